@@ -1,0 +1,7 @@
+package com.dratetro.workgroup.configuration;
+
+public interface IApplyActivationListener
+{
+    public void requestApply(Object source);
+    public void requestReset(Object source);
+}

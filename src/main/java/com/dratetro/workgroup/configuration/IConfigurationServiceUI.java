@@ -1,0 +1,8 @@
+package com.dratetro.workgroup.configuration;
+
+import java.rmi.Remote;
+
+public interface IConfigurationServiceUI extends Remote
+{
+
+}

@@ -1,0 +1,7 @@
+package com.dratetro.workgroup.configuration;
+
+public interface IConfigurationUI
+{
+    boolean apply();
+    void reset();
+}

@@ -1,0 +1,6 @@
+package com.dratetro.workgroup.configuration;
+
+public interface IConfigured
+{
+    public IConfigurationFactory update(final IConfigurationFactory ui);
+}

@@ -1,0 +1,6 @@
+package com.dratetro.workgroup.configuration;
+
+public interface IIdentifiableConfigurationFactory extends IConfigurationFactory
+{
+    public String getID();
+}

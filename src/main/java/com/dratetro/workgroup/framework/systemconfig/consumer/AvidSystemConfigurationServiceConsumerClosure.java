@@ -1,0 +1,3 @@
+package com.dratetro.workgroup.framework.systemconfig.consumer;
+
+class AvidSystemConfigurationServiceConsumerClosure {}

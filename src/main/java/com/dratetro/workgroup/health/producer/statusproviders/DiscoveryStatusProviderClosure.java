@@ -1,0 +1,8 @@
+package com.dratetro.workgroup.health.producer.statusproviders;
+
+/**
+ * Holds no members.
+ */
+class DiscoveryStatusProviderClosure
+{
+}

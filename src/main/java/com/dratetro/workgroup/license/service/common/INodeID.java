@@ -1,0 +1,13 @@
+package com.dratetro.workgroup.license.service.common;
+
+import java.io.Serializable;
+
+/**
+ * Identifies a node by string; implementations are expected to define value equality.
+ */
+public interface INodeID extends Serializable {
+    String toString();
+    boolean equals(Object o);
+    int hashCode();
+    public String getValue();
+}

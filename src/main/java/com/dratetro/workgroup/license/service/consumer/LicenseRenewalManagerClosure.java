@@ -1,0 +1,8 @@
+package com.dratetro.workgroup.license.service.consumer;
+
+/**
+ * Empty package-private class.
+ */
+class LicenseRenewalManagerClosure
+{
+}

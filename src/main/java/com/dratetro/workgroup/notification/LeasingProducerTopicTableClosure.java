@@ -1,0 +1,8 @@
+package com.dratetro.workgroup.notification;
+
+/**
+ * Declares no members.
+ */
+class LeasingProducerTopicTableClosure
+{
+}

@@ -1,0 +1,6 @@
+package com.dratetro.workgroup.notification;
+
+/**
+ * Empty class with no members.
+ */
+class ProducerTableClosure {}

@@ -1,0 +1,8 @@
+package com.dratetro.workgroup.notification;
+
+/**
+ * Empty class with no members.
+ */
+public class SubscriberInformation {
+
+}

@@ -1,0 +1,6 @@
+package com.dratetro.workgroup.notification;
+
+/**
+ * Empty package-private class with no members.
+ */
+class TCPProducerTopicTableClosure {}

@@ -1,0 +1,6 @@
+package com.dratetro.workgroup.remoting.command;
+
+/**
+ * Empty class with no members.
+ */
+class RedundantAbstractCommandableServiceClosure { }

@@ -1,0 +1,7 @@
+package com.dratetro.workgroup.setup;
+
+/**
+ * This class declares no members.
+ */
+public class JVMSetup {
+}

@@ -1,0 +1,10 @@
+package flux;
+
+/**
+    This interface is implemented by an action
+    that does nothing.
+*/
+
+public interface NullAction extends Action
+{
+}

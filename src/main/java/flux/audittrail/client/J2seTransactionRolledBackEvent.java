@@ -1,0 +1,8 @@
+package flux.audittrail.client;
+
+/**
+ * This interface is the superinterface for the audit trail events that are
+ * generated when a J2SE transaction has been rolled back.
+ */
+public interface J2seTransactionRolledBackEvent extends AbstractCallEvent {
+}

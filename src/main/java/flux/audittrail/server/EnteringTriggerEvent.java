@@ -1,0 +1,8 @@
+package flux.audittrail.server;
+
+/**
+ * This interface is the superinterface for all audit trail events that are
+ * generated when a trigger to be handled by the engine is entered.
+ */
+public interface EnteringTriggerEvent extends AbstractServerEvent, AbstractActionOrTriggerName {
+}

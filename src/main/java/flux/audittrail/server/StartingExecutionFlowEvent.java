@@ -1,0 +1,8 @@
+package flux.audittrail.server;
+
+/**
+ * This interface is the superinterface for all audit trail events that are
+ * generated when execution flows are starting.
+ */
+public interface StartingExecutionFlowEvent extends AbstractServerEvent {
+}

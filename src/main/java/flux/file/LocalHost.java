@@ -1,0 +1,7 @@
+package flux.file;
+
+/**
+ * Represents a local filesystem.
+ */
+public interface LocalHost extends Host {
+}

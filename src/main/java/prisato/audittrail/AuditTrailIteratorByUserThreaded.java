@@ -1,0 +1,128 @@
+package prisato.audittrail;
+
+import flux.EngineException;
+import flux.NonStreamable;
+import flux.audittrail.AuditTrailIterator;
+import flux.audittrail.AuditTrailTransaction;
+
+import prisato.rmi.AbstractRemoteThreaded;
+import prisato.rmi.MessageThread;
+
+import java.rmi.RemoteException;
+import java.util.Date;
+import java.util.Set;
+
+/**
+ * Every iterator call is handed to the MessageThread, so the scan and all later next/hasNext calls
+ * on the wrapped iterator run there instead of on the caller's thread.
+ */
+public class AuditTrailIteratorByUserThreaded extends AbstractRemoteThreaded implements
+        AuditTrailIterator {
+
+    private AuditTrailIterator iterator;
+
+    public AuditTrailTransaction next() throws EngineException, RemoteException {
+        // The Class passed with the request is looked up once and kept in a static field for later
+        // calls.
+        return (AuditTrailTransaction) thread
+                .handleRequest(
+                        new Next(iterator),
+                        class$Lflux$audittrail$AuditTrailTransaction == null ? (class$Lflux$audittrail$AuditTrailTransaction = class$("flux.audittrail.AuditTrailTransaction"))
+                                : class$Lflux$audittrail$AuditTrailTransaction);
+    }
+
+    public boolean hasNext() throws EngineException, RemoteException {
+        // HasNext returns a Boolean because handlers can only return Object.
+        return thread.handleRequestForBoolean(new HasNext(iterator));
+    }
+
+    /**
+     * A missing class becomes NoClassDefFoundError, an unchecked Error, so the iterator methods
+     * need not declare it.
+     */
+    static Class class$(String className) {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+
+    /**
+     * The iterator field here shadows the outer one, so the handler uses the iterator captured
+     * when the request was built.
+     */
+    private class Next implements MessageThread.Handler {
+
+        public Object doit() throws EngineException, RemoteException {
+            return iterator.next();
+        }
+
+        Next(AuditTrailIterator iterator) {
+            this.iterator = iterator;
+        }
+
+        private AuditTrailIterator iterator;
+    }
+
+    private class HasNext implements MessageThread.Handler {
+
+        public Object doit() throws EngineException, RemoteException {
+            return new Boolean(iterator.hasNext());
+        }
+
+        HasNext(AuditTrailIterator iterator) {
+            this.iterator = iterator;
+        }
+
+        private AuditTrailIterator iterator;
+    }
+
+    public AuditTrailIteratorByUserThreaded(int rmiPort, MessageThread thread,
+            NonStreamable admin, String user, Date startDate, Date endDate, Set flowCharts,
+            String filter, String sort) throws EngineException, RemoteException {
+        super(rmiPort, thread);
+        // Blocks while the scan by user runs through the message thread. The resulting iterator
+        // backs every later call.
+        iterator = (AuditTrailIterator) this.thread
+                .handleRequest(
+                        new Init1(admin, user, startDate, endDate, flowCharts, filter, sort),
+                        class$Lflux$audittrail$AuditTrailIterator == null ? (class$Lflux$audittrail$AuditTrailIterator = class$("flux.audittrail.AuditTrailIterator"))
+                                : class$Lflux$audittrail$AuditTrailIterator);
+    }
+
+    /**
+     * Static, because at this point there is no wrapped iterator yet to capture.
+     */
+    private static class Init1 implements MessageThread.Handler {
+
+        public Object doit() throws EngineException, RemoteException {
+            return admin.scanAuditTrailByUser(user, startDate, endDate, flowCharts, filter, sort);
+        }
+
+        public Init1(NonStreamable admin2, String user2, Date startDate2, Date endDate2, Set flowCharts2, String filter2, String sort2) {
+            admin = admin2;
+            user = user2;
+            startDate = startDate2;
+            endDate = endDate2;
+            flowCharts = flowCharts2;
+            filter = filter2;
+            sort = sort2;
+        }
+
+        private NonStreamable admin;
+        private final String user;
+        private final Date startDate;
+        private final Date endDate;
+        private final Set flowCharts;
+        private final String filter;
+        private final String sort;
+    }
+
+    /**
+     * Filled lazily without locking. Concurrent first calls may each run Class.forName and store
+     * the same Class.
+     */
+    private static Class class$Lflux$audittrail$AuditTrailIterator;
+    private static Class class$Lflux$audittrail$AuditTrailTransaction;
+}

@@ -1,0 +1,175 @@
+package prisato.audittrail;
+
+import flux.EngineException;
+import flux.NonStreamable;
+import flux.audittrail.AuditTrailIterator;
+import flux.audittrail.AuditTrailTransaction;
+
+import prisato.rmi.AbstractRemoteThreaded;
+import prisato.rmi.MessageThread;
+
+import java.rmi.RemoteException;
+import java.util.Date;
+import java.util.Set;
+
+/**
+ * Every iterator call is handed to the MessageThread, so the scan and all later next/hasNext calls
+ * on the wrapped iterator run there.
+ */
+public class AuditTrailIteratorThreaded extends AbstractRemoteThreaded implements AuditTrailIterator {
+
+    private AuditTrailIterator iterator;
+
+    public AuditTrailTransaction next() throws EngineException, RemoteException {
+        // The Class passed with the request is looked up once and kept in a static field for later
+        // calls.
+        return (AuditTrailTransaction) thread
+                .handleRequest(
+                        new Next(iterator),
+                        class$Lflux$audittrail$AuditTrailTransaction == null ? (class$Lflux$audittrail$AuditTrailTransaction = class$("flux.audittrail.AuditTrailTransaction"))
+                                : class$Lflux$audittrail$AuditTrailTransaction);
+    }
+
+    public boolean hasNext() throws EngineException, RemoteException {
+        // HasNext returns a Boolean because handlers can only return Object.
+        return thread.handleRequestForBoolean(new HasNext(iterator));
+    }
+
+    /**
+     * A missing class becomes NoClassDefFoundError, an unchecked Error, so callers need not
+     * declare it.
+     */
+    static Class class$(String className) {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+
+    /**
+     * The iterator field here shadows the outer one, so the handler uses the iterator captured
+     * when the request was built.
+     */
+    private class Next implements MessageThread.Handler {
+
+        public Object doit() throws EngineException, RemoteException {
+            return iterator.next();
+        }
+
+        Next(AuditTrailIterator iterator) {
+            this.iterator = iterator;
+        }
+
+        private AuditTrailIterator iterator;
+    }
+
+    private class HasNext implements MessageThread.Handler {
+
+        public Object doit() throws EngineException, RemoteException {
+            return new Boolean(iterator.hasNext());
+        }
+
+        HasNext(AuditTrailIterator iterator) {
+            this.iterator = iterator;
+        }
+
+        private AuditTrailIterator iterator;
+    }
+
+    /**
+     * The two constructors differ only by the trailing sort argument. Without sort, the third
+     * String is a name passed to scanAuditTrail. With sort, it is a group passed to
+     * scanAuditTrailByGroup. Adding or dropping sort switches the query.
+     */
+    public AuditTrailIteratorThreaded(int rmiPort, MessageThread thread, NonStreamable admin,
+            String name, Date startDate, Date endDate, Set flowCharts, String filter)
+            throws EngineException, RemoteException {
+        super(rmiPort, thread);
+        // Blocks while the scan runs through the message thread. The resulting iterator backs
+        // every later call.
+        iterator = (AuditTrailIterator) this.thread
+                .handleRequest(
+                        new Init0(admin, name, startDate, endDate, flowCharts, filter),
+                        class$Lflux$audittrail$AuditTrailIterator == null ? (class$Lflux$audittrail$AuditTrailIterator = class$("flux.audittrail.AuditTrailIterator"))
+                                : class$Lflux$audittrail$AuditTrailIterator);
+    }
+
+    /**
+     * Same String position as the name constructor, but here it is treated as a group and the scan
+     * is sorted.
+     */
+    public AuditTrailIteratorThreaded(int rmiPort, MessageThread thread, NonStreamable admin,
+            String group, Date startDate, Date endDate, Set flowCharts, String filter, String sort)
+            throws EngineException, RemoteException {
+        super(rmiPort, thread);
+        iterator = (AuditTrailIterator) this.thread
+                .handleRequest(
+                        new Init1(admin, group, startDate, endDate, flowCharts, filter, sort),
+                        class$Lflux$audittrail$AuditTrailIterator == null ? (class$Lflux$audittrail$AuditTrailIterator = class$("flux.audittrail.AuditTrailIterator"))
+                                : class$Lflux$audittrail$AuditTrailIterator);
+    }
+
+    /**
+     * Static, because no wrapped iterator exists yet when this handler runs.
+     */
+    private static class Init0 implements MessageThread.Handler {
+
+        public Object doit() throws EngineException, RemoteException {
+            return admin.scanAuditTrail(name, startDate, endDate, flowCharts, filter);
+        }
+
+        public Init0(NonStreamable admin2, String name2, Date startDate2, Date endDate2,
+                Set flowCharts2, String filter2) {
+            admin = admin2;
+            name = name2;
+            startDate = startDate2;
+            endDate = endDate2;
+            flowCharts = flowCharts2;
+            filter = filter2;
+        }
+
+        private NonStreamable admin;
+        private final String name;
+        private final Date startDate;
+        private final Date endDate;
+        private final Set flowCharts;
+        private final String filter;
+    }
+
+    /**
+     * Unlike Init0, this handler forwards sort, and the scan is by group rather than by name.
+     */
+    private static class Init1 implements MessageThread.Handler {
+
+        public Object doit() throws EngineException, RemoteException {
+            return admin.scanAuditTrailByGroup(group, startDate, endDate, flowCharts, filter, sort);
+        }
+
+        public Init1(NonStreamable admin2, String group2, Date startDate2, Date endDate2,
+                Set flowCharts2, String filter2, String sort2) {
+            admin = admin2;
+            group = group2;
+            startDate = startDate2;
+            endDate = endDate2;
+            flowCharts = flowCharts2;
+            filter = filter2;
+            sort = sort2;
+        }
+
+        private NonStreamable admin;
+        private final String group;
+        private final Date startDate;
+        private final Date endDate;
+        private final Set flowCharts;
+        private final String filter;
+        private final String sort;
+    }
+
+    /**
+     * Filled lazily without locking. Concurrent first calls may each run Class.forName and store
+     * the same Class.
+     */
+    private static Class class$Lflux$audittrail$AuditTrailIterator;
+    private static Class class$Lflux$audittrail$AuditTrailTransaction;
+}

@@ -1,0 +1,255 @@
+package prisato.bpm;
+
+import flux.EngineException;
+import flux.bpm.BusinessProcessAdministrator;
+import flux.bpm.BusinessProcessElement;
+import flux.bpm.BusinessProcessIterator;
+
+import prisato.rmi.AbstractRemoteThreaded;
+import prisato.rmi.MessageThread;
+import prisato.rmi.RmiUnexporter;
+
+import java.rmi.RemoteException;
+import java.util.Set;
+
+/**
+ * Remote iterator whose calls are all marshalled onto one message thread through handleRequest, so
+ * the delegate iterator is only ever touched from that thread.
+ */
+public class BusinessProcessIteratorThreaded
+  extends AbstractRemoteThreaded
+  implements BusinessProcessIterator
+{
+  /**
+   * These are filled lazily by unsynchronized checks. A race only repeats the Class.forName
+   * lookup, and each thread stores the same Class object.
+   */
+  private static Class iteratorClass;
+  private static Class elementClass;
+  private BusinessProcessIterator iterator;
+
+  //~ Constructors ...................................................................................
+
+  public BusinessProcessIteratorThreaded(final int rmiPort, MessageThread messageThread,
+    final MessageThread.Handler messageHandler)
+    throws EngineException, RemoteException
+  {
+    super(rmiPort, messageThread);
+
+    // The Init handler runs the admin find on the message thread. The class given alongside it is
+    // the type that handleRequest is expected to return.
+    iterator = (BusinessProcessIterator) thread.handleRequest(messageHandler,
+        (iteratorClass != null) ? iteratorClass
+                             : (iteratorClass = classForName("flux.bpm.BusinessProcessIterator")));
+  }
+
+  //~ Methods ........................................................................................
+
+  public static MessageThread.Handler getInit0(BusinessProcessAdministrator admin,
+    final String name)
+  {
+    return new Init0(admin, name);
+  }
+
+  public static MessageThread.Handler getInit1(BusinessProcessAdministrator admin,
+    final String name, final Set values, final boolean exactMatch)
+  {
+    return new Init1(admin, name, values, exactMatch);
+  }
+
+  public static MessageThread.Handler getInit2(BusinessProcessAdministrator admin)
+  {
+    return new Init2(admin);
+  }
+
+  public static MessageThread.Handler getInit3(BusinessProcessAdministrator admin,
+    final String templateName)
+  {
+    return new Init3(admin, templateName);
+  }
+
+  public BusinessProcessElement next()
+    throws EngineException, RemoteException
+  {
+    return (BusinessProcessElement) thread.handleRequest(new Next(iterator),
+      (elementClass != null) ? elementClass
+                             : (elementClass = classForName("flux.bpm.BusinessProcessElement")));
+  }
+
+  public boolean hasNext()
+    throws EngineException, RemoteException
+  {
+    return thread.handleRequestForBoolean(new HasNext(iterator));
+  }
+
+  public void close()
+    throws EngineException, RemoteException
+  {
+    // The delegate is closed on the message thread first, because an interrupted thread can no
+    // longer carry out the Close request.
+    thread.handleRequest(new Close(iterator), null);
+
+    // shut down the supporting thread if this object started it
+    if (startedThread)
+    {
+      thread.interrupt();
+    }
+
+    // The object is unexported last, so remote callers cannot reach it after close.
+    new RmiUnexporter(this);
+  }
+
+  /**
+   * Turns the checked ClassNotFoundException into a NoClassDefFoundError, so the class lookups
+   * need no throws clause.
+   */
+  static Class classForName(String clsName)
+  {
+    try
+    {
+      return Class.forName(clsName);
+    } catch (ClassNotFoundException e)
+    {
+      throw new NoClassDefFoundError(e.getMessage());
+    }
+  }
+
+  //~ Inner Classes ..................................................................................
+
+  private static class Init0
+    implements MessageThread.Handler
+  {
+    private final String name;
+    private BusinessProcessAdministrator admin;
+
+    public Init0(BusinessProcessAdministrator admin, String name)
+    {
+      this.admin = admin;
+      this.name  = name;
+    }
+
+    public Object doit()
+      throws EngineException, RemoteException
+    {
+      return admin.find(name);
+    }
+  }
+
+  private static class Init1
+    implements MessageThread.Handler
+  {
+    private final String name;
+    private final Set values;
+    private final boolean exactMatch;
+    private BusinessProcessAdministrator admin;
+
+    public Init1(BusinessProcessAdministrator admin, String name, Set values, boolean exactMatch)
+    {
+      this.admin      = admin;
+      this.name       = name;
+      this.values     = values;
+      this.exactMatch = exactMatch;
+    }
+
+    public Object doit()
+      throws EngineException, RemoteException
+    {
+      return admin.find(name, values, exactMatch);
+    }
+  }
+
+  private static class Init2
+    implements MessageThread.Handler
+  {
+    private BusinessProcessAdministrator admin;
+
+    public Init2(BusinessProcessAdministrator admin)
+    {
+      this.admin = admin;
+    }
+
+    public Object doit()
+      throws EngineException, RemoteException
+    {
+      return admin.findByOwner();
+    }
+  }
+
+  private static class Init3
+    implements MessageThread.Handler
+  {
+    private final String templateName;
+    private BusinessProcessAdministrator admin;
+
+    public Init3(BusinessProcessAdministrator admin, String templateName)
+    {
+      this.admin        = admin;
+      this.templateName = templateName;
+    }
+
+    public Object doit()
+      throws EngineException, RemoteException
+    {
+      return admin.findByTemplateName(templateName);
+    }
+  }
+
+  /**
+   * These inner classes take the iterator as a parameter instead of reading the outer field, which
+   * is still unassigned while the constructor runs.
+   */
+  private class Close
+    implements MessageThread.Handler
+  {
+    private BusinessProcessIterator iterator;
+
+    Close(BusinessProcessIterator iterator)
+    {
+      this.iterator = iterator;
+    }
+
+    public Object doit()
+      throws EngineException, RemoteException
+    {
+      iterator.close();
+
+      return null;
+    }
+  }
+
+  private class HasNext
+    implements MessageThread.Handler
+  {
+    private BusinessProcessIterator iterator;
+
+    HasNext(BusinessProcessIterator iterator)
+    {
+      this.iterator = iterator;
+    }
+
+    public Object doit()
+      throws EngineException, RemoteException
+    {
+      // The result is boxed because doit() must return an Object, and handleRequestForBoolean then
+      // receives the Boolean.
+      return new Boolean(iterator.hasNext());
+    }
+  }
+
+  private class Next
+    implements MessageThread.Handler
+  {
+    private BusinessProcessIterator iterator;
+
+    Next(BusinessProcessIterator iterator)
+    {
+      this.iterator = iterator;
+    }
+
+    public Object doit()
+      throws EngineException, RemoteException
+    {
+      return iterator.next();
+    }
+  }
+}

@@ -1,0 +1,9 @@
+package prisato.core;
+
+/**
+ * Called by a pool thread when its runner has finished.
+ */
+interface ThreadEndingListener {
+	public void finished();
+
+}

@@ -1,0 +1,16 @@
+package prisato.messaging.selector;
+
+/**
+ * Long differences wrap silently on overflow.
+ */
+public class SubtractionExpression extends NumericTerm {
+	
+	protected long doOperationForLong(long left, long right) {
+		return left - right;
+	}
+	
+	
+	protected double doOperationForDouble(double left, double right) {
+		return left - right;
+	}	
+}

@@ -1,0 +1,8 @@
+package prisato.net;
+
+/**
+ * Tagging interface for those messages that require sessions
+ */
+public interface SessionEnabled {
+
+}

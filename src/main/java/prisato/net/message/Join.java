@@ -1,0 +1,26 @@
+package prisato.net.message;
+
+import flux.EngineException;
+
+import prisato.net.ChecksumException;
+import prisato.net.MessageHandler;
+
+import java.net.DatagramPacket;
+
+public class Join extends AbstractMessage {
+
+	protected byte getOpCode() {
+		return 3;
+	}
+
+	public Join() {
+	}
+
+	public Join(DatagramPacket packet) throws ChecksumException, EngineException {
+		super(packet);
+	}
+
+	public void handle(MessageHandler h) {
+		h.handleJoin(this);
+	}
+}

@@ -1,0 +1,28 @@
+package prisato.net.message;
+
+import flux.EngineException;
+
+import prisato.net.ChecksumException;
+import prisato.net.MessageHandler;
+import prisato.net.NetworkController;
+
+import java.net.DatagramPacket;
+
+public class Nak extends ApplicationMessage {
+	
+	protected byte getOpCode() {
+		return 2;
+	}
+
+	public Nak(NetworkController c,short sessionId) {
+		super(c,sessionId);
+	}
+	
+	public Nak(NetworkController c,DatagramPacket packet) throws ChecksumException, EngineException {
+		super(c,packet);
+	}
+
+	public void handle(MessageHandler h) {
+		h.handleNak(this);
+	}
+}

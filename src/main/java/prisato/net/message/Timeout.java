@@ -1,0 +1,26 @@
+package prisato.net.message;
+
+import flux.EngineException;
+
+import prisato.net.ChecksumException;
+import prisato.net.MessageHandler;
+
+import java.net.DatagramPacket;
+
+public class Timeout extends AbstractMessage {
+	
+	protected byte getOpCode() {
+		return 14;
+	}
+
+	public Timeout() {
+	}
+	
+	public Timeout(DatagramPacket packet) throws ChecksumException, EngineException {
+		super(packet);
+	}
+
+	public void handle(MessageHandler h) {
+		h.handleTimeout(this);
+	}
+}

@@ -1,0 +1,26 @@
+package prisato.variables;
+
+import java.io.Serializable;
+
+/**
+ * Defines RMI for Dynamic RMI Java action with Java class, method, and property.
+ */
+public class Dy_Rmi implements Serializable, Cloneable {
+  public String host;
+  public String bind_name;
+  public int port;
+
+	public Dy_Rmi() {
+	}
+
+  /**
+   * clone method
+   * @return Object - the clone
+   */
+  public Object clone() throws CloneNotSupportedException {
+    Object clone;
+    // The clone is shallow, and all fields are primitives or Strings.
+    clone = super.clone();
+    return clone;
+  }
+}

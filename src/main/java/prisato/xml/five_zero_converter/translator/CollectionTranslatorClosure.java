@@ -1,0 +1,13 @@
+package prisato.xml.five_zero_converter.translator;
+
+final class CollectionTranslatorClosure
+{
+
+    private final CollectionTranslator translator;
+
+    public CollectionTranslatorClosure(CollectionTranslator translator)
+    {
+        super();
+        this.translator = translator;
+    }
+}
