@@ -236,4 +236,14 @@ public interface Action extends java.io.Serializable
     */
     public void setRuntimeDataMap(Map map);
 
+    /**
+        Returns the timeout business interval.
+    */
+    public AllowableBusinessInterval getTimeoutBusinessInterval();
+
+    /**
+        Sets the timeout business interval.
+    */
+    public void setTimeoutBusinessInterval(AllowableBusinessInterval ai);
+
 }

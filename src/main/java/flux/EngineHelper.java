@@ -25,14 +25,29 @@ public interface EngineHelper
     */
     public SortedSet getPersistentVariableFields(Class persistentVariable);
 
+    /**
+        Returns whether the first date is after the second.
+    */
     public boolean after(Date date1, Date date2);
 
+    /**
+        Returns whether the first date is before the second.
+    */
     public boolean before(Date date1, Date date2);
 
+    /**
+        Compares two dates.
+    */
     public int compareTo(Date date1, Date date2);
 
+    /**
+        Rebuilds an object from its serialized bytes.
+    */
     public Object deserialize(byte[] serializedObject) throws IOException, ClassNotFoundException;
 
+    /**
+        Returns whether two dates are equal.
+    */
     public boolean equals(Date date1, Date date2);
 
     /**
@@ -128,12 +143,24 @@ public interface EngineHelper
     */
     public String makeTimestampInDefaultTimeZone(Timestamp timestamp);
 
+    /**
+        Returns the later of two dates.
+    */
     public Date max(Date date1, Date date2);
 
+    /**
+        Returns the earlier of two dates.
+    */
     public Date min(Date date1, Date date2);
 
+    /**
+        Returns the expression that hands the previous action's result, or one of its fields, to the next action.
+    */
     public String useLastResult();
 
+    /**
+        Returns the expression that hands the previous action's result, or one of its fields, to the next action.
+    */
     public String useLastResult(String field);
 
     /**
@@ -141,6 +168,59 @@ public interface EngineHelper
     */
     public List getNameComponents(String namespace);
 
+    /**
+        Serializes the object into bytes.
+    */
     public byte[] serialize(Object object) throws IOException;
+
+    /**
+        Applies the time expression to the given date, or to now, within the business interval and time zone, and returns the date it gives; with a count, the expression is applied that many times.
+    */
+    public Date applyTimeExpression(Date relativeTo, String timeExpression, AllowableBusinessInterval businessInterval, TimeZone timeZone) throws EngineException;
+
+    /**
+        Applies the time expression to the given date, or to now, within the business interval and time zone, and returns the date it gives; with a count, the expression is applied that many times.
+    */
+    public Date applyTimeExpression(Date relativeTo, String timeExpression, AllowableBusinessInterval businessInterval, TimeZone timeZone, int count) throws EngineException;
+
+    /**
+        Applies the time expression to the given date, or to now, within the business interval and time zone, and returns the date it gives; with a count, the expression is applied that many times.
+    */
+    public Date applyTimeExpression(String timeExpression, AllowableBusinessInterval businessInterval, TimeZone timeZone) throws EngineException;
+
+    /**
+        Applies the time expression to the given date, or to now, within the business interval and time zone, and returns the date it gives; with a count, the expression is applied that many times.
+    */
+    public Date applyTimeExpression(String timeExpression, AllowableBusinessInterval businessInterval, TimeZone timeZone, int count) throws EngineException;
+
+    /**
+        Returns whether the date falls on the given unit, such as a day of the week, within the business interval.
+    */
+    public boolean fallsOn(Date date, String unit);
+
+    /**
+        Returns whether the date falls on the given unit, such as a day of the week, within the business interval.
+    */
+    public boolean fallsOn(Date date, String unit, AllowableBusinessInterval businessInterval, TimeZone timeZone);
+
+    /**
+        Makes a new relative.
+    */
+    public Relative makeRelative();
+
+    /**
+        Makes a new time expression.
+    */
+    public TimeExpression makeTimeExpression(String timeExpression) throws EngineException;
+
+    /**
+        Applies the time expression from the start date until it passes the limit, and returns the first date after the limit.
+    */
+    public Date skip(Date start, Date limit, String timeExpression, AllowableBusinessInterval businessInterval) throws EngineException;
+
+    /**
+        Applies the time expression from the start date until it passes the limit, and returns the first date after the limit.
+    */
+    public Date skip(Date start, Date limit, String timeExpression, AllowableBusinessInterval businessInterval, int count) throws EngineException;
 
 }
