@@ -246,4 +246,8 @@ public interface Action extends java.io.Serializable
     */
     public void setTimeoutBusinessInterval(AllowableBusinessInterval ai);
 
+    /**
+        Resets the action to the state it was made in, before any run.
+    */
+    public void reset();
 }

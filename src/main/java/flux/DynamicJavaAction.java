@@ -5,7 +5,7 @@ package flux;
     on a listener class written in Java that runs locally within
     the engine's JVM.
 */
-public interface DynamicJavaAction extends Action
+public interface DynamicJavaAction extends Action, DynamicMethod
 {
     /**
         Returns the listener class.

@@ -1,5 +1,6 @@
 package flux;
 
+import flux.bpm.BusinessProcessAdministrator;
 import flux.messaging.MessageAdministrator;
 import flux.messaging.PublisherAdministrator;
 import flux.repository.RepositoryAdministrator;
@@ -27,6 +28,11 @@ public interface Engine extends Control, TransactionalSessionFactory, Transactab
     */
     public FlowChart get(String flowChartName, String groupname) throws EngineException, RemoteException;
 
+
+    /**
+        Returns the administrator of business processes.
+    */
+    public BusinessProcessAdministrator getBusinessProcessAdministrator() throws EngineException, RemoteException;
 
     /**
         Returns the configuration the engine was made with.

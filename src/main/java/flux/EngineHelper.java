@@ -1,5 +1,6 @@
 package flux;
 
+import flux.bpm.BusinessProcess;
 import flux.messaging.MessagingHelper;
 import flux.security.SecurityHelper;
 
@@ -222,5 +223,20 @@ public interface EngineHelper
         Applies the time expression from the start date until it passes the limit, and returns the first date after the limit.
     */
     public Date skip(Date start, Date limit, String timeExpression, AllowableBusinessInterval businessInterval, int count) throws EngineException;
+
+    /**
+        Makes a new business process.
+    */
+    public BusinessProcess makeBusinessProcess();
+
+    /**
+        Makes a new business process.
+    */
+    public BusinessProcess makeBusinessProcess(String name);
+
+    /**
+        Makes a new business process.
+    */
+    public BusinessProcess makeBusinessProcess(FlowChart flowChart);
 
 }

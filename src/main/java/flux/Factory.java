@@ -163,4 +163,16 @@ public abstract class Factory
     */
     public abstract Configuration makeConfigurationFromPropertiesWithoutDBClassLoad(FileInputStream in) throws EngineException;
 
+    public abstract Cluster lookupCluster(Configuration configuration) throws EngineException;
+
+    public abstract Cluster lookupCluster(String host, int port, String bindName) throws EngineException, IllegalArgumentException, NotBoundException, RemoteException;
+
+    public abstract Cluster lookupCluster(String host, int port, String bindName, String username, String password) throws IllegalArgumentException, EngineException, NotBoundException, RemoteException;
+
+
+    /**
+        Makes a new local security.
+    */
+    public abstract LocalSecurity makeLocalSecurity();
+
 }

@@ -1,5 +1,8 @@
 package flux;
 
+import flux.bpm.BusinessProcessManagementFactory;
+import flux.bpm.BpmFactory;
+import flux.j2ee.J2eeFactory;
 import flux.exceptionhandling.ExceptionHandlingFactory;
 import flux.messaging.RuntimeMessageDefinition;
 import flux.notification.NotificationFactory;
@@ -369,4 +372,27 @@ public interface FlowChart extends Action
         publisher when the flowchart ends.
     */
     public void setFinalCheckpoint(String publisherName, RuntimeMessageDefinition messageDefinition);
+
+    /**
+        Makes a new bpm factory.
+    */
+    public BpmFactory makeBpmFactory();
+
+    /**
+        Makes a new business process management factory.
+    */
+    public BusinessProcessManagementFactory makeBusinessProcessManagementFactory();
+
+
+    /**
+        Makes a new j2ee factory.
+    */
+    public J2eeFactory makeJ2eeFactory();
+
+
+
+    /**
+        Returns a deep copy of this flowchart.
+    */
+    public Object clone() throws CloneNotSupportedException;
 }
