@@ -147,7 +147,6 @@ import prisato.store.sql.DatabaseUtils;
 import prisato.store.sql.PossibleState;
 import prisato.util.ArgVerifier;
 import prisato.util.XmlUtil;
-import prisato.xml.five_zero_converter.BeanInfoCatalog;
 import prisato.xml.five_zero_converter.FlowChartToXml5_0;
 
 import java.awt.Image;
@@ -2313,8 +2312,8 @@ public class EngineImpl implements InternalEngine, Secured {
 						.makeFlowChart());
 
 			} else {
-				beanInfo = BeanInfoCatalog
-						.findBeanInfoFromDisplayName(displayName);
+				beanInfo = BuiltInBeanInfoCatalog
+						.findBeanInfoForDisplayName(displayName);
 
 				if (displayName.equals("Flow Chart")) {
 					nodeName = "flow-chart";
@@ -2389,8 +2388,8 @@ public class EngineImpl implements InternalEngine, Secured {
 						catalogNode);
 				beanInfo = actionCatalogNode.getBeanInfo();
 			} else {
-				beanInfo = BeanInfoCatalog
-						.findBeanInfoFromDisplayName(displayName);
+				beanInfo = BuiltInBeanInfoCatalog
+						.findBeanInfoForDisplayName(displayName);
 			}
 
 			Image icon = null;

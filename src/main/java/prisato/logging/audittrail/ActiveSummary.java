@@ -2,6 +2,7 @@ package prisato.logging.audittrail;
 
 import prisato.ErrorMessages;
 import prisato.Master;
+import prisato.logging.AuditTrailLogger;
 
 public class ActiveSummary extends Thread implements Summary {
     private final static String NAME = "Active Summary";
