@@ -1,0 +1,286 @@
+package prisato.xml;
+
+import flux.Action;
+import flux.CatalogNode;
+import flux.EngineException;
+import flux.EngineHelper;
+import flux.Factory;
+import flux.FlowChart;
+import flux.xml.XmlEngineHelper;
+
+import prisato.ClassForName;
+import prisato.xml.five_zero_converter.FlowChartToXml5_0;
+import prisato.xml.five_zero_converter.translator.TranslatorUtil;
+
+import java.beans.BeanInfo;
+import java.beans.IntrospectionException;
+import java.beans.Introspector;
+import java.beans.PropertyDescriptor;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.StringReader;
+import java.lang.reflect.Array;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
+
+/**
+ * Converts flow charts and Java beans to the 5.0 XML format, written by FlowChartToXml5_0, and
+ * reads flow charts back from it.
+ */
+public class XmlEngineHelperImpl implements XmlEngineHelper {
+
+	public List makeFlowChartsFromXml(InputStream is) throws EngineException {
+		return makeFlowChartsFromXml(is, false);
+	}
+
+	/**
+	 * The document names flow-charts-5-0.dtd, which is not shipped; it is read as empty, so
+	 * validate only asks for a well-formed document.
+	 */
+	public List makeFlowChartsFromXml(InputStream is, boolean validate) throws EngineException {
+		try {
+			DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+			builder.setEntityResolver(new EntityResolver() {
+				public InputSource resolveEntity(String publicId, String systemId) {
+					return new InputSource(new StringReader(""));
+				}
+			});
+			Element root = builder.parse(is).getDocumentElement();
+			List result = new ArrayList();
+			EngineHelper helper = Factory.makeInstance().makeEngineHelper();
+			for (Iterator it = children(root).iterator(); it.hasNext();) {
+				result.add(readFlowChart((Element) it.next(), helper));
+			}
+			return result;
+		} catch (EngineException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new EngineException(e);
+		}
+	}
+
+	public Object makeJavaBeanFromXml(InputStream is) throws EngineException {
+		throw new EngineException("Java beans are not read back from XML.");
+	}
+
+	public void makeXmlFromFlowCharts(List charts, OutputStream os, boolean validate) throws EngineException {
+		new FlowChartToXml5_0().convert(charts, os, validate);
+	}
+
+	public void makeXmlFromJavaBean(Object o, OutputStream os) throws EngineException {
+		new FlowChartToXml5_0().convertJavaBean(o, os);
+	}
+
+	/**
+	 * Reads a flow-chart or business-process element: its properties, variables, actions, flows
+	 * and start actions, in the order FlowChartToXml5_0 writes them.
+	 */
+	private final FlowChart readFlowChart(Element element, EngineHelper helper) throws Exception {
+		FlowChart fc = element.getNodeName().equals("business-process") ? helper.makeBusinessProcess() : helper.makeFlowChart();
+		setProperties(fc, Introspector.getBeanInfo(fc.getClass()), child(element, "properties"), helper);
+		readVariables((Action) fc, child(element, "variable-manager"));
+
+		Element actions = child(element, "actions");
+		if (actions != null) {
+			for (Iterator it = children(actions).iterator(); it.hasNext();) {
+				Element actionElement = (Element) it.next();
+				Element properties = child(actionElement, "properties");
+				String name = propertyText(properties, "Name");
+				CatalogNode node = findCatalogNode(helper.getActionCatalog(), actionElement.getAttribute("type"));
+				if (node == null)
+					throw new EngineException("Unknown action type \"" + actionElement.getAttribute("type") + "\".");
+				Action action = node.makeAction(fc, name);
+				setProperties(action, Introspector.getBeanInfo(action.getClass()), properties, helper);
+				readVariables(action, child(actionElement, "variable-manager"));
+			}
+		}
+
+		Element flows = child(element, "flows");
+		if (flows != null) {
+			for (Iterator it = children(flows).iterator(); it.hasNext();) {
+				Element flow = (Element) it.next();
+				Action source = fc.getAction(text(child(flow, "source")));
+				Action target = fc.getAction(text(child(flow, "target")));
+				source.addFlow(target, text(child(flow, "condition")));
+			}
+		}
+
+		Element startActions = child(element, "start-actions");
+		if (startActions != null) {
+			Set starts = new HashSet();
+			for (Iterator it = children(startActions).iterator(); it.hasNext();)
+				starts.add(text((Element) it.next()));
+			for (Iterator it = fc.getActions().iterator(); it.hasNext();) {
+				Action action = (Action) it.next();
+				action.setStartAction(starts.contains(action.getName()));
+			}
+		}
+		return fc;
+	}
+
+	private final void readVariables(Action action, Element variableManager) throws Exception {
+		if (variableManager == null)
+			return;
+		for (Iterator it = children(variableManager).iterator(); it.hasNext();) {
+			Element entry = (Element) it.next();
+			List parts = children(entry);
+			action.getVariableManager().put(text((Element) parts.get(0)), readValue((Element) parts.get(1), null));
+		}
+	}
+
+	/**
+	 * Sets each property element on the bean through the setter of the property with that display
+	 * name. Repeated property elements of an array property are collected into one array.
+	 */
+	private final void setProperties(Object bean, BeanInfo info, Element properties, EngineHelper helper) throws Exception {
+		if (properties == null)
+			return;
+		Map values = new LinkedHashMap();
+		for (Iterator it = children(properties).iterator(); it.hasNext();) {
+			Element property = (Element) it.next();
+			String name = text(child(property, "name"));
+			PropertyDescriptor descriptor = findProperty(info, name);
+			if (descriptor == null || descriptor.getWriteMethod() == null)
+				continue;
+			Class type = descriptor.getPropertyType();
+			Element valueElement = (Element) children(property).get(1);
+			Object value;
+			if (valueElement.getNodeName().equals("sub-flow-chart"))
+				value = readFlowChart((Element) children(valueElement).get(0), helper);
+			else if (valueElement.getNodeName().equals("properties")) {
+				value = type.newInstance();
+				setProperties(value, Introspector.getBeanInfo(type), valueElement, helper);
+			} else
+				value = readValue(valueElement, type.isArray() ? type.getComponentType() : type);
+			if (type.isArray()) {
+				List items = (List) values.get(descriptor);
+				if (items == null)
+					values.put(descriptor, items = new ArrayList());
+				items.add(value);
+			} else
+				values.put(descriptor, value);
+		}
+		for (Iterator it = values.entrySet().iterator(); it.hasNext();) {
+			Map.Entry entry = (Map.Entry) it.next();
+			PropertyDescriptor descriptor = (PropertyDescriptor) entry.getKey();
+			Object value = entry.getValue();
+			if (descriptor.getPropertyType().isArray()) {
+				List items = (List) value;
+				value = Array.newInstance(descriptor.getPropertyType().getComponentType(), items.size());
+				for (int i = 0; i < items.size(); i++)
+					Array.set(value, i, items.get(i));
+			}
+			Method setter = descriptor.getWriteMethod();
+			setter.invoke(bean, new Object[] {value});
+		}
+	}
+
+	/**
+	 * Reads a value, list, set, array or map element. A type attribute names the value's class;
+	 * otherwise <var>declared</var> does, or String when that is null.
+	 */
+	private final Object readValue(Element element, Class declared) throws Exception {
+		String name = element.getNodeName();
+		String typeName = element.getAttribute("type");
+		Class type = typeName.length() > 0 ? ClassForName.forName(typeName) : declared;
+		if (name.equals("value")) {
+			if ("true".equals(element.getAttribute("null")))
+				return null;
+			if (type == null)
+				type = String.class;
+			return TranslatorUtil.findPersistor(type, false).stringToObject(element.getTextContent());
+		}
+		if (name.equals("list") || name.equals("set") || name.equals("sorted-set")) {
+			Collection collection = (Collection) type.newInstance();
+			for (Iterator it = children(element).iterator(); it.hasNext();)
+				collection.add(readValue((Element) children((Element) it.next()).get(0), null));
+			return collection;
+		}
+		if (name.equals("array")) {
+			List items = children(element);
+			Object array = Array.newInstance(type.getComponentType(), items.size());
+			for (int i = 0; i < items.size(); i++)
+				Array.set(array, i, readValue((Element) children((Element) items.get(i)).get(0), type.getComponentType()));
+			return array;
+		}
+		if (name.equals("map") || name.equals("sorted-map")) {
+			Map map = (Map) type.newInstance();
+			for (Iterator it = children(element).iterator(); it.hasNext();) {
+				Element item = (Element) it.next();
+				map.put(readValue((Element) children(child(item, "map-key")).get(0), null),
+						readValue((Element) children(child(item, "map-value")).get(0), null));
+			}
+			return map;
+		}
+		throw new EngineException("Unsupported value element \"" + name + "\".");
+	}
+
+	private static final CatalogNode findCatalogNode(CatalogNode node, String displayName) {
+		BeanInfo info = node.getBeanInfo();
+		if (info != null && info.getBeanDescriptor().getDisplayName().equals(displayName))
+			return node;
+		if (node.getChildren() == null)
+			return null;
+		for (Iterator it = node.getChildren().iterator(); it.hasNext();) {
+			CatalogNode found = findCatalogNode((CatalogNode) it.next(), displayName);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	private static final PropertyDescriptor findProperty(BeanInfo info, String displayName) {
+		PropertyDescriptor[] descriptors = info.getPropertyDescriptors();
+		for (int i = 0; i < descriptors.length; i++)
+			if (descriptors[i].getDisplayName().equals(displayName))
+				return descriptors[i];
+		return null;
+	}
+
+	private static final String propertyText(Element properties, String displayName) {
+		for (Iterator it = children(properties).iterator(); it.hasNext();) {
+			Element property = (Element) it.next();
+			if (text(child(property, "name")).equals(displayName))
+				return text((Element) children(property).get(1));
+		}
+		return null;
+	}
+
+	private static final List children(Element element) {
+		List result = new ArrayList();
+		NodeList nodes = element.getChildNodes();
+		for (int i = 0; i < nodes.getLength(); i++)
+			if (nodes.item(i).getNodeType() == Node.ELEMENT_NODE)
+				result.add(nodes.item(i));
+		return result;
+	}
+
+	private static final Element child(Element element, String name) {
+		for (Iterator it = children(element).iterator(); it.hasNext();) {
+			Element child = (Element) it.next();
+			if (child.getNodeName().equals(name))
+				return child;
+		}
+		return null;
+	}
+
+	private static final String text(Element element) {
+		return element.getTextContent().trim();
+	}
+}
