@@ -28,7 +28,8 @@ public class DayOfWeekPosition extends AbstractVariableCronPosition {
 	private ElementFactory factory;
 
 	public DayOfWeekPosition(List elements) {
-		super(CronColumn.DAY_OF_WEEK, false, elements);
+		// The elements are added once, below, after the factory is set.
+		super(CronColumn.DAY_OF_WEEK, false, null);
 		factory = new DoWElementFactory();
 		addFromElementList(elements);
 	}

@@ -273,7 +273,7 @@ public class Biz_Interval
         final Date currentStart = begin;
         Date theEnd = null;
         final Date max = helper.applyTimeExpression(currentStart,
-            intervalToMakeRanges, theEnd, timeZone);
+            intervalToMakeRanges, null, timeZone);
 
         final Date beginToMaxIfOutOfOrder;
         final Date maxToBeginIfOutOfOrder;
@@ -296,7 +296,7 @@ public class Biz_Interval
         {
             return theRanges;
         }
-        Date theRangeEnd = helper.applyTimeExpression(start, duration, theEnd,
+        Date theRangeEnd = helper.applyTimeExpression(start, duration, null,
             timeZone);
 
         // A count of zero ends the repetition; a negative count repeats without limit.
@@ -340,10 +340,10 @@ public class Biz_Interval
 
             theEnd = null;
             start = helper.applyTimeExpression(start, repeat_expression,
-                theEnd, timeZone);
+                null, timeZone);
             theEnd = null;
             theRangeEnd = helper.applyTimeExpression(start, duration,
-                theEnd, timeZone);
+                null, timeZone);
             if (currentCount > 0)
             {
                 --currentCount;
