@@ -51,7 +51,7 @@ public class CronEvalData {
 	}
 
 	/**
-	 * The date relative parts are counted from; at first the candidate's date.
+	 * The date relative parts are counted from; at first the date of the last match.
 	 */
 	public Date getDateForRelativeEvaluation() {
 		return dateForRelativeEvaluation;
@@ -82,6 +82,6 @@ public class CronEvalData {
 		this.calendar = calendar;
 		this.businessFilter = businessFilter == null ? new BusinessFilter(null) : businessFilter;
 		this.lastMatchedDate = lastMatchedDate;
-		this.dateForRelativeEvaluation = calendar == null ? lastMatchedDate : calendar.getTime();
+		this.dateForRelativeEvaluation = lastMatchedDate;
 	}
 }
