@@ -10,6 +10,7 @@ import java.sql.Timestamp;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.SortedSet;
 import java.util.TimeZone;
 
@@ -79,6 +80,96 @@ public interface EngineHelper
         Makes a new date in default time zone.
     */
     public Date makeDateInDefaultTimeZone(String date);
+
+    /**
+        Applies a time expression, relative ("+1d") or cron-style
+        ("0 0 0 9 * * MON-FRI"), to a date within a business interval.
+    */
+    public Date applyTimeExpression(Date relativeTo, String timeExpression, AllowableBusinessInterval businessInterval, TimeZone timeZone) throws EngineException;
+
+    /**
+        Applies a time expression to a date count times in a row.
+    */
+    public Date applyTimeExpression(Date relativeTo, String timeExpression, AllowableBusinessInterval businessInterval, TimeZone timeZone, int count) throws EngineException;
+
+    /**
+        Applies a time expression to the current time.
+    */
+    public Date applyTimeExpression(String timeExpression, AllowableBusinessInterval businessInterval, TimeZone timeZone) throws EngineException;
+
+    /**
+        Applies a time expression to the current time count times in a row.
+    */
+    public Date applyTimeExpression(String timeExpression, AllowableBusinessInterval businessInterval, TimeZone timeZone, int count) throws EngineException;
+
+    /**
+        Tells whether a date falls on a kind of day, such as "D" for a
+        weekday or "MON".
+    */
+    public boolean fallsOn(Date date, String unit);
+
+    /**
+        Tells whether a date falls on a kind of day, such as "b" for a
+        business day of the business interval.
+    */
+    public boolean fallsOn(Date date, String unit, AllowableBusinessInterval businessInterval, TimeZone timeZone);
+
+    /**
+        Makes an empty business interval.
+    */
+    public BusinessInterval makeBusinessInterval(String name);
+
+    /**
+        Makes a factory of business intervals.
+    */
+    public BusinessIntervalFactory makeBusinessIntervalFactory();
+
+    /**
+        Makes a cron that fires on every value of every column.
+    */
+    public Cron makeCron();
+
+    /**
+        Makes a cron from a slice.
+    */
+    public Cron makeCron(CronSlice slice);
+
+    public CronForLoop makeCronForLoop(CronSlice startConstraint, CronSlice endConstraint, CronSlice incrementConstraint);
+
+    public CronForLoop makeCronForLoop(CronSlice startConstraint, CronSlice endConstraint, CronSlice incrementConstraint, int count);
+
+    public CronForLoop makeCronForLoop(CronSlice startConstraint, CronSlice incrementConstraint, int count);
+
+    /**
+        Makes a cron that fires at the times of any of the slices.
+    */
+    public CronOr makeCronOr(Set cronSlices);
+
+    /**
+        Makes a slice over the columns from start to end.
+    */
+    public CronSlice makeCronSlice(CronColumn start, CronColumn end);
+
+    /**
+        Makes an empty relative time expression.
+    */
+    public Relative makeRelative();
+
+    /**
+        Makes a relative or cron-style time expression from its text.
+    */
+    public TimeExpression makeTimeExpression(String timeExpression) throws EngineException;
+
+    /**
+        Applies a time expression from start until the limit is passed.
+    */
+    public Date skip(Date start, Date limit, String timeExpression, AllowableBusinessInterval businessInterval) throws EngineException;
+
+    /**
+        Applies a time expression from start at most count times, until the
+        limit is passed.
+    */
+    public Date skip(Date start, Date limit, String timeExpression, AllowableBusinessInterval businessInterval, int count) throws EngineException;
 
 
 

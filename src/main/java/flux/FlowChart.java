@@ -244,6 +244,16 @@ public interface FlowChart extends Action
     */
     public NullAction makeNullAction(String name);
 
+    /**
+        Makes a trigger that fires at the times of a time expression.
+    */
+    public TimerTrigger makeTimerTrigger(String name);
+
+    /**
+        Makes a trigger that waits for the delay of a time expression.
+    */
+    public DelayTrigger makeDelayTrigger(String name);
+
 
     public void pause();
 
