@@ -8,6 +8,15 @@ import prisato.Master;
 import prisato.StringUtil;
 import prisato.logging.messages.SqlMessages;
 
+import java.sql.Array;
+import java.sql.Blob;
+import java.sql.Clob;
+import java.sql.NClob;
+import java.sql.SQLClientInfoException;
+import java.sql.SQLXML;
+import java.sql.Struct;
+import java.util.Properties;
+import java.util.concurrent.Executor;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -526,6 +535,115 @@ public abstract class AbstractConnection
   public void setLastValidityCheck(long lastValidityCheck)
   {
     this.lastValidityCheck = lastValidityCheck;
+  }
+
+  // The JDBC 4 methods hand on to the wrapped connection.
+  public Clob createClob()
+    throws SQLException
+  {
+    return con.createClob();
+  }
+
+  public Blob createBlob()
+    throws SQLException
+  {
+    return con.createBlob();
+  }
+
+  public NClob createNClob()
+    throws SQLException
+  {
+    return con.createNClob();
+  }
+
+  public SQLXML createSQLXML()
+    throws SQLException
+  {
+    return con.createSQLXML();
+  }
+
+  public boolean isValid(int arg0)
+    throws SQLException
+  {
+    return con.isValid(arg0);
+  }
+
+  public void setClientInfo(String arg0, String arg1)
+    throws SQLClientInfoException
+  {
+    con.setClientInfo(arg0, arg1);
+  }
+
+  public void setClientInfo(Properties arg0)
+    throws SQLClientInfoException
+  {
+    con.setClientInfo(arg0);
+  }
+
+  public String getClientInfo(String arg0)
+    throws SQLException
+  {
+    return con.getClientInfo(arg0);
+  }
+
+  public Properties getClientInfo()
+    throws SQLException
+  {
+    return con.getClientInfo();
+  }
+
+  public Array createArrayOf(String arg0, Object[] arg1)
+    throws SQLException
+  {
+    return con.createArrayOf(arg0, arg1);
+  }
+
+  public Struct createStruct(String arg0, Object[] arg1)
+    throws SQLException
+  {
+    return con.createStruct(arg0, arg1);
+  }
+
+  public void setSchema(String arg0)
+    throws SQLException
+  {
+    con.setSchema(arg0);
+  }
+
+  public String getSchema()
+    throws SQLException
+  {
+    return con.getSchema();
+  }
+
+  public void abort(Executor arg0)
+    throws SQLException
+  {
+    con.abort(arg0);
+  }
+
+  public void setNetworkTimeout(Executor arg0, int arg1)
+    throws SQLException
+  {
+    con.setNetworkTimeout(arg0, arg1);
+  }
+
+  public int getNetworkTimeout()
+    throws SQLException
+  {
+    return con.getNetworkTimeout();
+  }
+
+  public <T> T unwrap(Class<T> arg0)
+    throws SQLException
+  {
+    return con.unwrap(arg0);
+  }
+
+  public boolean isWrapperFor(Class<?> arg0)
+    throws SQLException
+  {
+    return con.isWrapperFor(arg0);
   }
 
   public AbstractConnection(final ConnectionPool connectionPool

@@ -19,6 +19,9 @@ import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.ParameterMetaData;
+import java.sql.NClob;
+import java.sql.RowId;
+import java.sql.SQLXML;
 import java.sql.PreparedStatement;
 import java.sql.Ref;
 import java.sql.ResultSet;
@@ -562,6 +565,125 @@ public class FlowChartPreparedStatement implements PreparedStatement {
       }
     }
     return message;
+  }
+
+  // The JDBC 4 setters record their value for the SQL log like the others.
+  public void setRowId(int parameterIndex, RowId x) throws SQLException {
+    psParameters.put(IntegerPool.findInteger(parameterIndex), x);
+    this.ps.setRowId(parameterIndex, x);
+  }
+
+  public void setNString(int parameterIndex, String x) throws SQLException {
+    psParameters.put(IntegerPool.findInteger(parameterIndex), x);
+    this.ps.setNString(parameterIndex, x);
+  }
+
+  public void setNCharacterStream(int parameterIndex, Reader x, long length) throws SQLException {
+    psParameters.put(IntegerPool.findInteger(parameterIndex), x);
+    this.ps.setNCharacterStream(parameterIndex, x, length);
+  }
+
+  public void setNClob(int parameterIndex, NClob x) throws SQLException {
+    psParameters.put(IntegerPool.findInteger(parameterIndex), x);
+    this.ps.setNClob(parameterIndex, x);
+  }
+
+  public void setClob(int parameterIndex, Reader x, long length) throws SQLException {
+    psParameters.put(IntegerPool.findInteger(parameterIndex), x);
+    this.ps.setClob(parameterIndex, x, length);
+  }
+
+  public void setBlob(int parameterIndex, InputStream x, long length) throws SQLException {
+    psParameters.put(IntegerPool.findInteger(parameterIndex), x);
+    this.ps.setBlob(parameterIndex, x, length);
+  }
+
+  public void setNClob(int parameterIndex, Reader x, long length) throws SQLException {
+    psParameters.put(IntegerPool.findInteger(parameterIndex), x);
+    this.ps.setNClob(parameterIndex, x, length);
+  }
+
+  public void setSQLXML(int parameterIndex, SQLXML x) throws SQLException {
+    psParameters.put(IntegerPool.findInteger(parameterIndex), x);
+    this.ps.setSQLXML(parameterIndex, x);
+  }
+
+  public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException {
+    psParameters.put(IntegerPool.findInteger(parameterIndex), x);
+    this.ps.setAsciiStream(parameterIndex, x, length);
+  }
+
+  public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException {
+    psParameters.put(IntegerPool.findInteger(parameterIndex), x);
+    this.ps.setBinaryStream(parameterIndex, x, length);
+  }
+
+  public void setCharacterStream(int parameterIndex, Reader x, long length) throws SQLException {
+    psParameters.put(IntegerPool.findInteger(parameterIndex), x);
+    this.ps.setCharacterStream(parameterIndex, x, length);
+  }
+
+  public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException {
+    psParameters.put(IntegerPool.findInteger(parameterIndex), x);
+    this.ps.setAsciiStream(parameterIndex, x);
+  }
+
+  public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException {
+    psParameters.put(IntegerPool.findInteger(parameterIndex), x);
+    this.ps.setBinaryStream(parameterIndex, x);
+  }
+
+  public void setCharacterStream(int parameterIndex, Reader x) throws SQLException {
+    psParameters.put(IntegerPool.findInteger(parameterIndex), x);
+    this.ps.setCharacterStream(parameterIndex, x);
+  }
+
+  public void setNCharacterStream(int parameterIndex, Reader x) throws SQLException {
+    psParameters.put(IntegerPool.findInteger(parameterIndex), x);
+    this.ps.setNCharacterStream(parameterIndex, x);
+  }
+
+  public void setClob(int parameterIndex, Reader x) throws SQLException {
+    psParameters.put(IntegerPool.findInteger(parameterIndex), x);
+    this.ps.setClob(parameterIndex, x);
+  }
+
+  public void setBlob(int parameterIndex, InputStream x) throws SQLException {
+    psParameters.put(IntegerPool.findInteger(parameterIndex), x);
+    this.ps.setBlob(parameterIndex, x);
+  }
+
+  public void setNClob(int parameterIndex, Reader x) throws SQLException {
+    psParameters.put(IntegerPool.findInteger(parameterIndex), x);
+    this.ps.setNClob(parameterIndex, x);
+  }
+
+  public boolean isClosed() throws SQLException {
+    return this.ps.isClosed();
+  }
+
+  public void setPoolable(boolean poolable) throws SQLException {
+    this.ps.setPoolable(poolable);
+  }
+
+  public boolean isPoolable() throws SQLException {
+    return this.ps.isPoolable();
+  }
+
+  public void closeOnCompletion() throws SQLException {
+    this.ps.closeOnCompletion();
+  }
+
+  public boolean isCloseOnCompletion() throws SQLException {
+    return this.ps.isCloseOnCompletion();
+  }
+
+  public <T> T unwrap(Class<T> iface) throws SQLException {
+    return this.ps.unwrap(iface);
+  }
+
+  public boolean isWrapperFor(Class<?> iface) throws SQLException {
+    return this.ps.isWrapperFor(iface);
   }
 
   ////////////////////////////////////////////////////////////////
