@@ -327,4 +327,34 @@ public interface DatabaseTrigger extends DatabaseAction, Trigger {
      * @param argument parameter value
      */
     void setTimestampArgument(int parameterIndex, Timestamp argument) throws EngineException;
+
+    /**
+     * Get value of positional parameter of prepared statement; the same as getArgument.
+     *
+     * @param parameterIndex parameter index (beginning with 0)
+     * @return parameter value
+     */
+    Object getArguments(int parameterIndex) throws EngineException;
+
+    /**
+     * Get the values of all positional parameters of prepared statement.
+     *
+     * @return parameter values
+     */
+    Object[] getArguments() throws EngineException;
+
+    /**
+     * Set the values of all positional parameters of prepared statement.
+     *
+     * @param arguments parameter values
+     */
+    void setArguments(Object[] arguments) throws EngineException;
+
+    /**
+     * Set value of positional parameter of prepared statement; the same as setArgument.
+     *
+     * @param parameterIndex parameter index (beginning with 0)
+     * @param argument parameter value
+     */
+    void setArguments(int parameterIndex, Object argument) throws EngineException;
 }
