@@ -92,11 +92,6 @@ public interface Action extends java.io.Serializable
     public String getTimeoutExpression();
 
     /**
-        Returns the business interval the timeout expression is applied in.
-    */
-    public AllowableBusinessInterval getTimeoutBusinessInterval();
-
-    /**
         Returns whether this is end of run.
     */
     public boolean isEndOfRun();
@@ -210,11 +205,6 @@ public interface Action extends java.io.Serializable
         Sets the timeout expression.
     */
     public void setTimeoutExpression(String expression) throws EngineException;
-
-    /**
-        Sets the business interval the timeout expression is applied in.
-    */
-    public void setTimeoutBusinessInterval(AllowableBusinessInterval businessInterval);
 
     /**
         Sets the timeout flow.

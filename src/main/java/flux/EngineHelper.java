@@ -97,39 +97,6 @@ public interface EngineHelper
     public Date makeDateInDefaultTimeZone(String date);
 
     /**
-        Applies a time expression, relative ("+1d") or cron-style
-        ("0 0 0 9 * * MON-FRI"), to a date within a business interval.
-    */
-    public Date applyTimeExpression(Date relativeTo, String timeExpression, AllowableBusinessInterval businessInterval, TimeZone timeZone) throws EngineException;
-
-    /**
-        Applies a time expression to a date count times in a row.
-    */
-    public Date applyTimeExpression(Date relativeTo, String timeExpression, AllowableBusinessInterval businessInterval, TimeZone timeZone, int count) throws EngineException;
-
-    /**
-        Applies a time expression to the current time.
-    */
-    public Date applyTimeExpression(String timeExpression, AllowableBusinessInterval businessInterval, TimeZone timeZone) throws EngineException;
-
-    /**
-        Applies a time expression to the current time count times in a row.
-    */
-    public Date applyTimeExpression(String timeExpression, AllowableBusinessInterval businessInterval, TimeZone timeZone, int count) throws EngineException;
-
-    /**
-        Tells whether a date falls on a kind of day, such as "D" for a
-        weekday or "MON".
-    */
-    public boolean fallsOn(Date date, String unit);
-
-    /**
-        Tells whether a date falls on a kind of day, such as "b" for a
-        business day of the business interval.
-    */
-    public boolean fallsOn(Date date, String unit, AllowableBusinessInterval businessInterval, TimeZone timeZone);
-
-    /**
         Makes an empty business interval.
     */
     public BusinessInterval makeBusinessInterval(String name);
@@ -165,26 +132,6 @@ public interface EngineHelper
     */
     public CronSlice makeCronSlice(CronColumn start, CronColumn end);
 
-    /**
-        Makes an empty relative time expression.
-    */
-    public Relative makeRelative();
-
-    /**
-        Makes a relative or cron-style time expression from its text.
-    */
-    public TimeExpression makeTimeExpression(String timeExpression) throws EngineException;
-
-    /**
-        Applies a time expression from start until the limit is passed.
-    */
-    public Date skip(Date start, Date limit, String timeExpression, AllowableBusinessInterval businessInterval) throws EngineException;
-
-    /**
-        Applies a time expression from start at most count times, until the
-        limit is passed.
-    */
-    public Date skip(Date start, Date limit, String timeExpression, AllowableBusinessInterval businessInterval, int count) throws EngineException;
 
 
 
