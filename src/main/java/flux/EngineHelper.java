@@ -11,6 +11,7 @@ import java.sql.Timestamp;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.SortedSet;
 import java.util.TimeZone;
 
@@ -95,6 +96,43 @@ public interface EngineHelper
         Makes a new date in default time zone.
     */
     public Date makeDateInDefaultTimeZone(String date);
+
+    /**
+        Makes an empty business interval.
+    */
+    public BusinessInterval makeBusinessInterval(String name);
+
+    /**
+        Makes a factory of business intervals.
+    */
+    public BusinessIntervalFactory makeBusinessIntervalFactory();
+
+    /**
+        Makes a cron that fires on every value of every column.
+    */
+    public Cron makeCron();
+
+    /**
+        Makes a cron from a slice.
+    */
+    public Cron makeCron(CronSlice slice);
+
+    public CronForLoop makeCronForLoop(CronSlice startConstraint, CronSlice endConstraint, CronSlice incrementConstraint);
+
+    public CronForLoop makeCronForLoop(CronSlice startConstraint, CronSlice endConstraint, CronSlice incrementConstraint, int count);
+
+    public CronForLoop makeCronForLoop(CronSlice startConstraint, CronSlice incrementConstraint, int count);
+
+    /**
+        Makes a cron that fires at the times of any of the slices.
+    */
+    public CronOr makeCronOr(Set cronSlices);
+
+    /**
+        Makes a slice over the columns from start to end.
+    */
+    public CronSlice makeCronSlice(CronColumn start, CronColumn end);
+
 
 
 
