@@ -1734,4 +1734,13 @@ public class ErrorMessages
     return "Wrong remote type" + describe(new String[] {"target type", "value2"}, new Object[] {targetType, value2});
   }
 
+  public static String makeThrottleParseError(Object expression, Object found, Object position)
+  {
+    return "Throttle parse error" + describe(new String[] {"expression", "found", "position"}, new Object[] {expression, found, position});
+  }
+
+  public static String makeJoinExpressionParseError(Object expression, Object position)
+  {
+    return "Join expression parse error" + describe(new String[] {"expression", "position"}, new Object[] {expression, position});
+  }
 }
