@@ -1743,4 +1743,8 @@ public class ErrorMessages
   {
     return "Join expression parse error" + describe(new String[] {"expression", "position"}, new Object[] {expression, position});
   }
+  public static String makeUnknownScriptingLanguage(Object language)
+  {
+    return "Unknown scripting language" + describe(new String[] {"language"}, new Object[] {language});
+  }
 }
