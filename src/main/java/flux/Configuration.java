@@ -82,6 +82,17 @@ public interface Configuration extends Cloneable, java.io.Serializable
     public String getAuditTrailLogger();
 
     /**
+        Returns the kind of cache of flowcharts the engine keeps: none, a local one or one shared over the network.
+        Property <CODE>CACHE_TYPE</CODE>.
+    */
+    public CacheType getCacheType();
+
+    /**
+        Sets the kind of cache of flowcharts the engine keeps: none, a local one or one shared over the network.
+    */
+    public void setCacheType(CacheType value);
+
+    /**
         Returns the name of the logger that client calls are logged to.
         Property <CODE>CLIENT_LOGGER</CODE>.
     */

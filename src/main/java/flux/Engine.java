@@ -1,5 +1,6 @@
 package flux;
 
+import flux.agent.AgentAdministrator;
 import flux.bpm.BusinessProcessAdministrator;
 import flux.messaging.MessageAdministrator;
 import flux.messaging.PublisherAdministrator;
@@ -28,6 +29,11 @@ public interface Engine extends Control, TransactionalSessionFactory, Transactab
     */
     public FlowChart get(String flowChartName, String groupname) throws EngineException, RemoteException;
 
+
+    /**
+        Returns the administrator of the engine's agents.
+    */
+    public AgentAdministrator getAgentAdministrator() throws EngineException, RemoteException;
 
     /**
         Returns the administrator of business processes.

@@ -1,5 +1,6 @@
 package prisato;
 
+import flux.CacheType;
 import flux.Configuration;
 import flux.DatabaseType;
 import flux.EngineException;
@@ -36,6 +37,7 @@ public class ConfigurationImpl implements Configuration {
   private String auditTrailExpiration = "+7d";
   private Set auditTrailFilter = null;
   private String auditTrailLogger = "/AuditTrail";
+  private CacheType cacheType = CacheType.NONE;
   private String clientLogger = "/Client";
   private String clusterAddress = null;
   private boolean clusterEnabled = false;
@@ -146,6 +148,7 @@ public class ConfigurationImpl implements Configuration {
       if (properties.getProperty("AUDIT_TRAIL_EXPIRATION") != null) auditTrailExpiration = properties.getProperty("AUDIT_TRAIL_EXPIRATION");
       if (properties.getProperty("AUDIT_TRAIL_FILTER") != null) auditTrailFilter = toSet(properties.getProperty("AUDIT_TRAIL_FILTER"));
       if (properties.getProperty("AUDIT_TRAIL_LOGGER") != null) auditTrailLogger = properties.getProperty("AUDIT_TRAIL_LOGGER");
+      if (properties.getProperty("CACHE_TYPE") != null) cacheType = CacheType.getInstance(properties.getProperty("CACHE_TYPE").trim());
       if (properties.getProperty("CLIENT_LOGGER") != null) clientLogger = properties.getProperty("CLIENT_LOGGER");
       if (properties.getProperty("CLUSTER_ADDRESS") != null) clusterAddress = properties.getProperty("CLUSTER_ADDRESS");
       if (properties.getProperty("CLUSTER_ENABLED") != null) clusterEnabled = Boolean.valueOf(properties.getProperty("CLUSTER_ENABLED").trim()).booleanValue();
@@ -350,6 +353,14 @@ public class ConfigurationImpl implements Configuration {
 
   public String getAuditTrailLogger() {
     return auditTrailLogger;
+  }
+
+  public CacheType getCacheType() {
+    return cacheType;
+  }
+
+  public void setCacheType(CacheType value) {
+    this.cacheType = value;
   }
 
   public String getClientLogger() {

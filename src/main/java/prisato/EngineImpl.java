@@ -432,7 +432,6 @@ public class EngineImpl implements InternalEngine, Secured {
 		clearRunHistory.runWithSecurityChecks();
 	}
 
-	@Override
     public void setDisposed(boolean disposed) {
 		this.disposed = disposed;
 	}
@@ -497,7 +496,6 @@ public class EngineImpl implements InternalEngine, Secured {
         this.rmiServer = rmiServer;
     }        
 
-	@Override
     public void dispose(boolean enforceSecurity) throws EngineException {
 		// The cluster thread is stopped and setDisposing is called before the other threads are
 		// shut down. The Dispose command runs last, so no other caller can use the engine during
@@ -669,7 +667,6 @@ public class EngineImpl implements InternalEngine, Secured {
 		return getAndAllowDollarSign(flowChartName, null);
 	}
 
-	@Override
     public FlowChart getAndAllowDollarSign(String flowChartName, String groupname)
 	throws EngineException {
 		ArgVerifier.verifyAndThrowEngineException("flowChartName",
@@ -1037,7 +1034,6 @@ public class EngineImpl implements InternalEngine, Secured {
 		return (LogIterator) scanLogs.getCommandResult();
 	}
 
-	@Override
     public Master getMaster() {
 		return master;
 	}
@@ -1102,7 +1098,6 @@ public class EngineImpl implements InternalEngine, Secured {
 		return ((Number) interrupt.getCommandResult()).longValue();
 	}
 
-	@Override
     public void interruptLocally(long flowChartId) throws EngineException {
 		Loggers log = master.getClientLogger();
 		log.push(ClientNdcMessages.interruptLocallyNdc());
@@ -1561,7 +1556,6 @@ public class EngineImpl implements InternalEngine, Secured {
 		return privateConfig;
 	}
 
-	@Override
     public String getEngineName() {
 		return master.getEngineName();
 	}
@@ -1811,17 +1805,14 @@ public class EngineImpl implements InternalEngine, Secured {
 		return subjectManager.getSubject();
 	}
 
-	@Override
     public boolean isJmsAdapterListNotEmpty() {
 		return !jmsAdapters.isJmsAdapterListEmpty();
 	}
 
-	@Override
     public boolean isPublisherUsedByJmsAdatpre(long publisherPk) {
 		return jmsAdapters.isPublisherUsedByJmsAdapter(publisherPk);
 	}
 
-	@Override
     public boolean isGroupExpired(String username) throws EngineException {
 
 		GetOneUser getOneUser = new GetOneUser(master, username);
@@ -1882,7 +1873,6 @@ public class EngineImpl implements InternalEngine, Secured {
 		return (String) getClusterId.getCommandResult();
 	}
 
-	@Override
     public void login(Subject subject) throws EngineException {
 		subjectManager.login(subject);
 		if (remoteSecurity != null) {
@@ -1890,7 +1880,6 @@ public class EngineImpl implements InternalEngine, Secured {
 		}
 	}
 	
-	@Override
     public void remoteLogin(WrappedSubject subject) throws EngineException {
 		subjectManager.login(subject);
 		if (remoteSecurity != null) {
@@ -1907,12 +1896,10 @@ public class EngineImpl implements InternalEngine, Secured {
 		return pool;
 	}
 
-	@Override
     public void stopForCluster() throws EngineException {
 		new Stop(master, false).run();
 	}
 
-	@Override
     public void startForCluster() throws EngineException {
 		new Start(master, false).run();
 	}
@@ -2288,7 +2275,6 @@ public class EngineImpl implements InternalEngine, Secured {
 		return findCatalogNode(rootNode, name);
 	}
 	
-	@Override
     public Document getBeanInfo(String displayName, String catalogNode, String nodeName) throws EngineException,
 			RemoteException {
 
