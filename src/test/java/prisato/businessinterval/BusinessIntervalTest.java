@@ -1,0 +1,70 @@
+package prisato.businessinterval;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import flux.BusinessInterval;
+import flux.BusinessIntervalFactory;
+import flux.BusinessIntervalOperation;
+import flux.EngineException;
+import flux.EngineHelper;
+import flux.Factory;
+import flux.dev.AllowableBusinessIntervalDev;
+import flux.dev.AllowableBusinessIntervalRange;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.SortedSet;
+import java.util.TimeZone;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * A business calendar of weekdays without Christmas, and time expressions that skip the excluded
+ * days.
+ */
+public class BusinessIntervalTest {
+
+	private final TimeZone zone = TimeZone.getDefault();
+
+	private final EngineHelper helper = Factory.makeInstance().makeEngineHelper();
+
+	private static Date date(int year, int month, int day, int hour) {
+		Calendar calendar = Calendar.getInstance();
+		calendar.clear();
+		calendar.set(year, month - 1, day, hour, 0);
+		return calendar.getTime();
+	}
+
+	private BusinessInterval makeBusinessDays() throws EngineException {
+		BusinessIntervalFactory factory = helper.makeBusinessIntervalFactory();
+		BusinessInterval holidays = factory.makeBusinessInterval("holidays");
+		holidays.includeAll();
+		holidays.addNewInterval(factory.makeBusinessIntervalForDay("Christmas", date(2026, 12, 25, 0)),
+				BusinessIntervalOperation.EXCLUDE);
+		return factory.makeIntersection("business days", holidays, factory.makeSaturdaySundayWeekend());
+	}
+
+	@Test
+	public void excludedDaysAreSkipped() throws EngineException {
+		BusinessInterval business = makeBusinessDays();
+		assertTrue(business.isAllowed(date(2026, 12, 24, 10), zone));
+		assertFalse(business.isAllowed(date(2026, 12, 25, 10), zone));
+		assertFalse(business.isAllowed(date(2026, 12, 26, 10), zone));
+
+		Date thursday = date(2026, 12, 24, 10);
+		assertEquals(date(2026, 12, 28, 10), helper.applyTimeExpression(thursday, "+1d>b", business, zone));
+		assertEquals(date(2026, 12, 28, 9), helper.applyTimeExpression(thursday, "0 0 0 9 *b", business, zone));
+		assertEquals(date(2026, 12, 25, 9), helper.applyTimeExpression(thursday, "0 0 0 9 *h", business, zone));
+	}
+
+	@Test
+	public void allowedRangesOfAWeek() throws EngineException {
+		AllowableBusinessIntervalDev business = (AllowableBusinessIntervalDev) makeBusinessDays();
+		SortedSet ranges = business.makeRanges(date(2026, 12, 21, 0), "+7d", zone);
+		AllowableBusinessIntervalRange range = (AllowableBusinessIntervalRange) ranges.first();
+		assertEquals(date(2026, 12, 21, 0), range.getBegin());
+		assertEquals(date(2026, 12, 25, 0), range.getEnd());
+	}
+}
