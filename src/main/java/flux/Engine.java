@@ -8,6 +8,7 @@ import flux.runtimeconfiguration.RuntimeConfigurationNode;
 import flux.security.SecurityAdministrator;
 
 import java.rmi.RemoteException;
+import java.util.Date;
 
 /**
     The engine runs flowcharts. Flowcharts are built with an
@@ -27,6 +28,12 @@ public interface Engine extends Control, TransactionalSessionFactory, Transactab
         Returns the flowchart with the given name, as seen by the given group.
     */
     public FlowChart get(String flowChartName, String groupname) throws EngineException, RemoteException;
+
+    /**
+        Returns the coming firings of the timer triggers of the flowcharts in
+        the namespace, from the lower bound up to the upper bound.
+    */
+    public ForecastIterator forecast(String namespace, Date lowerBound, Date upperBound) throws EngineException, RemoteException;
 
 
     /**
