@@ -1734,4 +1734,14 @@ public class ErrorMessages
     return "Wrong remote type" + describe(new String[] {"target type", "value2"}, new Object[] {targetType, value2});
   }
 
+  public static String makeInvalidExceptionCondition(Object condition)
+  {
+    return "Invalid exception condition" + describe(new String[] {"condition"}, new Object[] {condition});
+  }
+
+  public static String makeEngineTableAccessError(Object table)
+  {
+    return "The engine's own tables can't be used through this connection" + describe(new String[] {"table"}, new Object[] {table});
+  }
+
 }
