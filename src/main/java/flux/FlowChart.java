@@ -1,5 +1,8 @@
 package flux;
 
+import flux.bpm.BusinessProcessManagementFactory;
+import flux.bpm.BpmFactory;
+import flux.j2ee.J2eeFactory;
 import flux.exceptionhandling.ExceptionHandlingFactory;
 import flux.messaging.RuntimeMessageDefinition;
 import flux.notification.NotificationFactory;
@@ -244,6 +247,16 @@ public interface FlowChart extends Action
     */
     public NullAction makeNullAction(String name);
 
+    /**
+        Makes a trigger that fires at the times of a time expression.
+    */
+    public TimerTrigger makeTimerTrigger(String name);
+
+    /**
+        Makes a trigger that waits for the delay of a time expression.
+    */
+    public DelayTrigger makeDelayTrigger(String name);
+
 
     public void pause();
 
@@ -369,4 +382,27 @@ public interface FlowChart extends Action
         publisher when the flowchart ends.
     */
     public void setFinalCheckpoint(String publisherName, RuntimeMessageDefinition messageDefinition);
+
+    /**
+        Makes a new bpm factory.
+    */
+    public BpmFactory makeBpmFactory();
+
+    /**
+        Makes a new business process management factory.
+    */
+    public BusinessProcessManagementFactory makeBusinessProcessManagementFactory();
+
+
+    /**
+        Makes a new j2ee factory.
+    */
+    public J2eeFactory makeJ2eeFactory();
+
+
+
+    /**
+        Returns a deep copy of this flowchart.
+    */
+    public Object clone() throws CloneNotSupportedException;
 }

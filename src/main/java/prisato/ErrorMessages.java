@@ -1744,4 +1744,14 @@ public class ErrorMessages
     return "The engine's own tables can't be used through this connection" + describe(new String[] {"table"}, new Object[] {table});
   }
 
+
+  public static String makeThrottleParseError(Object expression, Object found, Object position)
+  {
+    return "Throttle parse error" + describe(new String[] {"expression", "found", "position"}, new Object[] {expression, found, position});
+  }
+
+  public static String makeJoinExpressionParseError(Object expression, Object position)
+  {
+    return "Join expression parse error" + describe(new String[] {"expression", "position"}, new Object[] {expression, position});
+  }
 }
