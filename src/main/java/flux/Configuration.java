@@ -594,4 +594,34 @@ public interface Configuration extends Cloneable, java.io.Serializable
         Checks that the settings are complete and consistent.
     */
     public void verify() throws EngineException;
+
+    /**
+        Returns the kind of flow chart cache the engine keeps; the default is none.
+    */
+    public CacheType getCacheType();
+
+    /**
+        Sets the kind of flow chart cache the engine keeps.
+    */
+    public void setCacheType(CacheType value);
+
+    /**
+        Returns how many entries an audit trail iterator reads from the database at a time.
+    */
+    public int getIteratorCacheSize();
+
+    /**
+        Sets how long log entries are kept, as a time expression such as +7d.
+    */
+    public void setLogExpiration(String value);
+
+    /**
+        Sets how long audit trail entries are kept, as a time expression such as +7d.
+    */
+    public void setAuditTrailExpiration(String value);
+
+    /**
+        Sets how many flow charts the engine runs at once.
+    */
+    public void setConcurrencyLevel(int value);
 }

@@ -1,5 +1,6 @@
 package prisato;
 
+import flux.CacheType;
 import flux.Configuration;
 import flux.DatabaseType;
 import flux.EngineException;
@@ -698,5 +699,32 @@ public class ConfigurationImpl implements Configuration {
 
   public void setUrl(String value) {
     this.url = value;
+  }
+
+  private CacheType cacheType = CacheType.NONE;
+  private int iteratorCacheSize = 20;
+
+  public CacheType getCacheType() {
+    return cacheType;
+  }
+
+  public void setCacheType(CacheType value) {
+    this.cacheType = value;
+  }
+
+  public int getIteratorCacheSize() {
+    return iteratorCacheSize;
+  }
+
+  public void setLogExpiration(String value) {
+    this.logExpiration = value;
+  }
+
+  public void setAuditTrailExpiration(String value) {
+    this.auditTrailExpiration = value;
+  }
+
+  public void setConcurrencyLevel(int value) {
+    this.concurrencyLevel = value;
   }
 }
