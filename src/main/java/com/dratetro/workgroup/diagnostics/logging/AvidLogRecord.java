@@ -307,7 +307,6 @@ public class AvidLogRecord extends LogRecord implements IAvidLogRecord
 	@Override
 	public long getTimeZoneOffset() { return( m_lTimeZoneOffset ); }
 
-	@Override
 	public void setTimeZoneOffset( long lOffset ) { m_lTimeZoneOffset = lOffset; }
 
 
