@@ -43,4 +43,19 @@ public interface IRedundantStatusHelper {
      * to version strings.
      */
     public Map<ServiceID, String> getRedundancySetVersions();
+
+    /**
+     * @return the ServiceID of the primary, or null if there is none.
+     */
+    public ServiceID getPrimaryServiceID();
+
+    /**
+     * @param weight the redundancy weight
+     */
+    public void setWeight(int weight);
+
+    /**
+     * @return the current election time.
+     */
+    public long getElectionTime();
 }
