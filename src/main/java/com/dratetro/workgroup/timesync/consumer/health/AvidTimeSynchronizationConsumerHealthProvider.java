@@ -110,7 +110,6 @@ public class AvidTimeSynchronizationConsumerHealthProvider implements IMutableHe
      * Only samples the consumer; the health items are not touched until getMutableHealthUpdates
      * runs updateItems.
      */
-    @Override
     public synchronized void updateCurrentValues()
     {
         m_numTimeSyncMasters = m_consumer.getNumTimeSyncMasters();
