@@ -948,7 +948,7 @@ public abstract class RedundantAbstractServiceImpl extends AbstractServiceImpl
 
 					switch (state.getValue ())
 		            {
-		                case ElectionState.STARTING_value:
+		                case ElectionState.STARTING_VALUE:
 		                	// The election starts only after the startup delay has passed and our
 		                	// own heartbeats are coming back; until then we keep sending
 		                	// heartbeats so we can see ourselves.
@@ -966,18 +966,18 @@ public abstract class RedundantAbstractServiceImpl extends AbstractServiceImpl
 		                	}
 		                	break;
 
-		                case ElectionState.CANDIDATE_value:
+		                case ElectionState.CANDIDATE_VALUE:
 	                        checkPrimary ();
 		                	break;
 
-	                    case ElectionState.PRIMARY_value:
+	                    case ElectionState.PRIMARY_VALUE:
 	                    	// Time spent in verifyService on the previous pass is passed in so a
 	                    	// slow check is not mistaken for lost heartbeats.
 	                    	checkSelf (verifyDelay);
 	                    	isPrimary = true;
 	                    	break;
 
-		                case ElectionState.POLLING_value:
+		                case ElectionState.POLLING_VALUE:
 		                	if (now > electionStartTime + m_pollingDuration)
 			                {
 			                	continueElection ();
@@ -988,7 +988,7 @@ public abstract class RedundantAbstractServiceImpl extends AbstractServiceImpl
 			                }
 		                	break;
 
-		                case ElectionState.VOTING_value:
+		                case ElectionState.VOTING_VALUE:
 		                	// The voting deadline counts from the election start, so it covers
 		                	// polling and voting together, e.g. 5000 + 5000 ms means failure at
 		                	// 10000 ms after start.
@@ -1594,7 +1594,7 @@ public abstract class RedundantAbstractServiceImpl extends AbstractServiceImpl
 	    }
         switch (eventState.getValue ())
         {
-            case ElectionState.PRIMARY_value:
+            case ElectionState.PRIMARY_VALUE:
 	    		// While polling, a primary claim is ignored, because every member has just cleared
 	    		// its primary flag and the vote decides the outcome.
 	    		if (state != ElectionState.POLLING)
@@ -1623,7 +1623,7 @@ public abstract class RedundantAbstractServiceImpl extends AbstractServiceImpl
 	    		}
 	        	break;
 
-            case ElectionState.POLLING_value:
+            case ElectionState.POLLING_VALUE:
 		        // Another member is polling: join in, unless we're already in an election
 		        //  or our own election window hasn't passed yet.
 		    	if (state != ElectionState.POLLING)
@@ -1642,7 +1642,7 @@ public abstract class RedundantAbstractServiceImpl extends AbstractServiceImpl
                 }
 			    break;
 
-            case ElectionState.VOTING_value:
+            case ElectionState.VOTING_VALUE:
 			    // They tell us there is a voting session to join - continue with our polling to join theirs.
 			    if (state == ElectionState.POLLING)
 			    {
