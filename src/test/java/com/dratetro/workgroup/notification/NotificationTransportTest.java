@@ -1,0 +1,212 @@
+package com.dratetro.workgroup.notification;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * A producer publishes on a topic and a consumer made by NotificationConsumerFactory receives
+ * text, map, bytes and object payloads, over TCP and UDP, through a real lookup service.
+ */
+public class NotificationTransportTest
+{
+    /** The topic of these tests. */
+    public static class Note extends AbstractNotification
+    {
+        private static final long serialVersionUID = 1L;
+
+        public Note()
+        {
+        }
+    }
+
+    /** Payload of the object kind. */
+    static class Point implements Serializable
+    {
+        private static final long serialVersionUID = 1L;
+        final int m_x;
+        final int m_y;
+
+        Point(int x, int y)
+        {
+            m_x = x;
+            m_y = y;
+        }
+    }
+
+    @BeforeAll
+    static void joinWorkgroup() throws Exception
+    {
+        TestWorkgroup.join();
+    }
+
+    @Test
+    void tcpConsumerReceivesEveryKindOfPayloadAndOnlyItsFilter() throws Exception
+    {
+        INotificationProducer producer = NotificationProducerFactory.createProducer(
+            NotificationTransportType.TCP, new Class[] { Note.class });
+        INotificationConsumer consumer = NotificationConsumerFactory.createConsumer(NotificationTransportType.TCP);
+        try
+        {
+            Received filtered = new Received();
+            Subscription.Parms parms = new Subscription.Parms(Note.class, filtered);
+            parms.setFilter(new NotificationFilter("red"));
+            consumer.subscribe(parms);
+
+            Received all = subscribeAndWarmUp(consumer, producer);
+            assertPayloadsArrive(producer, all);
+
+            Note blue = new Note();
+            blue.setFilter(new NotificationFilter("blue"));
+            blue.setPayload("blue");
+            producer.trigger(blue);
+            Note red = new Note();
+            red.setFilter(new NotificationFilter("red"));
+            red.setPayload("red");
+            producer.trigger(red);
+            assertEquals("blue", all.next().getPayload());
+            assertEquals("red", all.next().getPayload());
+            assertEquals("red", filtered.skipWarmUp().getPayload());
+            assertNull(filtered.m_notes.poll(1, TimeUnit.SECONDS));
+        }
+        finally
+        {
+            consumer.dispose();
+            producer.dispose();
+        }
+    }
+
+    @Test
+    void udpConsumerReceivesEveryKindOfPayload() throws Exception
+    {
+        INotificationProducer producer = NotificationProducerFactory.createProducer(
+            NotificationTransportType.UDP, new Class[] { Note.class });
+        INotificationConsumer consumer = NotificationConsumerFactory.createConsumer(NotificationTransportType.UDP);
+        try
+        {
+            assertPayloadsArrive(producer, subscribeAndWarmUp(consumer, producer));
+        }
+        finally
+        {
+            consumer.dispose();
+            producer.dispose();
+        }
+    }
+
+    /**
+     * Subscribes to the topic and triggers a warm-up note until the consumer has found the
+     * producer and the first one arrives.
+     */
+    static Received subscribeAndWarmUp(INotificationConsumer consumer, INotificationProducer producer)
+        throws Exception
+    {
+        Received received = new Received();
+        Subscription.Parms parms = new Subscription.Parms(Note.class, received);
+        parms.setUpdateListener(received);
+        Subscription subscription = consumer.subscribe(parms);
+        assertEquals(SubscriptionUpdateType.PRODUCER_AVAILABLE, received.m_updates.poll(30, TimeUnit.SECONDS));
+        assertTrue(subscription.isHot());
+        for (int i = 0; i < 40; i++)
+        {
+            Note warmUp = new Note();
+            warmUp.setPayload("warm-up");
+            producer.trigger(warmUp);
+            AbstractNotification note = received.m_notes.poll(500, TimeUnit.MILLISECONDS);
+            if (note != null)
+            {
+                assertEquals(producer.getServiceID(), note.getServiceID());
+                received.skipWarmUp();
+                return received;
+            }
+        }
+        throw new AssertionError("no notification arrived");
+    }
+
+    static void assertPayloadsArrive(INotificationProducer producer, Received received) throws Exception
+    {
+        HashMap<String, Integer> map = new HashMap<String, Integer>();
+        map.put("count", 3);
+        Serializable[] payloads = { "text", map, new byte[] { 1, 2, 3 }, new Point(4, 5) };
+        for (Serializable payload : payloads)
+        {
+            Note note = new Note();
+            note.setPayload(payload);
+            note.setIntProperty("index", 7);
+            producer.trigger(note);
+        }
+
+        AbstractNotification text = received.next();
+        long seqNo = text.getSeqNo();
+        assertEquals("text", text.getPayload());
+        assertEquals(7, text.getIntProperty("index"));
+        assertEquals(Note.class, text.getMatchTopic());
+        AbstractNotification mapNote = received.next();
+        assertEquals(map, mapNote.getPayload());
+        assertEquals(seqNo + 1, mapNote.getSeqNo());
+        assertArrayEquals(new byte[] { 1, 2, 3 }, (byte[]) received.next().getPayload());
+        Point point = (Point) received.next().getPayload();
+        assertEquals(4, point.m_x);
+        assertEquals(5, point.m_y);
+    }
+
+    /** Collects what a subscription delivers. */
+    static class Received implements INotificationListener, ISubscriptionUpdateListener
+    {
+        final BlockingQueue<AbstractNotification> m_notes = new LinkedBlockingQueue<AbstractNotification>();
+        final BlockingQueue<SubscriptionUpdateType> m_updates = new LinkedBlockingQueue<SubscriptionUpdateType>();
+        final BlockingQueue<Object> m_updateData = new LinkedBlockingQueue<Object>();
+
+        public void triggered(Subscription subscription, AbstractNotification notification)
+        {
+            m_notes.add(notification);
+        }
+
+        public void subscriptionEventOccurred(SubscriptionUpdateType updateType, Subscription subscription, Object data)
+        {
+            m_updates.add(updateType);
+            if (data != null)
+            {
+                m_updateData.add(data);
+            }
+        }
+
+        /** @return the next notification that is not a warm-up one. */
+        AbstractNotification skipWarmUp() throws InterruptedException
+        {
+            AbstractNotification note;
+            while ((note = m_notes.poll(200, TimeUnit.MILLISECONDS)) != null && "warm-up".equals(note.getPayload()))
+            {
+            }
+            return note;
+        }
+
+        AbstractNotification next() throws InterruptedException
+        {
+            AbstractNotification note = m_notes.poll(10, TimeUnit.SECONDS);
+            assertNotNull(note, "notification expected");
+            return note;
+        }
+    }
+
+    static ArrayList<String> list(String... values)
+    {
+        ArrayList<String> list = new ArrayList<String>();
+        for (String value : values)
+        {
+            list.add(value);
+        }
+        return list;
+    }
+}
