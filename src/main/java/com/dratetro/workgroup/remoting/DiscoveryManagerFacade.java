@@ -103,8 +103,9 @@ public class DiscoveryManagerFacade
 		for(int i=0; i < registrars.length; i++) {
 			try {
 				// A registrar that cannot be reached is left out at FINE level, so it counts as
-				// undiscovered.
-				m_discoveredLocators.add(registrars[i].getLocator());
+				// undiscovered. A registrar's locator may be a ConstrainableLookupLocator, which
+				// never equals the plain locators read from the settings; the plain form is kept.
+				m_discoveredLocators.add(DefaultDiscoveryManager.makeLowerCaseLocator(registrars[i].getLocator()));
 			}
 			catch(RemoteException e) {
             s_logger.log(Level.FINE,

@@ -31,6 +31,8 @@ public class DiscoveryManagerFrame extends JFrame {
 		m_discMgr = discMgr;
 
 		initialize();
+		// Replaces the default title that initialize() just set.
+		setTitle(title);
 	}
 
 	/**

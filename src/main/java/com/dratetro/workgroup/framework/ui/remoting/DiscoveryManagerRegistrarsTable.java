@@ -376,7 +376,9 @@ class DiscoveryManagerRegistrarsTable extends JTable {
 					try {
 					// Registrars that cannot report their locator are left out of the map; their
 					// row still appears if discovered, with blank service ID and groups.
-					mapLocatorsToRegistrars.put(registrar.getLocator(), registrar);
+					// Keyed by the plain locator, the form the facade's locator sets hold.
+					LookupLocator locator = registrar.getLocator();
+					mapLocatorsToRegistrars.put(new LookupLocator(locator.getHost().toLowerCase(), locator.getPort()), registrar);
 					} catch (RemoteException e) {
 						s_logger.log(Level.FINE, "Unable to get locator from registrar.", e); // $NON-NLS-1$
 					}
