@@ -27,7 +27,7 @@ class SwingPiecesTest
 	@AfterEach
 	void closeWindows() throws Exception
 	{
-		SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) w.dispose(); });
+		SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) if (w.isDisplayable()) w.dispose(); });
 	}
 
 	static <T extends Component> List<T> find(Container root, Class<T> type)
