@@ -12,12 +12,21 @@ import org.junit.jupiter.api.Test;
 class PreferencesNodeFactoryTest
 {
     private static final String MANUFACTURER = "W1 Test Maker\u00ae";
-    private static final ProductInfo PRODUCT = new ProductInfo("Node/Test", MANUFACTURER, "1.0");
+    // a product of its own for each run: the user preferences persist between runs
+    private static final String RUN = Long.toString(System.nanoTime() % 100000);
+    private static final ProductInfo PRODUCT = new ProductInfo("Node/Test " + RUN, MANUFACTURER, "1.0");
 
     @AfterEach
-    void removeTestNodes() throws Exception
+    void removeTestNodes()
     {
-        PreferencesNodeFactory.user().removeManufacturer(MANUFACTURER);
+        try
+        {
+            PreferencesNodeFactory.user().removeManufacturer(MANUFACTURER);
+        }
+        catch (PreferencesException e)
+        {
+            // left for the next sync of the preferences
+        }
     }
 
     @Test
@@ -36,7 +45,7 @@ class PreferencesNodeFactoryTest
 
         PreferencesNodeFactory factory = PreferencesNodeFactory.user();
         PreferencesPath path = PreferencesPath.makePath("com.dratetro.Settings/", PreferencesType.productProfile, PRODUCT);
-        assertEquals("avid/workgroups/w1 test maker /node_test/" + profile + "/com/dratetro/settings", path.getPathFromRoot());
+        assertEquals("avid/workgroups/w1 test maker /node_test " + RUN + "/" + profile + "/com/dratetro/settings", path.getPathFromRoot());
         assertFalse(factory.nodeExists(path));
 
         Preferences node = factory.node(path);
@@ -48,7 +57,7 @@ class PreferencesNodeFactoryTest
 
         assertEquals("avid/workgroups/w1 test maker /data/a/b",
                 factory.node("a.b", PreferencesType.manufacturer, PRODUCT).absolutePath().substring(1));
-        assertEquals("avid/workgroups/w1 test maker /node_test/data/a/b",
+        assertEquals("avid/workgroups/w1 test maker /node_test " + RUN + "/data/a/b",
                 factory.node("a::b", PreferencesType.product, PRODUCT).absolutePath().substring(1));
 
         PreferencesException bad = assertThrows(PreferencesException.class,
