@@ -1,0 +1,97 @@
+package com.dratetro.workgroup.framework.ui.login;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Needs a display: run under xvfb-run.
+ */
+class SelectWorkgroupDialogTest
+{
+	@AfterEach
+	void forgetWorkgroup()
+	{
+		SelectWorkgroupSettings.setRememberWorkgroup(false);
+		SelectWorkgroupSettings.setWorkgroup("");
+	}
+
+	static <T extends Component> List<T> find(Container root, Class<T> type)
+	{
+		List<T> found = new ArrayList<T>();
+		for (Component c : root.getComponents())
+		{
+			if (type.isInstance(c))
+				found.add(type.cast(c));
+			if (c instanceof Container)
+				found.addAll(find((Container) c, type));
+		}
+		return found;
+	}
+
+	static AbstractButton button(Container root, String text)
+	{
+		for (AbstractButton b : find(root, AbstractButton.class))
+			if (text.equals(b.getText()))
+				return b;
+		throw new AssertionError("no button " + text);
+	}
+
+	@Test
+	void chosenWorkgroupIsRememberedAndThenUsedWithoutAsking() throws Exception
+	{
+		SelectWorkgroupSettings.setRememberWorkgroup(false);
+		final AtomicReference<SelectWorkgroupDialog> result = new AtomicReference<SelectWorkgroupDialog>();
+		SwingUtilities.invokeLater(() -> result.set(SelectWorkgroupDialog.showDialog()));
+
+		SelectWorkgroupDialog dialog = null;
+		for (int i = 0; i < 200 && dialog == null; i++)
+		{
+			for (Window w : Window.getWindows())
+				if (w instanceof SelectWorkgroupDialog && w.isShowing())
+					dialog = (SelectWorkgroupDialog) w;
+			Thread.sleep(25);
+		}
+		assertNotNull(dialog);
+		assertEquals("Select Workgroup...", dialog.getTitle());
+		Container content = dialog.getContentPane();
+		assertEquals("Workgroup", find(content, JLabel.class).get(0).getText());
+		JCheckBox remember = find(content, JCheckBox.class).get(0);
+		assertEquals("Always select and use this workgroup", remember.getText());
+		button(content, "Cancel");
+
+		JComboBox<?> workgroups = find(content, JComboBox.class).get(0);
+		SwingUtilities.invokeAndWait(() -> {
+			workgroups.setSelectedItem("w1 test workgroup");
+			remember.setSelected(true);
+			button(content, "Select").doClick();
+		});
+		for (int i = 0; i < 200 && result.get() == null; i++)
+			Thread.sleep(25);
+		assertTrue(result.get().getWorkgroupSelected());
+		assertEquals("w1 test workgroup", result.get().getWorkgroup());
+		assertEquals("w1 test workgroup", SelectWorkgroupSettings.getWorkgroup());
+		assertTrue(SelectWorkgroupSettings.getRememberWorkgroup());
+
+		// remembered: no dialog, the stored workgroup is taken at once
+		final AtomicReference<SelectWorkgroupDialog> again = new AtomicReference<SelectWorkgroupDialog>();
+		SwingUtilities.invokeAndWait(() -> again.set(SelectWorkgroupDialog.showDialog()));
+		assertFalse(again.get().isShowing());
+		assertTrue(again.get().getWorkgroupSelected());
+		assertEquals("w1 test workgroup", again.get().getWorkgroup());
+	}
+}
