@@ -1,0 +1,115 @@
+package com.dratetro.workgroup.diagnostics.logging;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dratetro.workgroup.diagnostics.logging.resources.LoggingResources;
+import com.dratetro.workgroup.remoting.JiniConfigUtility;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.LogManager;
+import java.util.logging.Logger;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Runs in its own JVM (surefire execution w3-logging), started with
+ * -Djava.util.logging.manager=com.dratetro.workgroup.diagnostics.logging.AvidLogManager.
+ */
+public class LoggingTest
+{
+    private static final long DAY = 86400000L;
+
+    @TempDir
+    Path m_stateDir;
+
+    @Test
+    public void loggersWriteThroughTheFileHandlerToRotatingPurgedFiles() throws Exception
+    {
+        Path logDir = Files.createDirectories(m_stateDir.resolve("log"));
+        Path compactLog = m_stateDir.resolve("compact.log");
+        String handler = AvidFileHandler.class.getName();
+        Files.createDirectories(m_stateDir.resolve("config"));
+        Files.writeString(m_stateDir.resolve("config/logging.properties"), String.join("\n",
+                "handlers=java.util.logging.FileHandler",
+                "java.util.logging.FileHandler.pattern=" + compactLog,
+                "java.util.logging.FileHandler.formatter=" + CompactFormatter.class.getName(),
+                handler + ".dir=" + logDir,
+                handler + ".limit=6000",
+                handler + ".count=3",
+                handler + ".maxdays=30",
+                "w3.level=ALL"));
+        String oldLog = AvidLogFile.createFilename(new Date(System.currentTimeMillis() - 40 * DAY), 0);
+        Files.writeString(logDir.resolve(oldLog), "<log></log>");
+        System.setProperty(JiniConfigUtility.STATE_DIR_PROPERTY, m_stateDir.toString());
+
+        LogManager.getLogManager().readConfiguration();
+//INSTALL        AvidLoggingSetup.getInstance().install();
+        Logger log = Logger.getLogger("w3.logging", LoggingResources.NAME);
+        assertTrue(log instanceof AvidLogger);
+        // log files are named by the second they start in: three seconds of records
+        for (int second = 0; second < 3; second++)
+        {
+            for (int i = 0; i < 10; i++)
+            {
+                log.log(Level.WARNING, "UnknownHostError");
+            }
+            Thread.sleep(1100);
+        }
+        log.log(AvidLevel.TEST, "record {0} of the test", "31");
+        AvidLogManager.flushLogs();
+
+        String[] logs = AvidLogFile.list(logDir.toFile());
+        Arrays.sort(logs, AvidLogFile.FILENAME_COMPARATOR);
+        // rolled over at 6000 bytes; the count of 3 is kept, besides the file being written (locked)
+        assertTrue(logs.length > 1 && logs.length <= 4, Arrays.toString(logs));
+        assertFalse(Arrays.asList(logs).contains(oldLog));
+        String xml = "";
+        for (String name : logs)
+        {
+            xml += Files.readString(logDir.resolve(name), StandardCharsets.UTF_8);
+        }
+        assertTrue(xml.contains("Could not determine the host name of this machine."), xml);
+        assertTrue(xml.contains("<level>TEST</level>") || xml.contains(">TEST<"), xml);
+        assertTrue(xml.contains("record 31 of the test"), xml);
+
+        String compact = Files.readString(compactLog);
+        assertTrue(compact.contains("WARNING [" + LoggingTest.class.getName() + "]["), compact);
+        assertTrue(compact.contains("\"Could not determine the host name of this machine.\""), compact);
+    }
+
+    @Test
+    public void purgeStrategiesKeepTheNewestFilesWithinTheirLimits() throws Exception
+    {
+        File dir = m_stateDir.toFile();
+        long now = System.currentTimeMillis();
+        List<String> names = new ArrayList<String>();
+        for (int age : new int[] { 10, 5, 3, 1 })
+        {
+            String name = AvidLogFile.createFilename(new Date(now - age * DAY), 0);
+            Files.write(m_stateDir.resolve(name), new byte[100]);
+            names.add(name);
+        }
+
+        List<String> kept = new MaxDaysLogPurgeStrategy(7).purge(dir, new ArrayList<String>(names));
+        assertEquals(names.subList(1, 4), kept);
+        assertFalse(new File(dir, names.get(0)).exists());
+
+        kept = new MaxTotalBytesLogPurgeStrategy(250).purge(dir, kept);
+        assertEquals(names.subList(2, 4), kept);
+
+        kept = new MaxFileCountLogPurgeStrategy(1).purge(dir, kept);
+        assertEquals(names.subList(3, 4), kept);
+        assertEquals(1, AvidLogFile.list(dir).length);
+    }
+}
