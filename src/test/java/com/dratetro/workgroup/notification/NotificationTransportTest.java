@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -66,6 +65,7 @@ public class NotificationTransportTest
             consumer.subscribe(parms);
 
             Received all = subscribeAndWarmUp(consumer, producer);
+            assertEquals(SubscriptionUpdateType.PRODUCER_AVAILABLE, all.m_updates.poll());
             assertPayloadsArrive(producer, all);
 
             Note blue = new Note();
@@ -75,10 +75,13 @@ public class NotificationTransportTest
             Note red = new Note();
             red.setFilter(new NotificationFilter("red"));
             red.setPayload("red");
+            red.setIntProperty("index", 7);
             producer.trigger(red);
             assertEquals("blue", all.next().getPayload());
             assertEquals("red", all.next().getPayload());
-            assertEquals("red", filtered.skipWarmUp().getPayload());
+            AbstractNotification redNote = filtered.skipWarmUp();
+            assertEquals("red", redNote.getPayload());
+            assertEquals(7, redNote.getIntProperty("index"));
             assertNull(filtered.m_notes.poll(1, TimeUnit.SECONDS));
         }
         finally
@@ -116,7 +119,10 @@ public class NotificationTransportTest
         Subscription.Parms parms = new Subscription.Parms(Note.class, received);
         parms.setUpdateListener(received);
         Subscription subscription = consumer.subscribe(parms);
-        assertEquals(SubscriptionUpdateType.PRODUCER_AVAILABLE, received.m_updates.poll(30, TimeUnit.SECONDS));
+        for (int i = 0; i < 300 && !subscription.isHot(); i++)
+        {
+            Thread.sleep(100);
+        }
         assertTrue(subscription.isHot());
         for (int i = 0; i < 40; i++)
         {
@@ -143,14 +149,12 @@ public class NotificationTransportTest
         {
             Note note = new Note();
             note.setPayload(payload);
-            note.setIntProperty("index", 7);
             producer.trigger(note);
         }
 
         AbstractNotification text = received.next();
         long seqNo = text.getSeqNo();
         assertEquals("text", text.getPayload());
-        assertEquals(7, text.getIntProperty("index"));
         assertEquals(Note.class, text.getMatchTopic());
         AbstractNotification mapNote = received.next();
         assertEquals(map, mapNote.getPayload());
@@ -198,15 +202,5 @@ public class NotificationTransportTest
             assertNotNull(note, "notification expected");
             return note;
         }
-    }
-
-    static ArrayList<String> list(String... values)
-    {
-        ArrayList<String> list = new ArrayList<String>();
-        for (String value : values)
-        {
-            list.add(value);
-        }
-        return list;
     }
 }

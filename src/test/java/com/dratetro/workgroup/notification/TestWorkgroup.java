@@ -1,8 +1,12 @@
 package com.dratetro.workgroup.notification;
 
+import com.dratetro.workgroup.remoting.AbstractServiceImpl;
 import com.dratetro.workgroup.remoting.DiscoveryConfiguration;
+import com.dratetro.workgroup.remoting.JiniConfigUtility;
 import com.dratetro.workgroup.remoting.RemotingSetup;
 import com.dratetro.workgroup.testsupport.LookupServer;
+
+import java.nio.file.Files;
 
 import net.jini.core.discovery.LookupLocator;
 import net.jini.discovery.DiscoveryLocatorManagement;
@@ -13,6 +17,9 @@ import net.jini.discovery.DiscoveryLocatorManagement;
  */
 public final class TestWorkgroup
 {
+    /** Name of the JavaSpace notification producers use. */
+    public static final String JAVASPACE_NAME = "TestWorkgroup.JavaSpace";
+
     private static LookupServer s_lookupServer;
 
     private TestWorkgroup()
@@ -27,6 +34,13 @@ public final class TestWorkgroup
     {
         if (s_lookupServer == null)
         {
+            // services of this machine register with its loopback address
+            AbstractServiceImpl.setIllegalPrefixes(new String[] { "169.254.xxx.xxx" });
+            if (System.getProperty(JiniConfigUtility.STATE_DIR_PROPERTY) == null)
+            {
+                System.setProperty(JiniConfigUtility.STATE_DIR_PROPERTY,
+                    Files.createTempDirectory("workgroup-state").toString());
+            }
             LookupServer lus = LookupServer.start();
             if (!RemotingSetup.getInstance().isInstalled())
             {
@@ -36,6 +50,8 @@ public final class TestWorkgroup
                 .addLocators(new LookupLocator[] { lus.getLocator() });
             if (!NotificationSetup.getInstance().isInstalled())
             {
+                NotificationSetup.getInstance().getJavaSpaceSetup().setJavaSpaceName(JAVASPACE_NAME)
+                    .setEntryLeaseMilliseconds(2000L);
                 NotificationSetup.getInstance().install();
             }
             s_lookupServer = lus;
