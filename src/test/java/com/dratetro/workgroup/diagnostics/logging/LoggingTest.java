@@ -2,12 +2,21 @@ package com.dratetro.workgroup.diagnostics.logging;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dratetro.workgroup.diagnostics.logging.resources.LoggingResources;
+import com.dratetro.workgroup.notification.TestWorkgroup;
+import com.dratetro.workgroup.remoting.DiscoveryConfiguration;
 import com.dratetro.workgroup.remoting.JiniConfigUtility;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,6 +27,10 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.LogManager;
 import java.util.logging.Logger;
+
+import net.jini.core.lookup.ServiceItem;
+import net.jini.core.lookup.ServiceTemplate;
+import net.jini.lookup.ServiceDiscoveryManager;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -34,8 +47,9 @@ public class LoggingTest
     Path m_stateDir;
 
     @Test
-    public void loggersWriteThroughTheFileHandlerToRotatingPurgedFiles() throws Exception
+    public void loggersWriteThroughTheFileHandlerToRotatingPurgedFilesServedByTheProvider() throws Exception
     {
+        TestWorkgroup.join();
         Path logDir = Files.createDirectories(m_stateDir.resolve("log"));
         Path compactLog = m_stateDir.resolve("compact.log");
         String handler = AvidFileHandler.class.getName();
@@ -54,7 +68,6 @@ public class LoggingTest
         System.setProperty(JiniConfigUtility.STATE_DIR_PROPERTY, m_stateDir.toString());
 
         LogManager.getLogManager().readConfiguration();
-//INSTALL        AvidLoggingSetup.getInstance().install();
         Logger log = Logger.getLogger("w3.logging", LoggingResources.NAME);
         assertTrue(log instanceof AvidLogger);
         // log files are named by the second they start in: three seconds of records
@@ -82,6 +95,34 @@ public class LoggingTest
         assertTrue(xml.contains("Could not determine the host name of this machine."), xml);
         assertTrue(xml.contains("<level>TEST</level>") || xml.contains(">TEST<"), xml);
         assertTrue(xml.contains("record 31 of the test"), xml);
+
+        AvidLoggingSetup.getInstance().install();
+        ServiceDiscoveryManager sdm = new ServiceDiscoveryManager(DiscoveryConfiguration.getDiscoveryManager(), null);
+        ServiceItem item = sdm.lookup(new ServiceTemplate(null, new Class[] { ILogFileProvider.class }, null), null, 20000);
+        sdm.terminate();
+        assertNotNull(item, "log file provider not found in the lookup service");
+        ILogFileProvider provider = (ILogFileProvider) item.service;
+        assertEquals(logs.length, provider.getLogFileList().length);
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+        {
+            provider.sendLogFileRange(new Date(0), new Date(), new InetSocketAddress(InetAddress.getLoopbackAddress(), listener.getLocalPort()));
+            try (Socket socket = listener.accept())
+            {
+                // objects come through an object stream, the files' bytes follow them raw
+                InputStream raw = socket.getInputStream();
+                ObjectInputStream in = new ObjectInputStream(raw);
+                int count = ((FileTransferSummaryInfo) in.readObject()).getFileCount();
+                assertTrue(count > 0);
+                String received = "";
+                for (int i = 0; i < count; i++)
+                {
+                    FileTransferInfo info = (FileTransferInfo) in.readObject();
+                    assertTrue(Files.exists(logDir.resolve(info.getFilename())), info.getFilename());
+                    received += new String(raw.readNBytes((int) info.getFileSize()), StandardCharsets.UTF_8);
+                }
+                assertTrue(received.contains("record 31 of the test"), received);
+            }
+        }
 
         String compact = Files.readString(compactLog);
         assertTrue(compact.contains("WARNING [" + LoggingTest.class.getName() + "]["), compact);
