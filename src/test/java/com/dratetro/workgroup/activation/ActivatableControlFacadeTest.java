@@ -56,11 +56,12 @@ public class ActivatableControlFacadeTest
 
             assertEquals(ActionStatus.complete, run(new StartAction(), daemon));
             assertEquals(ActivatableStatusType.active, daemon.getStatus().getStatusType());
+            assertEquals("Active", daemon.getStatus().getStatusType().toLocalizedString());
             assertEquals(Collections.emptyList(), facade.getActivatablesToStart(one));
             assertEquals(one, facade.getActivatablesToStop(one));
 
             assertEquals(ActionStatus.complete, run(new SetStartTypeAction(ActivatableStartType.manual), daemon));
-            assertEquals(ActivatableStartType.automatic, daemon.getStartType());
+            assertEquals("Automatic", daemon.getStartType().toLocalizedString());
 
             assertEquals(ActionStatus.complete, run(new StopAction(), daemon));
             assertEquals(ActivatableStatusType.inactive, daemon.getStatus().getStatusType());
