@@ -10,7 +10,7 @@ import java.util.TimeZone;
  * @see BusinessInterval
  * @see BusinessIntervalFactory
  */
-public interface AllowableBusinessInterval
+public interface AllowableBusinessInterval extends java.io.Serializable
 {
     /**
      * Returns the name of this interval.
