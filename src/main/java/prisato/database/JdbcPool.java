@@ -10,6 +10,8 @@ import prisato.ConfigurationHelper;
 import prisato.ConfigurationImpl;
 import prisato.ErrorMessages;
 import prisato.Master;
+import prisato.NestedSQLException;
+import prisato.StringUtil;
 import prisato.logging.messages.SqlMessages;
 import prisato.logging.messages.SystemMessages;
 import prisato.store.sql.DatabaseInfo;
@@ -20,9 +22,15 @@ import java.sql.SQLException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
+import javax.sql.DataSource;
 
 /**
  * This connection pool recycles JDBC Connection objects.
@@ -188,6 +196,14 @@ public class JdbcPool extends FreePool {
   }
 
   private final Connection initianiateConnection() throws SQLException {
+    // With a data source configured, connections come from it instead of the driver.
+    if (!StringUtil.isNullOrEmpty(this.config.getDataSource())) {
+      DataSource dataSource = lookupDataSource();
+      if (StringUtil.isNullOrEmpty(this.config.getDataSourceUsername())) {
+        return dataSource.getConnection();
+      }
+      return dataSource.getConnection(this.config.getDataSourceUsername(), this.config.getDataSourcePassword());
+    }
     try {
       ClassForName.forName(this.config.getDriver());
     }
@@ -211,6 +227,41 @@ public class JdbcPool extends FreePool {
     return con;
   }
   
+  /**
+   * Looks the data source up through JNDI once, with the configured initial context factory,
+   * provider URL and credentials where set.
+   */
+  private final synchronized DataSource lookupDataSource() throws SQLException {
+    if (this.dataSource == null) {
+      Hashtable environment = new Hashtable();
+      putIfSet(environment, Context.INITIAL_CONTEXT_FACTORY, this.config.getInitialContextFactory());
+      putIfSet(environment, Context.PROVIDER_URL, this.config.getProviderUrl());
+      putIfSet(environment, Context.SECURITY_PRINCIPAL, this.config.getInitialContextUsername());
+      putIfSet(environment, Context.SECURITY_CREDENTIALS, this.config.getInitialContextPassword());
+      try {
+        Context context = new InitialContext(environment);
+        try {
+          this.dataSource = (DataSource) context.lookup(this.config.getDataSource());
+        }
+        finally {
+          context.close();
+        }
+      }
+      catch (NamingException e) {
+        throw new NestedSQLException(e);
+      }
+    }
+    return this.dataSource;
+  }
+
+  private static void putIfSet(Hashtable environment, String key, String value) {
+    if (!StringUtil.isNullOrEmpty(value)) {
+      environment.put(key, value);
+    }
+  }
+
+  private DataSource dataSource;
+
   private final Connection refreshConnection(Connection con) throws SQLException {
     // HSQL connections are never recycled for age. Connections not yet known get the current time
     // as their creation time.
