@@ -214,6 +214,11 @@ class UDPNotificationProducer extends AbstractNotificationProducer implements IN
                UDPNotificationProducer.this.send(queuedNotification);
             } catch (NotificationException e) {
                s_logger.log( Level.FINE, "Notification send failed.", e);
+            } finally {
+               synchronized (m_synch) {
+                  m_numUnsent--;
+                  m_synch.notifyAll();
+               }
             }
          }
       }
@@ -227,6 +232,9 @@ class UDPNotificationProducer extends AbstractNotificationProducer implements IN
 
    private final Queue m_queue = new Queue();
    private DatagramChannel m_udpChannel;
+
+   /** Notifications triggered and not yet handed to the send thread's sends; guarded by m_synch. */
+   private int m_numUnsent = 0;
 
    /** Set once dispose() has been called; stops further send retries. */
    private volatile boolean m_disposeWasCalled = false;
@@ -261,6 +269,18 @@ class UDPNotificationProducer extends AbstractNotificationProducer implements IN
     */
    public void dispose() {
       s_logger.log( Level.FINE, "Disposing of UDP notification producer." );
+      // Notifications triggered before dispose (such as a clean shutdown announcement) are sent
+      // first; the wait is bounded so a stuck send cannot hold up the disposal.
+      synchronized (m_synch) {
+         long end = System.currentTimeMillis() + 2000;
+         while (m_numUnsent > 0 && System.currentTimeMillis() < end) {
+            try {
+               m_synch.wait(100);
+            } catch (InterruptedException e) {
+               break;
+            }
+         }
+      }
       // Set before taking the lock so a send loop already running outside the lock stops retrying
       // as soon as possible.
       m_disposeWasCalled = true;
@@ -349,6 +369,7 @@ class UDPNotificationProducer extends AbstractNotificationProducer implements IN
          // the same bytes.
          QueuedNotification queuedNotification = new QueuedNotification(notification, serializeNotification(notification));
          m_queue.enqueue(queuedNotification);
+         m_numUnsent++;
          // break up wait
          m_synch.notifyAll();
       }
