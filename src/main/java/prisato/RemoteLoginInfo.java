@@ -84,7 +84,7 @@ public class RemoteLoginInfo
     public synchronized void logoutOldSubjects()
     {
         long timeOutDate = 
-            System.currentTimeMillis() - AutoLogout.TWENTY_FOUR_HOURS;
+            System.currentTimeMillis() - RemoteSecurityImpl.AutoLogout.TWENTY_FOUR_HOURS;
         Iterator it = subjectToDate.entrySet().iterator();
         while(it.hasNext())
         {
