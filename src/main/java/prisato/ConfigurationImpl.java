@@ -58,7 +58,7 @@ public class ConfigurationImpl implements Configuration {
   private String dataSourceUsername = null;
   private Properties databaseProperties = null;
   private DatabaseType databaseType = DatabaseType.HSQL;
-  private String driver = "org.hsqldb.jdbc.JDBCDriver";
+  private String driver = "org.hsqldb.jdbcDriver";
   private String engineContentsSummaryFrequency = "+1m";
   private String failoverTimeWindow = "+3m";
   private String fairnessTimeWindow = "+1H";
@@ -105,8 +105,8 @@ public class ConfigurationImpl implements Configuration {
   private String systemLogger = "/System";
   private String systemResourceCommand = null;
   private String systemResourceInterval = null;
-  private String tablePrefix = "FLUX_";
-  private String url = "jdbc:hsqldb:mem:engine";
+  private String tablePrefix = "ENGINE_";
+  private String url = "jdbc:hsqldb:mem:";
 
   private String encryptedJdbcPassword = null;
 
