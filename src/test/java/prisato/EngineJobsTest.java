@@ -1,0 +1,223 @@
+package prisato;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import flux.ActionHistory;
+import flux.ActionHistoryIterator;
+import flux.ActionListener;
+import flux.ConsoleAction;
+import flux.Engine;
+import flux.EngineHelper;
+import flux.Factory;
+import flux.FlowChart;
+import flux.FlowChartElement;
+import flux.FlowChartElementIterator;
+import flux.FlowChartIterator;
+import flux.JavaAction;
+import flux.Join;
+import flux.KeyFlowContext;
+import flux.ManualTrigger;
+import flux.NullAction;
+import flux.ProcessAction;
+import flux.Split;
+import flux.SubState;
+import flux.SuperState;
+
+import prisato.util.LicenseChecker;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The engine's jobs, each from the start: an engine made from a configuration file, a flow chart
+ * built through the engine helper and put into the engine, and the engine's control of its flow
+ * charts. The license check stays in force: without a license the first engine of the JVM is
+ * disposed a few seconds after it starts. Its exit flag is cleared, as the engine's own code
+ * allows, so that the check disposes the engine but does not end the test JVM.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+public class EngineJobsTest {
+
+    /** Keys of the Java actions that ran, in order. */
+    static final List calls = Collections.synchronizedList(new ArrayList());
+
+    public static class Record implements ActionListener {
+        public Object actionFired(KeyFlowContext flowContext) throws Exception {
+            calls.add(flowContext.getKey());
+            return flowContext.getKey();
+        }
+    }
+
+    public static class Fail implements ActionListener {
+        public Object actionFired(KeyFlowContext flowContext) throws Exception {
+            calls.add(flowContext.getKey());
+            throw new IllegalStateException("planned failure");
+        }
+    }
+
+    @TempDir
+    File directory;
+
+    private final Factory factory = Factory.makeInstance();
+
+    private final EngineHelper helper = factory.makeEngineHelper();
+
+    private Engine startEngine(String name) throws Exception {
+        Properties properties = new Properties();
+        properties.setProperty("URL", "jdbc:hsqldb:mem:f0" + name);
+        properties.setProperty("SYSTEM_DELAY", "+1s");
+        File file = new File(directory, name + ".properties");
+        OutputStream out = new FileOutputStream(file);
+        properties.store(out, null);
+        out.close();
+        Engine engine = EngineMain.start(file.getAbsolutePath());
+        ((EngineImpl) engine).getMaster().exit = false;
+        return engine;
+    }
+
+    private JavaAction record(FlowChart flowChart, String name, Class listener) {
+        JavaAction action = flowChart.makeJavaAction(name);
+        action.setListener(listener);
+        action.setKey(name);
+        return action;
+    }
+
+    @Test
+    @Order(1)
+    public void anEngineStartsFromItsConfigurationFileStopsAndIsDisposed() throws Exception {
+        // The license check watches the first engine of the JVM.
+        boolean watched = LicenseChecker.one == null;
+        Engine engine = startEngine("start");
+        assertTrue(engine.isRunning());
+        engine.stop();
+        assertFalse(engine.isRunning());
+        if (watched) {
+            // No license: the check disposes the engine within a few seconds.
+            for (int i = 0; i < 100 && !engine.isDisposed(); i++) {
+                Thread.sleep(100);
+            }
+        }
+        else {
+            engine.dispose();
+        }
+        assertTrue(engine.isDisposed());
+    }
+
+    @Test
+    @Order(2)
+    public void aFlowChartRunsThroughSplitJoinConditionsAndErrorFlowToItsEnd() throws Exception {
+        Engine engine = startEngine("run");
+        try {
+            File touched = new File(directory, "touched");
+            FlowChart flowChart = helper.makeFlowChart("/f0/run");
+            NullAction start = flowChart.makeNullAction("start");
+            start.setStartAction(true);
+            Split split = flowChart.makeSplit("split");
+            JavaAction a = record(flowChart, "a", Record.class);
+            JavaAction never = record(flowChart, "never", Record.class);
+            ProcessAction process = flowChart.makeProcessAction("process");
+            process.setCommand("touch " + touched.getAbsolutePath());
+            Join join = flowChart.makeJoin("join");
+            JavaAction fail = record(flowChart, "fail", Fail.class);
+            JavaAction handled = record(flowChart, "handled", Record.class);
+            ConsoleAction done = flowChart.makeConsoleAction("done");
+            done.setMessage("done");
+            done.setEndOfRun(true);
+
+            start.addFlow(split);
+            split.addFlow(a);
+            split.addFlow(process);
+            a.addFlow(join, "RESULT = 'a'");
+            a.addFlow(never, "RESULT = 'b'");
+            process.addFlow(join);
+            join.addFlow(fail);
+            fail.setErrorFlow(handled);
+            handled.addFlow(done);
+
+            engine.put(flowChart);
+            assertTrue(engine.join("/f0/run", "+20s", "+1s"));
+
+            assertTrue(calls.contains("a"));
+            assertFalse(calls.contains("never"));
+            assertTrue(touched.exists());
+            assertTrue(calls.indexOf("fail") < calls.indexOf("handled"));
+            assertEquals(0, engine.size("/f0/run"));
+        }
+        finally {
+            engine.dispose();
+        }
+    }
+
+    @Test
+    @Order(3)
+    public void flowChartsAreListedPausedResumedExpeditedInterruptedAndRemoved() throws Exception {
+        Engine engine = startEngine("control");
+        try {
+            FlowChart flowChart = helper.makeFlowChart("/f0/manual");
+            ManualTrigger trigger = flowChart.makeManualTrigger("wait");
+            trigger.setStartAction(true);
+            JavaAction fired = record(flowChart, "fired", Record.class);
+            trigger.addFlow(fired);
+            flowChart.getVariableManager().put("COLOR", "blue");
+            engine.put(flowChart);
+
+            FlowChart other = helper.makeFlowChart("/f0/other");
+            other.makeManualTrigger("idle").setStartAction(true);
+            engine.put(other);
+
+            List names = new ArrayList();
+            FlowChartIterator listed = engine.getFlowCharts("/f0/");
+            while (listed.hasNext()) {
+                names.add(listed.next().getName());
+            }
+            listed.close();
+            assertTrue(names.contains("/f0/manual"));
+            assertTrue(names.contains("/f0/other"));
+            assertEquals("blue", engine.get("/f0/manual").getVariableManager().get("COLOR"));
+
+            assertEquals(1, engine.pause("/f0/manual"));
+            assertEquals(1, engine.sizeByState("/f0/manual", SuperState.NORMAL, SubState.PAUSED));
+            assertEquals(1, engine.resume("/f0/manual"));
+            assertEquals(0, engine.sizeByState("/f0/manual", SuperState.NORMAL, SubState.PAUSED));
+
+            FlowChartElementIterator contexts = engine.getFlowChartElements("/f0/manual");
+            assertTrue(contexts.hasNext());
+            FlowChartElement context = contexts.next();
+            assertEquals("/f0/manual", context.getFlowChartName());
+            contexts.close();
+
+            assertEquals(1, engine.expedite("/f0/manual"));
+            assertTrue(engine.join("/f0/manual", "+20s", "+1s"));
+            assertTrue(calls.contains("fired"));
+
+            boolean historyOfFired = false;
+            ActionHistoryIterator history = engine.getActionHistory("/f0/manual", "fired");
+            while (history.hasNext()) {
+                ActionHistory entry = history.next();
+                historyOfFired |= "fired".equals(entry.getActionName());
+            }
+            history.close();
+            assertTrue(historyOfFired);
+
+            engine.interrupt("/f0/other");
+            assertEquals(1, engine.remove("/f0/other"));
+            assertEquals(0, engine.size("/f0/"));
+        }
+        finally {
+            engine.dispose();
+        }
+    }
+}
