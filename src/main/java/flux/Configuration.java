@@ -607,16 +607,6 @@ public interface Configuration extends Cloneable, java.io.Serializable
     public void verify() throws EngineException;
 
     /**
-        Returns the kind of flow chart cache the engine keeps; the default is none.
-    */
-    public CacheType getCacheType();
-
-    /**
-        Sets the kind of flow chart cache the engine keeps.
-    */
-    public void setCacheType(CacheType value);
-
-    /**
         Returns how many entries an audit trail iterator reads from the database at a time.
     */
     public int getIteratorCacheSize();

@@ -711,16 +711,7 @@ public class ConfigurationImpl implements Configuration {
     this.url = value;
   }
 
-  private CacheType cacheType = CacheType.NONE;
   private int iteratorCacheSize = 20;
-
-  public CacheType getCacheType() {
-    return cacheType;
-  }
-
-  public void setCacheType(CacheType value) {
-    this.cacheType = value;
-  }
 
   public int getIteratorCacheSize() {
     return iteratorCacheSize;
