@@ -1860,8 +1860,8 @@ public class EngineImpl implements InternalEngine, Secured {
 
 	@Override
     public String getClusterName() throws EngineException, RemoteException {
-		prisato.enginecommands.GetClusterName getClusterName = new prisato.enginecommands.GetClusterName(
-				master);
+		GetClusterName getClusterName = new GetClusterName(
+				master, this, subjectManager);
 		getClusterName.runWithSecurityChecks();
 		return (String) getClusterName.getCommandResult();
 	}
@@ -2109,22 +2109,22 @@ public class EngineImpl implements InternalEngine, Secured {
 
 	@Override
     public void setClusterName(String clusterName) throws EngineException {
-		prisato.enginecommands.ClusterSetName clusterSetName = new prisato.enginecommands.ClusterSetName(
-				master, clusterName);
+		ClusterSetName clusterSetName = new ClusterSetName(
+				master, this, subjectManager, clusterName);
 		clusterSetName.runWithSecurityChecks();
 	}
 
 	@Override
     public void startCluster() throws EngineException {
-		prisato.enginecommands.ClusterStart clusterStart = new prisato.enginecommands.ClusterStart(
-				master);
+		ClusterStart clusterStart = new ClusterStart(
+				master, this, subjectManager);
 		clusterStart.runWithSecurityChecks();
 	}
 
 	@Override
     public void stopCluster() throws EngineException {
-		prisato.enginecommands.ClusterStop clusterStop = new prisato.enginecommands.ClusterStop(
-				master);
+		ClusterStop clusterStop = new ClusterStop(
+				master, this, subjectManager);
 		clusterStop.runWithSecurityChecks();
 	}
 

@@ -86,6 +86,11 @@ public abstract class Command
         return ((Number) result).longValue();
     }
 
+    public int getResultAsInteger()
+    {
+        return ((Number) result).intValue();
+    }
+
     public String getMethodName()
     {
         return methodName;
