@@ -11,7 +11,8 @@ import java.sql.Connection;
 import java.sql.SQLException;
 
 /**
- * The command for reading the cluster's name from the database; anyone may read it.
+ * The command that reads the name of the cluster from the database; any user may run it.
+ *
  */
 public class GetClusterName extends TransactionalCommand {
 
@@ -20,9 +21,6 @@ public class GetClusterName extends TransactionalCommand {
     protected void execute(Connection con, Logger log)
             throws SQLException, EngineException {
         result = master.getStore().getTableValidator().CLUSTER_NAME_TABLE.getName(con);
-    }
-
-    protected void performSecurityChecks() {
     }
 
     public String getUserName() {
@@ -34,4 +32,5 @@ public class GetClusterName extends TransactionalCommand {
                 new Object[0], String.class, "cluster get name");
         this.subjectManager = subjectManager;
     }
+
 }
