@@ -1,5 +1,6 @@
 package flux;
 
+import flux.agent.AgentAdministrator;
 import flux.bpm.BusinessProcessAdministrator;
 import flux.messaging.MessageAdministrator;
 import flux.messaging.PublisherAdministrator;
@@ -35,6 +36,11 @@ public interface Engine extends Control, TransactionalSessionFactory, Transactab
     */
     public ForecastIterator forecast(String namespace, Date lowerBound, Date upperBound) throws EngineException, RemoteException;
 
+
+    /**
+        Returns the administrator of the engine's agents.
+    */
+    public AgentAdministrator getAgentAdministrator() throws EngineException, RemoteException;
 
     /**
         Returns the administrator of business processes.
