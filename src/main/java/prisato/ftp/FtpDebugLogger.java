@@ -73,11 +73,11 @@ public class FtpDebugLogger extends Thread {
     }
 
     /**
-     * On many JVMs Thread.destroy throws instead of stopping the thread.
+     * Marks the logger finished; Thread.destroy, which never stopped a thread, is gone from the
+     * JDK, so there is nothing further to call.
      */
     public void destroy() {
         finished = true;
-        super.destroy();
     }
 
     public boolean isFinished(){

@@ -1,0 +1,7 @@
+package prisato.file;
+
+/**
+ * Information about a file on an SFTP host.
+ */
+public class SftpFileInfo extends FtpFileInfo {
+}
