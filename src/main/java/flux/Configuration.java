@@ -82,6 +82,17 @@ public interface Configuration extends Cloneable, java.io.Serializable
     public String getAuditTrailLogger();
 
     /**
+        Returns the kind of cache of flowcharts the engine keeps: none, a local one or one shared over the network.
+        Property <CODE>CACHE_TYPE</CODE>.
+    */
+    public CacheType getCacheType();
+
+    /**
+        Sets the kind of cache of flowcharts the engine keeps: none, a local one or one shared over the network.
+    */
+    public void setCacheType(CacheType value);
+
+    /**
         Returns the name of the logger that client calls are logged to.
         Property <CODE>CLIENT_LOGGER</CODE>.
     */
@@ -594,16 +605,6 @@ public interface Configuration extends Cloneable, java.io.Serializable
         Checks that the settings are complete and consistent.
     */
     public void verify() throws EngineException;
-
-    /**
-        Returns the kind of flow chart cache the engine keeps; the default is none.
-    */
-    public CacheType getCacheType();
-
-    /**
-        Sets the kind of flow chart cache the engine keeps.
-    */
-    public void setCacheType(CacheType value);
 
     /**
         Returns how many entries an audit trail iterator reads from the database at a time.
