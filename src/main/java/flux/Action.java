@@ -236,4 +236,18 @@ public interface Action extends java.io.Serializable
     */
     public void setRuntimeDataMap(Map map);
 
+    /**
+        Returns the timeout business interval.
+    */
+    public AllowableBusinessInterval getTimeoutBusinessInterval();
+
+    /**
+        Sets the timeout business interval.
+    */
+    public void setTimeoutBusinessInterval(AllowableBusinessInterval ai);
+
+    /**
+        Resets the action to the state it was made in, before any run.
+    */
+    public void reset();
 }

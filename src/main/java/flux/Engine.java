@@ -1,5 +1,7 @@
 package flux;
 
+import flux.agent.AgentAdministrator;
+import flux.bpm.BusinessProcessAdministrator;
 import flux.messaging.MessageAdministrator;
 import flux.messaging.PublisherAdministrator;
 import flux.repository.RepositoryAdministrator;
@@ -7,6 +9,7 @@ import flux.runtimeconfiguration.RuntimeConfigurationNode;
 import flux.security.SecurityAdministrator;
 
 import java.rmi.RemoteException;
+import java.util.Date;
 
 /**
     The engine runs flowcharts. Flowcharts are built with an
@@ -27,6 +30,22 @@ public interface Engine extends Control, TransactionalSessionFactory, Transactab
     */
     public FlowChart get(String flowChartName, String groupname) throws EngineException, RemoteException;
 
+    /**
+        Returns the coming firings of the timer triggers of the flowcharts in
+        the namespace, from the lower bound up to the upper bound.
+    */
+    public ForecastIterator forecast(String namespace, Date lowerBound, Date upperBound) throws EngineException, RemoteException;
+
+
+    /**
+        Returns the administrator of the engine's agents.
+    */
+    public AgentAdministrator getAgentAdministrator() throws EngineException, RemoteException;
+
+    /**
+        Returns the administrator of business processes.
+    */
+    public BusinessProcessAdministrator getBusinessProcessAdministrator() throws EngineException, RemoteException;
 
     /**
         Returns the configuration the engine was made with.

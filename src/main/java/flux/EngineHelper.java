@@ -1,5 +1,6 @@
 package flux;
 
+import flux.bpm.BusinessProcess;
 import flux.messaging.MessagingHelper;
 import flux.security.SecurityHelper;
 
@@ -10,6 +11,7 @@ import java.sql.Timestamp;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.SortedSet;
 import java.util.TimeZone;
 
@@ -25,14 +27,29 @@ public interface EngineHelper
     */
     public SortedSet getPersistentVariableFields(Class persistentVariable);
 
+    /**
+        Returns whether the first date is after the second.
+    */
     public boolean after(Date date1, Date date2);
 
+    /**
+        Returns whether the first date is before the second.
+    */
     public boolean before(Date date1, Date date2);
 
+    /**
+        Compares two dates.
+    */
     public int compareTo(Date date1, Date date2);
 
+    /**
+        Rebuilds an object from its serialized bytes.
+    */
     public Object deserialize(byte[] serializedObject) throws IOException, ClassNotFoundException;
 
+    /**
+        Returns whether two dates are equal.
+    */
     public boolean equals(Date date1, Date date2);
 
     /**
@@ -79,6 +96,43 @@ public interface EngineHelper
         Makes a new date in default time zone.
     */
     public Date makeDateInDefaultTimeZone(String date);
+
+    /**
+        Makes an empty business interval.
+    */
+    public BusinessInterval makeBusinessInterval(String name);
+
+    /**
+        Makes a factory of business intervals.
+    */
+    public BusinessIntervalFactory makeBusinessIntervalFactory();
+
+    /**
+        Makes a cron that fires on every value of every column.
+    */
+    public Cron makeCron();
+
+    /**
+        Makes a cron from a slice.
+    */
+    public Cron makeCron(CronSlice slice);
+
+    public CronForLoop makeCronForLoop(CronSlice startConstraint, CronSlice endConstraint, CronSlice incrementConstraint);
+
+    public CronForLoop makeCronForLoop(CronSlice startConstraint, CronSlice endConstraint, CronSlice incrementConstraint, int count);
+
+    public CronForLoop makeCronForLoop(CronSlice startConstraint, CronSlice incrementConstraint, int count);
+
+    /**
+        Makes a cron that fires at the times of any of the slices.
+    */
+    public CronOr makeCronOr(Set cronSlices);
+
+    /**
+        Makes a slice over the columns from start to end.
+    */
+    public CronSlice makeCronSlice(CronColumn start, CronColumn end);
+
 
 
 
@@ -128,12 +182,24 @@ public interface EngineHelper
     */
     public String makeTimestampInDefaultTimeZone(Timestamp timestamp);
 
+    /**
+        Returns the later of two dates.
+    */
     public Date max(Date date1, Date date2);
 
+    /**
+        Returns the earlier of two dates.
+    */
     public Date min(Date date1, Date date2);
 
+    /**
+        Returns the expression that hands the previous action's result, or one of its fields, to the next action.
+    */
     public String useLastResult();
 
+    /**
+        Returns the expression that hands the previous action's result, or one of its fields, to the next action.
+    */
     public String useLastResult(String field);
 
     /**
@@ -141,6 +207,74 @@ public interface EngineHelper
     */
     public List getNameComponents(String namespace);
 
+    /**
+        Serializes the object into bytes.
+    */
     public byte[] serialize(Object object) throws IOException;
+
+    /**
+        Applies the time expression to the given date, or to now, within the business interval and time zone, and returns the date it gives; with a count, the expression is applied that many times.
+    */
+    public Date applyTimeExpression(Date relativeTo, String timeExpression, AllowableBusinessInterval businessInterval, TimeZone timeZone) throws EngineException;
+
+    /**
+        Applies the time expression to the given date, or to now, within the business interval and time zone, and returns the date it gives; with a count, the expression is applied that many times.
+    */
+    public Date applyTimeExpression(Date relativeTo, String timeExpression, AllowableBusinessInterval businessInterval, TimeZone timeZone, int count) throws EngineException;
+
+    /**
+        Applies the time expression to the given date, or to now, within the business interval and time zone, and returns the date it gives; with a count, the expression is applied that many times.
+    */
+    public Date applyTimeExpression(String timeExpression, AllowableBusinessInterval businessInterval, TimeZone timeZone) throws EngineException;
+
+    /**
+        Applies the time expression to the given date, or to now, within the business interval and time zone, and returns the date it gives; with a count, the expression is applied that many times.
+    */
+    public Date applyTimeExpression(String timeExpression, AllowableBusinessInterval businessInterval, TimeZone timeZone, int count) throws EngineException;
+
+    /**
+        Returns whether the date falls on the given unit, such as a day of the week, within the business interval.
+    */
+    public boolean fallsOn(Date date, String unit);
+
+    /**
+        Returns whether the date falls on the given unit, such as a day of the week, within the business interval.
+    */
+    public boolean fallsOn(Date date, String unit, AllowableBusinessInterval businessInterval, TimeZone timeZone);
+
+    /**
+        Makes a new relative.
+    */
+    public Relative makeRelative();
+
+    /**
+        Makes a new time expression.
+    */
+    public TimeExpression makeTimeExpression(String timeExpression) throws EngineException;
+
+    /**
+        Applies the time expression from the start date until it passes the limit, and returns the first date after the limit.
+    */
+    public Date skip(Date start, Date limit, String timeExpression, AllowableBusinessInterval businessInterval) throws EngineException;
+
+    /**
+        Applies the time expression from the start date until it passes the limit, and returns the first date after the limit.
+    */
+    public Date skip(Date start, Date limit, String timeExpression, AllowableBusinessInterval businessInterval, int count) throws EngineException;
+
+    /**
+        Makes a new business process.
+    */
+    public BusinessProcess makeBusinessProcess();
+
+    /**
+        Makes a new business process.
+    */
+    public BusinessProcess makeBusinessProcess(String name);
+
+    /**
+        Makes a new business process.
+    */
+    public BusinessProcess makeBusinessProcess(FlowChart flowChart);
 
 }
