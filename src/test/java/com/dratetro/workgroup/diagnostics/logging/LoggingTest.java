@@ -93,7 +93,7 @@ public class LoggingTest
             xml += Files.readString(logDir.resolve(name), StandardCharsets.UTF_8);
         }
         assertTrue(xml.contains("Could not determine the host name of this machine."), xml);
-        assertTrue(xml.contains("<level>TEST</level>") || xml.contains(">TEST<"), xml);
+        assertTrue(xml.contains("<level>TEST</level>"), xml);
         assertTrue(xml.contains("record 31 of the test"), xml);
 
         AvidLoggingSetup.getInstance().install();
@@ -102,7 +102,7 @@ public class LoggingTest
         sdm.terminate();
         assertNotNull(item, "log file provider not found in the lookup service");
         ILogFileProvider provider = (ILogFileProvider) item.service;
-        assertEquals(logs.length, provider.getLogFileList().length);
+        assertEquals(AvidLogFile.list(logDir.toFile()).length, provider.getLogFileList().length);
         try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
         {
             provider.sendLogFileRange(new Date(0), new Date(), new InetSocketAddress(InetAddress.getLoopbackAddress(), listener.getLocalPort()));
