@@ -179,11 +179,11 @@ public class NotificationTransportTest
 
         public void subscriptionEventOccurred(SubscriptionUpdateType updateType, Subscription subscription, Object data)
         {
-            m_updates.add(updateType);
             if (data != null)
             {
                 m_updateData.add(data);
             }
+            m_updates.add(updateType);
         }
 
         /** @return the next notification that is not a warm-up one. */

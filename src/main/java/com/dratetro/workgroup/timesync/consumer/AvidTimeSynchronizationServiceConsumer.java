@@ -609,7 +609,7 @@ public class AvidTimeSynchronizationServiceConsumer {
     * Health Monitoring
     */
 
-   private boolean m_useHealthProvider = false;
+   private boolean m_useHealthProvider = true;
    private AvidTimeSynchronizationConsumerHealthProvider m_timeSyncHealthProvider = null;
    
 }
