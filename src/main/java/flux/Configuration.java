@@ -82,6 +82,17 @@ public interface Configuration extends Cloneable, java.io.Serializable
     public String getAuditTrailLogger();
 
     /**
+        Returns the kind of cache of flowcharts the engine keeps: none, a local one or one shared over the network.
+        Property <CODE>CACHE_TYPE</CODE>.
+    */
+    public CacheType getCacheType();
+
+    /**
+        Sets the kind of cache of flowcharts the engine keeps: none, a local one or one shared over the network.
+    */
+    public void setCacheType(CacheType value);
+
+    /**
         Returns the name of the logger that client calls are logged to.
         Property <CODE>CLIENT_LOGGER</CODE>.
     */
@@ -594,4 +605,24 @@ public interface Configuration extends Cloneable, java.io.Serializable
         Checks that the settings are complete and consistent.
     */
     public void verify() throws EngineException;
+
+    /**
+        Returns how many entries an audit trail iterator reads from the database at a time.
+    */
+    public int getIteratorCacheSize();
+
+    /**
+        Sets how long log entries are kept, as a time expression such as +7d.
+    */
+    public void setLogExpiration(String value);
+
+    /**
+        Sets how long audit trail entries are kept, as a time expression such as +7d.
+    */
+    public void setAuditTrailExpiration(String value);
+
+    /**
+        Sets how many flow charts the engine runs at once.
+    */
+    public void setConcurrencyLevel(int value);
 }
