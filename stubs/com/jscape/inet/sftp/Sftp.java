@@ -110,8 +110,7 @@ public class Sftp {
     public void setBinary() {
     }
 
-    public String getDir() throws SftpException {
-        connected();
+    public String getDir() {
         return dir;
     }
 
@@ -139,11 +138,12 @@ public class Sftp {
         }
     }
 
-    public boolean isValidPath(String path) {
+    public boolean isValidPath(String path) throws SftpException {
+        final SftpClient client = connected();
         try {
-            connected().stat(resolve(path));
+            client.stat(resolve(path));
             return true;
-        } catch (Exception e) {
+        } catch (IOException e) {
             return false;
         }
     }
@@ -300,7 +300,7 @@ public class Sftp {
     }
 
     private static SftpFile makeFile(String path, String name, SftpClient.Attributes attributes) {
-        final long modified = attributes.getModifyTime() == null ? 0 : attributes.getModifyTime().toMillis() / 1000;
+        final long modified = attributes.getModifyTime() == null ? -1 : attributes.getModifyTime().toMillis() / 1000;
         return new SftpFile(path, name, attributes.isDirectory(), attributes.getSize(), modified,
                 permission(attributes.getPermissions()));
     }

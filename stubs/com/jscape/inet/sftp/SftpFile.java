@@ -43,8 +43,12 @@ public class SftpFile {
 
     /**
      * @return the last-modified time in seconds since 1970
+     * @throws SftpException when the server sent none
      */
-    public long getModificationTime() {
+    public long getModificationTime() throws SftpException {
+        if (modificationTime < 0) {
+            throw new SftpException("no modification time for " + path);
+        }
         return modificationTime;
     }
 
