@@ -8,8 +8,7 @@ import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
 /**
- * Implementation of RegexpMatcher on the java.util.regex package of the JDK. The input matches
- * when the whole string matches the pattern.
+ * RegexpMatcher on java.util.regex: a pattern matches an input when it matches the whole input.
  */
 public class Jdk14RegexpMatcher implements RegexpMatcher {
 
@@ -23,7 +22,7 @@ public class Jdk14RegexpMatcher implements RegexpMatcher {
         return pattern;
     }
 
-    protected Pattern getCompiledPattern() throws BuildException {
+    private final Pattern compile() throws BuildException {
         try {
             return Pattern.compile(pattern);
         } catch (PatternSyntaxException e) {
@@ -32,15 +31,18 @@ public class Jdk14RegexpMatcher implements RegexpMatcher {
     }
 
     public boolean matches(final String input) {
-        return getCompiledPattern().matcher(input).matches();
+        return compile().matcher(input).matches();
     }
 
+    /**
+     * @return the whole match followed by each group, or null if the pattern doesn't match
+     */
     public Vector getGroups(final String input) {
-        Matcher matcher = getCompiledPattern().matcher(input);
+        final Matcher matcher = compile().matcher(input);
         if (!matcher.matches()) {
             return null;
         }
-        Vector groups = new Vector();
+        final Vector groups = new Vector();
         for (int i = 0; i <= matcher.groupCount(); i++) {
             groups.addElement(matcher.group(i));
         }
