@@ -1,5 +1,6 @@
 package flux;
 
+import flux.ui.UiFactory;
 import flux.jmx.JmxFactory;
 import flux.runtimeconfiguration.RuntimeConfigurationFactory;
 
@@ -174,5 +175,10 @@ public abstract class Factory
         Makes a new local security.
     */
     public abstract LocalSecurity makeLocalSecurity();
+
+    /**
+        Makes a new ui factory.
+    */
+    public abstract UiFactory makeUiFactory() throws EngineException;
 
 }

@@ -405,4 +405,9 @@ public interface FlowChart extends Action
         Returns a deep copy of this flowchart.
     */
     public Object clone() throws CloneNotSupportedException;
+    /**
+        Makes a new web service.
+    */
+    public WebServiceAction makeWebService(String name);
+
 }
