@@ -85,7 +85,7 @@ public interface Engine extends Control, TransactionalSessionFactory, Transactab
     /**
         Returns whether the business process module is licensed and enabled.
     */
-    public boolean isBpmModuleEnabled() throws EngineException, RemoteException;
+    public boolean isBpmModuleEnabled() throws RemoteException;
 
     /**
         Returns whether this engine checks the permissions of its callers.
