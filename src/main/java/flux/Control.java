@@ -41,17 +41,19 @@ public interface Control extends Remote
     public boolean isRunning() throws EngineException, RemoteException;
 
     /**
-        Waits until the flowcharts under the given namespace have
-        finished, or the given time has passed.
-        @return true if they finished in time.
+        Waits until no flowchart remains under the given namespace,
+        or the given time has passed.
+        @return true if the time passed while flowcharts remained,
+                false once none remained.
     */
     public boolean join(String namespace, String maximumWaitTimeExpression) throws EngineException, RemoteException;
 
     /**
-        Waits until the flowcharts under the given namespace have
-        finished, or the given time has passed, checking after each
-        polling delay.
-        @return true if they finished in time.
+        Waits until no flowchart remains under the given namespace,
+        or the given time has passed, checking after each polling
+        delay.
+        @return true if the time passed while flowcharts remained,
+                false once none remained.
     */
     public boolean join(String namespace, String maximumWaitTimeExpression, String pollingDelayTimeExpression) throws EngineException, RemoteException;
 

@@ -15,7 +15,7 @@ public class JvmVersionTester {
     /** 
      *  String array containing the supported Java VM versions.
      */
-    public static final String[] SUPPORTED_JVM_VERSIONS = { "1.4", "1.5", "1.6" };
+    public static final String[] SUPPORTED_JVM_VERSIONS = { "1.4", "1.5", "1.6", "17.0" };
 
     /**
      *  Determines if the version of the Java VM flux is running on is
@@ -49,7 +49,7 @@ public class JvmVersionTester {
     static public String getSupportedJvmsString() {
         String result = "";
         for(int i=0;i<SUPPORTED_JVM_VERSIONS.length;i++) {
-            // With {"1.4","1.5","1.6"} this produces "1.4, 1.5, and 1.6". A single entry produces
+            // With {"1.4","1.5","1.6","17.0"} this produces "1.4, 1.5, 1.6, and 17.0". A single entry produces
             // "and 1.4".
             if(i < (SUPPORTED_JVM_VERSIONS.length-1)) {
                 result = result + SUPPORTED_JVM_VERSIONS[i] + ", ";

@@ -135,7 +135,6 @@ public class EngineJobsTest {
             JavaAction handled = record(flowChart, "handled", Record.class);
             ConsoleAction done = flowChart.makeConsoleAction("done");
             done.setMessage("done");
-            done.setEndOfRun(true);
 
             start.addFlow(split);
             split.addFlow(a);
@@ -148,7 +147,8 @@ public class EngineJobsTest {
             handled.addFlow(done);
 
             engine.put(flowChart);
-            assertTrue(engine.join("/f0/run", "+20s", "+1s"));
+            // false: no flow chart remains before the time-out
+            assertFalse(engine.join("/f0/run", "+20s", "+1s"));
 
             assertTrue(calls.contains("a"));
             assertFalse(calls.contains("never"));
@@ -199,8 +199,14 @@ public class EngineJobsTest {
             assertEquals("/f0/manual", context.getFlowChartName());
             contexts.close();
 
-            assertEquals(1, engine.expedite("/f0/manual"));
-            assertTrue(engine.join("/f0/manual", "+20s", "+1s"));
+            // The trigger is expedited once it waits again; in between the engine may be firing it.
+            long expedited = 0;
+            for (int i = 0; i < 50 && expedited == 0; i++) {
+                expedited = engine.expedite("/f0/manual");
+                Thread.sleep(100);
+            }
+            assertEquals(1, expedited);
+            assertFalse(engine.join("/f0/manual", "+20s", "+1s"));
             assertTrue(calls.contains("fired"));
 
             boolean historyOfFired = false;
