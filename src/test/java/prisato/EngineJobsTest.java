@@ -30,6 +30,7 @@ import prisato.util.LicenseChecker;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -76,7 +77,10 @@ public class EngineJobsTest {
     private final EngineHelper helper = factory.makeEngineHelper();
 
     private Engine startEngine(String name) throws Exception {
-        Properties properties = new Properties();
+        return startEngine(name, new Properties());
+    }
+
+    private Engine startEngine(String name, Properties properties) throws Exception {
         properties.setProperty("URL", "jdbc:hsqldb:mem:f0" + name);
         properties.setProperty("SYSTEM_DELAY", "+1s");
         File file = new File(directory, name + ".properties");
@@ -84,7 +88,9 @@ public class EngineJobsTest {
         properties.store(out, null);
         out.close();
         Engine engine = EngineMain.start(file.getAbsolutePath());
-        ((EngineImpl) engine).getMaster().exit = false;
+        if (engine instanceof EngineImpl) {
+            ((EngineImpl) engine).getMaster().exit = false;
+        }
         return engine;
     }
 
@@ -188,24 +194,22 @@ public class EngineJobsTest {
             assertTrue(names.contains("/f0/other"));
             assertEquals("blue", engine.get("/f0/manual").getVariableManager().get("COLOR"));
 
+            // Paused, the flow chart is expedited without racing the engine's own firing of the
+            // trigger; once resumed, the trigger fires at once.
             assertEquals(1, engine.pause("/f0/manual"));
             assertEquals(1, engine.sizeByState("/f0/manual", SuperState.NORMAL, SubState.PAUSED));
-            assertEquals(1, engine.resume("/f0/manual"));
-            assertEquals(0, engine.sizeByState("/f0/manual", SuperState.NORMAL, SubState.PAUSED));
 
             FlowChartElementIterator contexts = engine.getFlowChartElements("/f0/manual");
             assertTrue(contexts.hasNext());
             FlowChartElement context = contexts.next();
             assertEquals("/f0/manual", context.getFlowChartName());
+            assertEquals(SubState.PAUSED, context.getSubState());
             contexts.close();
 
-            // The trigger is expedited once it waits again; in between the engine may be firing it.
-            long expedited = 0;
-            for (int i = 0; i < 50 && expedited == 0; i++) {
-                expedited = engine.expedite("/f0/manual");
-                Thread.sleep(100);
-            }
-            assertEquals(1, expedited);
+            assertEquals(1, engine.expedite("/f0/manual"));
+            assertEquals(1, engine.resume("/f0/manual"));
+            assertEquals(0, engine.sizeByState("/f0/manual", SuperState.NORMAL, SubState.PAUSED));
+            // false: no flow chart remains before the time-out
             assertFalse(engine.join("/f0/manual", "+20s", "+1s"));
             assertTrue(calls.contains("fired"));
 
@@ -221,6 +225,32 @@ public class EngineJobsTest {
             engine.interrupt("/f0/other");
             assertEquals(1, engine.remove("/f0/other"));
             assertEquals(0, engine.size("/f0/"));
+        }
+        finally {
+            engine.dispose();
+        }
+    }
+
+    @Test
+    @Order(4)
+    public void anEngineStartedAsAnRmiServerServesRemoteClients() throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        int port = socket.getLocalPort();
+        socket.close();
+        Properties properties = new Properties();
+        properties.setProperty("RMI_SERVER", "true");
+        properties.setProperty("REGISTRY_PORT", String.valueOf(port));
+        properties.setProperty("SERVER_NAME", "F0Engine");
+        // The license check has watched the first engine of this JVM already (test 1).
+        Engine engine = startEngine("rmi", properties);
+        try {
+            Engine remote = factory.lookupRmiEngine("localhost", port, "F0Engine");
+            assertTrue(remote.isRunning());
+            FlowChart flowChart = helper.makeFlowChart("/f0/remote");
+            record(flowChart, "remote", Record.class).setStartAction(true);
+            remote.put(flowChart);
+            assertFalse(remote.join("/f0/remote", "+20s", "+1s"));
+            assertTrue(calls.contains("remote"));
         }
         finally {
             engine.dispose();
