@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import flux.ActionListener;
-import flux.Configuration;
 import flux.DelayTrigger;
 import flux.Engine;
 import flux.EngineHelper;
@@ -17,119 +16,159 @@ import flux.JavaAction;
 import flux.KeyFlowContext;
 import flux.TimerTrigger;
 
-import java.util.Date;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
+import prisato.EngineImpl;
+import prisato.EngineMain;
+import prisato.util.LicenseChecker;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Timer and delay triggers in flow charts run by an engine on an in-memory database, and the
- * engine's forecast of a timer's coming firings.
+ * Timer and delay triggers in flow charts run by an engine started from its configuration file,
+ * and the engine's forecast of a timer's coming firings. The license check stays in force: without
+ * a license the first engine of the JVM is disposed a few seconds after it starts, so the tests
+ * run on engines started after that one is gone. Their exit flag is cleared, as the engine's own
+ * code allows, so that the check does not end the test JVM.
  */
 public class TriggerEngineTest {
 
-	/** Firings counted per key of the counting action. */
-	static final Map fired = new ConcurrentHashMap();
+	/** Keys of the Java actions that ran, with the time they ran. */
+	static final List fired = Collections.synchronizedList(new ArrayList());
 
-	/** Counts the firings under the key of its action. */
-	public static class Count implements ActionListener {
+	public static class Record implements ActionListener {
 		public Object actionFired(KeyFlowContext flowContext) throws Exception {
-			Object key = flowContext.getKey();
-			((AtomicInteger) fired.computeIfAbsent(key, k -> new AtomicInteger())).incrementAndGet();
+			fired.add(flowContext.getKey() + "@" + System.currentTimeMillis());
 			return null;
 		}
 	}
 
-	private final Factory factory = Factory.makeInstance();
+	@TempDir
+	static File directory;
 
-	private final EngineHelper helper = factory.makeEngineHelper();
+	private final EngineHelper helper = Factory.makeInstance().makeEngineHelper();
 
-	private Engine engine;
-
-	@BeforeEach
-	public void startEngine() throws Exception {
-		Configuration configuration = factory.makeConfiguration();
-		configuration.setUrl("jdbc:hsqldb:mem:f1trigger" + System.nanoTime());
-		engine = factory.makeEngine(configuration);
-		engine.start();
+	private static Engine startEngine(String name) throws Exception {
+		Properties properties = new Properties();
+		properties.setProperty("URL", "jdbc:hsqldb:mem:f1" + name);
+		properties.setProperty("SYSTEM_DELAY", "+1s");
+		File file = new File(directory, name + ".properties");
+		OutputStream out = new FileOutputStream(file);
+		properties.store(out, null);
+		out.close();
+		Engine engine = EngineMain.start(file.getAbsolutePath());
+		((EngineImpl) engine).getMaster().exit = false;
+		return engine;
 	}
 
-	@AfterEach
-	public void disposeEngine() throws Exception {
-		engine.dispose();
-	}
-
-	private static int firings(String key) {
-		AtomicInteger count = (AtomicInteger) fired.get(key);
-		return count == null ? 0 : count.get();
-	}
-
-	private static void awaitFirings(String key, int expected) throws InterruptedException {
-		for (int i = 0; i < 200 && firings(key) < expected; i++) {
-			Thread.sleep(100);
+	/**
+	 * Lets the license check take the first engine of the JVM, if no engine has started yet.
+	 */
+	@BeforeAll
+	public static void firstEngineIsTakenByTheLicenseCheck() throws Exception {
+		if (LicenseChecker.one == null) {
+			Engine first = startEngine("first");
+			for (int i = 0; i < 100 && !first.isDisposed(); i++) {
+				Thread.sleep(100);
+			}
+			assertTrue(first.isDisposed());
 		}
 	}
 
-	private JavaAction counter(FlowChart flowChart, String key) {
-		JavaAction count = flowChart.makeJavaAction("count");
-		count.setListener(Count.class);
-		count.setKey(key);
-		return count;
+	private JavaAction record(FlowChart flowChart, String key) {
+		JavaAction action = flowChart.makeJavaAction(key);
+		action.setListener(Record.class);
+		action.setKey(key);
+		return action;
+	}
+
+	private List times(String key) {
+		List times = new ArrayList();
+		synchronized (fired) {
+			for (int i = 0; i < fired.size(); i++) {
+				String entry = (String) fired.get(i);
+				if (entry.startsWith(key + "@")) {
+					times.add(Long.valueOf(entry.substring(key.length() + 1)));
+				}
+			}
+		}
+		return times;
 	}
 
 	@Test
-	public void timerAndDelayTriggersFire() throws Exception {
-		FlowChart timerChart = helper.makeFlowChart("/f1/timer");
-		TimerTrigger timer = timerChart.makeTimerTrigger("every second");
-		timer.setTimeExpression("+1s");
-		timer.setCount(2);
-		JavaAction timerCount = counter(timerChart, "timer");
-		timer.addFlow(timerCount);
-		timerCount.addFlow(timer);
+	public void timerAndDelayTriggersFireOnSchedule() throws Exception {
+		Engine engine = startEngine("triggers");
+		try {
+			FlowChart timerChart = helper.makeFlowChart("/f1/timer");
+			TimerTrigger timer = timerChart.makeTimerTrigger("every two seconds");
+			timer.setTimeExpression("+2s");
+			timer.setCount(2);
+			JavaAction ticked = record(timerChart, "timer");
+			timer.addFlow(ticked);
+			ticked.addFlow(timer);
 
-		FlowChart delayChart = helper.makeFlowChart("/f1/delay");
-		DelayTrigger delay = delayChart.makeDelayTrigger("waits a second");
-		delay.setDelayTimeExpression("+1s");
-		JavaAction delayCount = counter(delayChart, "delay");
-		delay.addFlow(delayCount);
+			FlowChart delayChart = helper.makeFlowChart("/f1/delay");
+			DelayTrigger delay = delayChart.makeDelayTrigger("waits two seconds");
+			delay.setDelayTimeExpression("+2s");
+			JavaAction waited = record(delayChart, "delay");
+			delay.addFlow(waited);
 
-		long start = System.currentTimeMillis();
-		engine.put(timerChart);
-		engine.put(delayChart);
-		awaitFirings("timer", 2);
-		awaitFirings("delay", 1);
+			long start = System.currentTimeMillis();
+			engine.put(timerChart);
+			engine.put(delayChart);
+			// false: both flow charts ended before the time-out
+			assertFalse(engine.join("/f1/", "+30s", "+1s"));
 
-		assertEquals(2, firings("timer"));
-		assertEquals(1, firings("delay"));
-		assertTrue(System.currentTimeMillis() - start >= 2000);
+			List ticks = times("timer");
+			assertEquals(2, ticks.size());
+			assertTrue(((Long) ticks.get(0)).longValue() - start >= 2000);
+			assertTrue(((Long) ticks.get(1)).longValue() - ((Long) ticks.get(0)).longValue() >= 1000);
+			List delayed = times("delay");
+			assertEquals(1, delayed.size());
+			assertTrue(((Long) delayed.get(0)).longValue() - start >= 2000);
+		}
+		finally {
+			engine.dispose();
+		}
 	}
 
 	@Test
 	public void forecastOfATimer() throws Exception {
-		FlowChart chart = helper.makeFlowChart("/f1/forecast");
-		TimerTrigger timer = chart.makeTimerTrigger("weekdays at nine");
-		timer.setTimeExpression("0 0 0 9 * * MON-FRI");
-		JavaAction count = counter(chart, "forecast");
-		timer.addFlow(count);
-		count.addFlow(timer);
-		engine.put(chart);
+		Engine engine = startEngine("forecast");
+		try {
+			FlowChart chart = helper.makeFlowChart("/f1/forecast");
+			TimerTrigger timer = chart.makeTimerTrigger("weekdays at nine");
+			timer.setTimeExpression("0 0 0 9 * * MON-FRI");
+			JavaAction ran = record(chart, "forecast");
+			timer.addFlow(ran);
+			ran.addFlow(timer);
+			engine.put(chart);
 
-		Date now = new Date();
-		Date lowerBound = helper.applyTimeExpression(now, "+3d", null, null);
-		Date upperBound = helper.applyTimeExpression(now, "+10d", null, null);
-		Date expected = helper.applyTimeExpression(lowerBound, "0 0 0 9 * * MON-FRI", null, null);
+			Date now = new Date();
+			Date lowerBound = helper.applyTimeExpression(now, "+3d", null, null);
+			Date upperBound = helper.applyTimeExpression(now, "+10d", null, null);
+			Date expected = helper.applyTimeExpression(lowerBound, "0 0 0 9 * * MON-FRI", null, null);
 
-		ForecastIterator forecast = engine.forecast("/f1/", lowerBound, upperBound);
-		assertTrue(forecast.hasNext());
-		ForecastElement element = forecast.next();
-		assertEquals("/f1/forecast", element.getFlowChartName());
-		assertEquals("weekdays at nine", element.getTimerTriggerName());
-		assertEquals(expected, element.getPredictedFiringDate());
-		assertFalse(forecast.hasNext());
-		forecast.close();
+			ForecastIterator forecast = engine.forecast("/f1/", lowerBound, upperBound);
+			assertTrue(forecast.hasNext());
+			ForecastElement element = forecast.next();
+			assertEquals("/f1/forecast", element.getFlowChartName());
+			assertEquals("weekdays at nine", element.getTimerTriggerName());
+			assertEquals(expected, element.getPredictedFiringDate());
+			assertFalse(forecast.hasNext());
+			forecast.close();
+		}
+		finally {
+			engine.dispose();
+		}
 	}
 }
