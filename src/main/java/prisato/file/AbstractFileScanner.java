@@ -42,9 +42,11 @@ abstract public class AbstractFileScanner implements FileScanner
         	Object entry = iterator.next();
         	if(entry instanceof HostFile) {
         		matches(rm, returnSet, (HostFile)entry);
+        	} else if(entry instanceof String) {
+        		matches(rm, returnSet, (String)entry);
         	} else {
-        		// Entries that are not HostFile objects are taken to be File_Pattern objects, and
-        		// their matching path strings are filtered in place of the pattern.
+        		// Other entries are File_Pattern objects, and their matching path strings are
+        		// filtered in place of the pattern.
         		Set files = ((File_Pattern)entry).getMatchingFiles();
         		Iterator filesIter = files.iterator();
         		while(filesIter.hasNext()) {

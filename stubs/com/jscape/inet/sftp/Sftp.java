@@ -1,42 +1,33 @@
 /*
  * Stand-in for com.jscape.inet.sftp.Sftp of the JSCAPE Secure iNet Factory library, which can't
- * be had: only the members the project calls, handing the work to the SFTP client of Apache MINA
- * SSHD. Server host keys are not checked. The current directory is kept here, as SFTP has none.
+ * be had: only the members the project calls, handing the work to the SFTP channel of JSch
+ * (com.github.mwiede:jsch). Server host keys are not checked.
  */
 package com.jscape.inet.sftp;
 
 import com.jscape.inet.ssh.util.SshParameters;
+import com.jcraft.jsch.ChannelSftp;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.Session;
+import com.jcraft.jsch.SftpATTRS;
 
-import org.apache.sshd.client.SshClient;
-import org.apache.sshd.client.keyverifier.AcceptAllServerKeyVerifier;
-import org.apache.sshd.client.session.ClientSession;
-import org.apache.sshd.common.config.keys.FilePasswordProvider;
-import org.apache.sshd.common.util.io.resource.PathResource;
-import org.apache.sshd.common.util.security.SecurityUtils;
-import org.apache.sshd.sftp.client.SftpClient;
-import org.apache.sshd.sftp.client.SftpClientFactory;
-
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.security.KeyPair;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
+import java.util.Vector;
 
 public class Sftp {
 
-    private static final long TIMEOUT = TimeUnit.SECONDS.toMillis(30);
+    private static final int TIMEOUT = 30000;
 
     private final SshParameters parameters;
-    private SshClient ssh;
-    private ClientSession session;
-    private SftpClient sftp;
-    private String dir;
+    private Session session;
+    private ChannelSftp sftp;
     private boolean debug;
     private PrintStream debugStream;
 
@@ -54,27 +45,19 @@ public class Sftp {
 
     public void connect() throws SftpException {
         try {
-            ssh = SshClient.setUpDefaultClient();
-            ssh.setServerKeyVerifier(AcceptAllServerKeyVerifier.INSTANCE);
-            ssh.start();
-            session = ssh.connect(parameters.getUsername(), parameters.getHostname(), parameters.getPort())
-                    .verify(TIMEOUT).getSession();
+            final JSch jsch = new JSch();
             if (parameters.getPrivateKeyFile() != null) {
-                final String passPhrase = parameters.getPassPhrase();
-                final Iterable keys = SecurityUtils.loadKeyPairIdentities(session,
-                        new PathResource(parameters.getPrivateKeyFile().toPath()),
-                        java.nio.file.Files.newInputStream(parameters.getPrivateKeyFile().toPath()),
-                        passPhrase == null ? FilePasswordProvider.EMPTY : FilePasswordProvider.of(passPhrase));
-                for (Iterator it = keys.iterator(); it.hasNext();) {
-                    session.addPublicKeyIdentity((KeyPair) it.next());
-                }
-            } else {
-                session.addPasswordIdentity(parameters.getPassword());
+                jsch.addIdentity(parameters.getPrivateKeyFile().getPath(), parameters.getPassPhrase());
             }
-            session.auth().verify(TIMEOUT);
-            sftp = SftpClientFactory.instance().createSftpClient(session);
-            dir = sftp.canonicalPath(".");
-            debug("connected to " + parameters.getHostname() + ":" + parameters.getPort() + ", directory " + dir);
+            session = jsch.getSession(parameters.getUsername(), parameters.getHostname(), parameters.getPort());
+            if (parameters.getPassword() != null) {
+                session.setPassword(parameters.getPassword());
+            }
+            session.setConfig("StrictHostKeyChecking", "no");
+            session.connect(TIMEOUT);
+            sftp = (ChannelSftp) session.openChannel("sftp");
+            sftp.connect(TIMEOUT);
+            debug("connected to " + parameters.getHostname() + ":" + parameters.getPort() + ", directory " + sftp.pwd());
         } catch (Exception e) {
             disconnect();
             throw new SftpException("could not connect to " + parameters.getHostname() + ":" + parameters.getPort() + ": " + e.getMessage(), e);
@@ -82,26 +65,18 @@ public class Sftp {
     }
 
     public boolean isConnected() {
-        return sftp != null && sftp.isOpen();
+        return sftp != null && sftp.isConnected();
     }
 
     public void disconnect() {
-        try {
-            if (sftp != null) {
-                sftp.close();
-            }
-            if (session != null) {
-                session.close();
-            }
-            if (ssh != null) {
-                ssh.stop();
-            }
-        } catch (IOException e) {
-            // closing anyway
+        if (sftp != null) {
+            sftp.disconnect();
+        }
+        if (session != null) {
+            session.disconnect();
         }
         sftp = null;
         session = null;
-        ssh = null;
     }
 
     /**
@@ -111,15 +86,19 @@ public class Sftp {
     }
 
     public String getDir() {
-        return dir;
+        try {
+            return sftp == null ? null : sftp.pwd();
+        } catch (com.jcraft.jsch.SftpException e) {
+            return null;
+        }
     }
 
     public void setDir(String path) throws SftpException {
-        final String target = getRealPath(path);
-        if (!isDirectory(target)) {
-            throw new SftpException("no directory " + path);
+        try {
+            connected().cd(path);
+        } catch (com.jcraft.jsch.SftpException e) {
+            throw new SftpException(e.getMessage(), e);
         }
-        dir = target;
     }
 
     public void setDirUp() throws SftpException {
@@ -132,42 +111,34 @@ public class Sftp {
      */
     public String getRealPath(String path) throws SftpException {
         try {
-            return connected().canonicalPath(resolve(path));
-        } catch (IOException e) {
+            return connected().realpath(path);
+        } catch (com.jcraft.jsch.SftpException e) {
             throw new SftpException(e.getMessage(), e);
         }
     }
 
     public boolean isValidPath(String path) throws SftpException {
-        final SftpClient client = connected();
+        final ChannelSftp channel = connected();
         try {
-            client.stat(resolve(path));
+            channel.stat(path);
             return true;
-        } catch (IOException e) {
+        } catch (com.jcraft.jsch.SftpException e) {
             return false;
         }
     }
 
     public boolean isDirectory(String path) throws SftpException {
-        try {
-            return connected().stat(resolve(path)).isDirectory();
-        } catch (IOException e) {
-            throw new SftpException(e.getMessage(), e);
-        }
+        return stat(path).isDir();
     }
 
     public long getFilesize(String path) throws SftpException {
-        try {
-            return connected().stat(resolve(path)).getSize();
-        } catch (IOException e) {
-            throw new SftpException(e.getMessage(), e);
-        }
+        return stat(path).getSize();
     }
 
     public void deleteFile(String path) throws SftpException {
         try {
-            connected().remove(resolve(path));
-        } catch (IOException e) {
+            connected().rm(path);
+        } catch (com.jcraft.jsch.SftpException e) {
             throw new SftpException(e.getMessage(), e);
         }
     }
@@ -176,24 +147,24 @@ public class Sftp {
      * Deletes the directory, with all it holds when recursive is true.
      */
     public void deleteDir(String path, boolean recursive) throws SftpException {
-        final String target = resolve(path);
         try {
             if (recursive) {
-                for (Iterator it = connected().readDir(target).iterator(); it.hasNext();) {
-                    final SftpClient.DirEntry entry = (SftpClient.DirEntry) it.next();
+                final Vector entries = connected().ls(path);
+                for (Iterator it = entries.iterator(); it.hasNext();) {
+                    final ChannelSftp.LsEntry entry = (ChannelSftp.LsEntry) it.next();
                     final String name = entry.getFilename();
                     if (name.equals(".") || name.equals("..")) {
                         continue;
                     }
-                    if (entry.getAttributes().isDirectory()) {
-                        deleteDir(target + "/" + name, true);
+                    if (entry.getAttrs().isDir()) {
+                        deleteDir(path + "/" + name, true);
                     } else {
-                        sftp.remove(target + "/" + name);
+                        sftp.rm(path + "/" + name);
                     }
                 }
             }
-            connected().rmdir(target);
-        } catch (IOException e) {
+            connected().rmdir(path);
+        } catch (com.jcraft.jsch.SftpException e) {
             throw new SftpException(e.getMessage(), e);
         }
     }
@@ -202,9 +173,8 @@ public class Sftp {
      * Creates the directory and every missing directory above it.
      */
     public void makeDirRecursive(String path) throws SftpException {
-        final String target = resolve(path);
-        final String[] parts = target.split("/");
-        String current = target.startsWith("/") ? "" : ".";
+        final String[] parts = path.split("/");
+        String current = path.startsWith("/") ? "" : ".";
         try {
             for (int i = 0; i < parts.length; i++) {
                 if (parts[i].length() == 0) {
@@ -215,28 +185,23 @@ public class Sftp {
                     connected().mkdir(current);
                 }
             }
-        } catch (IOException e) {
+        } catch (com.jcraft.jsch.SftpException e) {
             throw new SftpException(e.getMessage(), e);
         }
     }
 
     public void renameFile(String from, String to) throws SftpException {
         try {
-            connected().rename(resolve(from), resolve(to));
-        } catch (IOException e) {
+            connected().rename(from, to);
+        } catch (com.jcraft.jsch.SftpException e) {
             throw new SftpException(e.getMessage(), e);
         }
     }
 
     public void upload(InputStream in, String path) throws SftpException {
         try {
-            final OutputStream out = connected().write(resolve(path));
-            try {
-                in.transferTo(out);
-            } finally {
-                out.close();
-            }
-        } catch (IOException e) {
+            connected().put(in, path);
+        } catch (com.jcraft.jsch.SftpException e) {
             throw new SftpException(e.getMessage(), e);
         }
     }
@@ -246,10 +211,8 @@ public class Sftp {
      */
     public InputStream getInputStream(String path, long offset) throws SftpException {
         try {
-            final InputStream in = connected().read(resolve(path));
-            in.skip(offset);
-            return in;
-        } catch (IOException e) {
+            return connected().get(path, null, offset);
+        } catch (com.jcraft.jsch.SftpException e) {
             throw new SftpException(e.getMessage(), e);
         }
     }
@@ -260,16 +223,16 @@ public class Sftp {
     public OutputStream getOutputStream(String path, long offset, boolean append) throws SftpException {
         try {
             if (append) {
-                return connected().write(resolve(path), SftpClient.OpenMode.Write, SftpClient.OpenMode.Create, SftpClient.OpenMode.Append);
+                return connected().put(path, ChannelSftp.APPEND);
             }
-            return connected().write(resolve(path));
-        } catch (IOException e) {
+            return connected().put(path, null, ChannelSftp.OVERWRITE, offset);
+        } catch (com.jcraft.jsch.SftpException e) {
             throw new SftpException(e.getMessage(), e);
         }
     }
 
     public Enumeration getDirListing() throws SftpException {
-        return getDirListing(dir);
+        return getDirListing(".");
     }
 
     /**
@@ -278,53 +241,41 @@ public class Sftp {
     public Enumeration getDirListing(String path) throws SftpException {
         final String target = getRealPath(path);
         final List files = new ArrayList();
+        final SftpATTRS attributes = stat(target);
+        if (!attributes.isDir()) {
+            files.add(makeFile(target, target.substring(target.lastIndexOf('/') + 1), attributes));
+            return Collections.enumeration(files);
+        }
         try {
-            final SftpClient.Attributes attributes = connected().stat(target);
-            if (!attributes.isDirectory()) {
-                final String name = target.substring(target.lastIndexOf('/') + 1);
-                files.add(makeFile(target, name, attributes));
-                return Collections.enumeration(files);
-            }
-            for (Iterator it = sftp.readDir(target).iterator(); it.hasNext();) {
-                final SftpClient.DirEntry entry = (SftpClient.DirEntry) it.next();
+            for (Iterator it = connected().ls(target).iterator(); it.hasNext();) {
+                final ChannelSftp.LsEntry entry = (ChannelSftp.LsEntry) it.next();
                 final String name = entry.getFilename();
                 if (name.equals(".") || name.equals("..")) {
                     continue;
                 }
-                files.add(makeFile(target.endsWith("/") ? target + name : target + "/" + name, name, entry.getAttributes()));
+                files.add(makeFile(target.endsWith("/") ? target + name : target + "/" + name, name, entry.getAttrs()));
             }
-        } catch (IOException e) {
+        } catch (com.jcraft.jsch.SftpException e) {
             throw new SftpException(e.getMessage(), e);
         }
         return Collections.enumeration(files);
     }
 
-    private static SftpFile makeFile(String path, String name, SftpClient.Attributes attributes) {
-        final long modified = attributes.getModifyTime() == null ? -1 : attributes.getModifyTime().toMillis() / 1000;
-        return new SftpFile(path, name, attributes.isDirectory(), attributes.getSize(), modified,
-                permission(attributes.getPermissions()));
+    private static SftpFile makeFile(String path, String name, SftpATTRS attributes) {
+        final String permissions = attributes.getPermissionsString();
+        return new SftpFile(path, name, attributes.isDir(), attributes.getSize(), attributes.getMTime(),
+                permissions.length() > 9 ? permissions.substring(permissions.length() - 9) : permissions);
     }
 
-    private static String permission(int bits) {
-        final String letters = "rwxrwxrwx";
-        final StringBuffer text = new StringBuffer();
-        for (int i = 0; i < 9; i++) {
-            text.append((bits & (0400 >> i)) != 0 ? letters.charAt(i) : '-');
+    private final SftpATTRS stat(String path) throws SftpException {
+        try {
+            return connected().stat(path);
+        } catch (com.jcraft.jsch.SftpException e) {
+            throw new SftpException(e.getMessage(), e);
         }
-        return text.toString();
     }
 
-    private final String resolve(String path) {
-        if (path == null || path.length() == 0) {
-            return dir;
-        }
-        if (path.startsWith("/") || dir == null) {
-            return path;
-        }
-        return dir.endsWith("/") ? dir + path : dir + "/" + path;
-    }
-
-    private final SftpClient connected() throws SftpException {
+    private final ChannelSftp connected() throws SftpException {
         if (sftp == null) {
             throw new SftpException("not connected");
         }

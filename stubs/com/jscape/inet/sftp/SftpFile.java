@@ -46,7 +46,7 @@ public class SftpFile {
      * @throws SftpException when the server sent none
      */
     public long getModificationTime() throws SftpException {
-        if (modificationTime < 0) {
+        if (modificationTime <= 0) {
             throw new SftpException("no modification time for " + path);
         }
         return modificationTime;
