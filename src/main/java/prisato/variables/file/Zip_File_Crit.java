@@ -53,8 +53,8 @@ public class Zip_File_Crit extends AbstractFileCriteria implements ZipFileCriter
         Iterator includeIterator = includes.iterator();
         while( includeIterator.hasNext() )
         {
-            String include = (String) includeIterator.next();
-            theClone.include( include );
+            File_Pattern include = (File_Pattern) includeIterator.next();
+            theClone.include( include.getPattern(), include.getMinimumCount() );
         }
 
         theClone.excludes = new HashSet();
