@@ -38,6 +38,12 @@ import java.util.List;
 public class Unc_Host extends AbstractNetworkHost implements HostDev, UncHost, Serializable
 {
     private final static String SMB_PREFIX = "smb";
+
+    static
+    {
+        // makeUrl parses smb URLs with java.net.URL, which needs jcifs's handler for smb.
+        jcifs.Config.registerSmbURLHandler();
+    }
     /**
      * Zero-argument and hostname/port constructors both start from this value; setPort in the
      * four-argument constructor can then replace it.
