@@ -1734,6 +1734,17 @@ public class ErrorMessages
     return "Wrong remote type" + describe(new String[] {"target type", "value2"}, new Object[] {targetType, value2});
   }
 
+  public static String makeInvalidExceptionCondition(Object condition)
+  {
+    return "Invalid exception condition" + describe(new String[] {"condition"}, new Object[] {condition});
+  }
+
+  public static String makeEngineTableAccessError(Object table)
+  {
+    return "The engine's own tables can't be used through this connection" + describe(new String[] {"table"}, new Object[] {table});
+  }
+
+
   public static String makeThrottleParseError(Object expression, Object found, Object position)
   {
     return "Throttle parse error" + describe(new String[] {"expression", "found", "position"}, new Object[] {expression, found, position});
@@ -1742,5 +1753,9 @@ public class ErrorMessages
   public static String makeJoinExpressionParseError(Object expression, Object position)
   {
     return "Join expression parse error" + describe(new String[] {"expression", "position"}, new Object[] {expression, position});
+  }
+  public static String makeUnknownScriptingLanguage(Object language)
+  {
+    return "Unknown scripting language" + describe(new String[] {"language"}, new Object[] {language});
   }
 }
