@@ -1,5 +1,6 @@
 package prisato.dev.file;
 
+import flux.EngineException;
 import flux.FlowContext;
 import flux.file.FileActionException;
 import flux.file.FileCriteria;
@@ -31,6 +32,8 @@ public interface FileCriteriaDev extends FileCriteria {
 
     public Set searchExistingFilesAndDirs() throws FileActionException;
 
+    public Set searchExistingFiles() throws FileActionException;
+
     public Set searchExcludedFilesAndDirs() throws FileActionException;
 
     public Set searchExistingDirs() throws FileActionException;
@@ -40,6 +43,21 @@ public interface FileCriteriaDev extends FileCriteria {
      * drop into filtered.
      */
     public void searchExistingFilesAndDirsForDelete(Set includesResult, Set filtered) throws FileActionException;
+
+    /**
+     * Deletes the files and directories the criteria match.
+     * @return the number of files that could not be deleted
+     */
+    public long delete(FlowContext flowContext) throws EngineException, FileActionException;
+
+    /**
+     * Creates the files and, for includes ending in a separator, the directories the criteria
+     * name.
+     * @return the number of files that could not be created
+     */
+    public long create(FlowContext flowContext, boolean overWriteExisting) throws FileActionException;
+
+    public Object clone() throws CloneNotSupportedException;
 
     public InputStream makeInputStream(String file, FlowContext flowContext) throws FileActionException;
 

@@ -2,6 +2,7 @@ package prisato.dev.file;
 
 import flux.FlowContext;
 import flux.file.FileActionException;
+import flux.file.FileInfo;
 import flux.logging.Logger;
 
 import prisato.file.FileScanner;
@@ -38,6 +39,11 @@ public interface FileSystemDev {
     public char getSeparatorChar();
 
     public HostFile makeFileObject(String name) throws FileActionException;
+
+    /**
+     * @return the name, size, dates and URL of the file
+     */
+    public FileInfo makeFileInfoObject(HostFile file) throws FileActionException;
 
     public InputStream makeInputStream(String file, FlowContext flowContext) throws FileActionException;
 

@@ -1,5 +1,6 @@
 package prisato.dev.transform;
 
+import flux.FlowContext;
 import flux.transform.Transform;
 
 /**
@@ -7,4 +8,9 @@ import flux.transform.Transform;
  * way.
  */
 public interface TransformDev extends Transform {
+
+    /**
+     * Writes the target file from the source file, transforming it on the way.
+     */
+    public void copy(FlowContext context, String src, String target) throws Exception;
 }

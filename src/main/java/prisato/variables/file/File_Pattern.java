@@ -44,6 +44,13 @@ public class File_Pattern implements FilePattern, Serializable, Cloneable {
         return matching_files;
     }
 
+    /**
+     * @return whether the last scan matched at least the minimum number of files
+     */
+    public boolean hasMetMinimumLimit() {
+        return matching_files.size() >= minimum_count;
+    }
+
     public void addMatchingFile(String file) {
         matching_files.add(file);
     }
