@@ -6,12 +6,17 @@ import prisato.dev.file.FileSystemDev;
 import prisato.dev.file.HostDev;
 
 /**
- * Flux variable for file criteria on a host; the host is the local file system until another is
- * set.
+ * Flux variable for file criteria on a host; the host is the local file system, and the base
+ * directory its default one, until others are set.
  */
 public class File_Criteria extends AbstractFileCriteria {
 
     public HostDev host = new Local_Host();
+
+    public File_Criteria() {
+        // equals and hashCode need a base directory; a new criteria starts at the host's default.
+        setBaseDirectory(host.getDefaultBaseDirectory());
+    }
 
     public FileSystemDev getFileSystem() {
         return host;
