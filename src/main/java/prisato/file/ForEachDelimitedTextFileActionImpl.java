@@ -147,7 +147,7 @@ public class ForEachDelimitedTextFileActionImpl extends ForEachActionImpl
         Iterator it = sortedCriteria.iterator();
         while(it.hasNext()) {
             FileCriteriaDev criteria = (FileCriteriaDev) it.next();
-            fileList.addAll(criteria.searchExistingFilesAndDirs());
+            ForEachFileActionImpl.addFileNames(fileList, criteria.searchExistingFilesAndDirs());
         }
         
         log.finest(FileMessages.filesFound(fileList));

@@ -17,8 +17,10 @@ import prisato.logging.messages.action.FileMessages;
 import prisato.logging.messages.action.ForEachFileActionMessages;
 import prisato.variables.For_Each;
 import prisato.variables.file.AbstractFileCriteria;
+import prisato.variables.file.File_Pattern;
 import prisato.variables.file.For_Each_File;
 
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.SortedSet;
@@ -158,12 +160,27 @@ public class ForEachFileActionImpl extends ForEachActionImpl implements
         while (it.hasNext()) { 
            FileCriteriaDev files = (FileCriteriaDev) it.next();
            ((AbstractFileCriteria) files).setLogger(log);
-           fileNameList.addAll(files.searchExistingFilesAndDirs());
+           addFileNames(fileNameList, files.searchExistingFilesAndDirs());
         }
 
         log.finest(FileMessages.filesFound(fileNameList));
 
         fileNameIterator = fileNameList.iterator();
+    }
+
+    /**
+     * Local scans give include patterns that hold their matching file names; those names are
+     * added in place of the pattern.
+     */
+    static void addFileNames(Collection names, Set found) {
+        for (Iterator it = found.iterator(); it.hasNext();) {
+            Object entry = it.next();
+            if (entry instanceof File_Pattern) {
+                names.addAll(((File_Pattern) entry).getMatchingFiles());
+            } else {
+                names.add(entry);
+            }
+        }
     }
 
     private final void expireOldData() {
