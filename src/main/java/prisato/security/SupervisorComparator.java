@@ -4,8 +4,8 @@ import java.io.Serializable;
 import java.util.Comparator;
 
 /**
- * Orders the keys of a user's supervisor map: the role names, ignoring case, after the null key
- * that holds the user's single supervisor.
+ * Orders the keys of a user's supervisor map: role names, ignoring case, with the null key, which
+ * holds the user's single supervisor, first.
  */
 public class SupervisorComparator implements Comparator, Serializable
 {
@@ -15,6 +15,6 @@ public class SupervisorComparator implements Comparator, Serializable
 			return o2 == null ? 0 : -1;
 		if (o2 == null)
 			return 1;
-		return ((String)o1).toLowerCase().compareTo(((String)o2).toLowerCase());
+		return ((String) o1).toLowerCase().compareTo(((String) o2).toLowerCase());
 	}
 }
