@@ -1,7 +1,7 @@
 package prisato.oss.ant;
 
 /**
- * Signals an error while scanning directories or setting a regexp pattern.
+ * Thrown when a scan or a pattern fails; unchecked, so scanners can throw it from any depth.
  */
 public class BuildException extends RuntimeException {
 
