@@ -13,7 +13,7 @@ import java.util.SortedSet;
     flow context.
 */
 
-public interface FlowContext extends AuditTrailFlowContext
+public interface FlowContext extends AuditTrailFlowContext, VariableManager
 {
     /**
         Retrieves a JDBC database connection requested by the
@@ -134,4 +134,29 @@ public interface FlowContext extends AuditTrailFlowContext
         will be returned, otherwise false.
     */
     public boolean willReturnTransient();
+
+    /**
+        Returns the name of the action this flow context is at.
+    */
+    public String getActionName();
+
+    /**
+        Returns the engine that runs this flow context.
+    */
+    public Engine getEngine();
+
+    /**
+        Returns the flow chart this flow context belongs to.
+    */
+    public FlowChart getFlowChart();
+
+    /**
+        Returns the result of the action that ran last.
+    */
+    public Object getLastResult();
+
+    /**
+        Returns the name of the user the flow chart runs as.
+    */
+    public String getUsername();
 }
