@@ -270,7 +270,7 @@ public class SqlMessageAdminStore {
         // The selector text is parsed again on every call, once per candidate row.
         Selector s = SelectorBuilder.parse(selector);
         try {
-            ThreeValuedLogic tvl = s.evaluate(msg.getMessageProperties(), master.getSystemLogger());
+            ThreeValuedLogic tvl = (ThreeValuedLogic) s.evaluate(msg.getMessageProperties(), master.getSystemLogger());
             if (tvl == ThreeValuedLogic.TRUE) {
                 return true;
             }
