@@ -32,7 +32,7 @@ public interface Agent extends Remote
   /**
    * Destroys the process the agent is running.
    */
-  public void interrupt() throws AgentException, RemoteException;
+  public void interrupt() throws RemoteException;
 
   /**
    * Shuts the agent down and unregisters it from its engine.

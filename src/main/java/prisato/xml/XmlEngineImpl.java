@@ -185,6 +185,10 @@ public class XmlEngineImpl implements XmlEngine {
 		return engine.size(namespace);
 	}
 
+	public long sizeByState(String namespace, SuperState superState, SubState subState) throws EngineException, RemoteException {
+		return engine.sizeByState(namespace, superState, subState);
+	}
+
 	public XmlEngineImpl(Engine engine) {
 		this.engine = engine;
 	}

@@ -38,7 +38,6 @@ public class FlowChartRemovedEventImpl implements FlowChartRemovedEvent{
   }
 
 
-  @Override
   public String getMessage(){
     // Example: a flow chart named "Job1" gives "Removed Job1."; a null flow chart throws
     // NullPointerException.
