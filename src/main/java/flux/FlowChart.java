@@ -1,5 +1,8 @@
 package flux;
 
+import flux.transform.TransformFactory;
+import flux.messaging.MessagingFactory;
+import flux.file.FileFactory;
 import flux.bpm.BusinessProcessManagementFactory;
 import flux.bpm.BpmFactory;
 import flux.j2ee.J2eeFactory;
@@ -409,5 +412,20 @@ public interface FlowChart extends Action
         Makes a new web service.
     */
     public WebServiceAction makeWebService(String name);
+
+    /**
+        Makes a new messaging factory.
+    */
+    public MessagingFactory makeMessagingFactory();
+
+    /**
+        Makes a new file factory.
+    */
+    public FileFactory makeFileFactory();
+
+    /**
+        Makes a new transform factory.
+    */
+    public TransformFactory makeTransformFactory();
 
 }
