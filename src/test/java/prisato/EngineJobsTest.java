@@ -194,8 +194,12 @@ public class EngineJobsTest {
             assertTrue(names.contains("/f0/other"));
             assertEquals("blue", engine.get("/f0/manual").getVariableManager().get("COLOR"));
 
-            // Paused, the flow chart is expedited without racing the engine's own firing of the
-            // trigger; once resumed, the trigger fires at once.
+            // Once the engine has fired the trigger and it waits, the flow chart is paused; paused,
+            // it is expedited without racing the engine's own firing; once resumed, the trigger
+            // fires at once.
+            for (int i = 0; i < 100 && engine.sizeByState("/f0/manual", SuperState.NORMAL, SubState.TRIGGERING) == 0; i++) {
+                Thread.sleep(100);
+            }
             assertEquals(1, engine.pause("/f0/manual"));
             assertEquals(1, engine.sizeByState("/f0/manual", SuperState.NORMAL, SubState.PAUSED));
 
