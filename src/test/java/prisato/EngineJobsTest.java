@@ -62,6 +62,14 @@ public class EngineJobsTest {
         }
     }
 
+    /** Records the variable its action's prescript put into the flow context. */
+    public static class ReadScripted implements ActionListener {
+        public Object actionFired(KeyFlowContext flowContext) throws Exception {
+            calls.add("scripted " + flowContext.get("SCRIPTED"));
+            return null;
+        }
+    }
+
     public static class Fail implements ActionListener {
         public Object actionFired(KeyFlowContext flowContext) throws Exception {
             calls.add(flowContext.getKey());
@@ -138,7 +146,8 @@ public class EngineJobsTest {
             process.setCommand("touch " + touched.getAbsolutePath());
             Join join = flowChart.makeJoin("join");
             JavaAction fail = record(flowChart, "fail", Fail.class);
-            JavaAction handled = record(flowChart, "handled", Record.class);
+            JavaAction handled = record(flowChart, "handled", ReadScripted.class);
+            handled.setPrescript("flowContext.put(\"SCRIPTED\", \"yes\");");
             ConsoleAction done = flowChart.makeConsoleAction("done");
             done.setMessage("done");
 
@@ -159,7 +168,7 @@ public class EngineJobsTest {
             assertTrue(calls.contains("a"));
             assertFalse(calls.contains("never"));
             assertTrue(touched.exists());
-            assertTrue(calls.indexOf("fail") < calls.indexOf("handled"));
+            assertTrue(calls.indexOf("fail") < calls.indexOf("scripted yes"));
             assertEquals(0, engine.size("/f0/run"));
         }
         finally {
