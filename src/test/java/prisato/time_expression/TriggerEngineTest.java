@@ -36,9 +36,9 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Timer and delay triggers in flow charts run by an engine started from its configuration file,
  * and the engine's forecast of a timer's coming firings. The license check stays in force: without
- * a license the first engine of the JVM is disposed a few seconds after it starts, so the tests
- * run on engines started after that one is gone. Their exit flag is cleared, as the engine's own
- * code allows, so that the check does not end the test JVM.
+ * a license it disposes the engine it watches a few seconds after the start, so the tests run on
+ * engines started after the check is over. Their exit flag is cleared, as the engine's own code
+ * allows, so that the check does not end the test JVM.
  */
 public class TriggerEngineTest {
 
@@ -71,16 +71,20 @@ public class TriggerEngineTest {
 	}
 
 	/**
-	 * Lets the license check take the first engine of the JVM, if no engine has started yet.
+	 * Waits until the license check is over before the tests start their engines: an engine is
+	 * started and, without a license, disposed by the check a few seconds later; once an engine
+	 * has been disposed, the check no longer runs for the engines started after it.
 	 */
 	@BeforeAll
-	public static void firstEngineIsTakenByTheLicenseCheck() throws Exception {
-		if (LicenseChecker.one == null) {
-			Engine first = startEngine("first");
-			for (int i = 0; i < 100 && !first.isDisposed(); i++) {
-				Thread.sleep(100);
-			}
-			assertTrue(first.isDisposed());
+	public static void licenseCheckIsOver() throws Exception {
+		boolean firstOfTheJvm = LicenseChecker.one == null;
+		Engine engine = startEngine("license");
+		Thread checker = firstOfTheJvm ? LicenseChecker.one : LicenseChecker.two;
+		for (int i = 0; i < 100 && checker.isAlive() && !engine.isDisposed(); i++) {
+			Thread.sleep(100);
+		}
+		if (!engine.isDisposed()) {
+			engine.dispose();
 		}
 	}
 
