@@ -256,7 +256,7 @@ public class XmlEngineHelperImpl implements XmlEngineHelper {
 	private static final String propertyText(Element properties, String displayName) {
 		for (Iterator it = children(properties).iterator(); it.hasNext();) {
 			Element property = (Element) it.next();
-			if (text(child(property, "name")).equals(displayName))
+			if (text(child(property, "name")).equalsIgnoreCase(displayName))
 				return text((Element) children(property).get(1));
 		}
 		return null;
