@@ -3,8 +3,15 @@ package prisato;
 import java.beans.PropertyEditorSupport;
 
 /**
- * Property editor of an action's prescript and postscript: the script is edited as its text.
+ * Property editor, named in ActionImplBeanInfo, for a prescript or postscript; the script's text is edited as it is.
  */
-public class PostscriptStringEditor extends PropertyEditorSupport
-{
+public class PostscriptStringEditor extends PropertyEditorSupport {
+
+    public String getAsText() {
+        return (String) getValue();
+    }
+
+    public void setAsText(String text) {
+        setValue(text);
+    }
 }

@@ -7,38 +7,31 @@ import java.util.StringTokenizer;
 import java.util.TreeSet;
 
 /**
- * Property editor of a set of strings, such as the signals an action monitors, edited as one
- * comma-separated text: "done, failed".
+ * Property editor, named in ActionImplBeanInfo, for a set of strings such as the signals an
+ * action monitors; the text is the strings separated by commas.
  */
-public class StringSetEditor extends PropertyEditorSupport
-{
-    public String getAsText()
-    {
+public class StringSetEditor extends PropertyEditorSupport {
+
+    public String getAsText() {
         Set set = (Set) getValue();
-        if (set == null) {
+        if (set == null)
             return "";
-        }
         StringBuffer text = new StringBuffer();
-        for (Iterator it = new TreeSet(set).iterator(); it.hasNext();) {
+        for (Iterator it = set.iterator(); it.hasNext();) {
             text.append(it.next());
-            if (it.hasNext()) {
-                text.append(", ");
-            }
+            if (it.hasNext())
+                text.append(",");
         }
         return text.toString();
     }
 
-    public void setAsText(String text)
-    {
+    public void setAsText(String text) {
         Set set = new TreeSet();
-        if (text != null) {
-            StringTokenizer tokens = new StringTokenizer(text, ",");
-            while (tokens.hasMoreTokens()) {
-                String token = tokens.nextToken().trim();
-                if (token.length() > 0) {
-                    set.add(token);
-                }
-            }
+        StringTokenizer tokens = new StringTokenizer(text, ",");
+        while (tokens.hasMoreTokens()) {
+            String token = tokens.nextToken().trim();
+            if (token.length() > 0)
+                set.add(token);
         }
         setValue(set);
     }

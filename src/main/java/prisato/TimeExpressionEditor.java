@@ -3,13 +3,15 @@ package prisato;
 import java.beans.PropertyEditorSupport;
 
 /**
- * Property editor of an action's timeout: the time expression is edited as its text, such as
- * "+5m"; an empty text clears it.
+ * Property editor, named in ActionImplBeanInfo, for a time expression; the expression's text is edited as it is.
  */
-public class TimeExpressionEditor extends PropertyEditorSupport
-{
-    public void setAsText(String text)
-    {
-        setValue(StringUtil.isNullOrEmpty(text) ? null : text.trim());
+public class TimeExpressionEditor extends PropertyEditorSupport {
+
+    public String getAsText() {
+        return (String) getValue();
+    }
+
+    public void setAsText(String text) {
+        setValue(text);
     }
 }
