@@ -1,0 +1,94 @@
+package prisato.j2ee;
+
+import flux.Factory;
+import flux.FlowChart;
+import flux.j2ee.J2eeAction;
+import flux.j2ee.J2eeFactory;
+import flux.j2ee.JmsAction;
+import flux.j2ee.JmsMessageType;
+import flux.j2ee.JmsQueueAction;
+import flux.j2ee.JmsTopicAction;
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.broker.BrokerService;
+import org.junit.jupiter.api.Test;
+import prisato.ActionImpl;
+import prisato.notification.MailTest;
+
+import javax.jms.Connection;
+import javax.jms.MapMessage;
+import javax.jms.MessageConsumer;
+import javax.jms.Session;
+import javax.jms.TextMessage;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * The JMS queue, topic and generic actions send to an embedded ActiveMQ broker on loopback,
+ * looking the connection factory and the destinations up through ActiveMQ's JNDI provider.
+ */
+class JmsActionsTest {
+
+    private static void jndi(J2eeAction action, String brokerUrl) {
+        action.setInitialContextFactory("org.apache.activemq.jndi.ActiveMQInitialContextFactory");
+        action.setProviderUrl(brokerUrl);
+    }
+
+    @Test
+    void queueTopicAndMapMessagesReachTheBroker() throws Exception {
+        BrokerService broker = new BrokerService();
+        broker.setPersistent(false);
+        broker.setUseJmx(false);
+        broker.addConnector("tcp://127.0.0.1:0");
+        broker.start();
+        Connection connection = null;
+        try {
+            String url = broker.getTransportConnectors().get(0).getPublishableConnectString();
+            connection = new ActiveMQConnectionFactory(url).createConnection();
+            connection.start();
+            Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            MessageConsumer orders = session.createConsumer(session.createQueue("orders"));
+            MessageConsumer news = session.createConsumer(session.createTopic("news"));
+
+            FlowChart flowChart = Factory.makeInstance().makeEngineHelper().makeFlowChart("/f5/jms");
+            J2eeFactory j2ee = flowChart.makeJ2eeFactory();
+            JmsQueueAction queue = j2ee.makeJmsQueueAction("queue");
+            jndi(queue, url);
+            queue.setQueueConnectionFactory("ConnectionFactory");
+            queue.setQueue("dynamicQueues/orders");
+            queue.setKey("order 7");
+            queue.verify();
+            ((ActionImpl) queue).execute(MailTest.flowContext(flowChart));
+            assertEquals("order 7", ((TextMessage) orders.receive(5000)).getText());
+
+            JmsTopicAction topic = j2ee.makeJmsTopicAction("topic");
+            jndi(topic, url);
+            topic.setTopicConnectionFactory("ConnectionFactory");
+            topic.setTopic("dynamicTopics/news");
+            topic.setKey("extra");
+            ((ActionImpl) topic).execute(MailTest.flowContext(flowChart));
+            assertEquals("extra", ((TextMessage) news.receive(5000)).getText());
+
+            JmsAction generic = j2ee.makeJmsAction("map");
+            jndi(generic, url);
+            generic.setConnectionFactory("ConnectionFactory");
+            generic.setDestinationName("dynamicQueues/orders");
+            generic.setMessageType(JmsMessageType.MAP);
+            generic.setBody(Map.of("item", "bolt", "count", 3));
+            generic.setProperties(Map.of("region", "north"));
+            generic.setCorrelationId("c-1");
+            generic.verify();
+            ((ActionImpl) generic).execute(MailTest.flowContext(flowChart));
+            MapMessage map = (MapMessage) orders.receive(5000);
+            assertEquals("bolt", map.getString("item"));
+            assertEquals(3, map.getInt("count"));
+            assertEquals("north", map.getStringProperty("region"));
+            assertEquals("c-1", map.getJMSCorrelationID());
+        } finally {
+            if (connection != null) {
+                connection.close();
+            }
+            broker.stop();
+        }
+    }
+}
