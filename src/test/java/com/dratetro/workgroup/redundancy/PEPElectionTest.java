@@ -11,8 +11,11 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import com.dratetro.workgroup.notification.TestWorkgroup;
+import com.dratetro.workgroup.remoting.DiscoveryConfiguration;
 import com.dratetro.workgroup.redundancy.election.IPEPCitizen;
 import com.dratetro.workgroup.redundancy.election.PEPManager;
+import com.dratetro.workgroup.redundancy.election.PEPServiceEntry;
+import com.dratetro.workgroup.redundancy.election.RedundantServicePEPManager;
 import com.dratetro.workgroup.redundancy.election.event.IPEPNationListener;
 import com.dratetro.workgroup.redundancy.election.event.PEPNationEvent;
 
@@ -28,12 +31,14 @@ import net.jini.core.lookup.ServiceTemplate;
 import net.jini.id.Uuid;
 import net.jini.id.UuidFactory;
 import net.jini.lease.LeaseRenewalManager;
+import net.jini.lookup.JoinManager;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * Two citizens of one nation, registered with the lookup service, elect a president through
- * their PEPManagers; when the president leaves, the other is elected.
+ * their PEPManagers (or, joined as services, through RedundantServicePEPManagers); when the
+ * president leaves, the other is elected.
  */
 public class PEPElectionTest
 {
@@ -49,6 +54,8 @@ public class PEPElectionTest
         final ServiceID m_id;
         transient ServiceRegistration m_registration;
         transient PEPManager m_manager;
+        transient JoinManager m_joinManager;
+        transient RedundantServicePEPManager m_serviceManager;
         final transient BlockingQueue<ServiceID> m_presidents = new LinkedBlockingQueue<ServiceID>();
 
         Citizen()
@@ -62,6 +69,15 @@ public class PEPElectionTest
             m_registration = registrar.register(new ServiceItem(m_id, this, new Entry[0]), Lease.FOREVER);
             m_manager = new PEPManager(nation, this, this);
             m_manager.addServiceRegistration(registrar, m_registration);
+        }
+
+        /** Joins through a join manager on the process's discovery, as a redundant service does. */
+        void joinAsService(String nation) throws Exception
+        {
+            PEPServiceEntry entry = new PEPServiceEntry(nation, 10);
+            m_joinManager = new JoinManager(this, new Entry[] { entry }, m_id,
+                DiscoveryConfiguration.getDiscoveryManager(), null);
+            m_serviceManager = new RedundantServicePEPManager(m_joinManager, entry, nation, this, this);
         }
 
         void leave() throws Exception
@@ -123,6 +139,37 @@ public class PEPElectionTest
         {
             first.m_manager.terminate();
             second.m_manager.terminate();
+        }
+    }
+
+    @Test
+    void redundantServicesElectAPresidentAndElectAnotherWhenItLeaves() throws Exception
+    {
+        ServiceRegistrar registrar = TestWorkgroup.join().getRegistrar();
+        String nation = "nation-" + UUID.randomUUID();
+        Citizen first = new Citizen();
+        Citizen second = new Citizen();
+        first.joinAsService(nation);
+        second.joinAsService(nation);
+        try
+        {
+            ServiceID president = lastPresident(first);
+            assertNotNull(president, "a president is elected");
+            assertEquals(president, lastPresident(second));
+            Citizen elected = president.equals(first.m_id) ? first : second;
+            Citizen other = elected == first ? second : first;
+            assertEquals(elected, other.m_serviceManager.getPresident());
+
+            elected.m_serviceManager.terminate();
+            elected.m_joinManager.terminate();
+            assertEquals(other.m_id, other.m_presidents.poll(30, TimeUnit.SECONDS));
+        }
+        finally
+        {
+            first.m_serviceManager.terminate();
+            second.m_serviceManager.terminate();
+            first.m_joinManager.terminate();
+            second.m_joinManager.terminate();
         }
     }
 

@@ -640,6 +640,9 @@ public class RedundantServicePEPManager implements RemoteEventListener, Discover
         m_ers.add(er);
 
         m_lrm.renewFor(er.getLease(), Long.MAX_VALUE, this);
+        // findPresident and startTimer run under the entry lock, as they require.
+        synchronized (m_entryLock)
+        {
         if (ST_STARTING == m_state)
         {
             findPresident();
@@ -647,6 +650,7 @@ public class RedundantServicePEPManager implements RemoteEventListener, Discover
             // already pending, since several registrars can be added in turn.
             if (ST_STARTING == m_state && null == m_ticket)
                 startTimer(m_tmoImmigrant);
+        }
         }
     }
 
