@@ -92,6 +92,26 @@ public class NotificationTransportTest
     }
 
     @Test
+    void queuedTcpProducerDeliversEveryKindOfPayload() throws Exception
+    {
+        NotificationProducerFactory.Parms parms =
+            new NotificationProducerFactory.Parms(NotificationTransportType.TCP, new Class[] { Note.class });
+        parms.setQueue(new TCPDefaultNotificationQueue());
+        INotificationProducer producer = NotificationProducerFactory.createProducer(parms);
+        INotificationConsumer consumer = NotificationConsumerFactory.createConsumer(NotificationTransportType.TCP);
+        try
+        {
+            assertTrue(producer instanceof TCPNotificationProducer2);
+            assertPayloadsArrive(producer, subscribeAndWarmUp(consumer, producer));
+        }
+        finally
+        {
+            consumer.dispose();
+            producer.dispose();
+        }
+    }
+
+    @Test
     void udpConsumerReceivesEveryKindOfPayload() throws Exception
     {
         INotificationProducer producer = NotificationProducerFactory.createProducer(
