@@ -2025,12 +2025,12 @@ public class EngineImpl implements InternalEngine, Secured {
 		net = NetworkFactory.makeNetworkPublisher(master, privateConfig, name);
 		EngineNameAndMasterRegistry.updateMaster(privateConfig.getName(),
 				master);
-		// Security is only configured when the bypass flag is off, and it must come before the
-		// SubjectManager is built from the same configuration.
+		// Security is only configured when the bypass flag is off. The SubjectManager comes first:
+		// the security administrator made there runs a command that reads the user name from it.
+		subjectManager = new SubjectManager(master.getConfiguration());
 		if (!master.getConfiguration().getSecurityManagerBypass()) {
 			configureSecurity(privateConfig);
         }
-		subjectManager = new SubjectManager(master.getConfiguration());
 		Logger systemLogger = master.getSystemLogger();
 		systemLogger.config(SystemMessages.setClusteringEnabled(privateConfig));
 		clusterOn = privateConfig.getClusterEnabled();

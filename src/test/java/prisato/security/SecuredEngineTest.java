@@ -1,0 +1,149 @@
+package prisato.security;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import flux.Engine;
+import flux.EngineException;
+import flux.Factory;
+import flux.FlowChart;
+import flux.LocalSecurity;
+import flux.RemoteSecurity;
+import flux.security.AdministratorPermission;
+import flux.security.NamespacePermission;
+import flux.security.Role;
+import flux.security.SecurityAdministrator;
+import flux.security.SecurityHelper;
+import flux.security.User;
+
+import prisato.EngineImpl;
+import prisato.util.LicenseChecker;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.security.AccessControlException;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A secured engine: the administrator creates a group, a role and users through the security
+ * administrator; a user whose role holds write permission on a namespace puts flow charts there,
+ * a user without it is refused, and login and logout go through LocalSecurity and RemoteSecurity.
+ */
+public class SecuredEngineTest {
+
+    @TempDir
+    File directory;
+
+    private final Factory factory = Factory.makeInstance();
+
+    private Engine make(String name, Properties properties) throws Exception {
+        properties.setProperty("NAME", name);
+        properties.setProperty("URL", "jdbc:hsqldb:mem:" + name);
+        File file = new File(directory, name + ".properties");
+        OutputStream out = new FileOutputStream(file);
+        properties.store(out, null);
+        out.close();
+        return factory.makeEngine(factory.makeConfigurationFromProperties(file.getAbsolutePath()));
+    }
+
+    private FlowChart flowChart(String name) {
+        FlowChart flowChart = factory.makeEngineHelper().makeFlowChart(name);
+        flowChart.makeNullAction("nothing");
+        return flowChart;
+    }
+
+    /** The engine refuses a call without permission with the access control's own exception. */
+    private static void assertRefused(Executable call) {
+        Throwable thrown = assertThrows(Exception.class, call);
+        while (!(thrown instanceof AccessControlException) && thrown.getCause() != null) {
+            thrown = thrown.getCause();
+        }
+        assertTrue(thrown instanceof AccessControlException, thrown.toString());
+    }
+
+    @Test
+    public void usersRolesAndPermissionsOfASecuredEngine() throws Exception {
+        if (LicenseChecker.one == null) {
+            // Without a license the first engine of the JVM is disposed a few seconds after it starts.
+            Engine first = make("f4unsecured", new Properties());
+            ((EngineImpl) first).getMaster().exit = false;
+            first.start();
+        }
+        File jaas = new File(directory, "jaas.config");
+        FileWriter writer = new FileWriter(jaas);
+        writer.write("F4Flux { prisato.security.FluxLoginModule required engine=\"f4secured\"; };\n");
+        writer.close();
+        Properties properties = new Properties();
+        properties.setProperty("SECURITY_ENABLED", "true");
+        properties.setProperty("SECURITY_MANAGER_BYPASS", "false");
+        properties.setProperty("SECURITY_POLICY_OVERRIDE_ENABLED", "true");
+        properties.setProperty("SECURITY_CONFIGURATION_FILE", jaas.getAbsolutePath());
+        properties.setProperty("SECURITY_CONFIGURATION_FILE_ENTRY", "F4Flux");
+        Engine engine = make("f4secured", properties);
+        LocalSecurity local = factory.makeLocalSecurity();
+        try {
+            assertThrows(EngineException.class, () -> local.login(engine, "admin", "wrong"));
+            local.login(engine, "admin", "admin");
+            engine.start();
+            assertTrue(local.isLoggedIn(engine));
+            SecurityAdministrator administrator = engine.getSecurityAdministrator();
+            SecurityHelper helper = factory.makeEngineHelper().makeSecurityHelper();
+            Role writers = helper.makeRole();
+            writers.setName("writers");
+            writers.setPermissions(Collections.singleton(new NamespacePermission("/f4/", "read,write")));
+            administrator.putRole(writers);
+            User alice = helper.makeUser();
+            alice.setUsername("alice");
+            alice.setPassword("alice-pw");
+            alice.setRoles(Collections.singleton("writers"));
+            administrator.putUser(alice);
+            User bob = helper.makeUser();
+            bob.setUsername("bob");
+            bob.setPassword("bob-pw");
+            administrator.putUser(bob);
+            assertEquals(3, administrator.sizeUsers());
+            local.logout(engine);
+            assertFalse(local.isLoggedIn(engine));
+
+            local.login(engine, "bob", "bob-pw");
+            assertRefused(() -> engine.put(flowChart("/f4/bob")));
+            assertRefused(() -> engine.getSecurityAdministrator().putUser(bob));
+            local.logout(engine);
+
+            local.login(engine, "alice", "alice-pw");
+            engine.put(flowChart("/f4/alice"));
+            assertRefused(() -> engine.put(flowChart("/other/alice")));
+            local.logout(engine);
+
+            ServerSocket socket = new ServerSocket(0);
+            int registryPort = socket.getLocalPort();
+            socket.close();
+            RemoteSecurity remote = factory.makeRemoteSecurity(true, registryPort, "F4Secured", 0, engine);
+            assertTrue(remote.isSecured());
+            Engine remoteEngine = remote.login("alice", "alice-pw");
+            assertTrue(remote.isLoggedIn("alice"));
+            remoteEngine.put(flowChart("/f4/remote"));
+            assertEquals(2, remoteEngine.size("/f4/"));
+            remote.logout("alice");
+            assertFalse(remote.isLoggedIn("alice"));
+        }
+        finally {
+            if (local.isLoggedIn(engine)) {
+                local.logout(engine);
+            }
+            local.login(engine, "admin", "admin");
+            engine.dispose();
+        }
+    }
+}
