@@ -14,9 +14,9 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Finds the clusters on the network: asks every engine listening on the cluster address and port
- * for its contact info (see EngineContactInfoProviderThread) and groups the engines that answer
- * by their cluster. Loaded by name from FactoryImpl.lookupClusters.
+ * Finds the clusters on the network: asks the engines listening on the cluster address and port
+ * for the contact info of the engines of their clusters (see EngineContactInfoProviderThread) and
+ * groups the engines by cluster. Loaded by name from FactoryImpl.lookupClusters.
  */
 public class ClusterFinder {
 
@@ -51,13 +51,16 @@ public class ClusterFinder {
           break;
         }
         ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(answer.getData(), 0, answer.getLength()));
-        EngineInfoImpl engineInfo = (EngineInfoImpl) in.readObject();
-        Set engineInfos = (Set) engineInfosByCluster.get(engineInfo.getClusterID());
-        if (engineInfos == null) {
-          engineInfos = new HashSet();
-          engineInfosByCluster.put(engineInfo.getClusterID(), engineInfos);
+        Iterator answered = ((Set) in.readObject()).iterator();
+        while (answered.hasNext()) {
+          EngineInfoImpl engineInfo = (EngineInfoImpl) answered.next();
+          Set engineInfos = (Set) engineInfosByCluster.get(engineInfo.getClusterID());
+          if (engineInfos == null) {
+            engineInfos = new HashSet();
+            engineInfosByCluster.put(engineInfo.getClusterID(), engineInfos);
+          }
+          engineInfos.add(engineInfo);
         }
-        engineInfos.add(engineInfo);
       }
     }
     finally {

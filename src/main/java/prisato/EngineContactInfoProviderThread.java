@@ -13,11 +13,13 @@ import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
 import java.sql.Connection;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Answers the cluster finders on the network: listens on the cluster address and port of the
- * engine's configuration and sends each finder that asks the engine's contact info, as read from
- * the engine's row of the cluster table. The engine loads it by name when cluster networking is on.
+ * engine's configuration (joining the group when the address is a multicast one) and sends each
+ * finder that asks the contact info of the engines of its cluster, as read from the cluster table. The engine loads it by name when cluster networking is on.
  */
 public class EngineContactInfoProviderThread extends Thread implements EngineContactInfoProvider {
 
@@ -32,7 +34,10 @@ public class EngineContactInfoProviderThread extends Thread implements EngineCon
     this.master = master;
     Configuration config = master.getConfiguration();
     socket = new MulticastSocket(config.getClusterPort());
-    socket.joinGroup(InetAddress.getByName(config.getClusterAddress()));
+    InetAddress address = InetAddress.getByName(config.getClusterAddress());
+    if (address.isMulticastAddress()) {
+      socket.joinGroup(address);
+    }
     setDaemon(true);
     start();
   }
@@ -46,19 +51,17 @@ public class EngineContactInfoProviderThread extends Thread implements EngineCon
         if (!ClusterFinder.isRequest(request)) {
           continue;
         }
-        final EngineInfoImpl[] info = new EngineInfoImpl[1];
+        final Set[] engineInfos = new Set[1];
         new TransactionHandler(master, master.getSystemLogger()).executeAndThrowEngineException(
             new UseAndCloseConnectionInternal() {
               public void doDatabaseWork(Master master, Connection con, Logger log) throws Exception {
-                info[0] = master.getStore().buildEngineInfo(con, master.getInstance());
+                engineInfos[0] = master.getStore().getAllEnginesInTheCluster(con);
               }
             });
-        if (info[0] == null) {
-          continue;
-        }
+        engineInfos[0].remove(null);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ObjectOutputStream out = new ObjectOutputStream(bytes);
-        out.writeObject(info[0]);
+        out.writeObject(new HashSet(engineInfos[0]));
         out.close();
         byte[] reply = bytes.toByteArray();
         socket.send(new DatagramPacket(reply, reply.length, request.getSocketAddress()));
