@@ -11,7 +11,6 @@ import flux.Factory;
 import flux.FlowChart;
 import flux.LocalSecurity;
 import flux.RemoteSecurity;
-import flux.security.AdministratorPermission;
 import flux.security.NamespacePermission;
 import flux.security.Role;
 import flux.security.SecurityAdministrator;
@@ -19,6 +18,7 @@ import flux.security.SecurityHelper;
 import flux.security.User;
 
 import prisato.EngineImpl;
+import prisato.RoleMembershipAdapter;
 import prisato.util.LicenseChecker;
 
 import java.io.File;
@@ -28,7 +28,6 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.security.AccessControlException;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -36,9 +35,10 @@ import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * A secured engine: the administrator creates a group, a role and users through the security
+ * A secured engine: the administrator creates a role and users through the security
  * administrator; a user whose role holds write permission on a namespace puts flow charts there,
- * a user without it is refused, and login and logout go through LocalSecurity and RemoteSecurity.
+ * a user without it is refused, roles come from the engine's own store, and login and logout go
+ * through LocalSecurity and RemoteSecurity.
  */
 public class SecuredEngineTest {
 
@@ -113,6 +113,9 @@ public class SecuredEngineTest {
             bob.setPassword("bob-pw");
             administrator.putUser(bob);
             assertEquals(3, administrator.sizeUsers());
+            RoleMembershipAdapter roles = ((EngineImpl) engine).getMaster().getRoleMembershipAdapter();
+            assertEquals(Collections.singleton("writers"), roles.getRoles("alice"));
+            assertEquals(Collections.singleton("alice"), roles.getUserNames("writers", null));
             local.logout(engine);
             assertFalse(local.isLoggedIn(engine));
 
