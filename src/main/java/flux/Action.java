@@ -92,32 +92,32 @@ public interface Action extends java.io.Serializable
     public String getTimeoutExpression();
 
     /**
-        Returns whether this is end of run.
+        Returns whether a run of the flowchart ends at this action.
     */
     public boolean isEndOfRun();
 
     /**
-        Returns whether this is join point.
+        Returns whether this action waits for all flows into it before it runs.
     */
     public boolean isJoinPoint();
 
     /**
-        Returns whether this is skippable.
+        Returns whether this action may be skipped.
     */
     public boolean isSkippable();
 
     /**
-        Returns whether this is start action.
+        Returns whether the flowchart starts at this action.
     */
     public boolean isStartAction();
 
     /**
-        Returns whether this is start of run.
+        Returns whether a run of the flowchart starts at this action.
     */
     public boolean isStartOfRun();
 
     /**
-        Returns whether this is transaction break.
+        Returns whether the engine commits its transaction after this action.
     */
     public boolean isTransactionBreak();
 

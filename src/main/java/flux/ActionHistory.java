@@ -35,7 +35,7 @@ public interface ActionHistory extends java.io.Serializable
     public Date getExitTimestamp();
 
     /**
-        Returns whether this is finished prematurely.
+        Returns whether the action ended before it finished, for example when it was interrupted.
     */
     public boolean isFinishedPrematurely();
 

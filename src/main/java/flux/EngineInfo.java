@@ -41,17 +41,17 @@ public interface EngineInfo extends java.io.Serializable
     public void setHost(String host);
 
     /**
-        Returns whether this is local.
+        Returns whether the engine runs in this JVM.
     */
     public boolean isLocal();
 
     /**
-        Returns whether this is reachable.
+        Returns whether the engine can be reached.
     */
     public boolean isReachable() throws NotBoundException, RemoteException;
 
     /**
-        Returns whether this is secured.
+        Returns whether the engine checks the permissions of its callers.
     */
     public boolean isSecured() throws NotBoundException, RemoteException;
 

@@ -106,7 +106,7 @@ public interface FlowChart extends Action
     public Set getActions();
 
     /**
-        Returns the all signals.
+        Returns all signals the flowchart raises, clears or monitors.
     */
     public Set getAllSignals();
 
@@ -162,7 +162,7 @@ public interface FlowChart extends Action
     public void setPause(boolean paused);
 
     /**
-        Returns whether this is paused.
+        Returns whether the flowchart is paused.
     */
     public boolean isPaused();
 
