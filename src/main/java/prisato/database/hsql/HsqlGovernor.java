@@ -99,7 +99,7 @@ public class HsqlGovernor implements ConnectionGovernor {
    * Threads of these types pass both requestConnection and releaseConnection without locking.
    */
   private final boolean isAllowableThread() {
-    return isPkGeneratorThread() || isDifferentStrategyThread() || isMessageThreadHandler() || isRunHistoryMessageThread();
+    return isPkGeneratorThread() || isMessageThread() || isDifferentStrategyThread() || isMessageThreadHandler() || isRunHistoryMessageThread();
   }
 
 }
