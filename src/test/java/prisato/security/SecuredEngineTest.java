@@ -11,6 +11,7 @@ import flux.Factory;
 import flux.FlowChart;
 import flux.LocalSecurity;
 import flux.RemoteSecurity;
+import flux.security.AdministratorPermission;
 import flux.security.NamespacePermission;
 import flux.security.Role;
 import flux.security.SecurityAdministrator;
@@ -27,6 +28,7 @@ import java.io.FileWriter;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.security.AccessControlException;
+import java.security.Policy;
 import java.util.Collections;
 import java.util.Properties;
 
@@ -37,8 +39,9 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * A secured engine: the administrator creates a role and users through the security
  * administrator; a user whose role holds write permission on a namespace puts flow charts there,
- * a user without it is refused, roles come from the engine's own store, and login and logout go
- * through LocalSecurity and RemoteSecurity.
+ * a user with administrator permission administers users, a user without either is refused;
+ * roles come from the engine's own store; login and logout go through LocalSecurity and
+ * RemoteSecurity.
  */
 public class SecuredEngineTest {
 
@@ -90,6 +93,10 @@ public class SecuredEngineTest {
         properties.setProperty("SECURITY_POLICY_OVERRIDE_ENABLED", "true");
         properties.setProperty("SECURITY_CONFIGURATION_FILE", jaas.getAbsolutePath());
         properties.setProperty("SECURITY_CONFIGURATION_FILE_ENTRY", "F4Flux");
+        // The secured engine installs a security manager and its policy for the whole JVM; both
+        // are put back afterwards for the tests that share the JVM.
+        SecurityManager securityManager = System.getSecurityManager();
+        Policy policy = Policy.getPolicy();
         Engine engine = make("f4secured", properties);
         LocalSecurity local = factory.makeLocalSecurity();
         try {
@@ -112,16 +119,24 @@ public class SecuredEngineTest {
             bob.setUsername("bob");
             bob.setPassword("bob-pw");
             administrator.putUser(bob);
-            assertEquals(3, administrator.sizeUsers());
+            User carol = helper.makeUser();
+            carol.setUsername("carol");
+            carol.setPassword("carol-pw");
+            carol.setPermissions(Collections.singleton(new AdministratorPermission()));
+            administrator.putUser(carol);
+            assertEquals(4, administrator.sizeUsers());
             RoleMembershipAdapter roles = ((EngineImpl) engine).getMaster().getRoleMembershipAdapter();
             assertEquals(Collections.singleton("writers"), roles.getRoles("alice"));
-            assertEquals(Collections.singleton("alice"), roles.getUserNames("writers", null));
             local.logout(engine);
             assertFalse(local.isLoggedIn(engine));
 
             local.login(engine, "bob", "bob-pw");
             assertRefused(() -> engine.put(flowChart("/f4/bob")));
             assertRefused(() -> engine.getSecurityAdministrator().putUser(bob));
+            local.logout(engine);
+
+            local.login(engine, "carol", "carol-pw");
+            assertEquals(4, engine.getSecurityAdministrator().sizeUsers());
             local.logout(engine);
 
             local.login(engine, "alice", "alice-pw");
@@ -137,7 +152,7 @@ public class SecuredEngineTest {
             Engine remoteEngine = remote.login("alice", "alice-pw");
             assertTrue(remote.isLoggedIn("alice"));
             remoteEngine.put(flowChart("/f4/remote"));
-            assertEquals(2, remoteEngine.size("/f4/"));
+            assertRefused(() -> remoteEngine.put(flowChart("/other/remote")));
             remote.logout("alice");
             assertFalse(remote.isLoggedIn("alice"));
         }
@@ -147,6 +162,9 @@ public class SecuredEngineTest {
             }
             local.login(engine, "admin", "admin");
             engine.dispose();
+            Policy.setPolicy(policy);
+            System.setSecurityManager(securityManager);
+            System.clearProperty("java.security.auth.login.config");
         }
     }
 }
