@@ -37,6 +37,7 @@ public class ClusterTest {
 
     private String file(String name, Properties properties) throws Exception {
         properties.setProperty("NAME", name);
+        properties.setProperty("INTERNAL_LOGGER_FILE_DIRECTORY", directory.getAbsolutePath());
         File file = new File(directory, name + ".properties");
         OutputStream out = new FileOutputStream(file);
         properties.store(out, null);

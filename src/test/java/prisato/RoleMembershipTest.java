@@ -34,6 +34,7 @@ public class RoleMembershipTest {
     private Engine start(String name, Properties properties) throws Exception {
         properties.setProperty("NAME", name);
         properties.setProperty("URL", "jdbc:hsqldb:mem:" + name);
+        properties.setProperty("INTERNAL_LOGGER_FILE_DIRECTORY", directory.getAbsolutePath());
         File file = new File(directory, name + ".properties");
         OutputStream out = new FileOutputStream(file);
         properties.store(out, null);

@@ -32,6 +32,7 @@ public class JmxManagerTest {
         Properties properties = new Properties();
         properties.setProperty("NAME", name);
         properties.setProperty("URL", "jdbc:hsqldb:mem:" + name);
+        properties.setProperty("INTERNAL_LOGGER_FILE_DIRECTORY", directory.getAbsolutePath());
         File file = new File(directory, name + ".properties");
         OutputStream out = new FileOutputStream(file);
         properties.store(out, null);

@@ -61,6 +61,7 @@ public class RmiEngineTest {
     }
 
     private static Engine start(File directory, String name, Properties properties) throws Exception {
+        properties.setProperty("INTERNAL_LOGGER_FILE_DIRECTORY", directory.getAbsolutePath());
         File file = new File(directory, name + ".properties");
         OutputStream out = new FileOutputStream(file);
         properties.store(out, null);
