@@ -13,13 +13,11 @@ import java.sql.Connection;
 import java.sql.SQLException;
 
 /**
- * The command for renaming a cluster; requires administrator permission.
- *
+ * The command for naming the cluster; requires administrator permission.
  */
 public class ClusterSetName extends TransactionalCommand {
 
     private SubjectManager subjectManager;
-
     private String clusterName;
 
     protected void execute(Connection con, Logger log)
@@ -36,10 +34,9 @@ public class ClusterSetName extends TransactionalCommand {
     }
 
     public ClusterSetName(Master master, Secured secured, SubjectManager subjectManager, String clusterName) {
-        super(master, secured, false, "flux.Cluster.setName", new Class[] { String.class },
-                new Object[] { clusterName }, void.class, "cluster set name");
+        super(master, secured, false, "flux.Cluster.setName", new Class[] {String.class},
+                new Object[] {clusterName}, void.class, "cluster set name");
         this.subjectManager = subjectManager;
         this.clusterName = clusterName;
     }
-
 }
