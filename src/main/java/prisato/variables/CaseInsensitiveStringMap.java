@@ -2,6 +2,7 @@ package prisato.variables;
 
 import prisato.util.CaseInsensitiveStringComparator;
 
+import java.util.Comparator;
 import java.util.TreeMap;
 
 /**
@@ -14,5 +15,13 @@ public class CaseInsensitiveStringMap extends TreeMap
   public CaseInsensitiveStringMap()
   {
     super(new CaseInsensitiveStringComparator());
+  }
+
+  /**
+   * The store rebuilds a sorted map through its constructor that takes the map's comparator.
+   */
+  public CaseInsensitiveStringMap(Comparator comparator)
+  {
+    super(comparator);
   }
 }

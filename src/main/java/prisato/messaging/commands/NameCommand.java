@@ -2,6 +2,7 @@ package prisato.messaging.commands;
 
 import prisato.Master;
 import prisato.enginecommands.TransactionalCommand;
+import prisato.messaging.PublisherImpl;
 
 /**
  * Superclass of the messaging commands that work on one publisher, named by the single argument
@@ -9,7 +10,7 @@ import prisato.enginecommands.TransactionalCommand;
  */
 public abstract class NameCommand extends TransactionalCommand {
 
-    /** The name of the publisher the command works on. */
+    /** The name of the publisher the command works on, normalized as publishers store it. */
     protected final String name;
 
     /**
@@ -24,6 +25,6 @@ public abstract class NameCommand extends TransactionalCommand {
         String commandSpecificNdc, boolean isClientCall) {
         super(master, method, new Class[] {String.class}, new Object[] {name}, resultType,
             commandSpecificNdc);
-        this.name = name;
+        this.name = PublisherImpl.normalizeName(name);
     }
 }
