@@ -11,8 +11,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 
 /**
- * The command that reads the name of the cluster from the database; any user may run it.
- *
+ * The command for reading the cluster's name from the database; anyone may read it.
  */
 public class GetClusterName extends TransactionalCommand {
 
@@ -21,6 +20,9 @@ public class GetClusterName extends TransactionalCommand {
     protected void execute(Connection con, Logger log)
             throws SQLException, EngineException {
         result = master.getStore().getTableValidator().CLUSTER_NAME_TABLE.getName(con);
+    }
+
+    protected void performSecurityChecks() {
     }
 
     public String getUserName() {
@@ -32,5 +34,4 @@ public class GetClusterName extends TransactionalCommand {
                 new Object[0], String.class, "cluster get name");
         this.subjectManager = subjectManager;
     }
-
 }
