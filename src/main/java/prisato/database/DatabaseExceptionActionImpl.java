@@ -475,11 +475,12 @@ public class DatabaseExceptionActionImpl extends DatabaseActionImpl implements D
 	}
 
 	/**
-	 * Does nothing. Setters call putVariable with a Database_Exception_Action, so the overload
-	 * below handles the actual store.
+	 * The connection setters inherited from DatabaseActionImpl store through this overload; the
+	 * variable is the Database_Exception_Action that getVariable returned.
 	 */
 	protected void putVariable (Database_Action variable)
 	{
+		getVariableManager().put("DATABASE_EXCEPTION_ACTION", variable);
 	}
 
         protected void putVariable (Database_Exception_Action variable)

@@ -997,7 +997,8 @@ public class DatabaseTriggerImpl extends ActionImpl implements DatabaseTrigger {
             Database_Trigger var = this.getVariable();
             // The same stored variable supplies both query and arguments, so the bound values
             // always match the query they were stored for.
-            stmt = con.prepareStatement(var.query);
+            // Scrollable, so that rs.last below can count the rows.
+            stmt = con.prepareStatement(var.query, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 
             // set query arguments
             int idx = 1;
@@ -1021,8 +1022,6 @@ public class DatabaseTriggerImpl extends ActionImpl implements DatabaseTrigger {
             // An empty result means not triggered; otherwise the cursor jumps to the last row and
             // its number is the row count, for example 3 rows give 3.
             if (rs.next()) {
-                // rs.last needs a scrollable result set; a forward-only cursor from the default
-                // prepareStatement may reject it.
                 rs.last();
                 result = rs.getRow();
             } else {
