@@ -1,0 +1,65 @@
+package prisato.logging;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import flux.Configuration;
+import flux.ConsoleAction;
+import flux.Engine;
+import flux.Factory;
+import flux.FlowChart;
+import flux.audittrail.AuditTrailEntry;
+import flux.audittrail.AuditTrailIterator;
+import flux.audittrail.AuditTrailTransaction;
+import flux.logging.LoggerType;
+
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
+
+import prisato.util.TestEngines;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * A flow chart run on an engine whose loggers write to the database asynchronously, to standard
+ * error and nowhere; the audit trail then lists the run's events.
+ */
+public class LoggingAuditTrailTest {
+
+	private final Factory factory = Factory.makeInstance();
+
+	@Test
+	public void auditTrailListsTheEventsOfARun() throws Exception {
+		Configuration configuration = TestEngines.configuration("logging");
+		configuration.setLoggerTypes(new HashSet(Arrays.asList(new LoggerType[] {
+				LoggerType.INTERNAL_ASYNCHRONOUS, LoggerType.STANDARD_ERROR, LoggerType.NULL})));
+		Engine engine = TestEngines.start(configuration);
+		try {
+			FlowChart chart = factory.makeEngineHelper().makeFlowChart("/logging/run");
+			ConsoleAction hello = chart.makeConsoleAction("hello");
+			hello.setMessage("logged run");
+			hello.addFlow(chart.makeNullAction("done"));
+			engine.put(chart);
+
+			Set events = new HashSet();
+			for (int i = 0; i < 100 && !events.contains("flux.audittrail.server.ExitingActionEvent"); i++) {
+				Thread.sleep(100);
+				events.clear();
+				AuditTrailIterator it = engine.scanAuditTrail("/logging/run", new Date(0), new Date(System.currentTimeMillis() + 60000), null, null);
+				while (it.hasNext()) {
+					AuditTrailTransaction transaction = it.next();
+					for (Iterator entries = transaction.getAuditTrailEntries().iterator(); entries.hasNext();) {
+						events.add(((AuditTrailEntry) entries.next()).getAuditTrailEventName());
+					}
+				}
+			}
+			assertTrue(events.contains("flux.audittrail.server.EnteringActionEvent"), events.toString());
+			assertTrue(events.contains("flux.audittrail.server.ExitingActionEvent"), events.toString());
+			assertTrue(events.contains("flux.audittrail.server.TransactionCommittedEvent"), events.toString());
+		} finally {
+			engine.dispose();
+		}
+	}
+}

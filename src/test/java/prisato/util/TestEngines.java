@@ -1,0 +1,41 @@
+package prisato.util;
+
+import flux.Configuration;
+import flux.Engine;
+import flux.Factory;
+
+import prisato.EngineImpl;
+
+/**
+ * Starts engines for the F6 tests on in-memory databases. The license check stays in force:
+ * without a license it disposes the first engine of the JVM a few seconds after that engine
+ * starts. So when no engine has been watched yet, a first engine is started and left to the check
+ * until it is disposed; the engines the tests use come after it. The exit flag of each engine is
+ * cleared, as the engine's own code allows, so that a failed check disposes the engine but does
+ * not end the test JVM.
+ */
+public class TestEngines {
+
+	public static Configuration configuration(String name) throws Exception {
+		Configuration configuration = Factory.makeInstance().makeConfiguration();
+		configuration.setUrl("jdbc:hsqldb:mem:f6" + name + System.nanoTime());
+		return configuration;
+	}
+
+	public static Engine start(Configuration configuration) throws Exception {
+		if (LicenseChecker.one == null) {
+			Engine watched = makeAndStart(configuration("watched"));
+			for (int i = 0; i < 100 && !watched.isDisposed(); i++) {
+				Thread.sleep(100);
+			}
+		}
+		return makeAndStart(configuration);
+	}
+
+	private static Engine makeAndStart(Configuration configuration) throws Exception {
+		Engine engine = Factory.makeInstance().makeEngine(configuration);
+		((EngineImpl) engine).getMaster().exit = false;
+		engine.start();
+		return engine;
+	}
+}
