@@ -1,0 +1,75 @@
+package prisato.runtimeconfiguration;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import flux.ActionListener;
+import flux.Engine;
+import flux.Factory;
+import flux.FlowChart;
+import flux.JavaAction;
+import flux.KeyFlowContext;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import prisato.util.TestEngines;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A concurrency throttle read from the engine's runtime configuration file limits how many flow
+ * charts of a branch run at once.
+ */
+public class RuntimeConfigurationTest {
+
+	static final AtomicInteger running = new AtomicInteger();
+
+	static final AtomicInteger most = new AtomicInteger();
+
+	static final AtomicInteger finished = new AtomicInteger();
+
+	/** Counts the flow charts running at the same time. */
+	public static class Busy implements ActionListener {
+		public Object actionFired(KeyFlowContext flowContext) throws Exception {
+			int now = running.incrementAndGet();
+			most.accumulateAndGet(now, Math::max);
+			Thread.sleep(300);
+			running.decrementAndGet();
+			finished.incrementAndGet();
+			return null;
+		}
+	}
+
+	@TempDir
+	File directory;
+
+	@Test
+	public void throttleFromTheRuntimeConfigurationFileLetsOneFlowChartRunAtATime() throws Exception {
+		File file = new File(directory, "runtime.properties");
+		FileWriter writer = new FileWriter(file);
+		writer.write("/CONCURRENCY_THROTTLE=/throttled/ <= 1\n");
+		writer.close();
+		Properties properties = new Properties();
+		properties.setProperty("URL", "jdbc:hsqldb:mem:f6runtime" + System.nanoTime());
+		properties.setProperty("RUNTIME_CONFIGURATION_FILE", file.getAbsolutePath());
+		Engine engine = TestEngines.start(Factory.makeInstance().makeConfiguration(properties));
+		try {
+			for (int i = 0; i < 3; i++) {
+				FlowChart chart = Factory.makeInstance().makeEngineHelper().makeFlowChart("/throttled/chart" + i);
+				JavaAction busy = chart.makeJavaAction("busy");
+				busy.setListener(Busy.class);
+				engine.put(chart);
+			}
+			for (int i = 0; i < 150 && finished.get() < 3; i++) {
+				Thread.sleep(100);
+			}
+			assertEquals(3, finished.get());
+			assertEquals(1, most.get());
+		} finally {
+			engine.dispose();
+		}
+	}
+}
