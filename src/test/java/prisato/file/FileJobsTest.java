@@ -1,0 +1,263 @@
+package prisato.file;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import flux.ActionListener;
+import flux.Engine;
+import flux.EngineHelper;
+import flux.Factory;
+import flux.FlowChart;
+import flux.JavaAction;
+import flux.KeyFlowContext;
+import flux.file.FileCopyAction;
+import flux.file.FileCreateAction;
+import flux.file.FileCriteria;
+import flux.file.FileDeleteAction;
+import flux.file.FileExistTrigger;
+import flux.file.FileFactory;
+import flux.file.FileMoveAction;
+import flux.file.FileNotExistTrigger;
+import flux.file.ForEachDelimitedTextFileAction;
+import flux.file.ForEachFileAction;
+import flux.transform.FileTransformAction;
+import flux.transform.TransformFactory;
+
+import prisato.EngineImpl;
+import prisato.EngineMain;
+import prisato.util.LicenseChecker;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * File jobs in flow charts of a running engine, on files the test makes.
+ */
+public class FileJobsTest {
+
+    static final List seen = Collections.synchronizedList(new ArrayList());
+
+    /** Records the loop index, or the file names a trigger reports. */
+    public static class Record implements ActionListener {
+        public Object actionFired(KeyFlowContext flowContext) throws Exception {
+            Object i = flowContext.get("i");
+            seen.add(i != null ? i : String.valueOf(flowContext.get("RESULT")));
+            return null;
+        }
+    }
+
+    @TempDir
+    static Path dir;
+
+    static Engine engine;
+
+    final EngineHelper helper = Factory.makeInstance().makeEngineHelper();
+
+    private static Engine start(String name) throws Exception {
+        Properties properties = new Properties();
+        properties.setProperty("URL", "jdbc:hsqldb:mem:f2" + name);
+        properties.setProperty("SYSTEM_DELAY", "+1s");
+        File file = dir.resolve(name + ".properties").toFile();
+        OutputStream out = new FileOutputStream(file);
+        properties.store(out, null);
+        out.close();
+        Engine started = EngineMain.start(file.getAbsolutePath());
+        ((EngineImpl) started).getMaster().exit = false;
+        return started;
+    }
+
+    @BeforeAll
+    static void startEngine() throws Exception {
+        if (LicenseChecker.one == null) {
+            // the license check disposes the first engine of the JVM within a few seconds
+            Engine first = start("first");
+            for (int i = 0; i < 100 && !first.isDisposed(); i++) {
+                Thread.sleep(100);
+            }
+        }
+        engine = start("jobs");
+    }
+
+    @AfterAll
+    static void stopEngine() throws Exception {
+        engine.dispose();
+    }
+
+    private static Path write(String path, String content) throws Exception {
+        Path file = dir.resolve(path);
+        Files.createDirectories(file.getParent());
+        return Files.writeString(file, content);
+    }
+
+    private static List<String> tree(String path) throws Exception {
+        Path root = dir.resolve(path);
+        if (!Files.exists(root)) {
+            return List.of();
+        }
+        try (Stream<Path> files = Files.walk(root)) {
+            return files.filter(Files::isRegularFile).map(f -> root.relativize(f).toString()).sorted().collect(Collectors.toList());
+        }
+    }
+
+    private FileCriteria criteria(FileFactory files, String base, String... includes) {
+        FileCriteria criteria = files.makeFileCriteria();
+        if (base != null) {
+            criteria.setBaseDirectory(dir.resolve(base).toString());
+        }
+        for (String include : includes) {
+            criteria.include(include);
+        }
+        return criteria;
+    }
+
+    private void run(FlowChart flowChart) throws Exception {
+        engine.put(flowChart);
+        assertFalse(engine.join(flowChart.getName(), "+30s", "+1s"));
+    }
+
+    @Test
+    public void copyMoveDeleteAndCreateWorkOnTheFilesTheirCriteriaSelect() throws Exception {
+        write("src/a.txt", "a");
+        write("src/b.log", "b");
+        write("src/sub/c.txt", "c");
+        write("src/sub/skip.txt", "s");
+        FlowChart flowChart = helper.makeFlowChart("/f2/files");
+        FileFactory files = flowChart.makeFileFactory();
+
+        FileCopyAction copy = files.makeFileCopyAction("copy");
+        copy.setStartAction(true);
+        FileCriteria sources = criteria(files, "src", "**/*.txt");
+        sources.exclude("**/skip.txt");
+        copy.add(sources, criteria(files, "copied"), true);
+
+        FileMoveAction move = files.makeFileMoveAction("move");
+        FileCriteria moved = files.makeFileCriteria();
+        moved.include(dir.resolve("moved") + "/");
+        move.add(criteria(files, "copied", "*.txt"), moved, false, files.makeGlobRenamer("*.txt", "*.bak"));
+
+        FileDeleteAction delete = files.makeFileDeleteAction("delete");
+        FileCriteria deleted = criteria(files, "src", "**/*");
+        deleted.addRegexFilter(".*\\.log");
+        delete.add(deleted);
+
+        FileCreateAction create = files.makeFileCreateAction("create");
+        create.add(criteria(files, "made", "new.txt", "folder/"));
+
+        copy.addFlow(move);
+        move.addFlow(delete);
+        delete.addFlow(create);
+        run(flowChart);
+
+        assertEquals(List.of("sub/c.txt"), tree("copied"));
+        assertEquals(List.of("a.bak"), tree("moved"));
+        assertEquals(List.of("b.log"), tree("src"));
+        assertEquals(List.of("new.txt"), tree("made"));
+        assertTrue(Files.isDirectory(dir.resolve("made/folder")));
+    }
+
+    @Test
+    public void forEachActionsWalkFilesAndDelimitedRows() throws Exception {
+        write("loop/one.csv", "name,size\nx,1\ny,2\n");
+        write("loop/two.csv", "name,size\nz,3\n");
+        FlowChart flowChart = helper.makeFlowChart("/f2/loops");
+        FileFactory files = flowChart.makeFileFactory();
+
+        ForEachFileAction eachFile = files.makeForEachFileAction("each file");
+        eachFile.setStartAction(true);
+        eachFile.add(criteria(files, "loop", "*.csv"));
+        JavaAction file = flowChart.makeJavaAction("file");
+        file.setListener(Record.class);
+        eachFile.addFlow(file);
+        file.addFlow(eachFile);
+
+        ForEachDelimitedTextFileAction eachRow = files.makeForEachDelimitedTextFileAction("each row");
+        eachRow.add(criteria(files, "loop", "*.csv"));
+        eachRow.setDelimiter(",");
+        eachRow.setHeaderExists(true);
+        eachRow.setReturnType(ForEachDelimitedTextFileAction.ReturnType.LIST);
+        JavaAction row = flowChart.makeJavaAction("row");
+        row.setListener(Record.class);
+        eachRow.addFlow(row);
+        row.addFlow(eachRow);
+        eachFile.setExpirationFlow(eachRow);
+
+        run(flowChart);
+        List<String> names = new ArrayList<>();
+        for (Object o : seen) {
+            names.add(String.valueOf(o));
+        }
+        assertTrue(names.stream().anyMatch(n -> n.endsWith("one.csv")));
+        assertTrue(names.stream().anyMatch(n -> n.endsWith("two.csv")));
+        assertTrue(names.contains("[x, 1]"));
+        assertTrue(names.contains("[z, 3]"));
+    }
+
+    @Test
+    public void dosToUnixTransformActionRewritesLineEnds() throws Exception {
+        write("dos/a.txt", "one\r\ntwo\r\n");
+        FlowChart flowChart = helper.makeFlowChart("/f2/transform");
+        TransformFactory transforms = flowChart.makeTransformFactory();
+        FileFactory files = flowChart.makeFileFactory();
+        FileTransformAction transform = transforms.makeFileTransformAction("dos2unix");
+        transform.setStartAction(true);
+        transform.setTransform(transforms.makeDosToUnixTransform());
+        transform.add(criteria(files, "dos", "*.txt"), criteria(files, "unix"));
+        run(flowChart);
+        assertEquals("one\ntwo\n", Files.readString(dir.resolve("unix/a.txt")));
+    }
+
+    @Test
+    public void existAndNotExistTriggersFireOnTheirFiles() throws Exception {
+        write("watch/old.dat", "x");
+        FlowChart flowChart = helper.makeFlowChart("/f2/triggers");
+        FileFactory files = flowChart.makeFileFactory();
+        FileNotExistTrigger gone = files.makeFileNotExistTrigger("gone");
+        gone.setStartAction(true);
+        gone.add(criteria(files, "watch", "old.dat"));
+        gone.setPollingDelay("+1s");
+        FileExistTrigger arrived = files.makeFileExistTrigger("arrived");
+        arrived.add(criteria(files, "watch", "*.txt"));
+        arrived.setPollingDelay("+1s");
+        arrived.setStablePeriod("+1s");
+        gone.addFlow(arrived);
+        engine.put(flowChart);
+        Thread.sleep(2500);
+        assertEquals(1, engine.size("/f2/triggers"));
+        Files.delete(dir.resolve("watch/old.dat"));
+        write("watch/new.txt", "n");
+        assertFalse(engine.join("/f2/triggers", "+30s", "+1s"));
+    }
+
+    @Test
+    public void modifiedTriggerFiresWhenAFileChangesAfterItStarts() throws Exception {
+        write("changing/data.txt", "1");
+        FlowChart flowChart = helper.makeFlowChart("/f2/modified");
+        FileFactory files = flowChart.makeFileFactory();
+        flux.file.FileModifiedTrigger modified = files.makeFileModifiedTrigger("modified");
+        modified.setStartAction(true);
+        modified.add(criteria(files, "changing", "*.txt"));
+        modified.setPollingDelay("+1s");
+        modified.setStablePeriod("+1s");
+        engine.put(flowChart);
+        Thread.sleep(2500);
+        assertEquals(1, engine.size("/f2/modified"));
+        Files.writeString(dir.resolve("changing/data.txt"), "2");
+        dir.resolve("changing/data.txt").toFile().setLastModified(System.currentTimeMillis() + 2000);
+        assertFalse(engine.join("/f2/modified", "+30s", "+1s"));
+    }
+}
