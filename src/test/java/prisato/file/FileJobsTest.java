@@ -21,6 +21,7 @@ import flux.file.FileMoveAction;
 import flux.file.FileNotExistTrigger;
 import flux.file.ForEachDelimitedTextFileAction;
 import flux.file.ForEachFileAction;
+import flux.file.NetworkHost;
 import flux.transform.FileTransformAction;
 import flux.transform.TransformFactory;
 
@@ -31,6 +32,7 @@ import prisato.util.LicenseChecker;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -40,6 +42,17 @@ import java.util.Properties;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.impl.DefaultFtpServer;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.ssl.SslConfigurationFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -259,5 +272,104 @@ public class FileJobsTest {
         Files.writeString(dir.resolve("changing/data.txt"), "2");
         dir.resolve("changing/data.txt").toFile().setLastModified(System.currentTimeMillis() + 2000);
         assertFalse(engine.join("/f2/modified", "+30s", "+1s"));
+    }
+
+    private static final String LOOPBACK = InetAddress.getLoopbackAddress().getHostAddress();
+
+    private static <H extends NetworkHost> H login(H host, int port) {
+        host.setName(LOOPBACK);
+        host.setPort(port);
+        host.setUsername("bob");
+        host.setPassword("secret");
+        return host;
+    }
+
+    @Test
+    public void filesGoUpByFtpAndComeBackByFtps() throws Exception {
+        write("ftp/out/a.txt", "a");
+        write("ftp/out/sub/b.txt", "b");
+        Path home = Files.createDirectories(dir.resolve("ftp/home"));
+        String keystore = dir.resolve("ftp/keystore.jks").toString();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", keystore,
+                "-storepass", "secret", "-keypass", "secret", "-alias", "ftp", "-dname", "CN=localhost", "-keyalg", "RSA").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        SslConfigurationFactory ssl = new SslConfigurationFactory();
+        ssl.setKeystoreFile(new File(keystore));
+        ssl.setKeystorePassword("secret");
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress(LOOPBACK);
+        listener.setPort(0);
+        listener.setSslConfiguration(ssl.createSslConfiguration());
+        FtpServerFactory serverFactory = new FtpServerFactory();
+        serverFactory.addListener("default", listener.createListener());
+        BaseUser user = new BaseUser();
+        user.setName("bob");
+        user.setPassword("secret");
+        user.setHomeDirectory(home.toString());
+        user.setAuthorities(List.of(new WritePermission()));
+        serverFactory.getUserManager().save(user);
+        FtpServer server = serverFactory.createServer();
+        server.start();
+        try {
+            int port = ((DefaultFtpServer) server).getListener("default").getPort();
+            FlowChart flowChart = helper.makeFlowChart("/f2/ftp");
+            FileFactory files = flowChart.makeFileFactory();
+            FileCopyAction up = files.makeFileCopyAction("up");
+            up.setStartAction(true);
+            FileCriteria remote = files.makeFileCriteria();
+            remote.setHost(login(files.makeFtpHost(), port));
+            remote.include("/up/");
+            up.add(criteria(files, "ftp/out", "**/*.txt"), remote, true);
+            FileCopyAction down = files.makeFileCopyAction("down");
+            FileCriteria secure = files.makeFileCriteria();
+            secure.setHost(login(files.makeFtpSslHost(), port));
+            secure.setBaseDirectory("/up");
+            secure.include("**/*.txt");
+            down.add(secure, criteria(files, "ftp/in"), true);
+            up.addFlow(down);
+            run(flowChart);
+            assertEquals(List.of("a.txt", "sub/b.txt"), tree("ftp/home/up"));
+            assertEquals(List.of("a.txt", "sub/b.txt"), tree("ftp/in"));
+        }
+        finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void filesGoUpBySftpAndAreMovedBack() throws Exception {
+        write("sftp/out/a.txt", "a");
+        Path root = Files.createDirectories(dir.resolve("sftp/root"));
+        SshServer server = SshServer.setUpDefaultServer();
+        server.setHost(LOOPBACK);
+        server.setPort(0);
+        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(dir.resolve("sftp/host.key")));
+        server.setPasswordAuthenticator((username, password, session) -> "bob".equals(username) && "secret".equals(password));
+        server.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
+        server.setFileSystemFactory(new VirtualFileSystemFactory(root));
+        server.start();
+        try {
+            FlowChart flowChart = helper.makeFlowChart("/f2/sftp");
+            FileFactory files = flowChart.makeFileFactory();
+            FileCopyAction up = files.makeFileCopyAction("up");
+            up.setStartAction(true);
+            FileCriteria remote = files.makeFileCriteria();
+            remote.setHost(login(files.makeSecureFtpHost(), server.getPort()));
+            remote.include("/up/");
+            up.add(criteria(files, "sftp/out", "*.txt"), remote, true);
+            FileMoveAction back = files.makeFileMoveAction("back");
+            FileCriteria uploaded = files.makeFileCriteria();
+            uploaded.setHost(login(files.makeSecureFtpHost(), server.getPort()));
+            uploaded.setBaseDirectory("/up");
+            uploaded.include("*.txt");
+            back.add(uploaded, criteria(files, "sftp/in"), true);
+            up.addFlow(back);
+            run(flowChart);
+            assertEquals(List.of("a.txt"), tree("sftp/in"));
+            assertEquals(List.of(), tree("sftp/root"));
+        }
+        finally {
+            server.stop();
+        }
     }
 }

@@ -20,6 +20,7 @@ import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 public class Sftp {
 
@@ -236,12 +237,27 @@ public class Sftp {
     }
 
     /**
-     * @return the SftpFile entries of the directory the path names, or of the file itself
+     * @return the SftpFile entries of the directory the path names, or of the file itself; where
+     *         no such path is, the entries of the current directory whose names match the argument
+     *         as a regular expression (SftpClient passes a path or its analyst's file pattern)
      */
     public Enumeration getDirListing(String path) throws SftpException {
-        final String target = getRealPath(path);
         final List files = new ArrayList();
-        final SftpATTRS attributes = stat(target);
+        final String target;
+        final SftpATTRS attributes;
+        try {
+            target = getRealPath(path);
+            attributes = stat(target);
+        } catch (SftpException e) {
+            final Pattern pattern = Pattern.compile(path);
+            for (Enumeration all = getDirListing("."); all.hasMoreElements();) {
+                final SftpFile file = (SftpFile) all.nextElement();
+                if (pattern.matcher(file.getFilename()).matches()) {
+                    files.add(file);
+                }
+            }
+            return Collections.enumeration(files);
+        }
         if (!attributes.isDir()) {
             files.add(makeFile(target, target.substring(target.lastIndexOf('/') + 1), attributes));
             return Collections.enumeration(files);
