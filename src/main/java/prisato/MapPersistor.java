@@ -223,8 +223,9 @@ public class MapPersistor extends CollectionPersistor
         for (int i = 0; i < collectionItems.size(); i++)
         {
             // JDBC parameters start at 1 and follow list order to match the placeholders. For
-            // items with pk 7 and 9, "7" goes to parameter 1 and "9" to parameter 2.
-            prepstmt.setString(i + 1, String.valueOf(((CollectionItem)collectionItems.get(i)).pk));
+            // items with pk 7 and 9, 7 goes to parameter 1 and 9 to parameter 2. The owner
+            // column is a BIGINT, so the pks are bound as numbers.
+            prepstmt.setLong(i + 1, ((CollectionItem)collectionItems.get(i)).pk);
         }
         return prepstmt;
     }

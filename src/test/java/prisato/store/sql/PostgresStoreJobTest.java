@@ -1,0 +1,106 @@
+package prisato.store.sql;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import flux.Configuration;
+import flux.Engine;
+import flux.Factory;
+
+import prisato.logging.off.OffLogger;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.ResultSet;
+import java.sql.DriverManager;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The engine stores and runs a flow chart on a PostgreSQL server (Debian's postgresql package,
+ * started by the test on a free loopback port) through the generic SQL dialect, the one without
+ * database-specific text. The engine creates tables only in its embedded HSQLDB; on another
+ * database they are made beforehand, here from the engine's own table definitions with the
+ * column types mapped to PostgreSQL's.
+ */
+class PostgresStoreJobTest {
+
+    /**
+     * PostgreSQL folds unquoted table names to lower case, so the engine's check whether a table
+     * exists asks for the lower-case name and compares upper-case column names.
+     */
+    static Connection lowerCaseMetaData(final Connection con) {
+        return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class[] { Connection.class },
+            new InvocationHandler() {
+                public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                    if (method.getName().equals("getMetaData")) {
+                        final DatabaseMetaData metaData = con.getMetaData();
+                        return Proxy.newProxyInstance(DatabaseMetaData.class.getClassLoader(), new Class[] { DatabaseMetaData.class },
+                            new InvocationHandler() {
+                                public Object invoke(Object p, Method m, Object[] a) throws Throwable {
+                                    if (!m.getName().equals("getColumns")) {
+                                        return m.invoke(metaData, a);
+                                    }
+                                    a[2] = ((String) a[2]).toLowerCase();
+                                    final ResultSet columns = (ResultSet) m.invoke(metaData, a);
+                                    return Proxy.newProxyInstance(ResultSet.class.getClassLoader(), new Class[] { ResultSet.class },
+                                        new InvocationHandler() {
+                                            public Object invoke(Object r, Method rm, Object[] ra) throws Throwable {
+                                                Object value = rm.invoke(columns, ra);
+                                                return rm.getName().equals("getString") && "COLUMN_NAME".equals(ra[0])
+                                                    ? ((String) value).toUpperCase() : value;
+                                            }
+                                        });
+                                }
+                            });
+                    }
+                    return method.invoke(con, args);
+                }
+            });
+    }
+
+    @Test
+    void storesAndRunsAFlowChartOnPostgres() throws Exception {
+        try (LocalPostgres postgres = new LocalPostgres()) {
+            Properties properties = new Properties();
+            properties.setProperty("URL", postgres.url());
+            properties.setProperty("DRIVER", "org.postgresql.Driver");
+            properties.setProperty("JDBC_USERNAME", "postgres");
+            properties.setProperty("DATABASE_TYPE", "SYBASE");
+            properties.setProperty("SYSTEM_DELAY", "+1s");
+            properties.setProperty("LOGGER_TYPES", "INTERNAL_SYNCHRONOUS");
+            properties.setProperty("DATABASE_PROPERTIES.BIT", "BOOLEAN");
+            properties.setProperty("DATABASE_PROPERTIES.CLOB", "TEXT");
+            properties.setProperty("DATABASE_PROPERTIES.BLOB", "BYTEA");
+            properties.setProperty("DATABASE_PROPERTIES.VARBINARY", "BYTEA");
+            properties.setProperty("DATABASE_PROPERTIES.DOUBLE", "DOUBLE PRECISION");
+            Configuration config = Factory.makeInstance().makeConfiguration(properties);
+
+            OffLogger log = new OffLogger();
+            Connection con = lowerCaseMetaData(DriverManager.getConnection(postgres.url(), "postgres", ""));
+            try {
+                DatabaseInfo dbInfo = new DatabaseInfo(config.getDatabaseProperties(), log);
+                new TableValidator(config, config.getTablePrefix(), dbInfo, log, false)
+                    .createTablesForHSQL(con, config.getTablePrefix(), log);
+            } finally {
+                con.close();
+            }
+
+            Engine engine = Engines.start(config);
+            try {
+                engine.put(StoreJobTest.splitAndJoin("/f3/postgres"));
+                assertEquals(4, engine.get("/f3/postgres").getActions().size());
+                engine.join("/f3/postgres", "+30s", "+1s");
+                assertNotNull(StoreJobTest.RUNS.get("/f3/postgres:last"));
+                assertEquals(0, engine.size("/f3/postgres"));
+                assertEquals(1, engine.getRunCount("/f3/postgres"));
+            } finally {
+                engine.dispose();
+            }
+        }
+    }
+}
