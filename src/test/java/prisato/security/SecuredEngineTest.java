@@ -17,6 +17,7 @@ import flux.security.Role;
 import flux.security.SecurityAdministrator;
 import flux.security.SecurityHelper;
 import flux.security.User;
+import flux.security.VariablePermission;
 
 import prisato.EngineImpl;
 import prisato.RoleMembershipAdapter;
@@ -28,8 +29,11 @@ import java.io.FileWriter;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.security.AccessControlException;
+import java.security.Permission;
 import java.security.Policy;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -39,7 +43,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * A secured engine: the administrator creates a role and users through the security
  * administrator; a user whose role holds write permission on a namespace puts flow charts there,
- * a user with administrator permission administers users, a user without either is refused;
+ * a user with administrator permission administers users, a user with variable permission
+ * changes only that variable of a flow chart there, a user without these is refused;
  * roles come from the engine's own store; login and logout go through LocalSecurity and
  * RemoteSecurity.
  */
@@ -125,7 +130,13 @@ public class SecuredEngineTest {
             carol.setPassword("carol-pw");
             carol.setPermissions(Collections.singleton(new AdministratorPermission()));
             administrator.putUser(carol);
-            assertEquals(4, administrator.sizeUsers());
+            User dave = helper.makeUser();
+            dave.setUsername("dave");
+            dave.setPassword("dave-pw");
+            dave.setPermissions(new HashSet(Arrays.asList(new Permission[] {
+                    new NamespacePermission("/f4/", "read"), new VariablePermission("/f4/", "COLOR")})));
+            administrator.putUser(dave);
+            assertEquals(5, administrator.sizeUsers());
             RoleMembershipAdapter roles = ((EngineImpl) engine).getMaster().getRoleMembershipAdapter();
             assertEquals(Collections.singleton("writers"), roles.getRoles("alice"));
             local.logout(engine);
@@ -137,12 +148,25 @@ public class SecuredEngineTest {
             local.logout(engine);
 
             local.login(engine, "carol", "carol-pw");
-            assertEquals(4, engine.getSecurityAdministrator().sizeUsers());
+            assertEquals(5, engine.getSecurityAdministrator().sizeUsers());
             local.logout(engine);
 
             local.login(engine, "alice", "alice-pw");
             engine.put(flowChart("/f4/alice"));
             assertRefused(() -> engine.put(flowChart("/other/alice")));
+            FlowChart variables = factory.makeEngineHelper().makeFlowChart("/f4/variables");
+            variables.makeManualTrigger("wait");
+            variables.getVariableManager().put("COLOR", "blue");
+            engine.put(variables);
+            local.logout(engine);
+
+            local.login(engine, "dave", "dave-pw");
+            FlowChart stored = engine.get("/f4/variables");
+            stored.getVariableManager().put("COLOR", "red");
+            engine.put(stored);
+            assertEquals("red", engine.get("/f4/variables").getVariableManager().get("COLOR"));
+            stored.getVariableManager().put("SIZE", "big");
+            assertRefused(() -> engine.put(stored));
             local.logout(engine);
 
             ServerSocket socket = new ServerSocket(0);
