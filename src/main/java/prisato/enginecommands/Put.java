@@ -349,7 +349,10 @@ public class Put
         {
             VariableManagerImpl originalVmImpl = (VariableManagerImpl) originalVm;
             Set modifiedVariables = originalVmImpl.diff(modifiedVm);
-            modifiedVariables.removeAll(originalVmImpl.getInternalVariableNames());
+            // The variable cache keeps names in upper case, the internal names are written in lower case.
+            Iterator internalNames = originalVmImpl.getInternalVariableNames().iterator();
+            while (internalNames.hasNext())
+                modifiedVariables.remove(((String) internalNames.next()).toUpperCase());
             //modifiedVariables now contains only the variables that have been changed
 
             Iterator modifiedVarsIt = modifiedVariables.iterator();

@@ -41,7 +41,7 @@ public class RmiEngineTest {
     public static void main(String[] args) throws Exception {
         Engine engine = Factory.makeInstance().lookupRmiEngine("localhost", Integer.parseInt(args[0]), args[1]);
         FlowChart flowChart = Factory.makeInstance().makeEngineHelper().makeFlowChart("/f4/rmi");
-        flowChart.makeNullAction("nothing");
+        flowChart.makeManualTrigger("wait");
         engine.put(flowChart);
         FlowChartIterator listed = engine.getFlowCharts("/f4/");
         while (listed.hasNext()) {
