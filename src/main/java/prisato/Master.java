@@ -465,10 +465,12 @@ public class Master {
 			} catch (InterruptedException e) {
 			}
 		}
-		if(fileLoggerThread != null){
-			fileLoggerThread.interrupt();
+		// The thread clears the field itself as it ends, so it is read once.
+		FileLoggerThread fileLogger = fileLoggerThread;
+		if(fileLogger != null){
+			fileLogger.interrupt();
 			try {
-				fileLoggerThread.join();
+				fileLogger.join();
 			} catch (InterruptedException e) {
 			}
 		}
