@@ -41,7 +41,10 @@ class DatabaseActionsJobTest {
 
     static final Map RESULTS = Collections.synchronizedMap(new HashMap());
 
-    /** The JNDI naming of the test: binds the name f3/orders to a data source of the orders database. */
+    /**
+     * The JNDI naming of the test: binds f3/orders to a data source of the orders database and
+     * f3/engine to one of an engine's database.
+     */
     public static class Naming implements InitialContextFactory {
         public Context getInitialContext(Hashtable environment) {
             final JDBCDataSource dataSource = new JDBCDataSource();
@@ -52,6 +55,12 @@ class DatabaseActionsJobTest {
                     public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
                         if (method.getName().equals("lookup") && "f3/orders".equals(String.valueOf(args[0]))) {
                             return dataSource;
+                        }
+                        if (method.getName().equals("lookup") && "f3/engine".equals(String.valueOf(args[0]))) {
+                            JDBCDataSource engineDataSource = new JDBCDataSource();
+                            engineDataSource.setUrl("jdbc:hsqldb:mem:f3jndi");
+                            engineDataSource.setUser("SA");
+                            return engineDataSource;
                         }
                         if (method.getName().equals("close")) {
                             return null;
@@ -116,6 +125,29 @@ class DatabaseActionsJobTest {
         } finally {
             engine.dispose();
             orders.close();
+        }
+    }
+
+    /**
+     * The engine takes its own connections from a data source looked up through JNDI and manages
+     * the transactions itself.
+     */
+    @Test
+    void theEngineRunsOnADataSourceFromJndi() throws Exception {
+        java.util.Properties properties = new java.util.Properties();
+        properties.setProperty("DATA_SOURCE", "f3/engine");
+        properties.setProperty("INITIAL_CONTEXT_FACTORY", Naming.class.getName());
+        properties.setProperty("DATABASE_TYPE", "HSQL");
+        properties.setProperty("SYSTEM_DELAY", "+1s");
+        properties.setProperty("LOGGER_TYPES", "INTERNAL_SYNCHRONOUS");
+        Engine engine = Engines.start(Factory.makeInstance().makeConfiguration(properties));
+        try {
+            engine.put(prisato.store.sql.StoreJobTest.splitAndJoin("/f3/jndi"));
+            engine.join("/f3/jndi", "+30s", "+1s");
+            assertEquals(0, engine.size("/f3/jndi"));
+            assertEquals(1, engine.getRunCount("/f3/jndi"));
+        } finally {
+            engine.dispose();
         }
     }
 }

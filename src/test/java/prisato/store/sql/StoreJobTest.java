@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
  * two branches that meet at a join point (ready and joining tables), with a persistent variable
  * of public fields that the branches hand on through the flow context.
  */
-class StoreJobTest {
+public class StoreJobTest {
 
     /** A persistent variable: stored field by field. */
     public static class Tally {
@@ -31,7 +31,7 @@ class StoreJobTest {
         public String path;
     }
 
-    static final Map RUNS = Collections.synchronizedMap(new HashMap());
+    public static final Map RUNS = Collections.synchronizedMap(new HashMap());
 
     public static class Step implements flux.ActionListener {
         public Object actionFired(KeyFlowContext context) throws Exception {
@@ -48,14 +48,14 @@ class StoreJobTest {
         }
     }
 
-    static JavaAction step(FlowChart fc, String name) {
+    public static JavaAction step(FlowChart fc, String name) {
         JavaAction action = fc.makeJavaAction(name);
         action.setListener(Step.class);
         action.setKey(fc.getName() + ":" + name);
         return action;
     }
 
-    static FlowChart splitAndJoin(String name) {
+    public static FlowChart splitAndJoin(String name) {
         EngineHelper helper = Factory.makeInstance().makeEngineHelper();
         FlowChart fc = helper.makeFlowChart(name);
         JavaAction first = step(fc, "first");
