@@ -10,9 +10,9 @@ import prisato.EngineImpl;
  * Starts engines for the F6 tests on in-memory databases. The license check stays in force:
  * without a license it disposes the first engine of the JVM a few seconds after that engine
  * starts. So when no engine has been watched yet, a first engine is started and left to the check
- * until it is disposed; the engines the tests use come after it. The exit flag of each engine is
- * cleared, as the engine's own code allows, so that a failed check disposes the engine but does
- * not end the test JVM.
+ * until it is disposed; the engines the tests use come after it. The exit flag of each local
+ * engine is cleared, as the engine's own code allows, so that a failed check disposes the engine
+ * but does not end the test JVM.
  */
 public class TestEngines {
 
@@ -34,7 +34,9 @@ public class TestEngines {
 
 	private static Engine makeAndStart(Configuration configuration) throws Exception {
 		Engine engine = Factory.makeInstance().makeEngine(configuration);
-		((EngineImpl) engine).getMaster().exit = false;
+		if (engine instanceof EngineImpl) {
+			((EngineImpl) engine).getMaster().exit = false;
+		}
 		engine.start();
 		return engine;
 	}

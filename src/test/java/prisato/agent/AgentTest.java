@@ -1,0 +1,82 @@
+package prisato.agent;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import flux.Engine;
+import flux.Factory;
+import flux.FlowChart;
+import flux.ProcessAction;
+import flux.agent.AgentConfiguration;
+import flux.agent.AgentException;
+import flux.agent.AgentFactory;
+import flux.agent.AgentInfo;
+import flux.agent.AgentProcessCompletionState;
+import flux.agent.AgentStatus;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.util.Properties;
+
+import prisato.FlowContextImplForAgent;
+import prisato.util.TestEngines;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * An agent started on this machine against an RMI engine. The engine keeps agents only with
+ * cluster networking on, so this engine refuses the registration; the agent still runs a process
+ * action sent to it over RMI, as an engine does, and reports the result in its info.
+ */
+public class AgentTest {
+
+	private static int freePort() throws Exception {
+		ServerSocket socket = new ServerSocket(0);
+		int port = socket.getLocalPort();
+		socket.close();
+		return port;
+	}
+
+	@Test
+	public void agentIsRefusedByTheEngineAndRunsAProcessActionSentToIt() throws Exception {
+		int enginePort = freePort();
+		Properties properties = new Properties();
+		properties.setProperty("URL", "jdbc:hsqldb:mem:f6agent" + System.nanoTime());
+		properties.setProperty("RMI_SERVER", "true");
+		properties.setProperty("REGISTRY_PORT", String.valueOf(enginePort));
+		properties.setProperty("SERVER_NAME", "f6agents");
+		Engine engine = TestEngines.start(Factory.makeInstance().makeConfiguration(properties));
+		AgentFactory agentFactory = AgentFactory.makeInstance();
+		AgentConfiguration agentConfiguration = agentFactory.makeAgentConfiguration();
+		agentConfiguration.setRegistryPort(freePort());
+		agentConfiguration.setRegistryBindName("f6agent");
+		agentConfiguration.setEngineHost("localhost");
+		agentConfiguration.setEngineRegistryPort(enginePort);
+		agentConfiguration.setEngineBindName("f6agents");
+		try {
+			AgentException refused = assertThrows(AgentException.class, () -> agentFactory.makeAgent(agentConfiguration));
+			assertTrue(String.valueOf(refused.getCause()).contains("Agents disabled"), String.valueOf(refused.getCause()));
+
+			InternalAgent agent = (InternalAgent) agentFactory.lookupAgent("localhost", agentConfiguration.getRegistryPort(), "f6agent");
+			FlowChart chart = Factory.makeInstance().makeEngineHelper().makeFlowChart("/agents/chart");
+			ProcessAction echo = chart.makeProcessAction("echo");
+			echo.setCommand("echo sent to the agent");
+			assertEquals(AgentStatus.UNREGISTERED, agent.getInfo().getStatus());
+			agent.start();
+			agent.execute(echo, new FlowContextImplForAgent("/agents/chart", "echo"), new Long(1), "f6agents");
+			for (int i = 0; i < 100 && !AgentStatus.FREE.equals(agent.getInfo().getStatus()); i++) {
+				Thread.sleep(100);
+			}
+			AgentInfo info = agent.getInfo();
+			assertEquals(AgentStatus.FREE, info.getStatus());
+			assertEquals(AgentProcessCompletionState.FINISHED, info.getLastResult().getProcessCompletionState());
+			assertEquals(new Integer(0), info.getLastResult().getResult());
+			assertTrue(info.getLastResult().getResultStdout().contains("sent to the agent"));
+			agent.dispose();
+		} finally {
+			engine.dispose();
+			new File("flux-agent-f6agent-" + agentConfiguration.getRegistryPort() + ".log").delete();
+		}
+	}
+}
