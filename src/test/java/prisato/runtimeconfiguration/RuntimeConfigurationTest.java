@@ -5,13 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import flux.ActionListener;
 import flux.Engine;
 import flux.Factory;
+import flux.Flow;
 import flux.FlowChart;
 import flux.JavaAction;
 import flux.KeyFlowContext;
+import flux.NullAction;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import prisato.util.TestEngines;
@@ -21,7 +26,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A concurrency throttle read from the engine's runtime configuration file limits how many flow
- * charts of a branch run at once.
+ * charts of a branch run at once, and a runtime data map copies a value of that configuration into
+ * a flow context.
  */
 public class RuntimeConfigurationTest {
 
@@ -43,8 +49,47 @@ public class RuntimeConfigurationTest {
 		}
 	}
 
+	static final Map greetings = new ConcurrentHashMap();
+
+	/** Records the greeting the runtime data map put into its flow context. */
+	public static class Greet implements ActionListener {
+		public Object actionFired(KeyFlowContext flowContext) throws Exception {
+			greetings.put(flowContext.getFlowChart().getName(), flowContext.get("greeting"));
+			return null;
+		}
+	}
+
 	@TempDir
 	File directory;
+
+	@Test
+	public void runtimeDataMapCopiesARuntimeConfigurationValueIntoTheFlowContext() throws Exception {
+		File file = new File(directory, "runtime.properties");
+		FileWriter writer = new FileWriter(file);
+		writer.write("/datamap/GREETING=from the runtime configuration\n");
+		writer.close();
+		Properties properties = new Properties();
+		properties.setProperty("URL", "jdbc:hsqldb:mem:f6datamap" + System.nanoTime());
+		properties.setProperty("RUNTIME_CONFIGURATION_FILE", file.getAbsolutePath());
+		Engine engine = TestEngines.start(Factory.makeInstance().makeConfiguration(properties));
+		try {
+			FlowChart chart = Factory.makeInstance().makeEngineHelper().makeFlowChart("/datamap/chart");
+			NullAction start = chart.makeNullAction("start");
+			JavaAction greet = chart.makeJavaAction("greet");
+			greet.setListener(Greet.class);
+			Flow flow = start.addFlow(greet);
+			Map dataMap = new HashMap();
+			dataMap.put(chart.makeRuntimeConfigurationSource("datamap/GREETING"), chart.makeFlowContextTarget("greeting"));
+			flow.setRuntimeDataMap(dataMap);
+			engine.put(chart);
+			for (int i = 0; i < 100 && !greetings.containsKey("/datamap/chart"); i++) {
+				Thread.sleep(100);
+			}
+			assertEquals("from the runtime configuration", greetings.get("/datamap/chart"));
+		} finally {
+			engine.dispose();
+		}
+	}
 
 	@Test
 	public void throttleFromTheRuntimeConfigurationFileLetsOneFlowChartRunAtATime() throws Exception {
