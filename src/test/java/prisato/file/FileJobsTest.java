@@ -285,7 +285,7 @@ public class FileJobsTest {
     }
 
     @Test
-    public void filesGoUpByFtpAndComeBackByFtps() throws Exception {
+    public void filesGoUpByFtpComeBackByFtpsAndAreDeletedThere() throws Exception {
         write("ftp/out/a.txt", "a");
         write("ftp/out/sub/b.txt", "b");
         Path home = Files.createDirectories(dir.resolve("ftp/home"));
@@ -326,9 +326,16 @@ public class FileJobsTest {
             secure.setBaseDirectory("/up");
             secure.include("**/*.txt");
             down.add(secure, criteria(files, "ftp/in"), true);
+            FileDeleteAction delete = files.makeFileDeleteAction("delete");
+            FileCriteria sub = files.makeFileCriteria();
+            sub.setHost(login(files.makeFtpHost(), port));
+            sub.setBaseDirectory("/up");
+            sub.include("sub/*.txt");
+            delete.add(sub);
             up.addFlow(down);
+            down.addFlow(delete);
             run(flowChart);
-            assertEquals(List.of("a.txt", "sub/b.txt"), tree("ftp/home/up"));
+            assertEquals(List.of("a.txt"), tree("ftp/home/up"));
             assertEquals(List.of("a.txt", "sub/b.txt"), tree("ftp/in"));
         }
         finally {

@@ -10,6 +10,7 @@ import prisato.ActionError;
 import prisato.dev.file.FileCriteriaDev;
 import prisato.dev.file.HostDev;
 import prisato.dev.file.HostFile;
+import prisato.file.TreeRootAndIncludePatterns;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,7 +42,28 @@ public abstract class AbstractHost extends AbstractFileSystem implements HostDev
         ((AbstractFileCriteria) criteria).setLogger(log);
 
         Set files = new HashSet();
-        criteria.searchExistingFilesAndDirsForDelete(files, new HashSet());
+        List dirs = new ArrayList();
+        if (this instanceof AbstractNetworkHost) {
+            // Network scans hand back tree roots holding the HostFile objects found, files and
+            // directories together, and the excluded entries separately (as copyTo takes them).
+            for (Iterator it = criteria.searchExistingFilesAndDirs().iterator(); it.hasNext();) {
+                Object entry = it.next();
+                files.addAll(entry instanceof TreeRootAndIncludePatterns ? ((TreeRootAndIncludePatterns) entry).getHostFiles() : Collections.singleton(entry));
+            }
+            files.removeAll(criteria.searchExcludedFilesAndDirs());
+            for (Iterator it = files.iterator(); it.hasNext();) {
+                HostFile file = (HostFile) it.next();
+                if (file.isDirectory()) {
+                    dirs.add(file.getAbsolutePath());
+                    it.remove();
+                }
+            }
+        } else {
+            criteria.searchExistingFilesAndDirsForDelete(files, new HashSet());
+            for (Iterator it = criteria.searchExistingDirs().iterator(); it.hasNext();) {
+                dirs.add(toHostFile(it.next()).getAbsolutePath());
+            }
+        }
         for (Iterator it = files.iterator(); it.hasNext();) {
             HostFile file = toHostFile(it.next());
             if (file.delete()) {
@@ -54,10 +76,6 @@ public abstract class AbstractHost extends AbstractFileSystem implements HostDev
             }
         }
 
-        List dirs = new ArrayList();
-        for (Iterator it = criteria.searchExistingDirs().iterator(); it.hasNext();) {
-            dirs.add(toHostFile(it.next()).getAbsolutePath());
-        }
         // Reverse order puts a directory after everything below it.
         Collections.sort(dirs, Collections.reverseOrder());
         for (Iterator it = dirs.iterator(); it.hasNext();) {
