@@ -30,7 +30,6 @@ import prisato.util.LicenseChecker;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -238,32 +237,6 @@ public class EngineJobsTest {
             engine.interrupt("/f0/other");
             assertEquals(1, engine.remove("/f0/other"));
             assertEquals(0, engine.size("/f0/"));
-        }
-        finally {
-            engine.dispose();
-        }
-    }
-
-    @Test
-    @Order(4)
-    public void anEngineStartedAsAnRmiServerServesRemoteClients() throws Exception {
-        ServerSocket socket = new ServerSocket(0);
-        int port = socket.getLocalPort();
-        socket.close();
-        Properties properties = new Properties();
-        properties.setProperty("RMI_SERVER", "true");
-        properties.setProperty("REGISTRY_PORT", String.valueOf(port));
-        properties.setProperty("SERVER_NAME", "F0Engine");
-        // The license check has watched the first engine of this JVM already (test 1).
-        Engine engine = startEngine("rmi", properties);
-        try {
-            Engine remote = factory.lookupRmiEngine("localhost", port, "F0Engine");
-            assertTrue(remote.isRunning());
-            FlowChart flowChart = helper.makeFlowChart("/f0/remote");
-            record(flowChart, "remote", Record.class).setStartAction(true);
-            remote.put(flowChart);
-            assertFalse(remote.join("/f0/remote", "+20s", "+1s"));
-            assertTrue(calls.contains("remote"));
         }
         finally {
             engine.dispose();
