@@ -41,7 +41,7 @@ public class ConfigurationImpl implements Configuration {
   private String clientLogger = "/Client";
   private String clusterAddress = null;
   private boolean clusterEnabled = false;
-  private String clusterName = null;
+  private String clusterName = "";
   private boolean clusterNetworking = false;
   private String clusterNetworkingProperties = null;
   private String clusterNetworkingTcpHosts = null;
