@@ -1,14 +1,9 @@
 package prisato.enginecommands;
 
-import flux.EngineException;
-import flux.logging.Logger;
-import flux.security.NamespacePermission;
-
-import prisato.FlowchartToNamespace;
 import prisato.Master;
 import prisato.logging.messages.ClientNdcMessages;
+import prisato.store.sql.SqlStore;
 
-import java.security.AccessController;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Date;
@@ -17,27 +12,15 @@ import java.util.Date;
  * Returns the average run time, in milliseconds, of the finished runs of a flow chart or of one of its actions, or -1 when there is none.
  * Both bounds null means all runs. This needs "read" permission.
  */
-public class GetAverageRuntime extends NamespaceCommand {
-    private final String actionName;
-    private final Date lowerBound;
-    private final Date upperBound;
-
-    protected void execute(final Connection con, final Logger log)
-            throws SQLException, EngineException {
-        if (this.performSecurityCheck) {
-            AccessController.checkPermission(new NamespacePermission(
-                    FlowchartToNamespace.convert(this.namespace),
-                    this.namespaceAction));
-        }
-        final String newNamespace =
-                CommandUtil.addGroupName(this.master, con, this.namespace);
-        this.result =
-                new Long(this.master.getStore().getAverageRuntime(
-                        con,
-                        newNamespace,
-                        this.actionName,
-                        this.lowerBound,
-                        this.upperBound));
+public class GetAverageRuntime extends RuntimeCommand {
+    protected long read(
+            final SqlStore store,
+            final Connection con,
+            final String namespace,
+            final String actionName,
+            final Date lowerBound,
+            final Date upperBound) throws SQLException {
+        return store.getAverageRuntime(con, namespace, actionName, lowerBound, upperBound);
     }
 
     public GetAverageRuntime(
@@ -50,14 +33,10 @@ public class GetAverageRuntime extends NamespaceCommand {
         super(
                 master,
                 methodName,
-                new Class[] { String.class, String.class, Date.class, Date.class },
-                new Object[] { namespace, actionName, lowerBound, upperBound },
-                long.class,
-                ClientNdcMessages.getAverageRuntime(namespace, actionName, lowerBound, upperBound),
                 namespace,
-                "read");
-        this.actionName = actionName;
-        this.lowerBound = lowerBound;
-        this.upperBound = upperBound;
+                actionName,
+                lowerBound,
+                upperBound,
+                ClientNdcMessages.getAverageRuntime(namespace, actionName, lowerBound, upperBound));
     }
 }

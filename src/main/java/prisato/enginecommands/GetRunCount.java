@@ -1,14 +1,9 @@
 package prisato.enginecommands;
 
-import flux.EngineException;
-import flux.logging.Logger;
-import flux.security.NamespacePermission;
-
-import prisato.FlowchartToNamespace;
 import prisato.Master;
 import prisato.logging.messages.ClientNdcMessages;
+import prisato.store.sql.RunHistoryTable;
 
-import java.security.AccessController;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Date;
@@ -17,27 +12,16 @@ import java.util.Date;
  * Returns the number of flow chart runs in a namespace, optionally only the runs active
  * between two dates. This needs "read" permission.
  */
-public class GetRunCount extends NamespaceCommand {
+public class GetRunCount extends RunCountCommand {
     private static final String METHOD_NAME = "flux.Engine.getRunCount";
 
-    private final Date lowerBound;
-    private final Date upperBound;
-
-    protected void execute(final Connection con, final Logger log)
-            throws SQLException, EngineException {
-        if (this.performSecurityCheck) {
-            AccessController.checkPermission(new NamespacePermission(
-                    FlowchartToNamespace.convert(this.namespace),
-                    this.namespaceAction));
-        }
-        final String newNamespace =
-                CommandUtil.addGroupName(this.master, con, this.namespace);
-        this.result =
-                new Long(this.master.getStore().getTableValidator().RUN_HISTORY_TABLE.getRunCount(
-                        con,
-                        newNamespace,
-                        this.lowerBound,
-                        this.upperBound));
+    protected long count(
+            final RunHistoryTable table,
+            final Connection con,
+            final String namespace,
+            final Date lowerBound,
+            final Date upperBound) throws SQLException {
+        return table.getRunCount(con, namespace, lowerBound, upperBound);
     }
 
     public GetRunCount(final Master master, final String namespace) {
@@ -46,12 +30,10 @@ public class GetRunCount extends NamespaceCommand {
                 METHOD_NAME,
                 new Class[] { String.class },
                 new Object[] { namespace },
-                long.class,
                 ClientNdcMessages.getRunCount(namespace),
                 namespace,
-                "read");
-        this.lowerBound = null;
-        this.upperBound = null;
+                null,
+                null);
     }
 
     public GetRunCount(
@@ -64,11 +46,9 @@ public class GetRunCount extends NamespaceCommand {
                 METHOD_NAME,
                 new Class[] { String.class, Date.class, Date.class },
                 new Object[] { namespace, lowerBound, upperBound },
-                long.class,
                 ClientNdcMessages.getRunCount(namespace, lowerBound, upperBound),
                 namespace,
-                "read");
-        this.lowerBound = lowerBound;
-        this.upperBound = upperBound;
+                lowerBound,
+                upperBound);
     }
 }
