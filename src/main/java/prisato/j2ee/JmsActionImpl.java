@@ -6,7 +6,6 @@ import flux.j2ee.JmsAction;
 import flux.j2ee.JmsMessageType;
 
 import prisato.ActionError;
-import prisato.ActionImpl;
 import prisato.FlowChartImpl;
 import prisato.StringUtil;
 
@@ -24,7 +23,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Set;
 
 /**
@@ -34,7 +32,7 @@ import java.util.Set;
  * bytes of a bytes message (a byte[]) or the values of a stream message (an array or a
  * Collection); a plain message has none. The properties become message properties.
  */
-public class JmsActionImpl extends ActionImpl implements JmsAction {
+public class JmsActionImpl extends J2eeActionImpl implements JmsAction {
 
 	private static final String VARIABLE_NAME = "JMS_ACTION";
 
@@ -186,34 +184,6 @@ public class JmsActionImpl extends ActionImpl implements JmsAction {
 
 	private final void putVariable(Jms_Action variable) {
 		getVariableManager().put(VARIABLE_NAME, variable);
-	}
-
-	// -- J2eeAction: the JNDI settings --
-
-	public String getInitialContextFactory() { return getJ2eeVariable().initial_context_factory; }
-	public String getProviderUrl() { return getJ2eeVariable().provider_url; }
-	public String getUsername() { return getJ2eeVariable().username; }
-	public String getPassword() { return getJ2eeVariable().password; }
-	public Properties getExtraInitialContextProperties() { return getJ2eeVariable().extra_initial_context_properties; }
-
-	public void setInitialContextFactory(String initialContextFactory) { J2ee_Action v = getJ2eeVariable(); v.initial_context_factory = initialContextFactory; putJ2eeVariable(v); }
-	public void setProviderUrl(String providerUrl) { J2ee_Action v = getJ2eeVariable(); v.provider_url = providerUrl; putJ2eeVariable(v); }
-	public void setUsername(String username) { J2ee_Action v = getJ2eeVariable(); v.username = username; putJ2eeVariable(v); }
-	public void setPassword(String password) { J2ee_Action v = getJ2eeVariable(); v.password = password; putJ2eeVariable(v); }
-
-	public void setExtraInitialContextProperties(Properties env) {
-		J2ee_Action v = getJ2eeVariable();
-		v.extra_initial_context_properties = env == null ? new Properties() : env;
-		putJ2eeVariable(v);
-	}
-
-	private final J2ee_Action getJ2eeVariable() {
-		J2ee_Action variable = (J2ee_Action) getVariableManager().get(J2ee_Action.VARIABLE_NAME);
-		return variable == null ? new J2ee_Action() : variable;
-	}
-
-	private final void putJ2eeVariable(J2ee_Action variable) {
-		getVariableManager().put(J2ee_Action.VARIABLE_NAME, variable);
 	}
 
 	public JmsActionImpl(FlowChartImpl fc, String name) {

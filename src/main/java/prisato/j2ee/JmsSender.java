@@ -7,6 +7,7 @@ import javax.jms.Message;
 import javax.jms.MessageProducer;
 import javax.jms.Session;
 import javax.naming.Context;
+import java.io.Serializable;
 
 /**
  * Sends one message to a JMS destination; the connection factory and the destination are looked
@@ -19,6 +20,26 @@ class JmsSender {
 	 */
 	interface MessageMaker {
 		Message make(Session session, Context context) throws Exception;
+	}
+
+	/**
+	 * Sends the key through the initial context of the JNDI settings: a string as a text message,
+	 * anything else as an object message.
+	 */
+	static void sendKey(J2ee_Action j2eeVariable, String connectionFactoryName, String destinationName, final Object key) throws Exception {
+		Context context = j2eeVariable.makeInitialContext();
+		try {
+			send(context, connectionFactoryName, destinationName, new MessageMaker() {
+				public Message make(Session session, Context context) throws Exception {
+					if (key instanceof String) {
+						return session.createTextMessage((String) key);
+					}
+					return session.createObjectMessage((Serializable) key);
+				}
+			});
+		} finally {
+			context.close();
+		}
 	}
 
 	static void send(Context context, String connectionFactoryName, String destinationName, MessageMaker maker) throws Exception {
