@@ -182,9 +182,8 @@ public class Runner
         if (flowChartExecutor != null)
             flowChartExecutor.stopHistory();
         log.finer(JobMessages.unregisterThread());
-        // The listener is notified before the log context is removed, so its own logging still
-        // carries this job's context.
-        endListener.finished();
+        // The pool is told by the pool thread itself once it has cleared this runner: told here,
+        // the chooser could hand the thread a new runner that the thread then clears unrun.
         log.pop();
         log.remove();
     }
