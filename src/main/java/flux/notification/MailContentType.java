@@ -80,4 +80,12 @@ public class MailContentType implements Cloneable, Serializable
 
 
 	private String name;
+
+	/**
+	 * Replaces a deserialized copy with the registered constant, so == comparisons still hold.
+	 */
+	private final Object readResolve( )
+	{
+		return( getInstance( name ) );
+	}
 }

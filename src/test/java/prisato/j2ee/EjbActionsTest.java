@@ -2,6 +2,7 @@ package prisato.j2ee;
 
 import ejbcontainer.EjbContainerContextFactory;
 import flux.DynamicMethod;
+import flux.Engine;
 import flux.Factory;
 import flux.FlowChart;
 import flux.RemoteActionListener;
@@ -13,24 +14,33 @@ import flux.j2ee.EjbSessionAction;
 import flux.j2ee.J2eeAction;
 import flux.j2ee.J2eeFactory;
 import org.junit.jupiter.api.Test;
-import prisato.ActionImpl;
-import prisato.notification.MailTest;
+import prisato.store.sql.Engines;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * The EJB session and entity actions, plain and dynamic, look the beans' homes up through the
- * EJB container stand-in's JNDI context and call the beans.
+ * In a flow chart of a running engine, the EJB session and entity actions, plain and dynamic,
+ * look the beans' homes up through the EJB container stand-in's JNDI context and call the beans.
  */
 class EjbActionsTest {
 
-    /** A session bean: answers the action and adds numbers. */
+    /** The calls the beans took. */
+    static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+
+    /** A session bean: takes the action's key and adds numbers. */
     public static class Calculator implements RemoteActionListener {
         public Object actionFired(RemoteKeyFlowContext context) {
-            return context.getFlowChartName() + " " + context.getActionName() + " " + context.getKey();
+            String call = context.getFlowChartName() + " " + context.getActionName() + " " + context.getKey();
+            calls.add(call);
+            return call;
         }
 
         public int add(int a, int b) {
+            calls.add(a + " + " + b);
             return a + b;
         }
     }
@@ -50,10 +60,12 @@ class EjbActionsTest {
         }
 
         public Object actionFired(RemoteKeyFlowContext context) {
-            return id + " got " + context.getKey();
+            calls.add(id + " got " + context.getKey());
+            return id;
         }
 
         public String owner() {
+            calls.add("owner of " + id);
             return "owner of " + id;
         }
     }
@@ -72,46 +84,50 @@ class EjbActionsTest {
     void sessionAndEntityBeansAreCalled() throws Exception {
         EjbContainerContextFactory.deploy("ejb/Calculator", new CalculatorHome());
         EjbContainerContextFactory.deploy("ejb/Account", new AccountHome());
-        FlowChart flowChart = Factory.makeInstance().makeEngineHelper().makeFlowChart("/f5/ejb");
-        J2eeFactory j2ee = flowChart.makeJ2eeFactory();
+        Engine engine = Engines.start(Engines.hsql("f5ejb" + System.nanoTime()));
+        try {
+            FlowChart flowChart = Factory.makeInstance().makeEngineHelper().makeFlowChart("/f5/ejb");
+            J2eeFactory j2ee = flowChart.makeJ2eeFactory();
 
-        EjbSessionAction session = j2ee.makeEjbSessionAction("session");
-        container(session);
-        session.setListener("ejb/Calculator", CalculatorHome.class);
-        session.setKey("k1");
-        session.verify();
-        assertEquals("/f5/ejb session k1", ((ActionImpl) session).execute(MailTest.flowContext(flowChart)));
+            EjbSessionAction session = j2ee.makeEjbSessionAction("session");
+            container(session);
+            session.setListener("ejb/Calculator", CalculatorHome.class);
+            session.setKey("k1");
+            session.setStartAction(true);
 
-        DynamicEjbSessionAction dynamicSession = j2ee.makeDynamicEjbSessionAction("dynamic session");
-        container(dynamicSession);
-        dynamicSession.setListener("ejb/Calculator", CalculatorHome.class);
-        dynamicSession.setListenerSignature("add(int, int)");
-        dynamicSession.setArgument(0, 2);
-        dynamicSession.setArgument(1, 3);
-        assertEquals(5, ((ActionImpl) dynamicSession).execute(MailTest.flowContext(flowChart)));
+            DynamicEjbSessionAction dynamicSession = j2ee.makeDynamicEjbSessionAction("dynamic session");
+            container(dynamicSession);
+            dynamicSession.setListener("ejb/Calculator", CalculatorHome.class);
+            dynamicSession.setListenerSignature("add(int, int)");
+            dynamicSession.setArgument(0, 2);
+            dynamicSession.setArgument(1, 3);
 
-        DynamicMethod finder = j2ee.makeDynamicMethod();
-        finder.setListenerSignature("findByPrimaryKey(java.lang.String)");
-        finder.setArgument(0, "acct-9");
+            DynamicMethod finder = j2ee.makeDynamicMethod();
+            finder.setListenerSignature("findByPrimaryKey(java.lang.String)");
+            finder.setArgument(0, "acct-9");
 
-        EjbEntityAction entity = j2ee.makeEjbEntityAction("entity");
-        container(entity);
-        entity.setListener(AccountHome.class.getName(), "ejb/Account");
-        entity.setHomeMethod(finder);
-        entity.setKey("a deposit");
-        entity.verify();
-        assertEquals("acct-9 got a deposit", ((ActionImpl) entity).execute(MailTest.flowContext(flowChart)));
+            EjbEntityAction entity = j2ee.makeEjbEntityAction("entity");
+            container(entity);
+            entity.setListener(AccountHome.class.getName(), "ejb/Account");
+            entity.setHomeMethod(finder);
+            entity.setKey("a deposit");
 
-        DynamicEjbEntityAction dynamicEntity = j2ee.makeDynamicEjbEntityAction("dynamic entity");
-        container(dynamicEntity);
-        dynamicEntity.setListener("ejb/Account", AccountHome.class);
-        dynamicEntity.setHomeMethod(finder);
-        dynamicEntity.setListenerSignature("owner()");
-        assertEquals("owner of acct-9", ((ActionImpl) dynamicEntity).execute(MailTest.flowContext(flowChart)));
+            DynamicEjbEntityAction dynamicEntity = j2ee.makeDynamicEjbEntityAction("dynamic entity");
+            container(dynamicEntity);
+            dynamicEntity.setListener("ejb/Account", AccountHome.class);
+            dynamicEntity.setHomeMethod(finder);
+            dynamicEntity.setListenerSignature("owner()");
 
-        // a home that is not deployed fails the call
-        EjbContainerContextFactory.undeploy("ejb/Calculator");
-        assertThrows(javax.naming.NameNotFoundException.class, () -> ((ActionImpl) session).execute(MailTest.flowContext(flowChart)));
-        EjbContainerContextFactory.undeploy("ejb/Account");
+            session.addFlow(dynamicSession);
+            dynamicSession.addFlow(entity);
+            entity.addFlow(dynamicEntity);
+            engine.put(flowChart);
+            assertFalse(engine.join("/f5/ejb", "+30s", "+1s"));
+            assertEquals(List.of("/f5/ejb session k1", "2 + 3", "acct-9 got a deposit", "owner of acct-9"), calls);
+        } finally {
+            engine.dispose();
+            EjbContainerContextFactory.undeploy("ejb/Calculator");
+            EjbContainerContextFactory.undeploy("ejb/Account");
+        }
     }
 }

@@ -1,5 +1,6 @@
 package prisato.j2ee;
 
+import flux.Engine;
 import flux.Factory;
 import flux.FlowChart;
 import flux.j2ee.J2eeAction;
@@ -11,20 +12,20 @@ import flux.j2ee.JmsTopicAction;
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
 import org.junit.jupiter.api.Test;
-import prisato.ActionImpl;
-import prisato.notification.MailTest;
+import prisato.store.sql.Engines;
 
 import javax.jms.Connection;
 import javax.jms.MapMessage;
 import javax.jms.MessageConsumer;
 import javax.jms.Session;
 import javax.jms.TextMessage;
+import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * The JMS queue, topic and generic actions send to an embedded ActiveMQ broker on loopback,
+ * In a flow chart of a running engine, the JMS queue, topic and generic actions send to an embedded ActiveMQ broker on loopback,
  * looking the connection factory and the destinations up through ActiveMQ's JNDI provider.
  */
 class JmsActionsTest {
@@ -41,6 +42,7 @@ class JmsActionsTest {
         broker.setUseJmx(false);
         broker.addConnector("tcp://127.0.0.1:0");
         broker.start();
+        Engine engine = Engines.start(Engines.hsql("f5jms" + System.nanoTime()));
         Connection connection = null;
         try {
             String url = broker.getTransportConnectors().get(0).getPublishableConnectString();
@@ -57,28 +59,29 @@ class JmsActionsTest {
             queue.setQueueConnectionFactory("ConnectionFactory");
             queue.setQueue("dynamicQueues/orders");
             queue.setKey("order 7");
-            queue.verify();
-            ((ActionImpl) queue).execute(MailTest.flowContext(flowChart));
-            assertEquals("order 7", ((TextMessage) orders.receive(5000)).getText());
+            queue.setStartAction(true);
 
             JmsTopicAction topic = j2ee.makeJmsTopicAction("topic");
             jndi(topic, url);
             topic.setTopicConnectionFactory("ConnectionFactory");
             topic.setTopic("dynamicTopics/news");
             topic.setKey("extra");
-            ((ActionImpl) topic).execute(MailTest.flowContext(flowChart));
-            assertEquals("extra", ((TextMessage) news.receive(5000)).getText());
 
             JmsAction generic = j2ee.makeJmsAction("map");
             jndi(generic, url);
             generic.setConnectionFactory("ConnectionFactory");
             generic.setDestinationName("dynamicQueues/orders");
             generic.setMessageType(JmsMessageType.MAP);
-            generic.setBody(Map.of("item", "bolt", "count", 3));
-            generic.setProperties(Map.of("region", "north"));
+            generic.setBody(new HashMap<>(Map.of("item", "bolt", "count", 3)));
+            generic.setProperties(new HashMap<>(Map.of("region", "north")));
             generic.setCorrelationId("c-1");
-            generic.verify();
-            ((ActionImpl) generic).execute(MailTest.flowContext(flowChart));
+            queue.addFlow(topic);
+            topic.addFlow(generic);
+            engine.put(flowChart);
+            assertFalse(engine.join("/f5/jms", "+30s", "+1s"));
+
+            assertEquals("order 7", ((TextMessage) orders.receive(5000)).getText());
+            assertEquals("extra", ((TextMessage) news.receive(5000)).getText());
             MapMessage map = (MapMessage) orders.receive(5000);
             assertEquals("bolt", map.getString("item"));
             assertEquals(3, map.getInt("count"));
@@ -88,6 +91,7 @@ class JmsActionsTest {
             if (connection != null) {
                 connection.close();
             }
+            engine.dispose();
             broker.stop();
         }
     }

@@ -1,26 +1,42 @@
 package prisato.webservice;
 
 import com.sun.net.httpserver.HttpServer;
-import flux.EngineException;
+import flux.ActionListener;
+import flux.Engine;
 import flux.Factory;
 import flux.FlowChart;
+import flux.JavaAction;
+import flux.KeyFlowContext;
 import flux.WebServiceAction;
 import org.junit.jupiter.api.Test;
-import prisato.ActionImpl;
-import prisato.notification.MailTest;
+import prisato.store.sql.Engines;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * The web service action reads a WSDL and calls its operation on a small SOAP endpoint served on
- * loopback by the JDK's HTTP server.
+ * In a flow chart of a running engine, the web service action reads a WSDL and calls its
+ * operation on a small SOAP endpoint served on loopback by the JDK's HTTP server; a SOAP fault
+ * takes the error flow.
  */
 class WebServiceActionTest {
+
+    /** The results and error messages the flow charts' next actions found. */
+    static final List<String> seen = Collections.synchronizedList(new ArrayList<>());
+
+    public static class Record implements ActionListener {
+        public Object actionFired(KeyFlowContext flowContext) {
+            seen.add(flowContext.getErrorResult() != null ? flowContext.getErrorResult().message : String.valueOf(flowContext.get("RESULT")));
+            return null;
+        }
+    }
 
     private static final String WSDL =
         "<definitions xmlns='http://schemas.xmlsoap.org/wsdl/' xmlns:soap='http://schemas.xmlsoap.org/wsdl/soap/'"
@@ -64,21 +80,29 @@ class WebServiceActionTest {
             exchange.close();
         });
         server.start();
+        Engine engine = Engines.start(Engines.hsql("f5ws" + System.nanoTime()));
         try {
-            FlowChart flowChart = Factory.makeInstance().makeEngineHelper().makeFlowChart("/f5/ws");
-            WebServiceAction action = flowChart.makeWebService("add");
-            action.setWsdl(endpoint + "?wsdl");
-            action.setListenerSignature("add(int, int)");
-            action.setArgument(0, 2);
-            action.setArgument(1, 40);
-            action.verify();
-            assertEquals("42", ((ActionImpl) action).execute(MailTest.flowContext(flowChart)));
+            // "x" is no number: the endpoint answers a fault
+            String[][] calls = {{"sum", "add(int, int)"}, {"fault", "add(java.lang.String, java.lang.String)"}};
+            for (String[] call : calls) {
+                FlowChart flowChart = Factory.makeInstance().makeEngineHelper().makeFlowChart("/f5/ws/" + call[0]);
+                WebServiceAction action = flowChart.makeWebService("add");
+                action.setStartAction(true);
+                action.setWsdl(endpoint + "?wsdl");
+                action.setListenerSignature(call[1]);
+                action.setArgument(0, call[0].equals("sum") ? (Object) 2 : "2");
+                action.setArgument(1, call[0].equals("sum") ? (Object) 40 : "x");
+                JavaAction record = flowChart.makeJavaAction("record");
+                record.setListener(Record.class);
+                action.addFlow(record);
+                action.setErrorFlow(record);
+                engine.put(flowChart);
+                assertFalse(engine.join(flowChart.getName(), "+30s", "+1s"));
+            }
+            assertEquals(List.of("42", "bad numbers"), seen);
             assertEquals("\"urn:calc#add\"", soapAction[0]);
-
-            action.setArgument(1, "x");
-            EngineException fault = assertThrows(EngineException.class, () -> ((ActionImpl) action).execute(MailTest.flowContext(flowChart)));
-            assertTrue(fault.getMessage().contains("bad numbers"));
         } finally {
+            engine.dispose();
             server.stop(0);
         }
     }
