@@ -8,6 +8,7 @@ import flux.Factory;
 import flux.FlowChart;
 import flux.xml.XmlEngineHelper;
 
+import prisato.BuiltInBeanInfoCatalog;
 import prisato.ClassForName;
 import prisato.xml.five_zero_converter.FlowChartToXml5_0;
 import prisato.xml.five_zero_converter.translator.TranslatorUtil;
@@ -41,7 +42,7 @@ import org.xml.sax.InputSource;
 
 /**
  * Converts flow charts and Java beans to the 5.0 XML format, written by FlowChartToXml5_0, and
- * reads flow charts back from it.
+ * reads flow charts and Java beans back from it.
  */
 public class XmlEngineHelperImpl implements XmlEngineHelper {
 
@@ -55,13 +56,7 @@ public class XmlEngineHelperImpl implements XmlEngineHelper {
 	 */
 	public List makeFlowChartsFromXml(InputStream is, boolean validate) throws EngineException {
 		try {
-			DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-			builder.setEntityResolver(new EntityResolver() {
-				public InputSource resolveEntity(String publicId, String systemId) {
-					return new InputSource(new StringReader(""));
-				}
-			});
-			Element root = builder.parse(is).getDocumentElement();
+			Element root = parse(is);
 			List result = new ArrayList();
 			EngineHelper helper = Factory.makeInstance().makeEngineHelper();
 			for (Iterator it = children(root).iterator(); it.hasNext();) {
@@ -75,8 +70,24 @@ public class XmlEngineHelperImpl implements XmlEngineHelper {
 		}
 	}
 
+	/**
+	 * Reads the bean element makeXmlFromJavaBean writes. Its type attribute is the display name of
+	 * the bean's BeanInfo, looked up among the built-in ones.
+	 */
 	public Object makeJavaBeanFromXml(InputStream is) throws EngineException {
-		throw new EngineException("Java beans are not read back from XML.");
+		try {
+			Element root = parse(is);
+			BeanInfo info = BuiltInBeanInfoCatalog.findBeanInfoForDisplayName(root.getAttribute("type"));
+			if (info == null)
+				throw new EngineException("Unknown bean type \"" + root.getAttribute("type") + "\".");
+			Object bean = info.getBeanDescriptor().getBeanClass().newInstance();
+			setProperties(bean, info, child(root, "properties"), Factory.makeInstance().makeEngineHelper());
+			return bean;
+		} catch (EngineException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new EngineException(e);
+		}
 	}
 
 	public void makeXmlFromFlowCharts(List charts, OutputStream os, boolean validate) throws EngineException {
@@ -260,6 +271,19 @@ public class XmlEngineHelperImpl implements XmlEngineHelper {
 				return text((Element) children(property).get(1));
 		}
 		return null;
+	}
+
+	/**
+	 * The document names flow-charts-5-0.dtd, which is not shipped; it is read as empty.
+	 */
+	private static final Element parse(InputStream is) throws Exception {
+		DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+		builder.setEntityResolver(new EntityResolver() {
+			public InputSource resolveEntity(String publicId, String systemId) {
+				return new InputSource(new StringReader(""));
+			}
+		});
+		return builder.parse(is).getDocumentElement();
 	}
 
 	private static final List children(Element element) {

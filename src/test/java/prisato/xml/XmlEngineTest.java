@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.util.Collections;
 import java.util.List;
 
+import prisato.messaging.CheckpointImpl;
 import prisato.util.TestEngines;
 
 import org.junit.jupiter.api.AfterEach;
@@ -82,6 +83,15 @@ public class XmlEngineTest {
 		engine.put(chart);
 		ConsoleAction greet = (ConsoleAction) engine.get("/old/chart").getAction("greet");
 		assertEquals("written by 5.0", greet.getMessage());
+	}
+
+	@Test
+	public void javaBeanIsWrittenToXmlAndReadBack() throws Exception {
+		XmlEngineHelper helper = xmlFactory.makeXmlEngineHelper();
+		ByteArrayOutputStream xml = new ByteArrayOutputStream();
+		helper.makeXmlFromJavaBean(new CheckpointImpl("orders", null), xml);
+		CheckpointImpl read = (CheckpointImpl) helper.makeJavaBeanFromXml(new ByteArrayInputStream(xml.toByteArray()));
+		assertEquals("orders", read.getPublisherName());
 	}
 
 	@Test
