@@ -395,8 +395,9 @@ public class FileCriteriaHelper {
 			} else {
 				// The filename starts with a directory that differs from the
 				// baseDir, so strip the file system root instead
-				String rootFileName = sourceFile.getRootFile()
-						.getAbsolutePath();
+				// A file without a root (an empty UNC file) has nothing to strip
+				HostFile rootFile = sourceFile.getRootFile();
+				String rootFileName = rootFile == null ? "" : rootFile.getAbsolutePath();
 				// With root "/", "/other/f.txt" gives "other/f.txt".
 				sourceFileName = removeAbsolutePrefix(rootFileName, filename);
 			}

@@ -347,7 +347,7 @@ public class UncFile implements HostFile
     {
         if (file != null)
 	    {
-		String path = file.getPath().toUpperCase();
+		String path = file.getPath();
 
 		// I don't have to check for the drive letter an colon, NT Paths are UNC based, and Java DOES
 		// recognize/understand unc paths.

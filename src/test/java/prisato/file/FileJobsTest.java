@@ -19,9 +19,11 @@ import flux.file.FileExistTrigger;
 import flux.file.FileFactory;
 import flux.file.FileMoveAction;
 import flux.file.FileNotExistTrigger;
+import flux.file.FileRenameAction;
 import flux.file.ForEachDelimitedTextFileAction;
 import flux.file.ForEachFileAction;
 import flux.file.NetworkHost;
+import flux.file.UncHost;
 import flux.transform.FileTransformAction;
 import flux.transform.TransformFactory;
 
@@ -31,8 +33,10 @@ import prisato.util.LicenseChecker;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -54,6 +58,7 @@ import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -378,5 +383,88 @@ public class FileJobsTest {
         finally {
             server.stop();
         }
+    }
+
+    /** Starts a private smbd (SMB1, as jcifs speaks) on port 445 of loopback, sharing share/ in the given folder. */
+    private static Process smbd(Path root) throws Exception {
+        Assumptions.assumeTrue(new File("/usr/sbin/smbd").canExecute() && "root".equals(System.getProperty("user.name")), "smbd needs root");
+        Files.createDirectories(root.resolve("share"));
+        StringBuilder conf = new StringBuilder("[global]\nserver min protocol = NT1\nntlm auth = yes\nsmb ports = 445\ninterfaces = lo\n"
+                + "bind interfaces only = yes\nload printers = no\ndisable spoolss = yes\npassdb backend = tdbsam:" + root.resolve("passdb.tdb") + "\n");
+        for (String state : new String[] {"state directory", "lock directory", "cache directory", "private dir", "pid directory", "ncalrpc dir"}) {
+            conf.append(state).append(" = ").append(Files.createDirectories(root.resolve(state.replace(' ', '-')))).append('\n');
+        }
+        conf.append("log file = ").append(root.resolve("smbd.log")).append("\n[share]\npath = ").append(root.resolve("share")).append("\nread only = no\n");
+        String config = Files.writeString(root.resolve("smb.conf"), conf).toString();
+        Process add = new ProcessBuilder("smbpasswd", "-c", config, "-a", "-s", "root").redirectErrorStream(true).start();
+        add.getOutputStream().write("secret\nsecret\n".getBytes());
+        add.getOutputStream().close();
+        assertEquals(0, add.waitFor());
+        Assumptions.assumeFalse(listening(), "port 445 is taken");
+        Process smbd = new ProcessBuilder("/usr/sbin/smbd", "-s", config, "--foreground")
+                .redirectErrorStream(true).redirectOutput(root.resolve("smbd.out").toFile()).start();
+        for (int i = 0; i < 100 && smbd.isAlive() && !listening(); i++) {
+            Thread.sleep(100);
+        }
+        Assumptions.assumeTrue(smbd.isAlive(), "smbd could not start");
+        return smbd;
+    }
+
+    private static final String UNC_HOST = System.getProperty("f2.uncHost", "localhost");
+
+    private static boolean listening() {
+        try (Socket socket = new Socket(UNC_HOST, 445)) {
+            return true;
+        }
+        catch (IOException e) {
+            return false;
+        }
+    }
+
+    @Test
+    public void filesGoToAUncShareAreRenamedCreatedAndDeletedThereAndMovedBack() throws Exception {
+        write("unc/out/a.txt", "a");
+        write("unc/out/sub/b.txt", "b");
+        Process smbd = smbd(dir.resolve("unc/smb"));
+        try {
+            FlowChart flowChart = helper.makeFlowChart("/f2/unc");
+            FileFactory files = flowChart.makeFileFactory();
+            FileCopyAction up = files.makeFileCopyAction("up");
+            up.setStartAction(true);
+            up.add(criteria(files, "unc/out", "**/*.txt"), unc(files, null, "/share/up/"), true);
+            FileRenameAction rename = files.makeFileRenameAction("rename");
+            rename.add(unc(files, "/share/up", "a.txt"), unc(files, null, "/share/up/c.txt"), false);
+            FileCreateAction create = files.makeFileCreateAction("create");
+            create.add(unc(files, "/share/up", "made/new.txt"));
+            FileDeleteAction delete = files.makeFileDeleteAction("delete");
+            delete.add(unc(files, "/share/up", "sub/*.txt"));
+            FileMoveAction back = files.makeFileMoveAction("back");
+            back.add(unc(files, "/share/up", "*.txt"), criteria(files, "unc/in"), true);
+            up.addFlow(rename);
+            rename.addFlow(create);
+            create.addFlow(delete);
+            delete.addFlow(back);
+            run(flowChart);
+            assertEquals(List.of("c.txt"), tree("unc/in"));
+            assertEquals(List.of("up/made/new.txt"), tree("unc/smb/share"));
+        }
+        finally {
+            smbd.destroy();
+            smbd.waitFor();
+        }
+    }
+
+    private static FileCriteria unc(FileFactory files, String base, String include) {
+        UncHost host = files.makeUncHost();
+        host.setName(UNC_HOST);
+        host.setUsername("root");
+        host.setPassword("secret");
+        FileCriteria criteria = files.makeFileCriteria();
+        criteria.setHost(host);
+        if (base != null) {
+            criteria.setBaseDirectory(base);
+        }
+        criteria.include(include);
+        return criteria;
     }
 }
