@@ -24,6 +24,7 @@ import flux.file.ForEachDelimitedTextFileAction;
 import flux.file.ForEachFileAction;
 import flux.file.NetworkHost;
 import flux.file.UncHost;
+import flux.file.ZipFileCriteria;
 import flux.transform.FileTransformAction;
 import flux.transform.TransformFactory;
 
@@ -45,6 +46,9 @@ import java.util.List;
 import java.util.Properties;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -186,6 +190,38 @@ public class FileJobsTest {
         assertEquals(List.of("b.log"), tree("src"));
         assertEquals(List.of("new.txt"), tree("made"));
         assertTrue(Files.isDirectory(dir.resolve("made/folder")));
+    }
+
+    @Test
+    public void zipCriteriaCopyTheIncludedEntriesOutAndANewFileOverTheirEntry() throws Exception {
+        Path zip = write("zip/in.zip", "");
+        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
+            for (String name : new String[] {"a.txt", "sub/", "sub/b.txt", "c.log"}) {
+                out.putNextEntry(new ZipEntry(name));
+                out.write(name.endsWith("/") ? new byte[0] : name.getBytes());
+            }
+        }
+        write("zip/new/a.txt", "new");
+        FlowChart flowChart = helper.makeFlowChart("/f2/zip");
+        FileFactory files = flowChart.makeFileFactory();
+        FileCopyAction out = files.makeFileCopyAction("out");
+        out.setStartAction(true);
+        ZipFileCriteria entries = files.makeZipFileCriteria();
+        entries.setZipFilename(zip.toString());
+        entries.include("**/*.txt");
+        out.add(entries, criteria(files, "zip/out"), true);
+        FileCopyAction in = files.makeFileCopyAction("in");
+        ZipFileCriteria target = files.makeZipFileCriteria();
+        target.setZipFilename(zip.toString());
+        in.add(criteria(files, "zip/new", "a.txt"), target, false);
+        out.addFlow(in);
+        run(flowChart);
+        assertEquals(List.of("a.txt", "sub/b.txt"), tree("zip/out"));
+        assertEquals("a.txt", Files.readString(dir.resolve("zip/out/a.txt")));
+        try (ZipFile read = new ZipFile(zip.toFile())) {
+            assertEquals("new", new String(read.getInputStream(read.getEntry("a.txt")).readAllBytes()));
+            assertEquals(List.of("a.txt", "c.log", "sub/", "sub/b.txt"), read.stream().map(ZipEntry::getName).sorted().collect(Collectors.toList()));
+        }
     }
 
     @Test

@@ -455,10 +455,8 @@ public class Zip_File_Sys extends AbstractFileSystem {
           entryCounter+=1;
 
           // A name written once in this cycle cannot be written again, because a zip cannot hold
-          // two entries with the same name.
-          if(skip.contains(file)) {
-              throw new FileActionException("file already exists.",successfulFilesList,unsuccessfulFilesList);
-          }
+          // two entries with the same name: putNextEntry refuses it. A name skip holds only because
+          // its existing entry was deleted (as a copy does before it overwrites) can be written.
           // Adding the name to skip also keeps the old copy from the original zip out of the
           // rewritten file, so the new content replaces it.
           skip.add(file);
