@@ -20,6 +20,8 @@ import flux.file.FileFactory;
 import flux.file.FileMoveAction;
 import flux.file.FileNotExistTrigger;
 import flux.file.FileRenameAction;
+import flux.file.FileTrigger;
+import flux.file.SortOrder;
 import flux.file.ForEachDelimitedTextFileAction;
 import flux.file.ForEachFileAction;
 import flux.file.NetworkHost;
@@ -78,7 +80,11 @@ public class FileJobsTest {
     public static class Record implements ActionListener {
         public Object actionFired(KeyFlowContext flowContext) throws Exception {
             Object i = flowContext.get("i");
-            seen.add(i != null ? i : String.valueOf(flowContext.get("RESULT")));
+            Object result = flowContext.get("RESULT");
+            if (result instanceof FileTrigger.FileTriggerResult) {
+                result = ((FileTrigger.FileTriggerResult) result).url_string_matches;
+            }
+            seen.add(i != null ? i : String.valueOf(result));
             return null;
         }
     }
@@ -313,6 +319,30 @@ public class FileJobsTest {
         Files.writeString(dir.resolve("changing/data.txt"), "2");
         dir.resolve("changing/data.txt").toFile().setLastModified(System.currentTimeMillis() + 2000);
         assertFalse(engine.join("/f2/modified", "+30s", "+1s"));
+    }
+
+    @Test
+    public void aStableTriggerWaitsForItsFilesToSettleAndReportsThemInItsSortOrder() throws Exception {
+        FlowChart flowChart = helper.makeFlowChart("/f2/stable");
+        FileFactory files = flowChart.makeFileFactory();
+        FileExistTrigger settled = files.makeFileExistTrigger("settled");
+        settled.setStartAction(true);
+        settled.add(criteria(files, "settling", "*.txt"));
+        settled.setPollingDelay("+1s");
+        settled.setStablePeriod("+5s");
+        settled.setSortOrder(SortOrder.FILENAME_DESCENDING);
+        JavaAction report = flowChart.makeJavaAction("report");
+        report.setListener(Record.class);
+        settled.addFlow(report);
+        for (String name : new String[] {"b.txt", "c.txt", "a.txt"}) {
+            write("settling/" + name, name);
+        }
+        engine.put(flowChart);
+        Thread.sleep(2500);
+        assertEquals(1, engine.size("/f2/stable"));
+        assertFalse(engine.join("/f2/stable", "+30s", "+1s"));
+        String settling = dir.resolve("settling").toUri().getPath();
+        assertTrue(seen.contains("[file://" + settling + "c.txt, file://" + settling + "b.txt, file://" + settling + "a.txt]"), seen.toString());
     }
 
     private static final String LOOPBACK = InetAddress.getLoopbackAddress().getHostAddress();
