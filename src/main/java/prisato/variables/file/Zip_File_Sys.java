@@ -194,7 +194,7 @@ public class Zip_File_Sys extends AbstractFileSystem {
         }
 
         public boolean delete() {
-            // Only an entry of the zip can be removed; marking a new name would refuse its write.
+            // Only an entry of the zip can be removed.
             if(!exists) return false;
             return system.delete(entry);
         }
