@@ -19,9 +19,14 @@ import flux.file.FileExistTrigger;
 import flux.file.FileFactory;
 import flux.file.FileMoveAction;
 import flux.file.FileNotExistTrigger;
+import flux.file.FileRenameAction;
+import flux.file.FileTrigger;
+import flux.file.SortOrder;
 import flux.file.ForEachDelimitedTextFileAction;
 import flux.file.ForEachFileAction;
 import flux.file.NetworkHost;
+import flux.file.UncHost;
+import flux.file.ZipFileCriteria;
 import flux.transform.FileTransformAction;
 import flux.transform.TransformFactory;
 
@@ -31,8 +36,10 @@ import prisato.util.LicenseChecker;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -41,6 +48,9 @@ import java.util.List;
 import java.util.Properties;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -54,6 +64,7 @@ import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -69,7 +80,11 @@ public class FileJobsTest {
     public static class Record implements ActionListener {
         public Object actionFired(KeyFlowContext flowContext) throws Exception {
             Object i = flowContext.get("i");
-            seen.add(i != null ? i : String.valueOf(flowContext.get("RESULT")));
+            Object result = flowContext.get("RESULT");
+            if (result instanceof FileTrigger.FileTriggerResult) {
+                result = ((FileTrigger.FileTriggerResult) result).url_string_matches;
+            }
+            seen.add(i != null ? i : String.valueOf(result));
             return null;
         }
     }
@@ -184,6 +199,38 @@ public class FileJobsTest {
     }
 
     @Test
+    public void zipCriteriaCopyTheIncludedEntriesOutAndANewFileOverTheirEntry() throws Exception {
+        Path zip = write("zip/in.zip", "");
+        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
+            for (String name : new String[] {"a.txt", "sub/", "sub/b.txt", "c.log"}) {
+                out.putNextEntry(new ZipEntry(name));
+                out.write(name.endsWith("/") ? new byte[0] : name.getBytes());
+            }
+        }
+        write("zip/new/a.txt", "new");
+        FlowChart flowChart = helper.makeFlowChart("/f2/zip");
+        FileFactory files = flowChart.makeFileFactory();
+        FileCopyAction out = files.makeFileCopyAction("out");
+        out.setStartAction(true);
+        ZipFileCriteria entries = files.makeZipFileCriteria();
+        entries.setZipFilename(zip.toString());
+        entries.include("**/*.txt");
+        out.add(entries, criteria(files, "zip/out"), true);
+        FileCopyAction in = files.makeFileCopyAction("in");
+        ZipFileCriteria target = files.makeZipFileCriteria();
+        target.setZipFilename(zip.toString());
+        in.add(criteria(files, "zip/new", "a.txt"), target, false);
+        out.addFlow(in);
+        run(flowChart);
+        assertEquals(List.of("a.txt", "sub/b.txt"), tree("zip/out"));
+        assertEquals("a.txt", Files.readString(dir.resolve("zip/out/a.txt")));
+        try (ZipFile read = new ZipFile(zip.toFile())) {
+            assertEquals("new", new String(read.getInputStream(read.getEntry("a.txt")).readAllBytes()));
+            assertEquals(List.of("a.txt", "c.log", "sub/", "sub/b.txt"), read.stream().map(ZipEntry::getName).sorted().collect(Collectors.toList()));
+        }
+    }
+
+    @Test
     public void forEachActionsWalkFilesAndDelimitedRows() throws Exception {
         write("loop/one.csv", "name,size\nx,1\ny,2\n");
         write("loop/two.csv", "name,size\nz,3\n");
@@ -272,6 +319,30 @@ public class FileJobsTest {
         Files.writeString(dir.resolve("changing/data.txt"), "2");
         dir.resolve("changing/data.txt").toFile().setLastModified(System.currentTimeMillis() + 2000);
         assertFalse(engine.join("/f2/modified", "+30s", "+1s"));
+    }
+
+    @Test
+    public void aStableTriggerWaitsForItsFilesToSettleAndReportsThemInItsSortOrder() throws Exception {
+        FlowChart flowChart = helper.makeFlowChart("/f2/stable");
+        FileFactory files = flowChart.makeFileFactory();
+        FileExistTrigger settled = files.makeFileExistTrigger("settled");
+        settled.setStartAction(true);
+        settled.add(criteria(files, "settling", "*.txt"));
+        settled.setPollingDelay("+1s");
+        settled.setStablePeriod("+5s");
+        settled.setSortOrder(SortOrder.FILENAME_DESCENDING);
+        JavaAction report = flowChart.makeJavaAction("report");
+        report.setListener(Record.class);
+        settled.addFlow(report);
+        for (String name : new String[] {"b.txt", "c.txt", "a.txt"}) {
+            write("settling/" + name, name);
+        }
+        engine.put(flowChart);
+        Thread.sleep(2500);
+        assertEquals(1, engine.size("/f2/stable"));
+        assertFalse(engine.join("/f2/stable", "+30s", "+1s"));
+        String settling = dir.resolve("settling").toUri().getPath();
+        assertTrue(seen.contains("[file://" + settling + "c.txt, file://" + settling + "b.txt, file://" + settling + "a.txt]"), seen.toString());
     }
 
     private static final String LOOPBACK = InetAddress.getLoopbackAddress().getHostAddress();
@@ -378,5 +449,88 @@ public class FileJobsTest {
         finally {
             server.stop();
         }
+    }
+
+    /** Starts a private smbd (SMB1, as jcifs speaks) on port 445 of loopback, sharing share/ in the given folder. */
+    private static Process smbd(Path root) throws Exception {
+        Assumptions.assumeTrue(new File("/usr/sbin/smbd").canExecute() && "root".equals(System.getProperty("user.name")), "smbd needs root");
+        Files.createDirectories(root.resolve("share"));
+        StringBuilder conf = new StringBuilder("[global]\nserver min protocol = NT1\nntlm auth = yes\nsmb ports = 445\ninterfaces = lo\n"
+                + "bind interfaces only = yes\nload printers = no\ndisable spoolss = yes\npassdb backend = tdbsam:" + root.resolve("passdb.tdb") + "\n");
+        for (String state : new String[] {"state directory", "lock directory", "cache directory", "private dir", "pid directory", "ncalrpc dir"}) {
+            conf.append(state).append(" = ").append(Files.createDirectories(root.resolve(state.replace(' ', '-')))).append('\n');
+        }
+        conf.append("log file = ").append(root.resolve("smbd.log")).append("\n[share]\npath = ").append(root.resolve("share")).append("\nread only = no\n");
+        String config = Files.writeString(root.resolve("smb.conf"), conf).toString();
+        Process add = new ProcessBuilder("smbpasswd", "-c", config, "-a", "-s", "root").redirectErrorStream(true).start();
+        add.getOutputStream().write("secret\nsecret\n".getBytes());
+        add.getOutputStream().close();
+        assertEquals(0, add.waitFor());
+        Assumptions.assumeFalse(listening(), "port 445 is taken");
+        Process smbd = new ProcessBuilder("/usr/sbin/smbd", "-s", config, "--foreground")
+                .redirectErrorStream(true).redirectOutput(root.resolve("smbd.out").toFile()).start();
+        for (int i = 0; i < 100 && smbd.isAlive() && !listening(); i++) {
+            Thread.sleep(100);
+        }
+        Assumptions.assumeTrue(smbd.isAlive(), "smbd could not start");
+        return smbd;
+    }
+
+    private static final String UNC_HOST = System.getProperty("f2.uncHost", "localhost");
+
+    private static boolean listening() {
+        try (Socket socket = new Socket(UNC_HOST, 445)) {
+            return true;
+        }
+        catch (IOException e) {
+            return false;
+        }
+    }
+
+    @Test
+    public void filesGoToAUncShareAreRenamedCreatedAndDeletedThereAndMovedBack() throws Exception {
+        write("unc/out/a.txt", "a");
+        write("unc/out/sub/b.txt", "b");
+        Process smbd = smbd(dir.resolve("unc/smb"));
+        try {
+            FlowChart flowChart = helper.makeFlowChart("/f2/unc");
+            FileFactory files = flowChart.makeFileFactory();
+            FileCopyAction up = files.makeFileCopyAction("up");
+            up.setStartAction(true);
+            up.add(criteria(files, "unc/out", "**/*.txt"), unc(files, null, "/share/up/"), true);
+            FileRenameAction rename = files.makeFileRenameAction("rename");
+            rename.add(unc(files, "/share/up", "a.txt"), unc(files, null, "/share/up/c.txt"), false);
+            FileCreateAction create = files.makeFileCreateAction("create");
+            create.add(unc(files, "/share/up", "made/new.txt"));
+            FileDeleteAction delete = files.makeFileDeleteAction("delete");
+            delete.add(unc(files, "/share/up", "sub/*.txt"));
+            FileMoveAction back = files.makeFileMoveAction("back");
+            back.add(unc(files, "/share/up", "*.txt"), criteria(files, "unc/in"), true);
+            up.addFlow(rename);
+            rename.addFlow(create);
+            create.addFlow(delete);
+            delete.addFlow(back);
+            run(flowChart);
+            assertEquals(List.of("c.txt"), tree("unc/in"));
+            assertEquals(List.of("up/made/new.txt"), tree("unc/smb/share"));
+        }
+        finally {
+            smbd.destroy();
+            smbd.waitFor();
+        }
+    }
+
+    private static FileCriteria unc(FileFactory files, String base, String include) {
+        UncHost host = files.makeUncHost();
+        host.setName(UNC_HOST);
+        host.setUsername("root");
+        host.setPassword("secret");
+        FileCriteria criteria = files.makeFileCriteria();
+        criteria.setHost(host);
+        if (base != null) {
+            criteria.setBaseDirectory(base);
+        }
+        criteria.include(include);
+        return criteria;
     }
 }
