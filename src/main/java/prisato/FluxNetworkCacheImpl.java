@@ -35,6 +35,8 @@ public class FluxNetworkCacheImpl implements FluxNetworkCache
 		//turn off commons logging used by the cache
 		System.setProperty("org.apache.commons.logging.Log",
 			"org.apache.commons.logging.impl.NoOpLog");
+		//the cache replicates with java serialization (the JBoss serialization library is not used)
+		System.setProperty("serialization.jboss", "false");
 
 		cache = new TreeCache();
 		//the cache uses the port after the cluster port

@@ -26,7 +26,8 @@ public abstract class AbstractAuditTrailNetworkOperations implements AuditTrailN
     public abstract void create() throws Exception;
 
     public AbstractAuditTrailNetworkOperations() {
-
+        // the cache replicates with java serialization (the JBoss serialization library is not used)
+        System.setProperty("serialization.jboss", "false");
     }
 
     public void dispose() throws Exception {
