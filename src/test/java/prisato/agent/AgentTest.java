@@ -38,22 +38,31 @@ public class AgentTest {
 		return port;
 	}
 
-	@Test
-	public void agentIsRefusedByTheEngineAndRunsAProcessActionSentToIt() throws Exception {
-		int enginePort = freePort();
-		Properties properties = new Properties();
-		properties.setProperty("URL", "jdbc:hsqldb:mem:f6agent" + System.nanoTime());
-		properties.setProperty("RMI_SERVER", "true");
-		properties.setProperty("REGISTRY_PORT", String.valueOf(enginePort));
-		properties.setProperty("SERVER_NAME", "f6agents");
-		Engine engine = TestEngines.start(Factory.makeInstance().makeConfiguration(properties));
-		AgentFactory agentFactory = AgentFactory.makeInstance();
-		AgentConfiguration agentConfiguration = agentFactory.makeAgentConfiguration();
+	private static AgentConfiguration agentConfiguration(int enginePort) throws Exception {
+		AgentConfiguration agentConfiguration = AgentFactory.makeInstance().makeAgentConfiguration();
 		agentConfiguration.setRegistryPort(freePort());
 		agentConfiguration.setRegistryBindName("f6agent");
 		agentConfiguration.setEngineHost("localhost");
 		agentConfiguration.setEngineRegistryPort(enginePort);
 		agentConfiguration.setEngineBindName("f6agents");
+		return agentConfiguration;
+	}
+
+	private static Properties rmiEngine(Properties properties, int enginePort) {
+		properties.setProperty("RMI_SERVER", "true");
+		properties.setProperty("REGISTRY_PORT", String.valueOf(enginePort));
+		properties.setProperty("SERVER_NAME", "f6agents");
+		return properties;
+	}
+
+	@Test
+	public void agentIsRefusedByTheEngineAndRunsAProcessActionSentToIt() throws Exception {
+		int enginePort = freePort();
+		Properties properties = new Properties();
+		properties.setProperty("URL", "jdbc:hsqldb:mem:f6agent" + System.nanoTime());
+		Engine engine = TestEngines.start(Factory.makeInstance().makeConfiguration(rmiEngine(properties, enginePort)));
+		AgentFactory agentFactory = AgentFactory.makeInstance();
+		AgentConfiguration agentConfiguration = agentConfiguration(enginePort);
 		try {
 			AgentException refused = assertThrows(AgentException.class, () -> agentFactory.makeAgent(agentConfiguration));
 			assertTrue(String.valueOf(refused.getCause()).contains("Agents disabled"), String.valueOf(refused.getCause()));
@@ -74,6 +83,21 @@ public class AgentTest {
 			assertEquals(new Integer(0), info.getLastResult().getResult());
 			assertTrue(info.getLastResult().getResultStdout().contains("sent to the agent"));
 			agent.dispose();
+		} finally {
+			engine.dispose();
+			new File("flux-agent-f6agent-" + agentConfiguration.getRegistryPort() + ".log").delete();
+		}
+	}
+
+	@Test
+	public void withClusterNetworkingTheEnginePingsTheAgentAndRefusesItBeyondTheLicensedAgentCount() throws Exception {
+		int enginePort = freePort();
+		Engine engine = TestEngines.start(Factory.makeInstance().makeConfiguration(rmiEngine(TestEngines.networking("agentnet"), enginePort)));
+		AgentConfiguration agentConfiguration = agentConfiguration(enginePort);
+		try {
+			AgentException refused = assertThrows(AgentException.class, () -> AgentFactory.makeInstance().makeAgent(agentConfiguration));
+			assertTrue(String.valueOf(refused.getCause()).contains("Agent count exceeded"), String.valueOf(refused.getCause()));
+			assertTrue(engine.getAgentAdministrator().getAll().isEmpty());
 		} finally {
 			engine.dispose();
 			new File("flux-agent-f6agent-" + agentConfiguration.getRegistryPort() + ".log").delete();

@@ -6,6 +6,9 @@ import flux.Factory;
 
 import prisato.EngineImpl;
 
+import java.net.ServerSocket;
+import java.util.Properties;
+
 /**
  * Starts engines for the F6 tests on in-memory databases. The license check stays in force:
  * without a license it disposes the first engine of the JVM a few seconds after that engine
@@ -20,6 +23,24 @@ public class TestEngines {
 		Configuration configuration = Factory.makeInstance().makeConfiguration();
 		configuration.setUrl("jdbc:hsqldb:mem:f6" + name + System.nanoTime());
 		return configuration;
+	}
+
+	/**
+	 * Engine properties with cluster networking kept on this machine: JGroups binds loopback (its
+	 * system property) and the network cache talks TCP to this host from the port after a free
+	 * cluster port on.
+	 */
+	public static Properties networking(String name) throws Exception {
+		System.setProperty("jgroups.bind_addr", "127.0.0.1");
+		ServerSocket free = new ServerSocket(0);
+		Properties properties = new Properties();
+		properties.setProperty("URL", "jdbc:hsqldb:mem:f6" + name + System.nanoTime());
+		properties.setProperty("CLUSTER_NETWORKING", "true");
+		properties.setProperty("CLUSTER_ADDRESS", "127.0.0.1");
+		properties.setProperty("CLUSTER_PORT", String.valueOf(free.getLocalPort()));
+		properties.setProperty("CLUSTER_NETWORKING_TCP_HOSTS", "127.0.0.1");
+		free.close();
+		return properties;
 	}
 
 	public static Engine start(Configuration configuration) throws Exception {
