@@ -39,6 +39,7 @@ public class TestEngines {
 		properties.setProperty("CLUSTER_ADDRESS", "127.0.0.1");
 		properties.setProperty("CLUSTER_PORT", String.valueOf(free.getLocalPort()));
 		properties.setProperty("CLUSTER_NETWORKING_TCP_HOSTS", "127.0.0.1");
+		properties.setProperty("INTERNAL_LOGGER_FILE_DIRECTORY", System.getProperty("java.io.tmpdir"));
 		free.close();
 		return properties;
 	}
