@@ -27,7 +27,9 @@ import org.junit.jupiter.api.Test;
 /**
  * An agent started on this machine against an RMI engine. The engine keeps agents only with
  * cluster networking on, so this engine refuses the registration; the agent still runs a process
- * action sent to it over RMI, as an engine does, and reports the result in its info.
+ * action sent to it over RMI, as an engine does, and reports the result in its info. With cluster
+ * networking on, the engine keeps agents in its network cache: it pings the agent and refuses it,
+ * as no license grants this machine an agent.
  */
 public class AgentTest {
 
