@@ -671,12 +671,18 @@ return store.getAlwaysIncreasingPk();
 	}
 	
 	/**
-	 * Creates the HSQL tables with the configured prefix on an internal connection.
+	 * Puts the HSQL database in MVCC mode and creates the HSQL tables with the configured prefix on
+	 * an internal connection.
 	 */
 	private class Initializer extends UseAndCloseConnectionInternal {
 		
 		@Override
 		public void doDatabaseWork(Master master, Connection con, Logger log) throws Exception {
+			// The threads that pass the HsqlGovernor (message threads, the primary key generator)
+			// work beside a transaction still open on another thread; HSQLDB 2 locks whole tables
+			// by default, where they would wait on that transaction for good. Under MVCC only
+			// writers of the same row wait for each other.
+			con.prepareStatement("SET DATABASE TRANSACTION CONTROL MVCC").executeUpdate();
 			store.getTableValidator().createTablesForHSQL(con, getConfiguration().getTablePrefix(), getSystemLogger()); 
 		}
 
