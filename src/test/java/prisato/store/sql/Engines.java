@@ -40,8 +40,12 @@ public class Engines {
         return engine;
     }
 
-    public static Configuration hsql(String name) throws Exception {
+    /** Settings are given as name, value pairs after the database name. */
+    public static Configuration hsql(String name, String... settings) throws Exception {
         Properties properties = new Properties();
+        for (int i = 0; i < settings.length; i += 2) {
+            properties.setProperty(settings[i], settings[i + 1]);
+        }
         properties.setProperty("URL", "jdbc:hsqldb:mem:" + name);
         properties.setProperty("SYSTEM_DELAY", "+1s");
         // Logs and audit trail reach the database before the call that made them returns.

@@ -6,6 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import flux.Configuration;
 import flux.Engine;
 import flux.Factory;
+import flux.FlowChart;
+import flux.JavaAction;
+import flux.TimerTrigger;
+
+import prisato.EngineImpl;
 
 import prisato.logging.off.OffLogger;
 
@@ -63,34 +68,44 @@ class PostgresStoreJobTest {
             });
     }
 
+    /**
+     * The engine's configuration on the test's server, with the given name, value pairs added; the
+     * tables are made here.
+     */
+    static Configuration configuration(LocalPostgres postgres, String... settings) throws Exception {
+        Properties properties = new Properties();
+        properties.setProperty("URL", postgres.url());
+        properties.setProperty("DRIVER", "org.postgresql.Driver");
+        properties.setProperty("JDBC_USERNAME", "postgres");
+        properties.setProperty("DATABASE_TYPE", "SYBASE");
+        properties.setProperty("SYSTEM_DELAY", "+1s");
+        properties.setProperty("LOGGER_TYPES", "INTERNAL_SYNCHRONOUS");
+        properties.setProperty("DATABASE_PROPERTIES.BIT", "BOOLEAN");
+        properties.setProperty("DATABASE_PROPERTIES.CLOB", "TEXT");
+        properties.setProperty("DATABASE_PROPERTIES.BLOB", "BYTEA");
+        properties.setProperty("DATABASE_PROPERTIES.VARBINARY", "BYTEA");
+        properties.setProperty("DATABASE_PROPERTIES.DOUBLE", "DOUBLE PRECISION");
+        for (int i = 0; i < settings.length; i += 2) {
+            properties.setProperty(settings[i], settings[i + 1]);
+        }
+        Configuration config = Factory.makeInstance().makeConfiguration(properties);
+
+        OffLogger log = new OffLogger();
+        Connection con = lowerCaseMetaData(DriverManager.getConnection(postgres.url(), "postgres", ""));
+        try {
+            DatabaseInfo dbInfo = new DatabaseInfo(config.getDatabaseProperties(), log);
+            new TableValidator(config, config.getTablePrefix(), dbInfo, log, false)
+                .createTablesForHSQL(con, config.getTablePrefix(), log);
+        } finally {
+            con.close();
+        }
+        return config;
+    }
+
     @Test
     void storesAndRunsAFlowChartOnPostgres() throws Exception {
         try (LocalPostgres postgres = new LocalPostgres()) {
-            Properties properties = new Properties();
-            properties.setProperty("URL", postgres.url());
-            properties.setProperty("DRIVER", "org.postgresql.Driver");
-            properties.setProperty("JDBC_USERNAME", "postgres");
-            properties.setProperty("DATABASE_TYPE", "SYBASE");
-            properties.setProperty("SYSTEM_DELAY", "+1s");
-            properties.setProperty("LOGGER_TYPES", "INTERNAL_SYNCHRONOUS");
-            properties.setProperty("DATABASE_PROPERTIES.BIT", "BOOLEAN");
-            properties.setProperty("DATABASE_PROPERTIES.CLOB", "TEXT");
-            properties.setProperty("DATABASE_PROPERTIES.BLOB", "BYTEA");
-            properties.setProperty("DATABASE_PROPERTIES.VARBINARY", "BYTEA");
-            properties.setProperty("DATABASE_PROPERTIES.DOUBLE", "DOUBLE PRECISION");
-            Configuration config = Factory.makeInstance().makeConfiguration(properties);
-
-            OffLogger log = new OffLogger();
-            Connection con = lowerCaseMetaData(DriverManager.getConnection(postgres.url(), "postgres", ""));
-            try {
-                DatabaseInfo dbInfo = new DatabaseInfo(config.getDatabaseProperties(), log);
-                new TableValidator(config, config.getTablePrefix(), dbInfo, log, false)
-                    .createTablesForHSQL(con, config.getTablePrefix(), log);
-            } finally {
-                con.close();
-            }
-
-            Engine engine = Engines.start(config);
+            Engine engine = Engines.start(configuration(postgres));
             try {
                 engine.put(StoreJobTest.splitAndJoin("/f3/postgres"));
                 assertEquals(4, engine.get("/f3/postgres").getActions().size());
@@ -98,6 +113,39 @@ class PostgresStoreJobTest {
                 assertNotNull(StoreJobTest.RUNS.get("/f3/postgres:last"));
                 assertEquals(0, engine.size("/f3/postgres"));
                 assertEquals(1, engine.getRunCount("/f3/postgres"));
+            } finally {
+                engine.dispose();
+            }
+        }
+    }
+
+    /**
+     * With the local cache (CACHE_TYPE=LOCAL; the embedded in-memory HSQLDB takes no cache) the
+     * engine keeps the flow chart between the firings of its timer and runs it from there.
+     */
+    @Test
+    void runsAFlowChartFromTheLocalCache() throws Exception {
+        try (LocalPostgres postgres = new LocalPostgres()) {
+            Engine engine = Engines.start(configuration(postgres, "CACHE_TYPE", "LOCAL"));
+            try {
+                StoreAdapter cache = ((EngineImpl) engine).getMaster().getStore().getStoreAdapter();
+                assertEquals(LocalCachedStoreAdapter.class, cache.getClass());
+                FlowChart fc = Factory.makeInstance().makeEngineHelper().makeFlowChart("/f3/cached");
+                TimerTrigger timer = fc.makeTimerTrigger("timer");
+                timer.setStartAction(true);
+                timer.setTimeExpression("+1s");
+                timer.setCount(3);
+                JavaAction step = StoreJobTest.step(fc, "step");
+                timer.addFlow(step);
+                step.addFlow(timer);
+                engine.put(fc);
+                int cached = 0;
+                for (int i = 0; i < 300 && engine.size("/f3/cached") > 0; i++) {
+                    cached = Math.max(cached, cache.getCacheSize());
+                    Thread.sleep(100);
+                }
+                assertEquals(1, cached);
+                assertEquals("/f3/cached:step;/f3/cached:step;/f3/cached:step;", StoreJobTest.RUNS.get("/f3/cached:step"));
             } finally {
                 engine.dispose();
             }

@@ -1,6 +1,7 @@
 package prisato.store.sql;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,6 +12,11 @@ import flux.Factory;
 import flux.FlowChart;
 import flux.JavaAction;
 import flux.KeyFlowContext;
+import flux.messaging.MessageIterator;
+import flux.messaging.Publisher;
+import flux.messaging.PublisherAdministrator;
+import flux.messaging.PublishingStyle;
+import flux.messaging.RuntimeMessageDefinition;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -21,7 +27,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The engine stores a flow chart in its embedded HSQLDB, reads it back and runs it: a split into
  * two branches that meet at a join point (ready and joining tables), with a persistent variable
- * of public fields that the branches hand on through the flow context.
+ * of public fields that the branches hand on through the flow context. A flow's checkpoint,
+ * stored with its flow chart, publishes its message when the flow is taken.
  */
 public class StoreJobTest {
 
@@ -82,6 +89,35 @@ public class StoreJobTest {
             engine.join("/f3/split", "+30s", "+1s");
             assertNotNull(RUNS.get("/f3/split:last"));
             assertEquals(0, engine.size("/f3/"));
+        } finally {
+            engine.dispose();
+        }
+    }
+
+    @Test
+    void aFlowsCheckpointPublishesItsMessage() throws Exception {
+        Engine engine = Engines.start(Engines.hsql("f3checkpoint", "MESSAGING_ENABLED", "true"));
+        try {
+            PublisherAdministrator publishers = engine.getPublisherAdministrator();
+            Publisher progress = publishers.makePublisher();
+            progress.setName("progress");
+            progress.setPublishingStyle(PublishingStyle.QUEUE_IMMEDIATE_RECEPTION);
+            publishers.put(progress);
+
+            FlowChart fc = Factory.makeInstance().makeEngineHelper().makeFlowChart("/f3/checkpoint");
+            JavaAction first = step(fc, "first");
+            first.setStartAction(true);
+            RuntimeMessageDefinition message = fc.makeMessagingFactory().makeRuntimeMessageDefinition();
+            message.setMessageBody(new HashMap(Map.of("stage", "past first")));
+            first.addFlow(step(fc, "last")).setCheckpoint("progress", message);
+            engine.put(fc);
+            assertFalse(engine.join("/f3/checkpoint", "+30s", "+1s"));
+
+            MessageIterator published = engine.getMessageAdministrator().review("progress");
+            assertTrue(published.hasNext());
+            assertEquals("past first", published.next().getMessageBody().get("stage"));
+            assertFalse(published.hasNext());
+            published.close();
         } finally {
             engine.dispose();
         }
