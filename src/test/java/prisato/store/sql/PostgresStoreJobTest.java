@@ -17,6 +17,7 @@ import prisato.logging.off.OffLogger;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
@@ -119,6 +120,19 @@ class PostgresStoreJobTest {
         }
     }
 
+    /** A flow chart whose timer fires three times, a second apart, each time into one step. */
+    static FlowChart timed(String name) throws Exception {
+        FlowChart fc = Factory.makeInstance().makeEngineHelper().makeFlowChart(name);
+        TimerTrigger timer = fc.makeTimerTrigger("timer");
+        timer.setStartAction(true);
+        timer.setTimeExpression("+1s");
+        timer.setCount(3);
+        JavaAction step = StoreJobTest.step(fc, "step");
+        timer.addFlow(step);
+        step.addFlow(timer);
+        return fc;
+    }
+
     /**
      * With the local cache (CACHE_TYPE=LOCAL; the embedded in-memory HSQLDB takes no cache) the
      * engine keeps the flow chart between the firings of its timer and runs it from there.
@@ -130,15 +144,7 @@ class PostgresStoreJobTest {
             try {
                 StoreAdapter cache = ((EngineImpl) engine).getMaster().getStore().getStoreAdapter();
                 assertEquals(LocalCachedStoreAdapter.class, cache.getClass());
-                FlowChart fc = Factory.makeInstance().makeEngineHelper().makeFlowChart("/f3/cached");
-                TimerTrigger timer = fc.makeTimerTrigger("timer");
-                timer.setStartAction(true);
-                timer.setTimeExpression("+1s");
-                timer.setCount(3);
-                JavaAction step = StoreJobTest.step(fc, "step");
-                timer.addFlow(step);
-                step.addFlow(timer);
-                engine.put(fc);
+                engine.put(timed("/f3/cached"));
                 int cached = 0;
                 for (int i = 0; i < 300 && engine.size("/f3/cached") > 0; i++) {
                     cached = Math.max(cached, cache.getCacheSize());
@@ -148,6 +154,44 @@ class PostgresStoreJobTest {
                 assertEquals("/f3/cached:step;/f3/cached:step;/f3/cached:step;", StoreJobTest.RUNS.get("/f3/cached:step"));
             } finally {
                 engine.dispose();
+            }
+        }
+    }
+
+    /**
+     * With the network cache (CACHE_TYPE=NETWORK, cluster networking on loopback) two engines on
+     * one database share the flow charts they cache: the one the first engine runs is in the
+     * second engine's cache too.
+     */
+    @Test
+    void twoEnginesShareTheNetworkCache() throws Exception {
+        try (LocalPostgres postgres = new LocalPostgres()) {
+            System.setProperty("jgroups.bind_addr", "127.0.0.1");
+            ServerSocket free = new ServerSocket(0);
+            String port = String.valueOf(free.getLocalPort());
+            free.close();
+            String[] network = { "CACHE_TYPE", "NETWORK", "CLUSTER_NETWORKING", "true", "CLUSTER_ADDRESS", "127.0.0.1",
+                "CLUSTER_PORT", port, "CLUSTER_NETWORKING_TCP_HOSTS", "127.0.0.1", "NAME", "f3first" };
+            Engine first = Engines.start(configuration(postgres, network));
+            network[network.length - 1] = "f3second";
+            Engine second = Engines.start(configuration(postgres, network));
+            try {
+                StoreAdapter firstCache = ((EngineImpl) first).getMaster().getStore().getStoreAdapter();
+                StoreAdapter secondCache = ((EngineImpl) second).getMaster().getStore().getStoreAdapter();
+                assertEquals(NetworkCachedStoreAdapter.class, firstCache.getClass());
+                second.stop();
+                first.put(timed("/f3/network"));
+                int cached = 0;
+                for (int i = 0; i < 300 && first.size("/f3/network") > 0; i++) {
+                    if (firstCache.getCacheSize() == 1) {
+                        cached = Math.max(cached, secondCache.getCacheSize());
+                    }
+                    Thread.sleep(100);
+                }
+                assertEquals(1, cached);
+            } finally {
+                second.dispose();
+                first.dispose();
             }
         }
     }
