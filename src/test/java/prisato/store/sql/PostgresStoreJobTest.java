@@ -171,7 +171,8 @@ class PostgresStoreJobTest {
             String port = String.valueOf(free.getLocalPort());
             free.close();
             String[] network = { "CACHE_TYPE", "NETWORK", "CLUSTER_NETWORKING", "true", "CLUSTER_ADDRESS", "127.0.0.1",
-                "CLUSTER_PORT", port, "CLUSTER_NETWORKING_TCP_HOSTS", "127.0.0.1", "NAME", "f3first" };
+                "CLUSTER_PORT", port, "CLUSTER_NETWORKING_TCP_HOSTS", "127.0.0.1",
+                "INTERNAL_LOGGER_FILE_DIRECTORY", System.getProperty("java.io.tmpdir"), "NAME", "f3first" };
             Engine first = Engines.start(configuration(postgres, network));
             network[network.length - 1] = "f3second";
             Engine second = Engines.start(configuration(postgres, network));
