@@ -6,12 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import flux.Configuration;
 import flux.Engine;
 import flux.Factory;
+import flux.FlowChart;
+import flux.JavaAction;
+import flux.TimerTrigger;
+
+import prisato.EngineImpl;
 
 import prisato.logging.off.OffLogger;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
@@ -63,34 +69,44 @@ class PostgresStoreJobTest {
             });
     }
 
+    /**
+     * The engine's configuration on the test's server, with the given name, value pairs added; the
+     * tables are made here.
+     */
+    static Configuration configuration(LocalPostgres postgres, String... settings) throws Exception {
+        Properties properties = new Properties();
+        properties.setProperty("URL", postgres.url());
+        properties.setProperty("DRIVER", "org.postgresql.Driver");
+        properties.setProperty("JDBC_USERNAME", "postgres");
+        properties.setProperty("DATABASE_TYPE", "SYBASE");
+        properties.setProperty("SYSTEM_DELAY", "+1s");
+        properties.setProperty("LOGGER_TYPES", "INTERNAL_SYNCHRONOUS");
+        properties.setProperty("DATABASE_PROPERTIES.BIT", "BOOLEAN");
+        properties.setProperty("DATABASE_PROPERTIES.CLOB", "TEXT");
+        properties.setProperty("DATABASE_PROPERTIES.BLOB", "BYTEA");
+        properties.setProperty("DATABASE_PROPERTIES.VARBINARY", "BYTEA");
+        properties.setProperty("DATABASE_PROPERTIES.DOUBLE", "DOUBLE PRECISION");
+        for (int i = 0; i < settings.length; i += 2) {
+            properties.setProperty(settings[i], settings[i + 1]);
+        }
+        Configuration config = Factory.makeInstance().makeConfiguration(properties);
+
+        OffLogger log = new OffLogger();
+        Connection con = lowerCaseMetaData(DriverManager.getConnection(postgres.url(), "postgres", ""));
+        try {
+            DatabaseInfo dbInfo = new DatabaseInfo(config.getDatabaseProperties(), log);
+            new TableValidator(config, config.getTablePrefix(), dbInfo, log, false)
+                .createTablesForHSQL(con, config.getTablePrefix(), log);
+        } finally {
+            con.close();
+        }
+        return config;
+    }
+
     @Test
     void storesAndRunsAFlowChartOnPostgres() throws Exception {
         try (LocalPostgres postgres = new LocalPostgres()) {
-            Properties properties = new Properties();
-            properties.setProperty("URL", postgres.url());
-            properties.setProperty("DRIVER", "org.postgresql.Driver");
-            properties.setProperty("JDBC_USERNAME", "postgres");
-            properties.setProperty("DATABASE_TYPE", "SYBASE");
-            properties.setProperty("SYSTEM_DELAY", "+1s");
-            properties.setProperty("LOGGER_TYPES", "INTERNAL_SYNCHRONOUS");
-            properties.setProperty("DATABASE_PROPERTIES.BIT", "BOOLEAN");
-            properties.setProperty("DATABASE_PROPERTIES.CLOB", "TEXT");
-            properties.setProperty("DATABASE_PROPERTIES.BLOB", "BYTEA");
-            properties.setProperty("DATABASE_PROPERTIES.VARBINARY", "BYTEA");
-            properties.setProperty("DATABASE_PROPERTIES.DOUBLE", "DOUBLE PRECISION");
-            Configuration config = Factory.makeInstance().makeConfiguration(properties);
-
-            OffLogger log = new OffLogger();
-            Connection con = lowerCaseMetaData(DriverManager.getConnection(postgres.url(), "postgres", ""));
-            try {
-                DatabaseInfo dbInfo = new DatabaseInfo(config.getDatabaseProperties(), log);
-                new TableValidator(config, config.getTablePrefix(), dbInfo, log, false)
-                    .createTablesForHSQL(con, config.getTablePrefix(), log);
-            } finally {
-                con.close();
-            }
-
-            Engine engine = Engines.start(config);
+            Engine engine = Engines.start(configuration(postgres));
             try {
                 engine.put(StoreJobTest.splitAndJoin("/f3/postgres"));
                 assertEquals(4, engine.get("/f3/postgres").getActions().size());
@@ -100,6 +116,83 @@ class PostgresStoreJobTest {
                 assertEquals(1, engine.getRunCount("/f3/postgres"));
             } finally {
                 engine.dispose();
+            }
+        }
+    }
+
+    /** A flow chart whose timer fires three times, a second apart, each time into one step. */
+    static FlowChart timed(String name) throws Exception {
+        FlowChart fc = Factory.makeInstance().makeEngineHelper().makeFlowChart(name);
+        TimerTrigger timer = fc.makeTimerTrigger("timer");
+        timer.setStartAction(true);
+        timer.setTimeExpression("+1s");
+        timer.setCount(3);
+        JavaAction step = StoreJobTest.step(fc, "step");
+        timer.addFlow(step);
+        step.addFlow(timer);
+        return fc;
+    }
+
+    /**
+     * With the local cache (CACHE_TYPE=LOCAL; the embedded in-memory HSQLDB takes no cache) the
+     * engine keeps the flow chart between the firings of its timer and runs it from there.
+     */
+    @Test
+    void runsAFlowChartFromTheLocalCache() throws Exception {
+        try (LocalPostgres postgres = new LocalPostgres()) {
+            Engine engine = Engines.start(configuration(postgres, "CACHE_TYPE", "LOCAL"));
+            try {
+                StoreAdapter cache = ((EngineImpl) engine).getMaster().getStore().getStoreAdapter();
+                assertEquals(LocalCachedStoreAdapter.class, cache.getClass());
+                engine.put(timed("/f3/cached"));
+                int cached = 0;
+                for (int i = 0; i < 300 && engine.size("/f3/cached") > 0; i++) {
+                    cached = Math.max(cached, cache.getCacheSize());
+                    Thread.sleep(100);
+                }
+                assertEquals(1, cached);
+                assertEquals("/f3/cached:step;/f3/cached:step;/f3/cached:step;", StoreJobTest.RUNS.get("/f3/cached:step"));
+            } finally {
+                engine.dispose();
+            }
+        }
+    }
+
+    /**
+     * With the network cache (CACHE_TYPE=NETWORK, cluster networking on loopback) two engines on
+     * one database share the flow charts they cache: the one the first engine runs is in the
+     * second engine's cache too.
+     */
+    @Test
+    void twoEnginesShareTheNetworkCache() throws Exception {
+        try (LocalPostgres postgres = new LocalPostgres()) {
+            System.setProperty("jgroups.bind_addr", "127.0.0.1");
+            ServerSocket free = new ServerSocket(0);
+            String port = String.valueOf(free.getLocalPort());
+            free.close();
+            String[] network = { "CACHE_TYPE", "NETWORK", "CLUSTER_NETWORKING", "true", "CLUSTER_ADDRESS", "127.0.0.1",
+                "CLUSTER_PORT", port, "CLUSTER_NETWORKING_TCP_HOSTS", "127.0.0.1",
+                "INTERNAL_LOGGER_FILE_DIRECTORY", System.getProperty("java.io.tmpdir"), "NAME", "f3first" };
+            Engine first = Engines.start(configuration(postgres, network));
+            network[network.length - 1] = "f3second";
+            Engine second = Engines.start(configuration(postgres, network));
+            try {
+                StoreAdapter firstCache = ((EngineImpl) first).getMaster().getStore().getStoreAdapter();
+                StoreAdapter secondCache = ((EngineImpl) second).getMaster().getStore().getStoreAdapter();
+                assertEquals(NetworkCachedStoreAdapter.class, firstCache.getClass());
+                second.stop();
+                first.put(timed("/f3/network"));
+                int cached = 0;
+                for (int i = 0; i < 300 && first.size("/f3/network") > 0; i++) {
+                    if (firstCache.getCacheSize() == 1) {
+                        cached = Math.max(cached, secondCache.getCacheSize());
+                    }
+                    Thread.sleep(100);
+                }
+                assertEquals(1, cached);
+            } finally {
+                second.dispose();
+                first.dispose();
             }
         }
     }
