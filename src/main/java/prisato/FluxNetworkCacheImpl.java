@@ -35,7 +35,8 @@ public class FluxNetworkCacheImpl implements FluxNetworkCache
 		//turn off commons logging used by the cache
 		System.setProperty("org.apache.commons.logging.Log",
 			"org.apache.commons.logging.impl.NoOpLog");
-		//the cache replicates with java serialization (the JBoss serialization library is not used)
+		//the cache replicates with java serialization: the served JBoss serialization library
+		//(jboss-serialization 4.2.2.GA) fails reading a Java 17 HashMap
 		System.setProperty("serialization.jboss", "false");
 
 		cache = new TreeCache();

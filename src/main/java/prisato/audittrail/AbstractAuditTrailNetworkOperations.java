@@ -26,7 +26,8 @@ public abstract class AbstractAuditTrailNetworkOperations implements AuditTrailN
     public abstract void create() throws Exception;
 
     public AbstractAuditTrailNetworkOperations() {
-        // the cache replicates with java serialization (the JBoss serialization library is not used)
+        // the cache replicates with java serialization: the served JBoss serialization library
+        // (jboss-serialization 4.2.2.GA) fails reading a Java 17 HashMap
         System.setProperty("serialization.jboss", "false");
     }
 
