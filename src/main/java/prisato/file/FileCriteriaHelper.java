@@ -12,6 +12,7 @@ import prisato.dev.file.FileSystemDev;
 import prisato.dev.file.HostFile;
 import prisato.logging.AbstractLogger;
 import prisato.logging.messages.action.FileMessages;
+import prisato.variables.file.Unc_Host;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -20,6 +21,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.MalformedURLException;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -382,6 +384,13 @@ public class FileCriteriaHelper {
 		if (preserveDirectoryStructure) {
 			// The unresolved base directory of the source
 			String baseDir = source.getBaseDirectoryForRuntime();
+			// A UNC file's name is its smb URL, so its base is compared in that form
+			if (hostFs instanceof Unc_Host && baseDir != null)
+				try {
+					baseDir = appendSlash(((Unc_Host) hostFs).makeUrl(baseDir), "/");
+				} catch (MalformedURLException e) {
+					throw new FileActionException(e, null, null);
+				}
 			if (log != null)
 				log.log(Level.FINEST,
 						"Source base directory for runtime: '" + baseDir

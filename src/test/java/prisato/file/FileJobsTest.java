@@ -505,14 +505,14 @@ public class FileJobsTest {
             FileDeleteAction delete = files.makeFileDeleteAction("delete");
             delete.add(unc(files, "/share/up", "sub/*.txt"));
             FileMoveAction back = files.makeFileMoveAction("back");
-            back.add(unc(files, "/share/up", "*.txt"), criteria(files, "unc/in"), true);
+            back.add(unc(files, "/share/up", "**/*.txt"), criteria(files, "unc/in"), true);
             up.addFlow(rename);
             rename.addFlow(create);
             create.addFlow(delete);
             delete.addFlow(back);
             run(flowChart);
-            assertEquals(List.of("c.txt"), tree("unc/in"));
-            assertEquals(List.of("up/made/new.txt"), tree("unc/smb/share"));
+            assertEquals(List.of("c.txt", "made/new.txt"), tree("unc/in"));
+            assertEquals(List.of(), tree("unc/smb/share"));
         }
         finally {
             smbd.destroy();
