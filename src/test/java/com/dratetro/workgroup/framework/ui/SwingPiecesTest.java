@@ -1,9 +1,10 @@
 package com.dratetro.workgroup.framework.ui;
 
+import static com.dratetro.workgroup.testsupport.SwingComponents.find;
+import static com.dratetro.workgroup.testsupport.SwingComponents.button;
+
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -30,19 +31,6 @@ class SwingPiecesTest
 		SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) if (w.isDisplayable()) w.dispose(); });
 	}
 
-	static <T extends Component> List<T> find(Container root, Class<T> type)
-	{
-		List<T> found = new ArrayList<T>();
-		for (Component c : root.getComponents())
-		{
-			if (type.isInstance(c))
-				found.add(type.cast(c));
-			if (c instanceof Container)
-				found.addAll(find((Container) c, type));
-		}
-		return found;
-	}
-
 	static JDialog waitForDialog(String title) throws InterruptedException
 	{
 		for (int i = 0; i < 200; i++)
@@ -53,14 +41,6 @@ class SwingPiecesTest
 			Thread.sleep(25);
 		}
 		throw new AssertionError("no dialog " + title);
-	}
-
-	static AbstractButton button(Container root, String text)
-	{
-		for (AbstractButton b : find(root, AbstractButton.class))
-			if (text.equals(b.getText()))
-				return b;
-		throw new AssertionError("no button " + text);
 	}
 
 	@Test

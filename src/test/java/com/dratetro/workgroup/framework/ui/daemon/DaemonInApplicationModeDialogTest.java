@@ -1,9 +1,9 @@
 package com.dratetro.workgroup.framework.ui.daemon;
 
+import static com.dratetro.workgroup.testsupport.SwingComponents.find;
+
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,19 +22,6 @@ import org.junit.jupiter.api.Test;
  */
 class DaemonInApplicationModeDialogTest
 {
-	static <T extends Component> List<T> find(Container root, Class<T> type)
-	{
-		List<T> found = new ArrayList<T>();
-		for (Component c : root.getComponents())
-		{
-			if (type.isInstance(c))
-				found.add(type.cast(c));
-			if (c instanceof Container)
-				found.addAll(find((Container) c, type));
-		}
-		return found;
-	}
-
 	@Test
 	void mainShowsTheServiceWindowUntilQuit() throws Exception
 	{

@@ -1,15 +1,14 @@
 package com.dratetro.workgroup.framework.ui.login;
 
+import static com.dratetro.workgroup.testsupport.SwingComponents.find;
+import static com.dratetro.workgroup.testsupport.SwingComponents.button;
+
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
@@ -28,27 +27,6 @@ class SelectWorkgroupDialogTest
 	{
 		SelectWorkgroupSettings.setRememberWorkgroup(false);
 		SelectWorkgroupSettings.setWorkgroup("");
-	}
-
-	static <T extends Component> List<T> find(Container root, Class<T> type)
-	{
-		List<T> found = new ArrayList<T>();
-		for (Component c : root.getComponents())
-		{
-			if (type.isInstance(c))
-				found.add(type.cast(c));
-			if (c instanceof Container)
-				found.addAll(find((Container) c, type));
-		}
-		return found;
-	}
-
-	static AbstractButton button(Container root, String text)
-	{
-		for (AbstractButton b : find(root, AbstractButton.class))
-			if (text.equals(b.getText()))
-				return b;
-		throw new AssertionError("no button " + text);
 	}
 
 	@Test

@@ -1,9 +1,9 @@
 package com.dratetro.workgroup.framework.ui.remoting;
 
+import static com.dratetro.workgroup.testsupport.SwingComponents.find;
+
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.util.ArrayList;
@@ -46,19 +46,6 @@ class DiscoveryManagerMainsTest
 			m_lus.close();
 		}
 		System.clearProperty("com.dratetro.workgroup.group");
-	}
-
-	static <T extends Component> List<T> find(Container root, Class<T> type)
-	{
-		List<T> found = new ArrayList<T>();
-		for (Component c : root.getComponents())
-		{
-			if (type.isInstance(c))
-				found.add(type.cast(c));
-			if (c instanceof Container)
-				found.addAll(find((Container) c, type));
-		}
-		return found;
 	}
 
 	static <T> T waitFor(Callable<T> probe) throws Exception
