@@ -10,10 +10,9 @@ import flux.EngineInfo;
 import flux.Factory;
 
 import prisato.util.LicenseChecker;
+import prisato.util.TestEngines;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.net.DatagramSocket;
 import java.util.Iterator;
 import java.util.Properties;
@@ -37,12 +36,7 @@ public class ClusterTest {
 
     private String file(String name, Properties properties) throws Exception {
         properties.setProperty("NAME", name);
-        properties.setProperty("INTERNAL_LOGGER_FILE_DIRECTORY", directory.getAbsolutePath());
-        File file = new File(directory, name + ".properties");
-        OutputStream out = new FileOutputStream(file);
-        properties.store(out, null);
-        out.close();
-        return file.getAbsolutePath();
+        return TestEngines.propertiesFile(directory, name, properties);
     }
 
     private static Set names(Cluster cluster) throws Exception {

@@ -26,10 +26,9 @@ import flux.SubState;
 import flux.SuperState;
 
 import prisato.util.LicenseChecker;
+import prisato.util.TestEngines;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -90,15 +89,7 @@ public class EngineJobsTest {
     private Engine startEngine(String name, Properties properties) throws Exception {
         properties.setProperty("URL", "jdbc:hsqldb:mem:f0" + name);
         properties.setProperty("SYSTEM_DELAY", "+1s");
-        File file = new File(directory, name + ".properties");
-        OutputStream out = new FileOutputStream(file);
-        properties.store(out, null);
-        out.close();
-        Engine engine = EngineMain.start(file.getAbsolutePath());
-        if (engine instanceof EngineImpl) {
-            ((EngineImpl) engine).getMaster().exit = false;
-        }
-        return engine;
+        return TestEngines.startMain(directory, name, properties);
     }
 
     private JavaAction record(FlowChart flowChart, String name, Class listener) {

@@ -7,10 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import flux.Engine;
 
 import prisato.util.LicenseChecker;
+import prisato.util.TestEngines;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Properties;
@@ -34,12 +33,7 @@ public class RoleMembershipTest {
     private Engine start(String name, Properties properties) throws Exception {
         properties.setProperty("NAME", name);
         properties.setProperty("URL", "jdbc:hsqldb:mem:" + name);
-        properties.setProperty("INTERNAL_LOGGER_FILE_DIRECTORY", directory.getAbsolutePath());
-        File file = new File(directory, name + ".properties");
-        OutputStream out = new FileOutputStream(file);
-        properties.store(out, null);
-        out.close();
-        return EngineMain.start(file.getAbsolutePath());
+        return EngineMain.start(TestEngines.propertiesFile(directory, name, properties));
     }
 
     @Test

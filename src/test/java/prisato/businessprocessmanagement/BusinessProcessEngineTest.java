@@ -11,12 +11,10 @@ import flux.bpm.GroupFormComponent;
 import flux.bpm.TextFieldFormComponent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import prisato.EngineImpl;
-import prisato.EngineMain;
+
+import prisato.util.TestEngines;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.List;
 import java.util.Properties;
 
@@ -36,13 +34,7 @@ public class BusinessProcessEngineTest {
         Properties properties = new Properties();
         properties.setProperty("URL", "jdbc:hsqldb:mem:f5" + name);
         properties.setProperty("SYSTEM_DELAY", "+1s");
-        File file = new File(directory, name + ".properties");
-        try (OutputStream out = new FileOutputStream(file)) {
-            properties.store(out, null);
-        }
-        Engine engine = EngineMain.start(file.getAbsolutePath());
-        ((EngineImpl) engine).getMaster().exit = false;
-        return engine;
+        return TestEngines.startMain(directory, name, properties);
     }
 
     @Test

@@ -30,14 +30,11 @@ import flux.file.ZipFileCriteria;
 import flux.transform.FileTransformAction;
 import flux.transform.TransformFactory;
 
-import prisato.EngineImpl;
-import prisato.EngineMain;
 import prisato.util.LicenseChecker;
+import prisato.util.TestEngines;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -100,13 +97,7 @@ public class FileJobsTest {
         Properties properties = new Properties();
         properties.setProperty("URL", "jdbc:hsqldb:mem:f2" + name);
         properties.setProperty("SYSTEM_DELAY", "+1s");
-        File file = dir.resolve(name + ".properties").toFile();
-        OutputStream out = new FileOutputStream(file);
-        properties.store(out, null);
-        out.close();
-        Engine started = EngineMain.start(file.getAbsolutePath());
-        ((EngineImpl) started).getMaster().exit = false;
-        return started;
+        return TestEngines.startMain(dir.toFile(), name, properties);
     }
 
     @BeforeAll

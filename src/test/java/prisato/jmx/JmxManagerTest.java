@@ -6,10 +6,9 @@ import flux.Factory;
 
 import prisato.EngineImpl;
 import prisato.util.LicenseChecker;
+import prisato.util.TestEngines;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.lang.management.ManagementFactory;
 import java.util.Properties;
 
@@ -32,12 +31,7 @@ public class JmxManagerTest {
         Properties properties = new Properties();
         properties.setProperty("NAME", name);
         properties.setProperty("URL", "jdbc:hsqldb:mem:" + name);
-        properties.setProperty("INTERNAL_LOGGER_FILE_DIRECTORY", directory.getAbsolutePath());
-        File file = new File(directory, name + ".properties");
-        OutputStream out = new FileOutputStream(file);
-        properties.store(out, null);
-        out.close();
-        return file.getAbsolutePath();
+        return TestEngines.propertiesFile(directory, name, properties);
     }
 
     @Test

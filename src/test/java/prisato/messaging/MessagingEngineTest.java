@@ -19,15 +19,13 @@ import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import prisato.EngineImpl;
-import prisato.EngineMain;
+
+import prisato.util.TestEngines;
 
 import javax.jms.Connection;
 import javax.jms.MapMessage;
 import javax.jms.Session;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -63,13 +61,7 @@ public class MessagingEngineTest {
         properties.setProperty("URL", "jdbc:hsqldb:mem:f5" + name);
         properties.setProperty("SYSTEM_DELAY", "+1s");
         properties.setProperty("MESSAGING_ENABLED", "true");
-        File file = new File(directory, name + ".properties");
-        try (OutputStream out = new FileOutputStream(file)) {
-            properties.store(out, null);
-        }
-        Engine engine = EngineMain.start(file.getAbsolutePath());
-        ((EngineImpl) engine).getMaster().exit = false;
-        return engine;
+        return TestEngines.startMain(directory, name, properties);
     }
 
     private static void await(int size) throws InterruptedException {

@@ -11,12 +11,11 @@ import flux.FlowChartIterator;
 import prisato.EngineImpl;
 import prisato.EngineMain;
 import prisato.util.LicenseChecker;
+import prisato.util.TestEngines;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -61,12 +60,7 @@ public class RmiEngineTest {
     }
 
     private static Engine start(File directory, String name, Properties properties) throws Exception {
-        properties.setProperty("INTERNAL_LOGGER_FILE_DIRECTORY", directory.getAbsolutePath());
-        File file = new File(directory, name + ".properties");
-        OutputStream out = new FileOutputStream(file);
-        properties.store(out, null);
-        out.close();
-        return EngineMain.start(file.getAbsolutePath());
+        return EngineMain.start(TestEngines.propertiesFile(directory, name, properties));
     }
 
     static int freePort() throws Exception {

@@ -22,11 +22,10 @@ import flux.security.VariablePermission;
 import prisato.EngineImpl;
 import prisato.RoleMembershipAdapter;
 import prisato.util.LicenseChecker;
+import prisato.util.TestEngines;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.FileWriter;
-import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.security.AccessControlException;
 import java.security.Permission;
@@ -58,12 +57,7 @@ public class SecuredEngineTest {
     private Engine make(String name, Properties properties) throws Exception {
         properties.setProperty("NAME", name);
         properties.setProperty("URL", "jdbc:hsqldb:mem:" + name);
-        properties.setProperty("INTERNAL_LOGGER_FILE_DIRECTORY", directory.getAbsolutePath());
-        File file = new File(directory, name + ".properties");
-        OutputStream out = new FileOutputStream(file);
-        properties.store(out, null);
-        out.close();
-        return factory.makeEngine(factory.makeConfigurationFromProperties(file.getAbsolutePath()));
+        return factory.makeEngine(factory.makeConfigurationFromProperties(TestEngines.propertiesFile(directory, name, properties)));
     }
 
     private FlowChart flowChart(String name) {

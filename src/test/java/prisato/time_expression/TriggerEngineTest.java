@@ -16,13 +16,10 @@ import flux.JavaAction;
 import flux.KeyFlowContext;
 import flux.TimerTrigger;
 
-import prisato.EngineImpl;
-import prisato.EngineMain;
 import prisato.util.LicenseChecker;
+import prisato.util.TestEngines;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -61,13 +58,7 @@ public class TriggerEngineTest {
 		Properties properties = new Properties();
 		properties.setProperty("URL", "jdbc:hsqldb:mem:f1" + name);
 		properties.setProperty("SYSTEM_DELAY", "+1s");
-		File file = new File(directory, name + ".properties");
-		OutputStream out = new FileOutputStream(file);
-		properties.store(out, null);
-		out.close();
-		Engine engine = EngineMain.start(file.getAbsolutePath());
-		((EngineImpl) engine).getMaster().exit = false;
-		return engine;
+		return TestEngines.startMain(directory, name, properties);
 	}
 
 	/**

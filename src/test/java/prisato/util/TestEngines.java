@@ -5,12 +5,17 @@ import flux.Engine;
 import flux.Factory;
 
 import prisato.EngineImpl;
+import prisato.EngineMain;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.util.Properties;
 
 /**
- * Starts engines for the F6 tests on in-memory databases. The license check stays in force:
+ * Starts engines for the tests on in-memory databases. The license check stays in force:
  * without a license it disposes the first engine of the JVM a few seconds after that engine
  * starts. So when no engine has been watched yet, a first engine is started and left to the check
  * until it is disposed; the engines the tests use come after it. The exit flag of each local
@@ -42,6 +47,30 @@ public class TestEngines {
 		properties.setProperty("INTERNAL_LOGGER_FILE_DIRECTORY", System.getProperty("java.io.tmpdir"));
 		free.close();
 		return properties;
+	}
+
+	/**
+	 * Writes the settings to name.properties in the directory, where the engine's log files go too,
+	 * and returns the file's path.
+	 */
+	public static String propertiesFile(File directory, String name, Properties properties) throws IOException {
+		properties.setProperty("INTERNAL_LOGGER_FILE_DIRECTORY", directory.getAbsolutePath());
+		File file = new File(directory, name + ".properties");
+		try (OutputStream out = new FileOutputStream(file)) {
+			properties.store(out, null);
+		}
+		return file.getAbsolutePath();
+	}
+
+	/**
+	 * Starts an engine as the program's start does, from a settings file, and clears its exit flag.
+	 */
+	public static Engine startMain(File directory, String name, Properties properties) throws Exception {
+		Engine engine = EngineMain.start(propertiesFile(directory, name, properties));
+		if (engine instanceof EngineImpl) {
+			((EngineImpl) engine).getMaster().exit = false;
+		}
+		return engine;
 	}
 
 	public static Engine start(Configuration configuration) throws Exception {
