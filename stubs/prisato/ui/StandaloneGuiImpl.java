@@ -18,9 +18,9 @@ class StandaloneGuiImpl implements StandaloneGui {
 
     public void run() {
         SwingUtilities.invokeLater(() -> {
-            frame = new JFrame("Flux standalone GUI");
+            frame = new JFrame("Standalone development GUI");
             frame.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
-            frame.getContentPane().add(new JLabel("Flux standalone GUI"));
+            frame.getContentPane().add(new JLabel("Standalone development GUI"));
             frame.pack();
             frame.setVisible(true);
         });

@@ -28,7 +28,7 @@ import javax.security.auth.spi.LoginModule;
  * of the engine's own store and gives the subject the user's principal, a principal for each role
  * the engine's role membership adapter names, and the user's group. The entry of the JAAS
  * configuration file names the engine with the option <code>engine</code>, for example
- * <code>Flux { prisato.security.FluxLoginModule required engine="MyEngine"; };</code>
+ * <code>Scheduler { prisato.security.FluxLoginModule required engine="MyEngine"; };</code>
  */
 public class FluxLoginModule implements LoginModule
 {

@@ -22,19 +22,19 @@ class InstantMessageActionTest {
     void deliversTheMessage() throws Exception {
         Engine engine = Engines.start(Engines.hsql("f5im" + System.nanoTime()));
         try (InstantMessagingServer server = new InstantMessagingServer()) {
-            server.addUser("flux", "secret");
+            server.addUser("scheduler", "secret");
             FlowChart flowChart = Factory.makeInstance().makeEngineHelper().makeFlowChart("/f5/im");
             InstantMessageAction im = flowChart.makeNotificationFactory().makeInstantMessageAction("notify");
             im.setStartAction(true);
             im.setServer("127.0.0.1");
             im.setPort(server.getPort());
-            im.setUsername("flux");
+            im.setUsername("scheduler");
             im.setPassword("secret");
             im.setRecipient("bob");
             im.setMessage("build 12 is\nready");
             engine.put(flowChart);
             assertFalse(engine.join("/f5/im", "+30s", "+1s"));
-            assertEquals(List.of("flux: build 12 is ready"), server.getInbox("bob"));
+            assertEquals(List.of("scheduler: build 12 is ready"), server.getInbox("bob"));
         } finally {
             engine.dispose();
         }

@@ -77,7 +77,7 @@ public class MailTest {
         MailAction mail = flowChart.makeNotificationFactory().makeMailAction(name);
         mail.setMailServer("127.0.0.1");
         mail.setPort(smtp.getPort());
-        mail.setFromAddress("flux@localhost");
+        mail.setFromAddress("scheduler@localhost");
         mail.setToAddresses(new ArrayList<>(List.of("bob@localhost")));
         mail.setSubject(name);
         mail.setContentType(type);

@@ -85,14 +85,14 @@ public class SecuredEngineTest {
         }
         File jaas = new File(directory, "jaas.config");
         FileWriter writer = new FileWriter(jaas);
-        writer.write("F4Flux { prisato.security.FluxLoginModule required engine=\"f4secured\"; };\n");
+        writer.write("F4Scheduler { prisato.security.FluxLoginModule required engine=\"f4secured\"; };\n");
         writer.close();
         Properties properties = new Properties();
         properties.setProperty("SECURITY_ENABLED", "true");
         properties.setProperty("SECURITY_MANAGER_BYPASS", "false");
         properties.setProperty("SECURITY_POLICY_OVERRIDE_ENABLED", "true");
         properties.setProperty("SECURITY_CONFIGURATION_FILE", jaas.getAbsolutePath());
-        properties.setProperty("SECURITY_CONFIGURATION_FILE_ENTRY", "F4Flux");
+        properties.setProperty("SECURITY_CONFIGURATION_FILE_ENTRY", "F4Scheduler");
         // The secured engine installs a security manager and its policy for the whole JVM; both
         // are put back afterwards for the tests that share the JVM.
         SecurityManager securityManager = System.getSecurityManager();

@@ -3,7 +3,7 @@ package prisato.variables.file;
 import java.io.Serializable;
 
 /**
- * Flux variable of the file create action: whether existing files are overwritten.
+ * Persistent variable of the file create action: whether existing files are overwritten.
  */
 public class File_Create implements Serializable, Cloneable {
 

@@ -9,7 +9,7 @@ import prisato.dev.file.FileCriteriaDev;
 import java.io.Serializable;
 
 /**
- * Flux variable for a pair of source and target file criteria, with the renamer and the
+ * Persistent variable for a pair of source and target file criteria, with the renamer and the
  * directory-structure setting used to copy, move or transform the sources onto the targets.
  */
 public class File_Crit_Pr implements FileCriteriaPair, Serializable, Cloneable {

@@ -6,7 +6,7 @@ import prisato.dev.file.FileSystemDev;
 import prisato.dev.file.HostDev;
 
 /**
- * Flux variable for file criteria on a host; the host is the local file system, and the base
+ * Persistent variable for file criteria on a host; the host is the local file system, and the base
  * directory its default one, until others are set.
  */
 public class File_Criteria extends AbstractFileCriteria {

@@ -7,7 +7,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Flux variable for one include pattern of a file criteria, with the minimum number of files it
+ * Persistent variable for one include pattern of a file criteria, with the minimum number of files it
  * must match and the files it matched in the last scan.
  */
 public class File_Pattern implements FilePattern, Serializable, Cloneable {

@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Flux variable of the file exist and file modified triggers: the stable period a file must stay
+ * Persistent variable of the file exist and file modified triggers: the stable period a file must stay
  * unchanged for, and the state kept between polls (start time and newest modification time per
  * criteria, whether a stable period is running and how much of it is left).
  */

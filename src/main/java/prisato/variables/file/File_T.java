@@ -7,7 +7,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Flux variable of the file triggers: the file criteria they poll, how often, and the order of the
+ * Persistent variable of the file triggers: the file criteria they poll, how often, and the order of the
  * matches they report.
  */
 public class File_T implements Serializable, Cloneable {

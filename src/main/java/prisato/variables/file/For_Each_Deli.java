@@ -6,7 +6,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Flux variable of the for-each-delimited-text-file action: the file criteria whose files it
+ * Persistent variable of the for-each-delimited-text-file action: the file criteria whose files it
  * reads, the delimiter, whether each file starts with a header row, the return type name (LIST or
  * MAP) and the current row.
  */

@@ -6,7 +6,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Flux variable of the for-each-file action: the file criteria whose files it walks.
+ * Persistent variable of the for-each-file action: the file criteria whose files it walks.
  */
 public class For_Each_File extends For_Each {
 
