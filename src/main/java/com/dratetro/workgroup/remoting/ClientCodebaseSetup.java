@@ -198,7 +198,8 @@ public class ClientCodebaseSetup implements ICodebaseSetup, ICodebaseSetupUrl
                 for (URL u : server.getURLs(hostname))
                     sb.append(u).append(" ");
 
-                CentralCodebaseSetup.appendUrlPathToCodebase(sb.toString());
+                m_localAnnotation = sb.toString();
+                CentralCodebaseSetup.appendUrlPathToCodebase(m_localAnnotation);
             }
             catch (Exception e)
             {

@@ -4,17 +4,22 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.lang.management.ManagementFactory;
+import java.nio.file.Files;
 import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import com.dratetro.workgroup.health.producer.IHealthProducer;
 import com.dratetro.workgroup.remoting.AbstractServiceImpl;
+import com.dratetro.workgroup.remoting.RemotingSetup;
 import com.dratetro.workgroup.remoting.ServiceConfigurationParameters;
 import com.dratetro.workgroup.remoting.entry.AvidProductInfo;
 import com.dratetro.workgroup.remoting.setting.GroupLocatorsSetting;
@@ -92,8 +97,12 @@ class WorkgroupProcessSetupTest
             ServiceRegistrar registrar = lus.getRegistrar();
             ServiceTemplate healthProducers = new ServiceTemplate(null, new Class[] { IHealthProducer.class }, null);
 
+            // the application registers through the AvidJoinManager, serving a codebase folder
+            File codebase = Files.createTempDirectory("codebase").toFile();
+            new JarOutputStream(new FileOutputStream(new File(codebase, "app-dl.jar")), new Manifest()).close();
             String appName = "app-" + UUID.randomUUID();
-            java.lang.Process app = start("application", lus.getGroup(), appName);
+            java.lang.Process app = start("application", lus.getGroup(), appName,
+                "-Dnet.jini.lookup.joinmanager.useAvidJoinManager=true", "-D" + RemotingSetup.PROPERTY_CODEBASE_DIR + "=" + codebase);
             try
             {
                 assertEquals("daemon=false capabilities=" + WorkgroupCapability.APPLICATION.getCapabilityFlags(), awaitReady(app));
@@ -128,7 +137,7 @@ class WorkgroupProcessSetupTest
         }
     }
 
-    private static java.lang.Process start(String mode, String group, String name) throws Exception
+    private static java.lang.Process start(String mode, String group, String name, String... props) throws Exception
     {
         List<String> cmd = new ArrayList<String>();
         cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
@@ -143,6 +152,7 @@ class WorkgroupProcessSetupTest
         File state = new File(System.getProperty("com.dratetro.workgroup.statedir") + "-" + name);
         cmd.add("-Dcom.dratetro.workgroup.statedir=" + state);
         cmd.add("-Dcom.dratetro.workgroup.appdatadir=" + state);
+        cmd.addAll(Arrays.asList(props));
         cmd.add("-cp");
         cmd.add(System.getProperty("java.class.path"));
         cmd.add(Process.class.getName());
