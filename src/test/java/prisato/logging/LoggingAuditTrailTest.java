@@ -43,17 +43,19 @@ public class LoggingAuditTrailTest {
 				LoggerType.INTERNAL_ASYNCHRONOUS, LoggerType.STANDARD_ERROR, LoggerType.NULL})));
 		Engine engine = TestEngines.start(configuration);
 		try {
-			FlowChart chart = factory.makeEngineHelper().makeFlowChart("/logging/run");
+			FlowChart chart = factory.makeEngineHelper().makeFlowChart("/logging/Run");
 			ConsoleAction hello = chart.makeConsoleAction("hello");
 			hello.setMessage("logged run");
 			hello.addFlow(chart.makeNullAction("done"));
 			engine.put(chart);
 
+			Set names = new HashSet(Arrays.asList(new String[] {"flux.audittrail.server.EnteringActionEvent",
+					"flux.audittrail.server.ExitingActionEvent", "flux.audittrail.server.TransactionCommittedEvent"}));
 			Set events = new HashSet();
 			for (int i = 0; i < 100 && !events.contains("flux.audittrail.server.ExitingActionEvent"); i++) {
 				Thread.sleep(100);
 				events.clear();
-				AuditTrailIterator it = engine.scanAuditTrail("/logging/run", new Date(0), new Date(System.currentTimeMillis() + 60000), null, null);
+				AuditTrailIterator it = engine.scanAuditTrail("/logging/Run", new Date(0), new Date(System.currentTimeMillis() + 60000), names, null);
 				while (it.hasNext()) {
 					AuditTrailTransaction transaction = it.next();
 					for (Iterator entries = transaction.getAuditTrailEntries().iterator(); entries.hasNext();) {

@@ -52,12 +52,13 @@ public class RepositoryTest {
 	@Test
 	public void templatesArePutListedReadAndRemoved() throws Exception {
 		RepositoryAdministrator repository = engine.getRepositoryAdministrator();
-		repository.put(template("/templates/a", "first"), "template a", false);
 		repository.put(template("/templates/b", "second"), false);
+		repository.put(template("/templates/a", "first"), "template a", false);
 
 		List names = new ArrayList();
 		RepositoryIterator it = repository.get("/templates/");
-		while (it.hasNext()) {
+		// put out of name order; a listing that starts over never ends
+		while (it.hasNext() && names.size() < 10) {
 			names.add(((FlowChart) it.next().get()).getName());
 		}
 		it.close();

@@ -31,7 +31,8 @@ public class DefaultSqlStore
         String[] queryStringAndNameParameter = null;
         queryStringAndNameParameter = buildQueryStringAndNameParameterForRepository(
                 nameSpace, tv.REPOSITORY_TABLE.pk.toString(), elementTypes);
-        PreparedStatement ps =con.prepareStatement(queryStringAndNameParameter[0]);
+        PreparedStatement ps =con.prepareStatement(getNextNSql(queryStringAndNameParameter[0],
+                lastPk, tv.REPOSITORY_TABLE.pk.toString()));
         int i=1;
         if(elementTypes != null){
             for(Iterator iter = elementTypes.iterator();iter.hasNext();){
@@ -200,7 +201,7 @@ public class DefaultSqlStore
         ps.setTimestamp(i++,new Timestamp(lowerBound.getTime()));
         ps.setTimestamp(i++,new Timestamp(upperBound.getTime()));
         if(nameSpace!= null)
-            ps.setString(i++,nameSpace.toLowerCase());
+            ps.setString(i++,nameSpace);
         
         if(message != null){
             boolean isClob = setClobSearchString(ps,i,message);
@@ -216,8 +217,7 @@ public class DefaultSqlStore
         if(eventNames != null)
             for(Iterator it = eventNames.iterator();it.hasNext();){
                 String type = (String) it.next();
-                // Event names are bound lowercased, compared against the event column as stored.
-                ps.setString(i++,type.toLowerCase());
+                ps.setString(i++,type);
             }
         ResultSet rs = ps.executeQuery();
         
