@@ -12,6 +12,7 @@ import flux.Factory;
 import flux.FlowChart;
 import flux.JavaAction;
 import flux.KeyFlowContext;
+import flux.OracleLargeObjectAdapter;
 import flux.messaging.MessageIterator;
 import flux.messaging.Publisher;
 import flux.messaging.PublisherAdministrator;
@@ -92,6 +93,18 @@ public class StoreJobTest {
         } finally {
             engine.dispose();
         }
+    }
+
+    /**
+     * The tables load the large object adapter by the name in the configuration, the one the
+     * engine names itself on Oracle. The adapter's writes need Oracle's LOB locators, which no
+     * database here serves (see README), so this stops at the start.
+     */
+    @Test
+    void startsWithTheOracleLargeObjectAdapter() throws Exception {
+        Engine engine = Engines.start(Engines.hsql("f3oracle", "ORACLE_LARGE_OBJECT_ADAPTER", OracleLargeObjectAdapter.ORACLE));
+        assertFalse(engine.isDisposed());
+        engine.dispose();
     }
 
     @Test
