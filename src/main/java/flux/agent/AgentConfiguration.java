@@ -13,7 +13,7 @@ public class AgentConfiguration implements Serializable
   private String registryBindName = "Agent";
   private String engineHost = "localhost";
   private int engineRegistryPort = 1099;
-  private String engineBindName = "Flux";
+  private String engineBindName = "Engine";
 
   /**
    * Returns the agent pool; process actions whose pool is "*" or this name, ignoring case, may

@@ -25,7 +25,8 @@ import prisato.util.TestEngines;
 import org.junit.jupiter.api.Test;
 
 /**
- * An agent started on this machine against an RMI engine. The engine keeps agents only with
+ * An agent started on this machine against an RMI engine; both keep the default engine server
+ * name, and the engine's refusal shows that the agent found it. The engine keeps agents only with
  * cluster networking on, so this engine refuses the registration; the agent still runs a process
  * action sent to it over RMI, as an engine does, and reports the result in its info. With cluster
  * networking on, the engine keeps agents in its network cache: it pings the agent and refuses it,
@@ -46,14 +47,12 @@ public class AgentTest {
 		agentConfiguration.setRegistryBindName("f6agent");
 		agentConfiguration.setEngineHost("localhost");
 		agentConfiguration.setEngineRegistryPort(enginePort);
-		agentConfiguration.setEngineBindName("f6agents");
 		return agentConfiguration;
 	}
 
 	private static Properties rmiEngine(Properties properties, int enginePort) {
 		properties.setProperty("RMI_SERVER", "true");
 		properties.setProperty("REGISTRY_PORT", String.valueOf(enginePort));
-		properties.setProperty("SERVER_NAME", "f6agents");
 		return properties;
 	}
 
