@@ -1,0 +1,135 @@
+package prisato.store.sql;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import flux.Configuration;
+import flux.Engine;
+import flux.Factory;
+import flux.FlowChart;
+import flux.JavaAction;
+import flux.TimerTrigger;
+
+import prisato.EngineImpl;
+
+import java.net.ServerSocket;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The engine stores and runs a flow chart on a MariaDB server (Debian's mariadb-server package,
+ * started by the test on a free loopback port) through its MySQL store. The engine creates tables
+ * only in its embedded HSQLDB; here they are made beforehand by the shipped MySQL script.
+ */
+class MariaDbStoreJobTest {
+
+    /** The engine's configuration on the test's server, with the given name, value pairs added. */
+    static Configuration configuration(LocalMariaDb mariaDb, String... settings) throws Exception {
+        Properties properties = new Properties();
+        properties.setProperty("URL", mariaDb.url());
+        properties.setProperty("DRIVER", "org.mariadb.jdbc.Driver");
+        properties.setProperty("JDBC_USERNAME", "root");
+        properties.setProperty("DATABASE_TYPE", "MYSQL");
+        properties.setProperty("SYSTEM_DELAY", "+1s");
+        properties.setProperty("LOGGER_TYPES", "INTERNAL_SYNCHRONOUS");
+        for (int i = 0; i < settings.length; i += 2) {
+            properties.setProperty(settings[i], settings[i + 1]);
+        }
+        return Factory.makeInstance().makeConfiguration(properties);
+    }
+
+    @Test
+    void storesAndRunsAFlowChartOnMariaDb() throws Exception {
+        try (LocalMariaDb mariaDb = new LocalMariaDb()) {
+            Engine engine = Engines.start(configuration(mariaDb));
+            try {
+                engine.put(StoreJobTest.splitAndJoin("/f3/mariadb"));
+                assertEquals(4, engine.get("/f3/mariadb").getActions().size());
+                engine.join("/f3/mariadb", "+30s", "+1s");
+                assertNotNull(StoreJobTest.RUNS.get("/f3/mariadb:last"));
+                assertEquals(0, engine.size("/f3/mariadb"));
+                assertEquals(1, engine.getRunCount("/f3/mariadb"));
+            } finally {
+                engine.dispose();
+            }
+        }
+    }
+
+    /** A flow chart whose timer fires three times, a second apart, each time into one step. */
+    static FlowChart timed(String name) throws Exception {
+        FlowChart fc = Factory.makeInstance().makeEngineHelper().makeFlowChart(name);
+        TimerTrigger timer = fc.makeTimerTrigger("timer");
+        timer.setStartAction(true);
+        timer.setTimeExpression("+1s");
+        timer.setCount(3);
+        JavaAction step = StoreJobTest.step(fc, "step");
+        timer.addFlow(step);
+        step.addFlow(timer);
+        return fc;
+    }
+
+    /**
+     * With the local cache (CACHE_TYPE=LOCAL; the embedded in-memory HSQLDB takes no cache) the
+     * engine keeps the flow chart between the firings of its timer and runs it from there.
+     */
+    @Test
+    void runsAFlowChartFromTheLocalCache() throws Exception {
+        try (LocalMariaDb mariaDb = new LocalMariaDb()) {
+            Engine engine = Engines.start(configuration(mariaDb, "CACHE_TYPE", "LOCAL"));
+            try {
+                StoreAdapter cache = ((EngineImpl) engine).getMaster().getStore().getStoreAdapter();
+                assertEquals(LocalCachedStoreAdapter.class, cache.getClass());
+                engine.put(timed("/f3/cached"));
+                int cached = 0;
+                for (int i = 0; i < 300 && engine.size("/f3/cached") > 0; i++) {
+                    cached = Math.max(cached, cache.getCacheSize());
+                    Thread.sleep(100);
+                }
+                assertEquals(1, cached);
+                assertEquals("/f3/cached:step;/f3/cached:step;/f3/cached:step;", StoreJobTest.RUNS.get("/f3/cached:step"));
+            } finally {
+                engine.dispose();
+            }
+        }
+    }
+
+    /**
+     * With the network cache (CACHE_TYPE=NETWORK, cluster networking on loopback) two engines on
+     * one database share the flow charts they cache: the one the first engine runs is in the
+     * second engine's cache too.
+     */
+    @Test
+    void twoEnginesShareTheNetworkCache() throws Exception {
+        try (LocalMariaDb mariaDb = new LocalMariaDb()) {
+            System.setProperty("jgroups.bind_addr", "127.0.0.1");
+            ServerSocket free = new ServerSocket(0);
+            String port = String.valueOf(free.getLocalPort());
+            free.close();
+            String[] network = { "CACHE_TYPE", "NETWORK", "CLUSTER_NETWORKING", "true", "CLUSTER_ADDRESS", "127.0.0.1",
+                "CLUSTER_PORT", port, "CLUSTER_NETWORKING_TCP_HOSTS", "127.0.0.1",
+                "INTERNAL_LOGGER_FILE_DIRECTORY", System.getProperty("java.io.tmpdir"), "NAME", "f3first" };
+            Engine first = Engines.start(configuration(mariaDb, network));
+            network[network.length - 1] = "f3second";
+            Engine second = Engines.start(configuration(mariaDb, network));
+            try {
+                StoreAdapter firstCache = ((EngineImpl) first).getMaster().getStore().getStoreAdapter();
+                StoreAdapter secondCache = ((EngineImpl) second).getMaster().getStore().getStoreAdapter();
+                assertEquals(NetworkCachedStoreAdapter.class, firstCache.getClass());
+                second.stop();
+                first.put(timed("/f3/network"));
+                int cached = 0;
+                for (int i = 0; i < 300 && first.size("/f3/network") > 0; i++) {
+                    if (firstCache.getCacheSize() == 1) {
+                        cached = Math.max(cached, secondCache.getCacheSize());
+                    }
+                    Thread.sleep(100);
+                }
+                assertEquals(1, cached);
+            } finally {
+                second.dispose();
+                first.dispose();
+            }
+        }
+    }
+}
