@@ -21,14 +21,18 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.lang.reflect.Array;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -60,7 +64,7 @@ public class XmlEngineHelperImpl implements XmlEngineHelper {
 			List result = new ArrayList();
 			EngineHelper helper = Factory.makeInstance().makeEngineHelper();
 			for (Iterator it = children(root).iterator(); it.hasNext();) {
-				result.add(readFlowChart((Element) it.next(), helper));
+				result.add(readFlowChart((Element) it.next(), helper, new HashMap()));
 			}
 			return result;
 		} catch (EngineException e) {
@@ -81,7 +85,7 @@ public class XmlEngineHelperImpl implements XmlEngineHelper {
 			if (info == null)
 				throw new EngineException("Unknown bean type \"" + root.getAttribute("type") + "\".");
 			Object bean = info.getBeanDescriptor().getBeanClass().newInstance();
-			setProperties(bean, info, child(root, "properties"), Factory.makeInstance().makeEngineHelper());
+			setProperties(bean, info, child(root, "properties"), Factory.makeInstance().makeEngineHelper(), new HashMap());
 			return bean;
 		} catch (EngineException e) {
 			throw e;
@@ -100,12 +104,14 @@ public class XmlEngineHelperImpl implements XmlEngineHelper {
 
 	/**
 	 * Reads a flow-chart or business-process element: its properties, variables, actions, flows
-	 * and start actions, in the order FlowChartToXml5_0 writes them.
+	 * and start actions, in the order FlowChartToXml5_0 writes them. <var>references</var> maps the
+	 * instance number of each fields element read to its object, for the value elements that refer
+	 * back to it.
 	 */
-	private final FlowChart readFlowChart(Element element, EngineHelper helper) throws Exception {
+	private final FlowChart readFlowChart(Element element, EngineHelper helper, Map references) throws Exception {
 		FlowChart fc = element.getNodeName().equals("business-process") ? helper.makeBusinessProcess() : helper.makeFlowChart();
-		setProperties(fc, Introspector.getBeanInfo(fc.getClass()), child(element, "properties"), helper);
-		readVariables((Action) fc, child(element, "variable-manager"));
+		setProperties(fc, Introspector.getBeanInfo(fc.getClass()), child(element, "properties"), helper, references);
+		readVariables((Action) fc, child(element, "variable-manager"), references);
 
 		Element actions = child(element, "actions");
 		if (actions != null) {
@@ -117,8 +123,8 @@ public class XmlEngineHelperImpl implements XmlEngineHelper {
 				if (node == null)
 					throw new EngineException("Unknown action type \"" + actionElement.getAttribute("type") + "\".");
 				Action action = node.makeAction(fc, name);
-				setProperties(action, Introspector.getBeanInfo(action.getClass()), properties, helper);
-				readVariables(action, child(actionElement, "variable-manager"));
+				setProperties(action, Introspector.getBeanInfo(action.getClass()), properties, helper, references);
+				readVariables(action, child(actionElement, "variable-manager"), references);
 			}
 		}
 
@@ -145,21 +151,23 @@ public class XmlEngineHelperImpl implements XmlEngineHelper {
 		return fc;
 	}
 
-	private final void readVariables(Action action, Element variableManager) throws Exception {
+	private final void readVariables(Action action, Element variableManager, Map references) throws Exception {
 		if (variableManager == null)
 			return;
 		for (Iterator it = children(variableManager).iterator(); it.hasNext();) {
 			Element entry = (Element) it.next();
 			List parts = children(entry);
-			action.getVariableManager().put(text((Element) parts.get(0)), readValue((Element) parts.get(1), null));
+			action.getVariableManager().put(text((Element) parts.get(0)), readValue((Element) parts.get(1), null, references));
 		}
 	}
 
 	/**
 	 * Sets each property element on the bean through the setter of the property with that display
-	 * name. Repeated property elements of an array property are collected into one array.
+	 * name. Repeated property elements of an array property are collected into one array. A value
+	 * the bean already holds is not set again: the writer writes what the getters return, and a
+	 * setter may refuse null or record the value among the bean's variables.
 	 */
-	private final void setProperties(Object bean, BeanInfo info, Element properties, EngineHelper helper) throws Exception {
+	private final void setProperties(Object bean, BeanInfo info, Element properties, EngineHelper helper, Map references) throws Exception {
 		if (properties == null)
 			return;
 		Map values = new LinkedHashMap();
@@ -173,12 +181,11 @@ public class XmlEngineHelperImpl implements XmlEngineHelper {
 			Element valueElement = (Element) children(property).get(1);
 			Object value;
 			if (valueElement.getNodeName().equals("sub-flow-chart"))
-				value = readFlowChart((Element) children(valueElement).get(0), helper);
-			else if (valueElement.getNodeName().equals("properties")) {
-				value = type.newInstance();
-				setProperties(value, Introspector.getBeanInfo(type), valueElement, helper);
-			} else
-				value = readValue(valueElement, type.isArray() ? type.getComponentType() : type);
+				value = readFlowChart((Element) children(valueElement).get(0), helper, references);
+			else if (valueElement.getNodeName().equals("properties"))
+				value = readBean(valueElement, valueElement.getAttribute("type"), type.isArray() ? type.getComponentType() : type, helper, references);
+			else
+				value = readValue(valueElement, type.isArray() ? type.getComponentType() : type, references);
 			if (type.isArray()) {
 				List items = (List) values.get(descriptor);
 				if (items == null)
@@ -197,49 +204,102 @@ public class XmlEngineHelperImpl implements XmlEngineHelper {
 				for (int i = 0; i < items.size(); i++)
 					Array.set(value, i, items.get(i));
 			}
+			if (Objects.deepEquals(value, currentValue(bean, descriptor)))
+				continue;
 			Method setter = descriptor.getWriteMethod();
 			setter.invoke(bean, new Object[] {value});
 		}
 	}
 
 	/**
-	 * Reads a value, list, set, array or map element. A type attribute names the value's class;
-	 * otherwise <var>declared</var> does, or String when that is null.
+	 * What the getter returns, or null where it fails, as the writer takes it.
 	 */
-	private final Object readValue(Element element, Class declared) throws Exception {
+	private static final Object currentValue(Object bean, PropertyDescriptor descriptor) {
+		try {
+			return descriptor.getReadMethod() == null ? null : descriptor.getReadMethod().invoke(bean);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/**
+	 * Reads the properties of a bean the writer wrote through its BeanInfo, whose display name is
+	 * looked up among the built-in ones; else the bean is of the <var>declared</var> class.
+	 */
+	private final Object readBean(Element properties, String displayName, Class declared, EngineHelper helper, Map references) throws Exception {
+		BeanInfo info = BuiltInBeanInfoCatalog.findBeanInfoForDisplayName(displayName);
+		if (info == null)
+			info = Introspector.getBeanInfo(declared);
+		Object bean = info.getBeanDescriptor().getBeanClass().newInstance();
+		setProperties(bean, info, properties, helper, references);
+		return bean;
+	}
+
+	/**
+	 * Reads a value, fields, bean, list, set, array or map element. A type attribute names the
+	 * value's class; otherwise <var>declared</var> does, or String when that is null. A fields
+	 * element is an object written by its public fields; a value element with an instance number
+	 * refers to the fields element of that number read before.
+	 */
+	private final Object readValue(Element element, Class declared, Map references) throws Exception {
 		String name = element.getNodeName();
 		String typeName = element.getAttribute("type");
-		Class type = typeName.length() > 0 ? ClassForName.forName(typeName) : declared;
+		Class type = typeName.length() > 0 && !name.equals("bean") ? ClassForName.forName(typeName) : declared;
 		if (name.equals("value")) {
 			if ("true".equals(element.getAttribute("null")))
 				return null;
+			if (element.hasAttribute("instance-number"))
+				return references.get(element.getAttribute("instance-number"));
 			if (type == null)
 				type = String.class;
-			return TranslatorUtil.findPersistor(type, false).stringToObject(element.getTextContent());
+			return TranslatorUtil.findPersistor(type, true).stringToObject(element.getTextContent());
 		}
+		if (name.equals("fields")) {
+			Object object = type.newInstance();
+			references.put(element.getAttribute("instance-number"), object);
+			for (Iterator it = children(element).iterator(); it.hasNext();) {
+				Element field = (Element) it.next();
+				Field publicField = type.getField(text(child(field, "name")));
+				publicField.set(object, readValue((Element) children(field).get(1), publicField.getType(), references));
+			}
+			return object;
+		}
+		if (name.equals("bean"))
+			return readBean(child(element, "properties"), typeName, type, Factory.makeInstance().makeEngineHelper(), references);
 		if (name.equals("list") || name.equals("set") || name.equals("sorted-set")) {
-			Collection collection = (Collection) type.newInstance();
+			Collection collection = (Collection) newInstance(type, element);
 			for (Iterator it = children(element).iterator(); it.hasNext();)
-				collection.add(readValue((Element) children((Element) it.next()).get(0), null));
+				collection.add(readValue((Element) children((Element) it.next()).get(0), null, references));
 			return collection;
 		}
 		if (name.equals("array")) {
 			List items = children(element);
 			Object array = Array.newInstance(type.getComponentType(), items.size());
 			for (int i = 0; i < items.size(); i++)
-				Array.set(array, i, readValue((Element) children((Element) items.get(i)).get(0), type.getComponentType()));
+				Array.set(array, i, readValue((Element) children((Element) items.get(i)).get(0), type.getComponentType(), references));
 			return array;
 		}
 		if (name.equals("map") || name.equals("sorted-map")) {
-			Map map = (Map) type.newInstance();
+			Map map = (Map) newInstance(type, element);
 			for (Iterator it = children(element).iterator(); it.hasNext();) {
 				Element item = (Element) it.next();
-				map.put(readValue((Element) children(child(item, "map-key")).get(0), null),
-						readValue((Element) children(child(item, "map-value")).get(0), null));
+				map.put(readValue((Element) children(child(item, "map-key")).get(0), null, references),
+						readValue((Element) children(child(item, "map-value")).get(0), null, references));
 			}
 			return map;
 		}
 		throw new EngineException("Unsupported value element \"" + name + "\".");
+	}
+
+	/**
+	 * Makes the collection or map of the type, through its constructor that takes a Comparator
+	 * where the element names the comparator's class.
+	 */
+	private static final Object newInstance(Class type, Element element) throws Exception {
+		if (!element.hasAttribute("comparator"))
+			return type.newInstance();
+		Comparator comparator = (Comparator) ClassForName.forName(element.getAttribute("comparator")).newInstance();
+		return type.getDeclaredConstructor(new Class[] {Comparator.class}).newInstance(new Object[] {comparator});
 	}
 
 	private static final CatalogNode findCatalogNode(CatalogNode node, String displayName) {
