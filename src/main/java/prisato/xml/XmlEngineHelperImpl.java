@@ -10,6 +10,8 @@ import flux.xml.XmlEngineHelper;
 
 import prisato.BuiltInBeanInfoCatalog;
 import prisato.ClassForName;
+import prisato.FlowImpl;
+import prisato.messaging.CheckpointImpl;
 import prisato.xml.five_zero_converter.FlowChartToXml5_0;
 import prisato.xml.five_zero_converter.translator.TranslatorUtil;
 
@@ -104,9 +106,9 @@ public class XmlEngineHelperImpl implements XmlEngineHelper {
 
 	/**
 	 * Reads a flow-chart or business-process element: its properties, variables, actions, flows
-	 * and start actions, in the order FlowChartToXml5_0 writes them. <var>references</var> maps the
-	 * instance number of each fields element read to its object, for the value elements that refer
-	 * back to it.
+	 * (with their checkpoint, runtime data map and signals, where written) and start actions, in
+	 * the order FlowChartToXml5_0 writes them. <var>references</var> maps the instance number of
+	 * each fields element read to its object, for the value elements that refer back to it.
 	 */
 	private final FlowChart readFlowChart(Element element, EngineHelper helper, Map references) throws Exception {
 		FlowChart fc = element.getNodeName().equals("business-process") ? helper.makeBusinessProcess() : helper.makeFlowChart();
@@ -134,7 +136,13 @@ public class XmlEngineHelperImpl implements XmlEngineHelper {
 				Element flow = (Element) it.next();
 				Action source = fc.getAction(text(child(flow, "source")));
 				Action target = fc.getAction(text(child(flow, "target")));
-				source.addFlow(target, text(child(flow, "condition")));
+				FlowImpl read = (FlowImpl) source.addFlow(target, text(child(flow, "condition")));
+				if (child(flow, "bean") == null)
+					continue;
+				read.setCheckpoint((CheckpointImpl) readValue(child(flow, "bean"), null, references));
+				read.setRuntimeDataMap((Map) readValue((Element) children(flow).get(4), null, references));
+				read.setSignalsToRaise(signals(child(flow, "signals-to-raise")));
+				read.setSignalsToClear(signals(child(flow, "signals-to-clear")));
 			}
 		}
 
@@ -149,6 +157,13 @@ public class XmlEngineHelperImpl implements XmlEngineHelper {
 			}
 		}
 		return fc;
+	}
+
+	private static final Set signals(Element signals) {
+		Set result = new HashSet();
+		for (Iterator it = children(signals).iterator(); it.hasNext();)
+			result.add(text((Element) it.next()));
+		return result;
 	}
 
 	private final void readVariables(Action action, Element variableManager, Map references) throws Exception {

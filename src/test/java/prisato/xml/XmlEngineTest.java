@@ -1,14 +1,21 @@
 package prisato.xml;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import flux.CatalogNode;
 import flux.Configuration;
 import flux.ConsoleAction;
 import flux.Engine;
 import flux.Factory;
 import flux.Flow;
 import flux.FlowChart;
+import flux.SubFlowChartAction;
+import flux.TimerTrigger;
+import flux.file.FileCopyAction;
+import flux.file.FileCriteria;
+import flux.file.FileFactory;
 import flux.xml.XmlEngine;
 import flux.xml.XmlEngineHelper;
 import flux.xml.XmlFactory;
@@ -16,8 +23,12 @@ import flux.xml.XmlFactory;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import prisato.messaging.CheckpointImpl;
 import prisato.util.TestEngines;
@@ -25,6 +36,7 @@ import prisato.util.TestEngines;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Flow charts exported to 5.0 XML and imported into an engine through XmlEngine, an old 5.0 file
@@ -37,6 +49,9 @@ public class XmlEngineTest {
 	private final XmlFactory xmlFactory = XmlFactory.makeInstance();
 
 	private Engine engine;
+
+	@TempDir
+	Path dir;
 
 	@BeforeEach
 	public void startEngine() throws Exception {
@@ -73,6 +88,65 @@ public class XmlEngineTest {
 		assertTrue(readHello.isStartAction());
 		assertEquals("done", ((Flow) readHello.getFlows().iterator().next()).getTargetAction().getName());
 		assertEquals(new Integer(3), read.getVariableManager().get("count"));
+	}
+
+	/**
+	 * The action types of the catalog, one each, but those the writer cannot write: their
+	 * argument properties have no type without bean infos of their own.
+	 */
+	private static void addEveryActionType(CatalogNode node, FlowChart chart) {
+		Set unwritable = Set.of("/DynamicJavaAction", "/DynamicRmiAction", "/WebService", "/exceptionhandling/DatabaseExceptionAction",
+				"/j2ee/DynamicEjbEntityAction", "/j2ee/DynamicEjbSessionAction");
+		if (node.getChildren() != null)
+			for (Iterator it = node.getChildren().iterator(); it.hasNext();)
+				addEveryActionType((CatalogNode) it.next(), chart);
+		else if (!unwritable.contains(node.getName()))
+			node.makeAction(chart, node.getName());
+	}
+
+	private String xml(FlowChart chart) throws Exception {
+		ByteArrayOutputStream xml = new ByteArrayOutputStream();
+		xmlFactory.makeXmlEngineHelper().makeXmlFromFlowCharts(Collections.singletonList(chart), xml, false);
+		return xml.toString("UTF-8");
+	}
+
+	/** Leaves out the read-only dates that triggers compute from the clock as they are written. */
+	private static String withoutClock(String xml) {
+		return xml.replaceAll("<value readonly=\"true\">\\d{4} \\w{3} \\d+ [^<]*</value>", "");
+	}
+
+	@Test
+	public void flowChartOfEveryActionTypeReadsBackTheSameAndRuns() throws Exception {
+		Files.createDirectories(dir.resolve("in"));
+		Files.writeString(dir.resolve("in/a.txt"), "a");
+		FlowChart chart = factory.makeEngineHelper().makeFlowChart("/xml/every");
+		TimerTrigger timer = chart.makeTimerTrigger("timer");
+		timer.setTimeExpression("+1s");
+		timer.setCount(1);
+		FileFactory files = chart.makeFileFactory();
+		FileCopyAction copy = files.makeFileCopyAction("copy");
+		FileCriteria source = files.makeFileCriteria();
+		source.setBaseDirectory(dir.resolve("in").toString());
+		source.include("*.txt");
+		FileCriteria target = files.makeFileCriteria();
+		target.setBaseDirectory(dir.resolve("out").toString());
+		copy.add(source, target, true);
+		timer.addFlow(copy);
+		copy.addFlow(chart.makeConsoleAction("done")).setSignalsToRaise(Collections.singleton("copied"));
+		String runnable = xml(chart);
+
+		addEveryActionType(factory.makeEngineHelper().getActionCatalog(), chart);
+		FlowChart sub = factory.makeEngineHelper().makeFlowChart("sub");
+		sub.makeNullAction("nothing");
+		((SubFlowChartAction) chart.getAction("/SubFlowChartAction")).setSubFlowChart(sub);
+		String every = xml(chart);
+		XmlEngineHelper helper = xmlFactory.makeXmlEngineHelper();
+		FlowChart read = (FlowChart) helper.makeFlowChartsFromXml(new ByteArrayInputStream(every.getBytes("UTF-8"))).get(0);
+		assertEquals(withoutClock(every), withoutClock(xml(read)));
+
+		xmlFactory.wrapEngine(engine).put(new ByteArrayInputStream(runnable.getBytes("UTF-8")));
+		assertFalse(engine.join("/xml/every", "+30s", "+1s"));
+		assertEquals("a", Files.readString(dir.resolve("out/a.txt")));
 	}
 
 	@Test
