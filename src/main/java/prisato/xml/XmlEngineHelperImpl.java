@@ -10,6 +10,7 @@ import flux.xml.XmlEngineHelper;
 
 import prisato.BuiltInBeanInfoCatalog;
 import prisato.ClassForName;
+import prisato.FlowChartImpl;
 import prisato.FlowImpl;
 import prisato.messaging.CheckpointImpl;
 import prisato.xml.five_zero_converter.FlowChartToXml5_0;
@@ -121,10 +122,15 @@ public class XmlEngineHelperImpl implements XmlEngineHelper {
 				Element actionElement = (Element) it.next();
 				Element properties = child(actionElement, "properties");
 				String name = propertyText(properties, "Name");
-				CatalogNode node = findCatalogNode(helper.getActionCatalog(), actionElement.getAttribute("type"));
-				if (node == null)
-					throw new EngineException("Unknown action type \"" + actionElement.getAttribute("type") + "\".");
-				Action action = node.makeAction(fc, name);
+				String type = actionElement.getAttribute("type");
+				CatalogNode node = findCatalogNode(helper.getActionCatalog(), type);
+				// The catalog leaves out the database factory: its actions are made from the class
+				// their built-in BeanInfo describes, through the constructor the catalog uses.
+				BeanInfo info = node == null ? BuiltInBeanInfoCatalog.findBeanInfoForDisplayName(type) : null;
+				if (node == null && info == null)
+					throw new EngineException("Unknown action type \"" + type + "\".");
+				Action action = node != null ? node.makeAction(fc, name) : (Action) info.getBeanDescriptor().getBeanClass()
+						.getConstructor(new Class[] {FlowChartImpl.class, String.class}).newInstance(new Object[] {fc, name});
 				setProperties(action, Introspector.getBeanInfo(action.getClass()), properties, helper, references);
 				readVariables(action, child(actionElement, "variable-manager"), references);
 			}
