@@ -249,6 +249,8 @@ public class XmlEngineHelperImpl implements XmlEngineHelper {
 	 */
 	private final Object readBean(Element properties, String displayName, Class declared, EngineHelper helper, Map references) throws Exception {
 		BeanInfo info = BuiltInBeanInfoCatalog.findBeanInfoForDisplayName(displayName);
+		if (info == null && declared == null)
+			throw new EngineException("Unknown bean type \"" + displayName + "\".");
 		if (info == null)
 			info = Introspector.getBeanInfo(declared);
 		Object bean = info.getBeanDescriptor().getBeanClass().newInstance();
