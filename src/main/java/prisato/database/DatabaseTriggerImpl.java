@@ -9,10 +9,10 @@ import flux.dev.NotTriggeredException;
 import flux.logging.Level;
 
 import prisato.ActionError;
-import prisato.ActionImpl;
 import prisato.ClassForName;
 import prisato.ErrorMessages;
 import prisato.FlowChartImpl;
+import prisato.TriggerImpl;
 import prisato.logging.messages.action.DatabaseExceptionActionMessages;
 import prisato.variables.database.Database_Trigger;
 
@@ -32,9 +32,11 @@ import java.util.Set;
 
 /**
  * A {@link flux.Trigger trigger} that issues a database query and makes decisions based on the query result.
+ * While the query finds no row, the query is issued again every minute.
  */
-public class DatabaseTriggerImpl extends ActionImpl implements DatabaseTrigger {
+public class DatabaseTriggerImpl extends TriggerImpl implements DatabaseTrigger {
     /* ---------- static fields ---------- */
+    private static final String POLLING_DELAY = "+1m";
     private static Class bigDecimalClass;
     /**
      * Class objects are looked up lazily on first use and cached; a race may load one twice, which
@@ -1166,6 +1168,14 @@ public class DatabaseTriggerImpl extends ActionImpl implements DatabaseTrigger {
         // Overwrites under the same key that getVariable reads, replacing the whole stored state
         // in one step.
         vm.put("DATABASE_TRIGGER", var);
+    }
+
+    public java.util.Date getNextPollingDate() {
+        try {
+            return flux.Factory.makeInstance().makeEngineHelper().applyTimeExpression(POLLING_DELAY, null, null);
+        } catch (EngineException e) {
+            return null;
+        }
     }
 
     /**

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A database trigger, a database insert action and a database exception action against tables
- * of the test's own: the trigger finds a new order, the insert action records it once, and the
+ * of the test's own: the trigger waits for a new order, the insert action records it once, and the
  * exception action, whose connection comes from a data source looked up through JNDI, checks the
  * record with its condition.
  */
@@ -83,7 +83,6 @@ class DatabaseActionsJobTest {
         Connection orders = DriverManager.getConnection(ORDERS, "SA", "");
         orders.createStatement().execute("CREATE TABLE ORDERS (ID INT, STATE VARCHAR(10))");
         orders.createStatement().execute("CREATE TABLE SHIPPED (ID INT)");
-        orders.createStatement().execute("INSERT INTO ORDERS VALUES (7, 'NEW')");
         Engine engine = Engines.start(Engines.hsql("f3database"));
         try {
             FlowChartImpl fc = (FlowChartImpl) Factory.makeInstance().makeEngineHelper().makeFlowChart("/f3/database");
@@ -116,7 +115,10 @@ class DatabaseActionsJobTest {
             ship.addFlow(check);
             check.addFlow(record);
             engine.put(fc);
-            engine.join("/f3/database", "+30s", "+1s");
+            // The order comes after the trigger has found none, so the trigger waits for its next poll.
+            Thread.sleep(5000);
+            orders.createStatement().execute("INSERT INTO ORDERS VALUES (7, 'NEW')");
+            engine.join("/f3/database", "+2m", "+1s");
 
             assertEquals(Boolean.TRUE, RESULTS.get("check"));
             ResultSet rs = orders.createStatement().executeQuery("SELECT COUNT(*) FROM SHIPPED");
