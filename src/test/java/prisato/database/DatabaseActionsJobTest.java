@@ -7,6 +7,8 @@ import flux.Factory;
 import flux.FlowChart;
 import flux.JavaAction;
 import flux.KeyFlowContext;
+import flux.SubState;
+import flux.SuperState;
 import flux.exceptionhandling.DatabaseExceptionAction;
 
 import prisato.FlowChartImpl;
@@ -115,8 +117,9 @@ class DatabaseActionsJobTest {
             ship.addFlow(check);
             check.addFlow(record);
             engine.put(fc);
-            // The order comes after the trigger has found none, so the trigger waits for its next poll.
+            // The order comes after the trigger has found none and waits for its next poll.
             Thread.sleep(5000);
+            assertEquals(1, engine.sizeByState("/f3/database", SuperState.NORMAL, SubState.WAITING));
             orders.createStatement().execute("INSERT INTO ORDERS VALUES (7, 'NEW')");
             engine.join("/f3/database", "+2m", "+1s");
 
