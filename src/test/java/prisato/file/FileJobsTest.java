@@ -152,6 +152,7 @@ public class FileJobsTest {
     @Test
     public void copyMoveDeleteAndCreateWorkOnTheFilesTheirCriteriaSelect() throws Exception {
         write("src/a.txt", "a");
+        write("src/d.txt", "d");
         write("src/b.log", "b");
         write("src/sub/c.txt", "c");
         write("src/sub/skip.txt", "s");
@@ -165,9 +166,7 @@ public class FileJobsTest {
         copy.add(sources, criteria(files, "copied"), true);
 
         FileMoveAction move = files.makeFileMoveAction("move");
-        FileCriteria moved = files.makeFileCriteria();
-        moved.include(dir.resolve("moved") + "/");
-        move.add(criteria(files, "copied", "*.txt"), moved, false, files.makeGlobRenamer("*.txt", "*.bak"));
+        move.add(criteria(files, "copied", "*.txt"), criteria(files, "moved"), false, files.makeGlobRenamer("*.txt", "*.bak"));
 
         FileDeleteAction delete = files.makeFileDeleteAction("delete");
         FileCriteria deleted = criteria(files, "src", "**/*");
@@ -183,7 +182,7 @@ public class FileJobsTest {
         run(flowChart);
 
         assertEquals(List.of("sub/c.txt"), tree("copied"));
-        assertEquals(List.of("a.bak"), tree("moved"));
+        assertEquals(List.of("a.bak", "d.bak"), tree("moved"));
         assertEquals(List.of("b.log"), tree("src"));
         assertEquals(List.of("new.txt"), tree("made"));
         assertTrue(Files.isDirectory(dir.resolve("made/folder")));

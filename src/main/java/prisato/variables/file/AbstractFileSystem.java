@@ -231,10 +231,10 @@ public abstract class AbstractFileSystem implements FileSystemDev, Serializable,
 	
 	((AbstractFileCriteria)sources).setLogger(log);
 	// Targets are generated from the source criteria. An entry ending in a slash, or a blank
-	// entry, is completed per source file below.
+	// entry, is completed per source file below, where the renamer is applied.
 	Set targetFileSet = targets.generateTargetFiles("", 
 			sources, targets,
-			preserveDirectoryStructure, renamer);
+			preserveDirectoryStructure, new Null_Renamer());
 	log.fine(
 		FileCopyMessages.targetFiles(targetFileSet));	
 	log.fine(
