@@ -1,0 +1,35 @@
+package prisato.file;
+
+import java.beans.BeanDescriptor;
+import java.beans.PropertyDescriptor;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Bean info of the "File Move Action" type, FileMoveActionImpl: its display name, the icons chosen
+ * from this class's name and its properties, after those of AbstractDoubleFileCriteria.
+ */
+public class FileMoveActionImplBeanInfo extends AbstractDoubleFileCriteriaBeanInfo {
+
+	public FileMoveActionImplBeanInfo() {
+		bd = new BeanDescriptor(FileMoveActionImpl.class);
+		bd.setDisplayName("File Move Action");
+	}
+
+	public PropertyDescriptor[] getPropertyDescriptors() {
+		try {
+			List descriptors = new ArrayList(Arrays.asList(super.getPropertyDescriptors()));
+
+			descriptors.add(makePropertyDescriptor
+				("resultInfo", "resultInfo", "prisato.file.FileMoveActionImpl",
+					"getResultInfo", false));
+
+			return (PropertyDescriptor[]) descriptors.toArray(new PropertyDescriptor[descriptors.size()]);
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+}

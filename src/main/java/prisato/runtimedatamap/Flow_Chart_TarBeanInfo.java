@@ -1,0 +1,36 @@
+package prisato.runtimedatamap;
+
+import prisato.ActionImplBeanInfo;
+
+import java.beans.BeanDescriptor;
+import java.beans.PropertyDescriptor;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Bean info of the "Flow Chart Target" type, Flow_Chart_Tar: its display name, the icons chosen
+ * from this class's name and its settable properties. It is not an action, so it lists none of
+ * ActionImpl's.
+ */
+public class Flow_Chart_TarBeanInfo extends ActionImplBeanInfo {
+
+	public Flow_Chart_TarBeanInfo() {
+		bd = new BeanDescriptor(Flow_Chart_Tar.class);
+		bd.setDisplayName("Flow Chart Target");
+	}
+
+	public PropertyDescriptor[] getPropertyDescriptors() {
+		try {
+			List descriptors = new ArrayList();
+
+			descriptors.add(makePropertyDescriptor
+				("name", "name", "prisato.runtimedatamap.Flow_Chart_Tar", "getName", false));
+
+			return (PropertyDescriptor[]) descriptors.toArray(new PropertyDescriptor[descriptors.size()]);
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+}

@@ -1,0 +1,36 @@
+package prisato.runtimedatamap;
+
+import prisato.ActionImplBeanInfo;
+
+import java.beans.BeanDescriptor;
+import java.beans.PropertyDescriptor;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Bean info of the "Flow Context Source" type, Flow_Ctx_Src: its display name, the icons chosen
+ * from this class's name and its settable properties. It is not an action, so it lists none of
+ * ActionImpl's.
+ */
+public class Flow_Ctx_SrcBeanInfo extends ActionImplBeanInfo {
+
+	public Flow_Ctx_SrcBeanInfo() {
+		bd = new BeanDescriptor(Flow_Ctx_Src.class);
+		bd.setDisplayName("Flow Context Source");
+	}
+
+	public PropertyDescriptor[] getPropertyDescriptors() {
+		try {
+			List descriptors = new ArrayList();
+
+			descriptors.add(makePropertyDescriptor
+				("name", "name", "prisato.runtimedatamap.Flow_Ctx_Src", "getName", false));
+
+			return (PropertyDescriptor[]) descriptors.toArray(new PropertyDescriptor[descriptors.size()]);
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+}

@@ -1,0 +1,44 @@
+package prisato.variables.businessinterval;
+
+import prisato.ActionImplBeanInfo;
+
+import java.beans.BeanDescriptor;
+import java.beans.PropertyDescriptor;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Bean info of the "Difference" type, Difference: its display name, the icons chosen from this
+ * class's name and its settable properties. It is not an action, so it lists none of ActionImpl's.
+ */
+public class DifferenceBeanInfo extends ActionImplBeanInfo {
+
+	public DifferenceBeanInfo() {
+		bd = new BeanDescriptor(Difference.class);
+		bd.setDisplayName("Difference");
+	}
+
+	public PropertyDescriptor[] getPropertyDescriptors() {
+		try {
+			List descriptors = new ArrayList();
+
+			descriptors.add(makePropertyDescriptor
+				("leftArg", "leftArg", "prisato.variables.businessinterval.Difference",
+					"getLeftArg", false));
+
+			descriptors.add(makePropertyDescriptor
+				("name", "name", "prisato.variables.businessinterval.Difference",
+					"getName", false));
+
+			descriptors.add(makePropertyDescriptor
+				("rightArg", "rightArg", "prisato.variables.businessinterval.Difference",
+					"getRightArg", false));
+
+			return (PropertyDescriptor[]) descriptors.toArray(new PropertyDescriptor[descriptors.size()]);
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+}
