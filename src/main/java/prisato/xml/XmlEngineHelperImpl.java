@@ -10,6 +10,9 @@ import flux.xml.XmlEngineHelper;
 
 import prisato.BuiltInBeanInfoCatalog;
 import prisato.ClassForName;
+import prisato.FlowChartImpl;
+import prisato.FlowImpl;
+import prisato.messaging.CheckpointImpl;
 import prisato.xml.five_zero_converter.FlowChartToXml5_0;
 import prisato.xml.five_zero_converter.translator.TranslatorUtil;
 
@@ -104,9 +107,9 @@ public class XmlEngineHelperImpl implements XmlEngineHelper {
 
 	/**
 	 * Reads a flow-chart or business-process element: its properties, variables, actions, flows
-	 * and start actions, in the order FlowChartToXml5_0 writes them. <var>references</var> maps the
-	 * instance number of each fields element read to its object, for the value elements that refer
-	 * back to it.
+	 * (with their checkpoint, runtime data map and signals, where written) and start actions, in
+	 * the order FlowChartToXml5_0 writes them. <var>references</var> maps the instance number of
+	 * each fields element read to its object, for the value elements that refer back to it.
 	 */
 	private final FlowChart readFlowChart(Element element, EngineHelper helper, Map references) throws Exception {
 		FlowChart fc = element.getNodeName().equals("business-process") ? helper.makeBusinessProcess() : helper.makeFlowChart();
@@ -119,10 +122,15 @@ public class XmlEngineHelperImpl implements XmlEngineHelper {
 				Element actionElement = (Element) it.next();
 				Element properties = child(actionElement, "properties");
 				String name = propertyText(properties, "Name");
-				CatalogNode node = findCatalogNode(helper.getActionCatalog(), actionElement.getAttribute("type"));
-				if (node == null)
-					throw new EngineException("Unknown action type \"" + actionElement.getAttribute("type") + "\".");
-				Action action = node.makeAction(fc, name);
+				String type = actionElement.getAttribute("type");
+				CatalogNode node = findCatalogNode(helper.getActionCatalog(), type);
+				// The catalog leaves out the database factory: its actions are made from the class
+				// their built-in BeanInfo describes, through the constructor the catalog uses.
+				BeanInfo info = node == null ? BuiltInBeanInfoCatalog.findBeanInfoForDisplayName(type) : null;
+				if (node == null && info == null)
+					throw new EngineException("Unknown action type \"" + type + "\".");
+				Action action = node != null ? node.makeAction(fc, name) : (Action) info.getBeanDescriptor().getBeanClass()
+						.getConstructor(new Class[] {FlowChartImpl.class, String.class}).newInstance(new Object[] {fc, name});
 				setProperties(action, Introspector.getBeanInfo(action.getClass()), properties, helper, references);
 				readVariables(action, child(actionElement, "variable-manager"), references);
 			}
@@ -134,7 +142,13 @@ public class XmlEngineHelperImpl implements XmlEngineHelper {
 				Element flow = (Element) it.next();
 				Action source = fc.getAction(text(child(flow, "source")));
 				Action target = fc.getAction(text(child(flow, "target")));
-				source.addFlow(target, text(child(flow, "condition")));
+				FlowImpl read = (FlowImpl) source.addFlow(target, text(child(flow, "condition")));
+				if (child(flow, "bean") == null)
+					continue;
+				read.setCheckpoint((CheckpointImpl) readValue(child(flow, "bean"), null, references));
+				read.setRuntimeDataMap((Map) readValue((Element) children(flow).get(4), null, references));
+				read.setSignalsToRaise(signals(child(flow, "signals-to-raise")));
+				read.setSignalsToClear(signals(child(flow, "signals-to-clear")));
 			}
 		}
 
@@ -149,6 +163,13 @@ public class XmlEngineHelperImpl implements XmlEngineHelper {
 			}
 		}
 		return fc;
+	}
+
+	private static final Set signals(Element signals) {
+		Set result = new HashSet();
+		for (Iterator it = children(signals).iterator(); it.hasNext();)
+			result.add(text((Element) it.next()));
+		return result;
 	}
 
 	private final void readVariables(Action action, Element variableManager, Map references) throws Exception {
