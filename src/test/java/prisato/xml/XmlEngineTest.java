@@ -28,7 +28,6 @@ import java.nio.file.Path;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Set;
 
 import prisato.messaging.CheckpointImpl;
 import prisato.util.TestEngines;
@@ -91,16 +90,13 @@ public class XmlEngineTest {
 	}
 
 	/**
-	 * The action types of the catalog, one each, but those the writer cannot write: their
-	 * argument properties have no type without bean infos of their own.
+	 * The action types of the catalog, one each.
 	 */
 	private static void addEveryActionType(CatalogNode node, FlowChart chart) {
-		Set unwritable = Set.of("/DynamicJavaAction", "/DynamicRmiAction", "/WebService", "/exceptionhandling/DatabaseExceptionAction",
-				"/j2ee/DynamicEjbEntityAction", "/j2ee/DynamicEjbSessionAction");
 		if (node.getChildren() != null)
 			for (Iterator it = node.getChildren().iterator(); it.hasNext();)
 				addEveryActionType((CatalogNode) it.next(), chart);
-		else if (!unwritable.contains(node.getName()))
+		else
 			node.makeAction(chart, node.getName());
 	}
 
