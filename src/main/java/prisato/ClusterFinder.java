@@ -21,7 +21,7 @@ import java.util.Set;
 public class ClusterFinder {
 
   /** What a finder sends; engines answer nothing else. */
-  static final byte[] REQUEST = "flux cluster finder".getBytes();
+  static final byte[] REQUEST = "engine cluster finder".getBytes();
 
   /** How long the finder waits for more answers after its request or the last answer. */
   private static final int WAIT = 2000;

@@ -1176,7 +1176,7 @@ public class ErrorMessages
 
   public static String makeNotAFluxPermission(Object name)
   {
-    return "Not a flux permission" + describe(new String[] {"name"}, new Object[] {name});
+    return "Not an engine permission" + describe(new String[] {"name"}, new Object[] {name});
   }
 
   public static String makeNotAStringStringMapError(Object value1)

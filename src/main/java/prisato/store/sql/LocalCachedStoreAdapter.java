@@ -23,7 +23,7 @@ import org.jboss.cache.TreeCache;
  */
 public class LocalCachedStoreAdapter implements StoreAdapter {
 
-    protected static final String FLUX_CACHE_ROOT = "/flux/store";
+    protected static final String FLUX_CACHE_ROOT = "/engine/store";
 
     private static final String FLOW_CHART_KEY = "flowChart";
 
