@@ -146,6 +146,8 @@ public class XmlEngineHelperImpl implements XmlEngineHelper {
 				if (child(flow, "bean") == null)
 					continue;
 				read.setCheckpoint((CheckpointImpl) readValue(child(flow, "bean"), null, references));
+				// After source, target, condition and checkpoint: the runtime data map, whose element
+				// is named by the kind of value it holds.
 				read.setRuntimeDataMap((Map) readValue((Element) children(flow).get(4), null, references));
 				read.setSignalsToRaise(signals(child(flow, "signals-to-raise")));
 				read.setSignalsToClear(signals(child(flow, "signals-to-clear")));

@@ -42,14 +42,19 @@ public class Engines {
 
     /** Settings are given as name, value pairs after the database name. */
     public static Configuration hsql(String name, String... settings) throws Exception {
+        return configuration("jdbc:hsqldb:mem:" + name, settings);
+    }
+
+    /** The engine's configuration on the database at the URL, with the name, value pairs added. */
+    static Configuration configuration(String url, String... settings) throws Exception {
         Properties properties = new Properties();
-        for (int i = 0; i < settings.length; i += 2) {
-            properties.setProperty(settings[i], settings[i + 1]);
-        }
-        properties.setProperty("URL", "jdbc:hsqldb:mem:" + name);
+        properties.setProperty("URL", url);
         properties.setProperty("SYSTEM_DELAY", "+1s");
         // Logs and audit trail reach the database before the call that made them returns.
         properties.setProperty("LOGGER_TYPES", "INTERNAL_SYNCHRONOUS");
+        for (int i = 0; i < settings.length; i += 2) {
+            properties.setProperty(settings[i], settings[i + 1]);
+        }
         return Factory.makeInstance().makeConfiguration(properties);
     }
 }

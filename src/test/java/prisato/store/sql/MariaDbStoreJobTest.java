@@ -13,7 +13,7 @@ import flux.TimerTrigger;
 import prisato.EngineImpl;
 
 import java.net.ServerSocket;
-import java.util.Properties;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,17 +26,10 @@ class MariaDbStoreJobTest {
 
     /** The engine's configuration on the test's server, with the given name, value pairs added. */
     static Configuration configuration(LocalMariaDb mariaDb, String... settings) throws Exception {
-        Properties properties = new Properties();
-        properties.setProperty("URL", mariaDb.url());
-        properties.setProperty("DRIVER", "org.mariadb.jdbc.Driver");
-        properties.setProperty("JDBC_USERNAME", "root");
-        properties.setProperty("DATABASE_TYPE", "MYSQL");
-        properties.setProperty("SYSTEM_DELAY", "+1s");
-        properties.setProperty("LOGGER_TYPES", "INTERNAL_SYNCHRONOUS");
-        for (int i = 0; i < settings.length; i += 2) {
-            properties.setProperty(settings[i], settings[i + 1]);
-        }
-        return Factory.makeInstance().makeConfiguration(properties);
+        String[] server = { "DRIVER", "org.mariadb.jdbc.Driver", "JDBC_USERNAME", "root", "DATABASE_TYPE", "MYSQL" };
+        String[] all = Arrays.copyOf(server, server.length + settings.length);
+        System.arraycopy(settings, 0, all, server.length, settings.length);
+        return Engines.configuration(mariaDb.url(), all);
     }
 
     @Test
