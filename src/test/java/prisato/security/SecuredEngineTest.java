@@ -32,6 +32,7 @@ import java.security.Permission;
 import java.security.Policy;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Properties;
 
@@ -44,8 +45,8 @@ import org.junit.jupiter.api.io.TempDir;
  * administrator; a user whose role holds write permission on a namespace puts flow charts there,
  * a user with administrator permission administers users, a user with variable permission
  * changes only that variable of a flow chart there, a user without these is refused;
- * roles come from the engine's own store; login and logout go through LocalSecurity and
- * RemoteSecurity.
+ * roles come from the engine's own store; the audit trail of a user's run is found by that user's
+ * and group's names; login and logout go through LocalSecurity and RemoteSecurity.
  */
 public class SecuredEngineTest {
 
@@ -78,10 +79,14 @@ public class SecuredEngineTest {
     @Test
     public void usersRolesAndPermissionsOfASecuredEngine() throws Exception {
         if (LicenseChecker.one == null) {
-            // Without a license the first engine of the JVM is disposed a few seconds after it starts.
+            // Without a license the first engine of the JVM is disposed a few seconds after it
+            // starts; the check no longer runs for the engines that start after that.
             Engine first = make("f4unsecured", new Properties());
             ((EngineImpl) first).getMaster().exit = false;
             first.start();
+            for (int i = 0; i < 100 && !first.isDisposed(); i++) {
+                Thread.sleep(100);
+            }
         }
         File jaas = new File(directory, "jaas.config");
         FileWriter writer = new FileWriter(jaas);
@@ -130,7 +135,19 @@ public class SecuredEngineTest {
             dave.setPermissions(new HashSet(Arrays.asList(new Permission[] {
                     new NamespacePermission("/f4/", "read"), new VariablePermission("/f4/", "COLOR")})));
             administrator.putUser(dave);
-            assertEquals(5, administrator.sizeUsers());
+            administrator.putGroup(helper.makeGroup("Night"));
+            Role reporters = helper.makeRole();
+            reporters.setName("reporters");
+            reporters.setGroup("Night");
+            reporters.setPermissions(Collections.singleton(new NamespacePermission("/f4/", "read,write")));
+            administrator.putRole(reporters);
+            User erin = helper.makeUser();
+            erin.setUsername("Erin");
+            erin.setPassword("erin-pw");
+            erin.setGroup("Night");
+            erin.setRoles(Collections.singleton("reporters"));
+            administrator.putUser(erin);
+            assertEquals(6, administrator.sizeUsers());
             RoleMembershipAdapter roles = ((EngineImpl) engine).getMaster().getRoleMembershipAdapter();
             assertEquals(Collections.singleton("writers"), roles.getRoles("alice"));
             local.logout(engine);
@@ -142,7 +159,7 @@ public class SecuredEngineTest {
             local.logout(engine);
 
             local.login(engine, "carol", "carol-pw");
-            assertEquals(5, engine.getSecurityAdministrator().sizeUsers());
+            assertEquals(6, engine.getSecurityAdministrator().sizeUsers());
             local.logout(engine);
 
             local.login(engine, "alice", "alice-pw");
@@ -152,6 +169,22 @@ public class SecuredEngineTest {
             variables.makeManualTrigger("wait");
             variables.getVariableManager().put("COLOR", "blue");
             engine.put(variables);
+            local.logout(engine);
+
+            // The audit trail records the run under the user's and group's names as given, and
+            // the scans by user and by group find it under those names.
+            local.login(engine, "Erin", "erin-pw");
+            FlowChart daily = factory.makeEngineHelper().makeFlowChart("/f4/daily");
+            daily.makeConsoleAction("report").setMessage("daily report");
+            engine.put(daily);
+            Date before = new Date(0);
+            Date after = new Date(System.currentTimeMillis() + 60000);
+            for (int i = 0; i < 100 && !engine.scanAuditTrail("/f4/daily", before, after, null, null).hasNext(); i++) {
+                Thread.sleep(100);
+            }
+            assertEquals("Erin", engine.scanAuditTrail("/f4/daily", before, after, null, null).next().getUsername());
+            assertTrue(engine.scanAuditTrailByUser("/f4/daily", before, after, null, null, "Erin").hasNext());
+            assertTrue(engine.scanAuditTrailByGroup("/f4/daily", before, after, null, null, "Night").hasNext());
             local.logout(engine);
 
             local.login(engine, "dave", "dave-pw");

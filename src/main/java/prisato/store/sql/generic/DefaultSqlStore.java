@@ -210,9 +210,9 @@ public class DefaultSqlStore
         }
         
         if(user != null)
-            ps.setString(i++,user.toLowerCase());
+            ps.setString(i++,user);
         if(group != null)
-            ps.setString(i++,group.toLowerCase());
+            ps.setString(i++,group);
         
         if(eventNames != null)
             for(Iterator it = eventNames.iterator();it.hasNext();){
