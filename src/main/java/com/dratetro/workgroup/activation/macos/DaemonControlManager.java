@@ -200,10 +200,12 @@ public class DaemonControlManager
 							if(null == line)
 								break;
 							
-							// Whole lines are stored, so a lookup by label only matches if the
-							// line equals the label exactly.
-							if(line.startsWith("com.dratetro.interplay"))
-								m_loaded.add(line);
+							// Only the label column (the last tab-separated column) is stored,
+							// so a lookup by label matches it exactly.
+							String[] cols = line.split("\t");
+							String label = cols[cols.length - 1];
+							if(label.startsWith("com.dratetro.interplay"))
+								m_loaded.add(label);
 						}						
 					}
 					catch(Exception e)
