@@ -9,6 +9,7 @@ import com.dratetro.workgroup.activation.action.SetStartTypeAction;
 import com.dratetro.workgroup.activation.action.StartAction;
 import com.dratetro.workgroup.activation.action.StopAction;
 import com.dratetro.workgroup.activation.macos.DaemonControlManager;
+import com.dratetro.workgroup.activation.macos.MacDaemon;
 import com.dratetro.workgroup.discovery.WorkgroupID;
 
 import java.nio.file.Files;
@@ -96,6 +97,24 @@ public class ActivatableControlFacadeTest
             service.m_active = true;
         }
         assertEquals(Arrays.asList(monitor, server, database), facade.getActivatablesToStop(Arrays.<IActivatable>asList(database)));
+    }
+
+    @Test
+    public void anIndentedPlistIsRead() throws Exception
+    {
+        Path plist = Files.createTempFile("com.dratetro.interplay.w3test", ".plist");
+        try
+        {
+            Files.writeString(plist, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<plist version=\"1.0\">\n<dict>\n"
+                    + "\t<key>Label</key>\n\t<string>com.dratetro.interplay.w3test</string>\n"
+                    + "\t<key>com.dratetro.DisplayName</key>\n\t<string>W3 test daemon</string>\n"
+                    + "</dict>\n</plist>\n");
+            assertEquals("W3 test daemon", new MacDaemon(plist.toFile()).getDisplayName());
+        }
+        finally
+        {
+            Files.deleteIfExists(plist);
+        }
     }
 
     private static ActionStatus run(IActivatableAction action, IActivatable activatable) throws Exception

@@ -44,15 +44,23 @@ public class MacDaemon implements IActivatable
 			
 			//The plist dict alternates key and value elements.
 			Node dict = doc.getElementsByTagName("dict").item(0);
-			NodeList elements = dict.getChildNodes();
+			NodeList children = dict.getChildNodes();
+			List<Node> elements = new ArrayList<Node>();
+			for(int c = 0; c < children.getLength(); c++)
+			{
+				if(children.item(c).getNodeType() == Node.ELEMENT_NODE)
+				{
+					elements.add(children.item(c));
+				}
+			}
 			
-			int nElts = elements.getLength();
-			// Pairs are read by index, which relies on whitespace nodes being dropped; an odd
+			int nElts = elements.size();
+			// Pairs are read by index over the element children only; an odd
 			// count would make value null on the last pass.
 			for(int i = 0; i < nElts; i += 2)
 			{
-				Node key = elements.item(i);
-				Node value = elements.item(i+1);
+				Node key = elements.get(i);
+				Node value = i + 1 < nElts ? elements.get(i+1) : null;
 				
 				String keyName = key.getChildNodes().item(0).getNodeValue();
 
