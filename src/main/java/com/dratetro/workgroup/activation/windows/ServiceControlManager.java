@@ -105,13 +105,13 @@ public class ServiceControlManager {
     }
 
     /**
-     * Removes the key "serviceKeyName" as a value from the services node; a child node of that
-     * name is not removed by this call.
+     * Removes the child node "serviceKeyName", with its stored start type, from the services
+     * node.
      */
     public static void unregisterServiceWithActivation(String serviceKeyName) throws ActivationException {
         try {
             Preferences pathNode = PreferencesNodeFactory.system().node(PREF_PATH_SERVICES);
-            pathNode.remove(serviceKeyName);
+            pathNode.node(serviceKeyName).removeNode();
             if (WorkgroupProcessSetup.isWin64()){
                 try{
                     WindowsRegistryUtils.mirrorPreferencesInWindows(PREF_PATH_SERVICES,
