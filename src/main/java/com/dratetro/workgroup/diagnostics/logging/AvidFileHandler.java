@@ -549,7 +549,11 @@ public class AvidFileHandler extends StreamHandler
         setLevel( Level.OFF );
 
         // close the current file before opening the next one
-        close();
+        super.close();
+        if ( m_logLock != null )
+        {
+            m_logLock.release();
+        }
         openFile();
 
         // turn handling back on
@@ -769,7 +773,7 @@ public class AvidFileHandler extends StreamHandler
     /**
      * Flush logs by rolling over to a new log file.
      */
-    public void flushLogs()
+    public synchronized void flushLogs()
     {
         openNextFile();
     }
