@@ -229,10 +229,10 @@ public class AvidLogFile
                     }
                     else
                     {
-                        // FileOutputStream opens without append, so taking an exclusive lock
-                        // truncates the file to zero length. This happens before tryLock, even
-                        // when the lock then turns out to be held elsewhere.
-                        FileOutputStream fosLock = new FileOutputStream( fileLogCanonical );
+                        // FileOutputStream opens in append mode, so taking an exclusive lock
+                        // leaves the existing contents intact, even when the lock then turns
+                        // out to be held elsewhere.
+                        FileOutputStream fosLock = new FileOutputStream( fileLogCanonical, true );
                         fcLock = fosLock.getChannel();
                     }
 
@@ -412,20 +412,22 @@ public class AvidLogFile
 
 
         /**
-         * Removing a share twice is harmless, but when the set reaches empty the SharedLock
-         * releases even if new shares are requested concurrently. getLock does not synchronize on
-         * this set together with the map.
+         * Removing a share twice is harmless. The map monitor is taken before this set, in the
+         * same order as getLock, so new shares cannot be added while the last one is released.
          */
         public void release()
         {
-            synchronized ( m_sharedLock.m_setLockShares )
+            synchronized ( LockImpl.s_hmLocks )
             {
-                m_sharedLock.m_setLockShares.remove( this );
-                if ( m_sharedLock.m_setLockShares.isEmpty() )
+                synchronized ( m_sharedLock.m_setLockShares )
                 {
-                    m_sharedLock.release();
-                }
+                    m_sharedLock.m_setLockShares.remove( this );
+                    if ( m_sharedLock.m_setLockShares.isEmpty() )
+                    {
+                        m_sharedLock.release();
+                    }
 
+                }
             }
         }
     }

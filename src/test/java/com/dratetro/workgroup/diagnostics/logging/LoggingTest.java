@@ -3,6 +3,7 @@ package com.dratetro.workgroup.diagnostics.logging;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dratetro.workgroup.diagnostics.logging.resources.LoggingResources;
@@ -10,8 +11,11 @@ import com.dratetro.workgroup.notification.TestWorkgroup;
 import com.dratetro.workgroup.remoting.DiscoveryConfiguration;
 import com.dratetro.workgroup.remoting.JiniConfigUtility;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -127,6 +131,41 @@ public class LoggingTest
         String compact = Files.readString(compactLog);
         assertTrue(compact.contains("WARNING [" + LoggingTest.class.getName() + "]["), compact);
         assertTrue(compact.contains("\"Could not determine the host name of this machine.\""), compact);
+    }
+
+    /**
+     * Another process writing a log: holds the shared lock its file handler takes, until its
+     * input closes.
+     */
+    public static final class LockHolder
+    {
+        public static void main(String[] args) throws Exception
+        {
+            try (FileInputStream in = new FileInputStream(args[0]))
+            {
+                in.getChannel().lock(Integer.MAX_VALUE, 1, true);
+                System.out.println("LOCKED");
+                System.in.read();
+            }
+        }
+    }
+
+    @Test
+    public void anExclusiveLockHeldElsewhereLeavesTheLogIntact() throws Exception
+    {
+        Path log = Files.writeString(m_stateDir.resolve("other.log"), "<log></log>");
+        Process holder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path"), LockHolder.class.getName(), log.toString()).start();
+        try
+        {
+            assertEquals("LOCKED", new BufferedReader(new InputStreamReader(holder.getInputStream())).readLine());
+            assertNull(AvidLogFile.getExclusiveLock(log.toFile()));
+            assertEquals("<log></log>", Files.readString(log));
+        }
+        finally
+        {
+            holder.destroy();
+        }
     }
 
     @Test
