@@ -244,7 +244,9 @@ public class AvidXMLFormatter extends Formatter
 		// Long.MIN_VALUE means no time. The date and millis elements are still written, but empty,
 		// so every record has the same layout.
 		if (lMillis != Long.MIN_VALUE) {
-			sbRecord.append(m_sdFormat.format(new Date(lMillis)));
+			synchronized (m_sdFormat) {
+				sbRecord.append(m_sdFormat.format(new Date(lMillis)));
+			}
 		}
 		sbRecord.append("</date><millis>");
 		if (lMillis != Long.MIN_VALUE) {
@@ -264,7 +266,9 @@ public class AvidXMLFormatter extends Formatter
 
 		lMillis = record.getSyncMillis();
 		if (lMillis != Long.MIN_VALUE) {
-			sbRecord.append(m_sdFormat.format(new Date(lMillis)));
+			synchronized (m_sdFormat) {
+				sbRecord.append(m_sdFormat.format(new Date(lMillis)));
+			}
 		}
 		sbRecord.append("</syncdate><syncmillis>");
 		if (lMillis != Long.MIN_VALUE) {
