@@ -353,7 +353,9 @@ public class LogFileProvider
 
 					while (lTotalReadCount < lFileLength)
 					{
-						int nReadCount = fisLogFile.read(abBuffer);
+						int nReadCount = fisLogFile.read(abBuffer,0,(int)Math.min(abBuffer.length,lFileLength - lTotalReadCount));
+						if (nReadCount < 0)
+							throw new IOException("File shorter than announced length: " + fileLog);
 						bosDest.write(abBuffer,0,nReadCount);
 						lTotalReadCount += nReadCount;
 					}
