@@ -347,7 +347,8 @@ class RemoteLoggingServiceImpl extends AbstractServiceImpl implements IRemoteLog
             final String strEncoding = (handler != null) ? handler.getEncoding() : null;
 
             // Now create the output stream and immediately write the standard header
-            writer = new OutputStreamWriter(new BufferedOutputStream(socketListener.getOutputStream()), strEncoding);
+            final BufferedOutputStream outStream = new BufferedOutputStream(socketListener.getOutputStream());
+            writer = (strEncoding != null) ? new OutputStreamWriter(outStream, strEncoding) : new OutputStreamWriter(outStream);
             writer.write(m_formatter.getHead(handler));
 
             // Okay, now add to the overall collection and list
