@@ -1,5 +1,6 @@
 package com.dratetro.workgroup.discovery;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -153,19 +154,22 @@ public final class WorkgroupDiscovery
 						
 						// A workgroup is announced only when it is first seen; further registrars
 						// for it are just recorded.
-						if ( m_workgroups.containsKey(nuID) )
+						synchronized (m_workgroups)
 						{
-							if( ! ((Vector)m_workgroups.get(nuID)).contains(foundRegistrars[i].getServiceID()) )
+							if ( m_workgroups.containsKey(nuID) )
 							{
-								((Vector)m_workgroups.get(nuID)).add(foundRegistrars[i].getServiceID());
+								if( ! ((Vector)m_workgroups.get(nuID)).contains(foundRegistrars[i].getServiceID()) )
+								{
+									((Vector)m_workgroups.get(nuID)).add(foundRegistrars[i].getServiceID());
+								}
 							}
-						}
-						else
-						{
-							Vector toAdd = new Vector();
-							toAdd.add(foundRegistrars[i].getServiceID());
-							m_workgroups.put( nuID, toAdd );
-							discoveredWorkgroups.add(nuID);
+							else
+							{
+								Vector toAdd = new Vector();
+								toAdd.add(foundRegistrars[i].getServiceID());
+								m_workgroups.put( nuID, toAdd );
+								discoveredWorkgroups.add(nuID);
+							}
 						}
 					}
 				}
@@ -174,7 +178,7 @@ public final class WorkgroupDiscovery
 				// all if none are new.
 				if ( !discoveredWorkgroups.isEmpty() )
 				{
-					Iterator announceList = m_listeners.iterator();
+					Iterator announceList = Arrays.asList(m_listeners.toArray()).iterator();
 					while (announceList.hasNext())
 					{
 						((IListener) announceList.next()).discovered( (WorkgroupID[]) discoveredWorkgroups.toArray(new WorkgroupID[0]) );
@@ -211,27 +215,33 @@ public final class WorkgroupDiscovery
 					{
 						WorkgroupID rmID = new WorkgroupID(workgroupNames[j]);
 						
-						// The discard path looks the workgroup up without a presence check; a name
-						// never recorded as discovered makes get return null and ends this event
-						// in the catch below.
-						if( ((Vector) m_workgroups.get(rmID)).contains(rmRegistrars[i].getServiceID()) )
+						// The discard path skips a workgroup name that is not recorded as
+						// discovered, so the remaining workgroups of this event are still handled.
+						synchronized (m_workgroups)
 						{
-							((Vector) m_workgroups.get(rmID)).remove(rmRegistrars[i].getServiceID());
-						}
-						
-						// A workgroup is reported discarded only when its last registrar is gone;
-						// e.g. two registrars serving one group need two discards.
-						if (((Vector) m_workgroups.get(rmID)).isEmpty())
-						{
-							m_workgroups.remove(rmID);
-							rmWorkgroups.add(rmID);
+							if (!m_workgroups.containsKey(rmID))
+							{
+								continue;
+							}
+							if( ((Vector) m_workgroups.get(rmID)).contains(rmRegistrars[i].getServiceID()) )
+							{
+								((Vector) m_workgroups.get(rmID)).remove(rmRegistrars[i].getServiceID());
+							}
+							
+							// A workgroup is reported discarded only when its last registrar is gone;
+							// e.g. two registrars serving one group need two discards.
+							if (((Vector) m_workgroups.get(rmID)).isEmpty())
+							{
+								m_workgroups.remove(rmID);
+								rmWorkgroups.add(rmID);
+							}
 						}
 					}
 				}
 				
 				if (!rmWorkgroups.isEmpty())
 				{
-					Iterator announceList = m_listeners.iterator();
+					Iterator announceList = Arrays.asList(m_listeners.toArray()).iterator();
 					while (announceList.hasNext())
 					{
 						((IListener) announceList.next()).discarded( (WorkgroupID[]) rmWorkgroups.toArray(new WorkgroupID[0]) );
