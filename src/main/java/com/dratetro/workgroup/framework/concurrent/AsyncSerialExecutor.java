@@ -62,6 +62,10 @@ public final class AsyncSerialExecutor implements IAsyncExecutor
 				synchronized (m_mutex)
 				{
 					m_dequeueThread = null;
+					if (m_pendingCalls > 0)
+					{
+						startDequeueThreadIfNotRunning();
+					}
 				}
 			}
 		}
@@ -76,6 +80,10 @@ public final class AsyncSerialExecutor implements IAsyncExecutor
 			while ( (call = (AsyncCall) m_queueCalls.poll(DEQUEUE_WAIT_TIMEOUT)) != null)
 			{
 				rv = true;
+				synchronized (m_mutex)
+				{
+					m_pendingCalls--;
+				}
 				startCallThread(call);
 				// After a timeout, waitForEnd returns while the call thread may still be running,
 				// so the next call can overlap it.
@@ -106,6 +114,7 @@ public final class AsyncSerialExecutor implements IAsyncExecutor
 	private final SimpleBlockingQueue m_queueCalls = new SimpleBlockingQueue();
 
 	private DequeueThread m_dequeueThread = null;
+	private int m_pendingCalls = 0;
 	private final Object m_mutex = new Object();
 
 	/**
@@ -135,9 +144,13 @@ public final class AsyncSerialExecutor implements IAsyncExecutor
 		AsyncCallOptions actualOptions = null == options ? AsyncCallOptions.makeDefault() : options;
 		AsyncCall asyncCall = new AsyncCall(call, actualOptions);
 
-		// The thread is started before the add, so a dequeue thread that is just exiting may leave
-		// this call in the queue until the next begin.
-		startDequeueThreadIfNotRunning();
+		// The pending count is raised together with the thread check, so a dequeue thread that is
+		// just exiting starts a successor for this call.
+		synchronized (m_mutex)
+		{
+			m_pendingCalls++;
+			startDequeueThreadIfNotRunning();
+		}
 
 		m_queueCalls.add(asyncCall);
 
