@@ -253,6 +253,8 @@ public class NetworkUtil {
 					String dnsJavaReverseLookup = reverseDNSLookup(ipAddrs[addrLoop].getHostAddress());
 					s_logger.info("DNSJava Reverse Lookup Hostname: " + dnsJavaReverseLookup);
 					
+					if (dnsJavaReverseLookup.endsWith("."))
+						dnsJavaReverseLookup = dnsJavaReverseLookup.substring(0, dnsJavaReverseLookup.length() - 1);
 					if (!remoteHostname.equalsIgnoreCase(dnsJavaReverseLookup)) {
 						s_logger.warning("Reverse Lookup of local IP address does NOT match locally configured Host name.  " +
 								"Local name: " + remoteHostname + "  DNS Registered name: " + dnsJavaReverseLookup);
