@@ -544,8 +544,7 @@ implements INotificationListener
 	
 			String enryptedPassword = PasswordEncryption.encrypt( password );
 			
-			return ((true == passwordDigest.equals( enryptedPassword )) || 
-					(true == passwordDigest.equals( password ))); // allow clear text password as well.
+			return (true == passwordDigest.equals( enryptedPassword ));
 		}
 		catch (NoSuchObjectException nsoe) {
 			s_logger.severe("Could not check Administrator password.  No System Configuration Service is accessible.  Details: " + nsoe);
