@@ -27,6 +27,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
 public class DaemonInApplicationModeDialog extends JFrame
@@ -42,6 +43,8 @@ public class DaemonInApplicationModeDialog extends JFrame
 	private JComponent m_userComponentPanel;
 	private JPanel m_buttonPanel;
 	private final Object m_objShowMutex = new Object();
+	private boolean m_bQuitRequested = false;
+	private volatile boolean m_bShownOnEventThread = false;
 
 	/**
 	 * @throws java.awt.HeadlessException
@@ -238,7 +241,13 @@ public class DaemonInApplicationModeDialog extends JFrame
 			// Wake up the thread blocked in show() so it can shut the application down.
 			synchronized (m_objShowMutex)
 			{
+				m_bQuitRequested = true;
 				m_objShowMutex.notifyAll();
+			}
+			if (m_bShownOnEventThread)
+			{
+				s_logger.info("The " + m_serviceName + " daemon is stopping (Application Mode)");
+				System.exit(0);
 			}
 		}
 	}
@@ -390,13 +399,22 @@ public class DaemonInApplicationModeDialog extends JFrame
 		// Window.show() is deprecated but is overridden so that both setVisible(true) and show()
 		// callers block here until the user quits.
 		super.show();
+		if (SwingUtilities.isEventDispatchThread())
+		{
+			// Blocking the event thread would stop the window from working; onQuit() exits instead.
+			m_bShownOnEventThread = true;
+			return;
+		}
 		try
 		{
 			synchronized(m_objShowMutex)
 			{
-				// The wait has no condition flag, so a notifyAll() from onQuit() that happens
-				// before this thread reaches wait() is lost and the thread stays blocked.
-				m_objShowMutex.wait();
+				// The flag is checked so a notifyAll() from onQuit() that happens before this
+				// thread reaches wait() is not missed.
+				while (!m_bQuitRequested)
+				{
+					m_objShowMutex.wait();
+				}
 			}
 		}
 		catch (InterruptedException e)
