@@ -232,14 +232,16 @@ class LookupCacheTable extends JTable
 					ServiceItem preSvcItem 	= event.getPreEventServiceItem();
 					ServiceItem postSvcItem = event.getPostEventServiceItem();
 					// An event with no pre-event item is an addition and one with no post-event
-					// item is a removal. A change with both items leaves the map untouched, so
-					// changed attributes are not shown until the service is removed and added
-					// again.
+					// item is a removal. A change with both items replaces the stored item, so
+					// changed attributes are shown.
 					if(null == preSvcItem) {
 						m_mapSvcItems.put(postSvcItem.serviceID, postSvcItem);
 					}
 					else if(null == postSvcItem) {
 						m_mapSvcItems.remove(preSvcItem.serviceID);
+					}
+					else {
+						m_mapSvcItems.put(postSvcItem.serviceID, postSvcItem);
 					}
 				}
 				
