@@ -169,12 +169,18 @@ class AlertWaitManager
             //just in case it has been removed
             if (pendingAlert != null)
             {
-                m_statusItemProcessor.processStatusItem(pendingAlert.getSvcID(), pendingAlert.getHealthSourceInfo(),
-                        pendingAlert.getStatusItem());
-                // Removal after processing lets the next alert for this key start a new wait
-                // cycle.
-                m_alertSources.remove(strAlertItemKey);
-                s_logger.fine("alert removed from table " + strAlertItemKey);
+                try
+                {
+                    m_statusItemProcessor.processStatusItem(pendingAlert.getSvcID(), pendingAlert.getHealthSourceInfo(),
+                            pendingAlert.getStatusItem());
+                }
+                finally
+                {
+                    // Removal after processing lets the next alert for this key start a new wait
+                    // cycle.
+                    m_alertSources.remove(strAlertItemKey);
+                    s_logger.fine("alert removed from table " + strAlertItemKey);
+                }
             }
         }
     }
@@ -221,7 +227,14 @@ class AlertWaitManager
         {
             s_logger.fine("AlertTask timer fired for " + m_strAlertItemKey);
             // Runs on the shared timer thread; one slow task delays all the others.
-            processAlert(m_strAlertItemKey);
+            try
+            {
+                processAlert(m_strAlertItemKey);
+            }
+            catch (RuntimeException e)
+            {
+                s_logger.warning("Failed to process alert " + m_strAlertItemKey + ": " + e);
+            }
         }
     }
     
