@@ -373,12 +373,19 @@ public class HealthAlerter extends HealthNotificationListener implements Runnabl
 
 	private void processMissingHost( String hostName )
 	{
-		synchronized (m_synch )
+		try
 		{
-			if( m_alertReceiver != null )
+			synchronized (m_synch )
 			{
-				m_alertReceiver.requiredHostMissing( hostName );
+				if( m_alertReceiver != null )
+				{
+					m_alertReceiver.requiredHostMissing( hostName );
+				}
 			}
+		}
+		catch (Throwable th)
+		{
+			s_logger.log( Level.WARNING, "Could not send Missing Host Alert.  Details: " + th, th );
 		}
 	}
 
