@@ -1,6 +1,7 @@
 package com.dratetro.workgroup.health.common;
 
 import java.util.AbstractCollection;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Vector;
@@ -48,19 +49,41 @@ public class IItemCollection extends AbstractCollection
 	@Override
     public Iterator iterator()
     {
-        // Only the creation of the iterator on the map values is synchronised.
+        // Only the copying of the map values is synchronised.
 
-        Iterator iterator;
+        final Iterator iterator;
 
         synchronized( m_objSync )
         {
-            // The returned iterator walks the live map outside the lock; an add or remove
-            // meanwhile can make it fail with ConcurrentModificationException. An insert swaps in
-            // a new map, so an existing iterator keeps walking the old one.
-            iterator = m_items.values().iterator();
+            // The returned iterator walks a copy taken under the lock, so a later add, remove or
+            // insert does not affect it. Removing through it also removes from the collection.
+            iterator = new ArrayList<Object>( m_items.values() ).iterator();
         }
 
-        return iterator;
+        return new Iterator()
+        {
+            private Object m_last;
+
+            public boolean hasNext()
+            {
+                return iterator.hasNext();
+            }
+
+            public Object next()
+            {
+                m_last = iterator.next();
+                return m_last;
+            }
+
+            public void remove()
+            {
+                iterator.remove();
+                synchronized( m_objSync )
+                {
+                    m_items.values().remove( m_last );
+                }
+            }
+        };
     }
 
     /** add an item to the collection **/ 
