@@ -645,8 +645,8 @@ public final class HealthConsumer {
             catch (ConfigurationException e)
             {
                 s_logger.log(Level.SEVERE, "Configuration exception while getting the DiscoveryManager", e);
-                // The notification consumer is not yet created, so if this throws, unregister will
-                // later fail on dispose.
+                // The notification consumer is not yet created, so if this throws, unregister
+                // skips dispose.
                 throw new HealthException("DiscoveryManager could not be created!", e);
             } 
             catch (IOException e)
@@ -922,7 +922,10 @@ public final class HealthConsumer {
             {
                 // The consumer was created in register, so it is non-null whenever the flag was
                 // set and setup succeeded.
-                m_notificationConsumer.dispose();
+                if (m_notificationConsumer != null)
+                {
+                    m_notificationConsumer.dispose();
+                }
             } 
             catch (NotificationException e)
             {
@@ -2794,13 +2797,16 @@ public final class HealthConsumer {
     	throw new RuntimeException("unRegisterListener is no longer implemented.  Use unregisterListener(IHealthNotificationListener listener) instead");
     }
     /**
-     * This takes no lock, so it can race with iteration in the updateListeners methods. A listener
+     * This takes m_synch, so it waits for iteration in the updateListeners methods. A listener
      * cannot remove itself from inside a callback without risking ConcurrentModificationException.
      */
     public void unregisterListener(IHealthNotificationListener listener)
     {
-    	// Removing an absent listener does nothing.
-    	listenerMap.remove(listener);
+    	synchronized( m_synch )
+    	{
+    		// Removing an absent listener does nothing.
+    		listenerMap.remove(listener);
+    	}
     }
     
     /**
