@@ -1073,7 +1073,8 @@ public final class HealthProducer extends AbstractServiceImpl implements IHealth
         {
             s_Logger.finer("Sending heart beat notification for " + getServiceName() + " on " + getHostName() + " at " +
                            new java.util.Date());
-            m_notificationProducer.trigger(heartbeat);
+            if (m_notificationProducer != null) // NP may not initialized yet
+                m_notificationProducer.trigger(heartbeat);
         }
         catch (NotificationException e)
         {
@@ -1086,7 +1087,7 @@ public final class HealthProducer extends AbstractServiceImpl implements IHealth
      */
     private void sendSleepNotification()
     {
-        // Sleep and wake can arrive before registration. Unlike heartbeats, these sends check for
+        // Sleep and wake can arrive before registration. Like heartbeats, these sends check for
         // null first.
         if (m_notificationProducer != null) // NP may not initialized yet
         {
@@ -1213,7 +1214,8 @@ public final class HealthProducer extends AbstractServiceImpl implements IHealth
 
         try
         {
-            m_notificationProducer.trigger(summary);
+            if (m_notificationProducer != null) // NP may not initialized yet
+                m_notificationProducer.trigger(summary);
         }
         catch (NotificationException e)
         {
