@@ -100,6 +100,38 @@ public class HealthJobTest
         }
     }
 
+    @Test
+    void providerQueuedByIndexBeforeInstallIsReported() throws Exception
+    {
+        TestWorkgroup.join();
+        HealthStatusUpdater updater = new HealthStatusUpdater();
+        IntHealthStatusItem slot = new IntHealthStatusItem("slot", "queued by index", "jobs", 0);
+        updater.add(slot);
+        HealthProducerSetup.getInstance().addStatusProvider(updater, 0).install();
+
+        Sources sources = new Sources();
+        HealthConsumer consumer = HealthConsumer.getInstance();
+        consumer.registerListener(sources, HealthConsumer.SUBSCRIBE_ALL);
+        HealthAlerter.getInstance();
+        try
+        {
+            ServiceItem source = sources.m_added.poll(30, TimeUnit.SECONDS);
+            assertNotNull(source, "health producer discovered");
+            Vector<?> items = null;
+            for (int i = 0; i < 60 && (items == null || !hasName(items, slot.getName())); i++)
+            {
+                Thread.sleep(500);
+                items = consumer.getStatusItems(source.serviceID.toString());
+            }
+            assertTrue(hasName(items, slot.getName()), "item of the provider queued by index received");
+        }
+        finally
+        {
+            HealthProducerSetup.getInstance().remove();
+            HealthAlerter.terminate();
+        }
+    }
+
     private static boolean hasName(Vector<?> items, String name)
     {
         for (Object item : items)

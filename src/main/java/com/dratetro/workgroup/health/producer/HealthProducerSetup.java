@@ -120,6 +120,7 @@ public class HealthProducerSetup
             {
                 s_logger.info("Attempting to unregister " + m_numHealthProducers + " health producers.");
                 producers.addAll(m_healthProducers);
+                m_healthProducers.clear();
                 m_bInstalled = false;
             }
         }
@@ -365,7 +366,7 @@ public class HealthProducerSetup
         {
             // Only the upper bound is checked; a negative index makes get() throw
             // IndexOutOfBoundsException.
-            if (index < m_healthProducers.size())
+            if (index < m_customStatusProviders.size())
             {
                 if (m_bInstalled)
                 {
@@ -413,7 +414,7 @@ public class HealthProducerSetup
     {
         synchronized (m_synch)
         {
-            if (index < m_healthProducers.size())
+            if (index < m_customStatusProviders.size())
             {
                 if (m_bInstalled)
                 {
