@@ -144,8 +144,8 @@ public class ProcessHealthStatusProvider implements IConfigurableHealthStatusPro
     init();
     createHealthItems();
     addHealthItems();
-    // Limits loaded from the configuration here only update the fields; the items created above
-    // keep the limits they were given at creation.
+    // Limits loaded from the configuration here update the fields and are then applied to the
+    // items created above.
     populateConfigurationObject();
     m_processConfigUIFactory =
       new ProcessConfigUIFactory(m_configurationObject, s_statusProviderID);
@@ -235,6 +235,12 @@ public class ProcessHealthStatusProvider implements IConfigurableHealthStatusPro
         } catch (Exception e) {
             s_logger.warning("Caught exception trying to read configuration settings." );
         }
+        m_cpuUsageItem.setCriticalLimit(m_cpuUsageCriticalLimit);
+        m_cpuUsageItem.setWarningLimit(m_cpuUsageWarningLimit);
+        m_handleCountItem.setCriticalLimit(m_handleCountCriticalLimit);
+        m_handleCountItem.setWarningLimit(m_handleCountWarningLimit);
+        m_threadCountItem.setCriticalLimit(m_threadCountCriticalLimit);
+        m_threadCountItem.setWarningLimit(m_threadCountWarningLimit);
     }
 
     /**
