@@ -29,6 +29,7 @@ public class ClassLoaderObjectInputStream extends ObjectInputStream
         catch(Exception e)
         {
             m_logger.log(Level.SEVERE, "resolveClass Class.forName failed to get ObjectStreamClass class!", e);
+            throw new ClassNotFoundException(osc.getName(), e);
         }
         
         return ret;
