@@ -3,7 +3,7 @@ package com.dratetro.workgroup.notification;
 import java.rmi.RemoteException;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -57,9 +57,10 @@ public class DefaultConsumerLeasing implements IPackageConsumerLeasing
             }
         };
         
-        // allow infinite queue 
+        // hand off directly so the pool grows to max; when saturated the submitting thread runs the renewal
         s_threadPool = new ThreadPoolExecutor(corePoolSize, maxPoolSize, idleTimeoutSeconds, 
-            TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), threadFactory);
+            TimeUnit.SECONDS, new SynchronousQueue<Runnable>(), threadFactory,
+            new ThreadPoolExecutor.CallerRunsPolicy());
     }
     
     //minimal partial lease receipt check.
