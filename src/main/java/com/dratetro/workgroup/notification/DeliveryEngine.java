@@ -118,10 +118,10 @@ class DeliveryEngine
                 // update this Q's reversem mapping list.
                 m_mapQToTopics[ixBestQ].add(topic);            
             }
+            m_qSizes[ixQInteger.intValue()].inc();
         }
         
         LinkedList queue = m_queues[ixQInteger.intValue()];
-        m_qSizes[ixQInteger.intValue()].inc();
         
         // now add to it.
         synchronized (queue)
@@ -181,7 +181,7 @@ class DeliveryEngine
                                 synchronized(m_synchMaps)
                                 {
                                     LinkedList myTopics = m_mapQToTopics[m_ixQ];
-                                    if (myTopics.size() > 0)
+                                    if (myTopics.size() > 0 && m_qSizes[m_ixQ].get() == 0)
                                     {
                                         for (int i = 0; i < myTopics.size(); i++)
                                         {
@@ -217,7 +217,10 @@ class DeliveryEngine
                         
                         if (null != notification)
                         {
-                            m_qSizes[m_ixQ].dec();
+                            synchronized (m_synchMaps)
+                            {
+                                m_qSizes[m_ixQ].dec();
+                            }
                             m_consumer.deliverNotification(notification);
                         }
                     }            
