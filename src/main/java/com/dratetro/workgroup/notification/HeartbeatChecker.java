@@ -132,7 +132,11 @@ public class HeartbeatChecker extends Thread {
 						final TimeAndConsumer tc = iter.next();
 						consumer = tc.getConsumer();
 						// generate heatbeats, if time is reached
+						try {
 							consumer.handleHeartbeats();
+						} catch (final RuntimeException e) {
+							s_logger.log(Level.SEVERE, "HeartbeatChecker: Consumer:" + consumer  + " threw" , e);
+						}
 						// The checked time is recorded, but the loop does not read it to decide
 						// when to call a consumer.
 						tc.setTimeChecked(System.currentTimeMillis());	
