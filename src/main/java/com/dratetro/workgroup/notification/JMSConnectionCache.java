@@ -227,6 +227,7 @@ class JMSConnectionCache {
 				if(!m_connectionManager.isActive()) {
 					s_logger.log(Level.FINE, "Removing connection from cache: connection={0}", m_connectionManager);
 					m_mapConnectionKeyToManager.remove(m_connectionManager.getKey());
+					m_connectionManager.dispose();
 				} else {
 					s_logger.log(Level.FINER, "Connection scheduled for removal still active: connection={0}",
 							m_connectionManager);

@@ -118,8 +118,8 @@ class JMSConnectionManager {
 				new ActiveMQConnectionFactory(m_connectionKey.getUsername(),
 						m_connectionKey.getPassword(), m_connectionKey.getBrokerURL());
 		try {
-			// If any step below throws, m_connection may stay non-null, and the retry then returns
-			// early at the already-created check.
+			// If any step below throws, the partly set up connection is closed and cleared before
+			// the retry.
 			m_connection = connectionFactory.createConnection();
 			//Check if we have a client ID
 			if(m_connectionKey.getClientID() != null) {
@@ -136,6 +136,15 @@ class JMSConnectionManager {
 			// The exception is passed as a parameter, not as a throwable, so only its toString
 			// appears in the message.
 			s_logger.log(Level.WARNING, "Could not create connection: {0}", new Object[]{this, e});
+			if(m_connection != null) {
+				try {
+					m_connection.close();
+				} catch (JMSException closeException) {
+					s_logger.log(Level.FINER, "A problem occured closing the failed connection: " + this, closeException);
+				} finally {
+					m_connection = null;
+				}
+			}
 			//Handle the exceptions that have occurred
 			retryConnection();
 		}
@@ -261,6 +270,13 @@ class JMSConnectionManager {
 	}
 
 	/**
+	 * Stops the job thread once the cache has discarded this manager.
+	 */
+	void dispose(){
+		m_jobs.shutdown();
+	}
+
+	/**
 	 * Determines whether there are any active listeners
 	 * 
 	 * @return <code>true</code> if there are listeners, otherwise <code>false</code>
@@ -334,6 +350,11 @@ class JMSConnectionManager {
 		public void run(){
 			s_logger.log(Level.FINER, "Activating listener: connectionManager={0}, listener={1}", new Object[]{
 					JMSConnectionManager.this, m_listener});
+			synchronized(m_objListenersMutex) {
+				if(m_listenerList.get(m_listener.getListener()) != m_listener) {
+					return;
+				}
+			}
 			m_listener.setActive();
 			// With no connection yet, this attempts one. The listener is notified through
 			// fireConnectionAvailable on success.

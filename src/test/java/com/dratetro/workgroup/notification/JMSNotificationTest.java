@@ -85,4 +85,47 @@ public class JMSNotificationTest
             broker.stop();
         }
     }
+
+    @Test
+    void jmsConsumerConnectsOnceItsClientIdIsFreed() throws Exception
+    {
+        BrokerService broker = new BrokerService();
+        broker.setPersistent(false);
+        broker.setUseJmx(false);
+        broker.addConnector("tcp://127.0.0.1:0");
+        broker.start();
+        String url = broker.getTransportConnectors().get(0).getPublishableConnectString();
+        JMSNotificationConsumerSetup setup = JMSNotificationConsumerSetup.getInstance();
+        setup.debugReset();
+        setup.setBrokerURL(url);
+        setup.setClientID("busy client");
+        setup.install();
+
+        Connection holder = new ActiveMQConnectionFactory(url).createConnection();
+        holder.setClientID("busy client");
+        holder.start();
+        INotificationConsumer consumer = NotificationConsumerFactory.createConsumer(NotificationTransportType.JMS);
+        try
+        {
+            Subscription subscription = consumer.subscribe(
+                new JMSSubscriptionParms(NotificationTransportTest.Note.class, new NotificationTransportTest.Received()));
+            Thread.sleep(2000);
+            assertTrue(!subscription.isHot());
+
+            holder.close();
+            for (int i = 0; i < 150 && !subscription.isHot(); i++)
+            {
+                Thread.sleep(100);
+            }
+            assertTrue(subscription.isHot(), "connected on retry");
+        }
+        finally
+        {
+            holder.close();
+            consumer.dispose();
+            broker.stop();
+            setup.debugReset();
+            setup.setClientID(null);
+        }
+    }
 }
