@@ -371,6 +371,18 @@ class JMSNotificationConsumer implements INotificationConsumer, IPackageNotifica
             catch (Exception e)
             {
                 s_logger.log(Level.WARNING, "cannot deliver JMS message on " + m_subscription.getTopic().getName(), e);
+                Session session = m_session;
+                if (m_parms.isTransacted() && session != null)
+                {
+                    try
+                    {
+                        session.rollback();
+                    }
+                    catch (JMSException ex)
+                    {
+                        s_logger.log(Level.FINE, "problem rolling back JMS session", ex);
+                    }
+                }
             }
         }
 
