@@ -261,11 +261,13 @@ class LeasingProducerTopicTable {
 			+ " version can only support NO_FILTER");
 		}
 
-		// Read and increment take the lock separately, so two callers may both get the same number
-		// before either increments.
-		long sequenceNumber =
-			getSequenceNumber(topic, filter);
-		incrementSequenceNumber(topic, filter);
+		// Read and increment run under one hold of the lock, so each caller gets a distinct number.
+		long sequenceNumber;
+		synchronized(m_synch) {
+			sequenceNumber =
+				getSequenceNumber(topic, filter);
+			incrementSequenceNumber(topic, filter);
+		}
 
 		return sequenceNumber;
 	}
