@@ -106,24 +106,31 @@ class SubscriptionLandlord implements Landlord
 
         long[] granted = new long[uuids.length];
         Exception[] denied = new Exception[uuids.length];
+        int deniedCount = 0;
 
         for (int i = 0; i < uuids.length; ++i)
         {
             try
             {
                 granted[i] = renew(uuids[i], durations[i]);
-                denied[i] = null;
             }
             catch (Exception e)
             {
-                // A failed renewal is marked with -1 and the exception at the same index, as
-                // RenewResults expects.
+                // A failed renewal is marked with -1, and its exception is appended in order
+                // to the failures only, as RenewResults expects.
                 granted[i] = -1;
-                denied[i] = e;
+                denied[deniedCount++] = e;
             }
         }
 
-        return new Landlord.RenewResults(granted, denied);
+        Exception[] failures = null;
+        if (deniedCount > 0)
+        {
+            failures = new Exception[deniedCount];
+            System.arraycopy(denied, 0, failures, 0, deniedCount);
+        }
+
+        return new Landlord.RenewResults(granted, failures);
     }
 
     public Map cancelAll(Uuid[] uuids) throws RemoteException
