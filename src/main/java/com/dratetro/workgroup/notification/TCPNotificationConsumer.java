@@ -262,7 +262,7 @@ class TCPNotificationConsumer
 
                                         // Let job check what it needs to and do its thing
                                         if ( !jobSelected( job ) ) {
-                                            return;
+                                            continue;
                                         }
 
                                         // If job is Interested then wait for connection to proceed. We
@@ -454,6 +454,11 @@ class TCPNotificationConsumer
                     gotException = true;
                 }
                 if ( gotException ) {
+                    if (job.m_request.getConnectID() == null) {
+                        synchronized (m_synch) {
+                            m_producerTable.setPending( producerItem, false );
+                        }
+                    }
                     return;
                 }
 
