@@ -923,10 +923,17 @@ public class TCPNotificationProducer extends AbstractNotificationProducer
                     // its side.
                     socket.shutdownOutput();
                     socket.close();
-                    channel.close();
                 }
                 catch (IOException e) {
                     m_logger.log(Level.WARNING, "error closing down connection:"+e, e);
+                }
+                finally {
+                    try {
+                        channel.close();
+                    }
+                    catch (IOException e) {
+                        m_logger.log(Level.WARNING, "error closing down connection:"+e, e);
+                    }
                 }
             }
         }

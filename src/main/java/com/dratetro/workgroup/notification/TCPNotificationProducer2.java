@@ -95,6 +95,11 @@ public class TCPNotificationProducer2 extends
     private final Object m_sync = new Object();
 
     /**
+     * Keeps sequence number assignment and queuing in the same order in trigger().
+     */
+    private final Object m_triggerSync = new Object();
+
+    /**
      * The listeners who want to be notified when listeners subscribe
      * or unsubscribe.
      */
@@ -239,7 +244,7 @@ public class TCPNotificationProducer2 extends
      * @see IAnnouncingNotificationProducer#trigger(AbstractNotification)
      */
     public void trigger(AbstractNotification notification) throws NotificationException {
-
+      synchronized(m_triggerSync) {
         //Synchronized to make sure we don't miss any producers that might get added midstream.
         synchronized(m_sync) {
             //get the sequence number and set it.
@@ -263,6 +268,7 @@ public class TCPNotificationProducer2 extends
 
         // Add the notification to the queue for delivery to our interested parties
         m_queue.add(new NotificationBuffer( notification ) );
+      }
     }
 
     /**
@@ -727,9 +733,14 @@ public class TCPNotificationProducer2 extends
             // closes.
             socket.shutdownOutput();
             socket.close();
-            channel.close();
         } catch (IOException e) {
              s_logger.log(Level.WARNING,"error closing down connection:"+e,e);
+        } finally {
+            try {
+                channel.close();
+            } catch (IOException e) {
+                s_logger.log(Level.WARNING,"error closing down connection:"+e,e);
+            }
         }
     }
 
