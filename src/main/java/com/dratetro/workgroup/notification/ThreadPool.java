@@ -42,7 +42,7 @@ final class ThreadPool {
 	/**
 	 * Flag indicating if thread pool threads should be shutting down.
 	 */
-	boolean m_shuttingDown = false;
+	volatile boolean m_shuttingDown = false;
 	
     /**
      * Method to stop the this Thread.
@@ -202,7 +202,7 @@ final class ThreadPool {
 						synchronized(m_threadPoolQueue) {
 							// After waking, the queue is checked again because a wake can come
 							// from stop() or from another thread that took the task first.
-							if( m_threadPoolQueue.isEmpty() )
+							if( m_threadPoolQueue.isEmpty() && !m_shuttingDown )
 								m_threadPoolQueue.wait();
 							
 							if( m_threadPoolQueue.size() > 0 ) {
