@@ -464,9 +464,9 @@ public class ArrayUtilities
 
                         int hashCode1 = o1.hashCode();
                         int hashCode2 = o2.hashCode();
-                        // The subtraction can overflow for hash codes far apart, e.g.
-                        // Integer.MAX_VALUE minus -1, giving an inconsistent order.
-                        return hashCode1 - hashCode2;
+                        // Compared directly rather than subtracted, so hash codes far apart
+                        // still give a consistent order.
+                        return (hashCode1 < hashCode2 ? -1 : (hashCode1 == hashCode2 ? 0 : 1));
                     }
                 };
                 
