@@ -94,9 +94,10 @@ public class PluginLoader
 
         final List dirs = getPluginDirectories();
 
-        // A fresh class loader is built on every call, so the one returned by getClassLoader
-        // reflects the directories as they were at the last load.
-        initClassLoader( dirs );
+        // The class loader is built once, on the first call, so the one returned by getClassLoader
+        // reflects the directories as they were at the first load.
+        if( classLoader == null )
+            initClassLoader( dirs );
 
         Iterator iterator = dirs.iterator();
         while( iterator.hasNext() )
