@@ -1265,6 +1265,10 @@ public class
                     s_logger.info("Starting Election...");
                     startElection(true);
                 }
+                else if (ST_ELECTING == m_state)
+                {
+                    startTimer(m_tmoElection);
+                }
             }
             break;
         case ST_CITIZEN:
