@@ -1089,6 +1089,10 @@ public class RedundantServicePEPManager implements RemoteEventListener, Discover
                         	   s_logger.info("Starting Election...");
                             startElection(true);
                         }
+                        else if (ST_ELECTING == m_state)
+                        {
+                            startTimer(m_tmoElection);
+                        }
                     }
                     break;
 
