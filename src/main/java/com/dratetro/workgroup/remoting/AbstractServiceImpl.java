@@ -3,6 +3,7 @@ package com.dratetro.workgroup.remoting;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.rmi.Remote;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.IdentityHashMap;
@@ -205,7 +206,10 @@ public abstract class AbstractServiceImpl implements Remote, IServiceRegistrant
     {
         if (null != listener)
         {
-            m_registrationListeners.put(listener, listener);
+            synchronized (m_mutex)
+            {
+                m_registrationListeners.put(listener, listener);
+            }
         }
     }
     
@@ -218,7 +222,10 @@ public abstract class AbstractServiceImpl implements Remote, IServiceRegistrant
     {
         if (null != listener)
         {
-            m_registrationListeners.remove(listener);
+            synchronized (m_mutex)
+            {
+                m_registrationListeners.remove(listener);
+            }
         }
     }
 
@@ -243,7 +250,7 @@ public abstract class AbstractServiceImpl implements Remote, IServiceRegistrant
                 index = invalidPrefix.indexOf(".x");
             if (index != -1)
             {
-                invalidPrefix = invalidPrefix.substring(0, index);
+                invalidPrefix = invalidPrefix.substring(0, index + 1);
             }
             // if it begins with this prefix, then invalid
             if (0 == addr.indexOf(invalidPrefix))
@@ -367,7 +374,7 @@ public abstract class AbstractServiceImpl implements Remote, IServiceRegistrant
             }
 
             // After we are done - we can notify listeners with the event.
-            for (Iterator it = m_registrationListeners.values().iterator(); it.hasNext();)
+            for (Iterator it = new ArrayList(m_registrationListeners.values()).iterator(); it.hasNext();)
             {
                 try
                 {
@@ -397,7 +404,7 @@ public abstract class AbstractServiceImpl implements Remote, IServiceRegistrant
             {
                 unregister(null);
 
-                for (Iterator it = m_registrationListeners.values().iterator(); it.hasNext();)
+                for (Iterator it = new ArrayList(m_registrationListeners.values()).iterator(); it.hasNext();)
                 {
                     try
                     {

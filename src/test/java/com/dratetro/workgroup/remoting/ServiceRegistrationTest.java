@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.rmi.Remote;
 import java.rmi.RemoteException;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.dratetro.workgroup.notification.TestWorkgroup;
 
@@ -73,5 +77,38 @@ class ServiceRegistrationTest
             sdm.terminate();
             service.unregister();
         }
+    }
+
+    @Test
+    void listenersThatRemoveThemselvesAreAllToldOfTheRegistration() throws Exception
+    {
+        TestWorkgroup.join();
+        EchoService service = new EchoService(new Entry[] { new Name("echo-" + UUID.randomUUID()) });
+        List<IRegistrationListener> told = new CopyOnWriteArrayList<IRegistrationListener>();
+        for (int i = 0; i < 3; i++)
+        {
+            service.addListener(new IRegistrationListener()
+            {
+                public void registered(IServiceRegistrant registrant)
+                {
+                    told.add(this);
+                    service.removeListener(this);
+                }
+
+                public void unregistered(IServiceRegistrant registrant)
+                {
+                }
+            });
+        }
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> service.register());
+        service.unregister();
+        assertEquals(3, told.size());
+    }
+
+    @Test
+    void anOctetPrefixRejectsOnlyAddressesInThatOctet()
+    {
+        assertFalse(AbstractServiceImpl.isValidServiceHostAddr("10.1.2.3", Arrays.asList("10.x.x.x")));
+        assertTrue(AbstractServiceImpl.isValidServiceHostAddr("100.1.2.3", Arrays.asList("10.x.x.x")));
     }
 }
