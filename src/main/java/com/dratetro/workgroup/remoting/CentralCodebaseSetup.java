@@ -373,11 +373,25 @@ public class CentralCodebaseSetup implements ICodebaseSetupUrl, ICodebaseSetup {
                             TFTPPacket pack = tftpServer.receive();
                             if (pack.getType() == TFTPPacket.DATA)
                             {
+                                // Only accept the next block from the uploading client
+                                if (!addr.equals(pack.getAddress()) || port != pack.getPort())
+                                {
+                                    continue;
+                                }
+                                TFTPDataPacket dPack = (TFTPDataPacket) pack;
+                                if (dPack.getBlockNumber() != ((blockNum + 1) & 0xFFFF))
+                                {
+                                    // Repeat the ack for a retransmitted block
+                                    if (dPack.getBlockNumber() == (blockNum & 0xFFFF))
+                                    {
+                                        tftpServer.send(ackPack);
+                                    }
+                                    continue;
+                                }
                                 blockNum++;
                                 ackPack.setBlockNumber(blockNum);
                                 tftpServer.send(ackPack);
 
-                                TFTPDataPacket dPack = (TFTPDataPacket) pack;
                                 if (dPack.getDataLength() < 1)
                                 {
                                     break;
