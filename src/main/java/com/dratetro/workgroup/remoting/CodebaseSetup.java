@@ -387,6 +387,16 @@ public class CodebaseSetup implements ICodebaseSetupUrl {
 						while(!lastAck)
 						{
 							TFTPPacket pack  = fServer.receive();
+							if(!addr.equals(pack.getAddress()) || pack.getPort() != port)
+							{
+								continue;
+							}
+							if(pack.getType() == TFTPPacket.DATA
+									&& ((TFTPDataPacket)pack).getBlockNumber() != ((blockNum + 1) & 0xFFFF))
+							{
+								fServer.send(ackPack);
+								continue;
+							}
 							blockNum++;
 							ackPack.setBlockNumber(blockNum);
 							fServer.send(ackPack);
