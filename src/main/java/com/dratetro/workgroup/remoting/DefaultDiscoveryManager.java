@@ -110,6 +110,8 @@ public class DefaultDiscoveryManager implements DiscoveryManagement
                }
 
                // execute the work
+               try
+               {
                if (queuedEvent.m_eventType == QueuedEvent.DISCOVERED)
                {
                   // Listeners are called outside the queue lock, so discovered() and discarded()
@@ -119,6 +121,12 @@ public class DefaultDiscoveryManager implements DiscoveryManagement
                else if (queuedEvent.m_eventType == QueuedEvent.DISCARDED)
                {
                   doDiscarded(queuedEvent.m_event);
+               }
+               }
+               catch (RuntimeException re)
+               {
+                  s_logger.log(Level.WARNING,
+                     "Problem while delivering discovery event to listeners.", re);
                }
             }  // end while
          }  // end run
@@ -254,7 +262,7 @@ public class DefaultDiscoveryManager implements DiscoveryManagement
             // The event is re-sourced to this manager, so listeners see the
             // DefaultDiscoveryManager as its source rather than the inner LookupDiscoveryManager.
             DiscoveryEvent newDiscoveryEvent = new DiscoveryEvent(
-               this, keepRegistrars);
+               DefaultDiscoveryManager.this, keepRegistrars);
 
             // Recording the registrars and notifying listeners under m_sync means
             // addDiscoveryListener cannot slip in between and miss or duplicate a registrar.

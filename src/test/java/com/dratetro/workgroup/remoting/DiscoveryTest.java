@@ -49,6 +49,31 @@ class DiscoveryTest
     }
 
     @Test
+    void aListenerThatThrowsIsStillToldOfLaterLookupServices() throws Exception
+    {
+        try (LookupServer first = LookupServer.start(); LookupServer second = LookupServer.start())
+        {
+            CountDownLatch one = new CountDownLatch(1);
+            CountDownLatch two = new CountDownLatch(2);
+            DefaultDiscoveryManager dm = new DefaultDiscoveryManager(
+                new String[0], new LookupLocator[] { first.getLocator() }, new DiscoveryListener() {
+                    public void discovered(DiscoveryEvent e) { one.countDown(); two.countDown(); throw new IllegalStateException("listener failed"); }
+                    public void discarded(DiscoveryEvent e) { }
+                });
+            try
+            {
+                assertTrue(one.await(20, TimeUnit.SECONDS), "first lookup service not discovered");
+                dm.addLocator(second.getLocator());
+                assertTrue(two.await(20, TimeUnit.SECONDS), "second lookup service not discovered");
+            }
+            finally
+            {
+                dm.terminate();
+            }
+        }
+    }
+
+    @Test
     void workgroupDiscoveryReportsOnlyLookupServicesOfTheConfiguredGroup() throws Exception
     {
         try (LookupServer mine = LookupServer.start(); LookupServer foreign = LookupServer.start())
