@@ -505,9 +505,11 @@ public class JiniConfigUtility {
                     
         // Falls back to the instance state directory when the host does not use an appdata
         // directory; that directory has already been created.
-        File instanceAppDataDir = getInstanceStateDir();
+        File instanceAppDataDir;
         
-        if(HostFeatures.useAppDataDir()) {
+        if(!HostFeatures.useAppDataDir()) {
+            instanceAppDataDir = getInstanceStateDir();
+        } else {
             instanceAppDataDir = getAppDataDir();
             String strInstanceID = WorkgroupProperties.getProperty("com.dratetro.workgroup.setup.instanceid");
             if(strInstanceID != null) {
