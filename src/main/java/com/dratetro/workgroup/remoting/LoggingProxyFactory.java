@@ -70,7 +70,7 @@ final class LoggingProxyFactory implements ProxyPreparer
   private Object makeLoggedProxy(final Object modProxy)
   {
     return Proxy.newProxyInstance(
-      getClass().getClassLoader(),
+      modProxy.getClass().getClassLoader(),
       modProxy.getClass().getInterfaces(),
       new InvocationHandler()
       {
@@ -92,9 +92,8 @@ final class LoggingProxyFactory implements ProxyPreparer
                 for (int i = 0; i < args.length; i++)
                 {
                   sb.append(i == 0 ? " [" : ",");
-                  // Array arguments are printed by element; the cast assumes an object array, as
-                  // Arrays.toString is called with Object[].
-                  sb.append(args[i] == null ? "null" : args[i].getClass().isArray() ? Arrays.toString((Object[])args[i]) : args[i].toString());
+                  // Array arguments are printed by element, for object and primitive arrays alike.
+                  sb.append(args[i] == null ? "null" : args[i].getClass().isArray() ? arrayToString(args[i]) : args[i].toString());
                 }
                 msg += sb.toString();
               }
@@ -117,6 +116,16 @@ final class LoggingProxyFactory implements ProxyPreparer
           }
         }
       });
+  }
+
+  private static String arrayToString(final Object array)
+  {
+    if (array instanceof Object[])
+    {
+      return Arrays.toString((Object[])array);
+    }
+    final String s = Arrays.deepToString(new Object[] { array });
+    return s.substring(1, s.length() - 1);
   }
 
   private final ProxyPreparer m_preparer;
