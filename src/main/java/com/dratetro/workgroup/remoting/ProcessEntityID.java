@@ -31,11 +31,11 @@ final public class ProcessEntityID implements Serializable
    *
    * @return The ProcessEntityID of this process. Never null.
    */
-  static public ProcessEntityID getInstance()
+  static synchronized public ProcessEntityID getInstance()
     throws UnknownHostException, ConfigurationException
   {
-    // The check is not synchronized, so two threads that both see null may each create an ID and
-    // receive different ones.
+    // The check is synchronized, so only one thread creates the ID and all callers receive the
+    // same one.
     if (m_theID == null)
     {
       m_theID = new ProcessEntityID();
