@@ -108,7 +108,7 @@ public abstract class RedundantAbstractServiceImpl extends AbstractServiceImpl
     private Subscription m_subscription = null;
 
     // Thread to monitor elections.
-    private final Thread m_electionThread;
+    private Thread m_electionThread;
 
     // Current state.
     private ElectionState m_state = ElectionState.STARTING;
@@ -245,15 +245,7 @@ public abstract class RedundantAbstractServiceImpl extends AbstractServiceImpl
         m_pattern = new RedundantServiceEntry (m_entry.m_nation);
 
         // Set up the election thread.
-        m_electionThread = new Thread ("Election Thread")
-        {
-			public void run ()
-			{
-				monitorElections ();
-			}
-        };
-        // A daemon thread does not keep the JVM alive after the service stops.
-        m_electionThread.setDaemon (true);
+        m_electionThread = createElectionThread ();
 
         // With the flag cleared, a subclass must call initialize itself once its own constructor
         // has finished.
@@ -262,6 +254,23 @@ public abstract class RedundantAbstractServiceImpl extends AbstractServiceImpl
         	initialize ();
         }
     }	// RedundantAbstractServiceImpl()
+
+    /**
+     * Creates a new, not yet started, election thread.
+     */
+    private Thread createElectionThread ()
+    {
+        Thread thread = new Thread ("Election Thread")
+        {
+			public void run ()
+			{
+				monitorElections ();
+			}
+        };
+        // A daemon thread does not keep the JVM alive after the service stops.
+        thread.setDaemon (true);
+        return (thread);
+    }	// createElectionThread ()
 
     /**
      * Initialize the lookup cache and notification consumer.
@@ -378,6 +387,19 @@ public abstract class RedundantAbstractServiceImpl extends AbstractServiceImpl
 
 				// When we first register, our first member is "known".
 				updateMemberList (m_serviceID, m_entry);
+
+				// Recreate the lookup and notification resources released by a previous unregistration.
+				if (m_discoveryManager == null)
+				{
+					m_discoveryManager = new ServiceDiscoveryManager (DiscoveryConfiguration.getDiscoveryManager (), null);
+					ServiceTemplate searchServiceTemplate =
+						new ServiceTemplate (null, new Class[] { IRedundantService.class }, new Entry[] { m_pattern });
+					m_discoveryCache = m_discoveryManager.createLookupCache (searchServiceTemplate, null, m_discoveryListener);
+				}
+				if (m_notificationConsumer == null)
+				{
+					m_notificationConsumer = NotificationConsumerFactory.createConsumer (NotificationTransportType.UNIVERSAL);
+				}
 			}
 			// Add the health provider.
 			addHealthProvider ();
@@ -389,8 +411,15 @@ public abstract class RedundantAbstractServiceImpl extends AbstractServiceImpl
 			addNotificationProducer ();
 			addNotificationSubscription ();
 
-			// Start the election thread.
-			m_electionThread.start ();
+			// Start the election thread; a thread that has already run cannot be started again.
+			synchronized (m_lock)
+			{
+				if (m_electionThread.getState () != Thread.State.NEW)
+				{
+					m_electionThread = createElectionThread ();
+				}
+				m_electionThread.start ();
+			}
 		}
 		catch (Throwable ex)
 		{

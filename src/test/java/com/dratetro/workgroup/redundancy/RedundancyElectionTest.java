@@ -94,6 +94,35 @@ public class RedundancyElectionTest
     }
 
     @Test
+    void aServiceThatRegistersAgainTakesPartInElectionsAgain() throws Exception
+    {
+        String nation = "set-" + UUID.randomUUID();
+        First first = new First(nation);
+        Second second = new Second(nation);
+        first.register();
+        second.register();
+        try
+        {
+            waitFor(() -> first.isPrimary() != second.isPrimary() && !first.isElectionInProgress()
+                && !second.isElectionInProgress());
+            RedundantAbstractServiceImpl primary = first.isPrimary() ? first : second;
+            RedundantAbstractServiceImpl standby = primary == first ? second : first;
+
+            standby.unregister();
+            standby.register();
+            waitFor(() -> standby.getPopulation() == 2 && !standby.isElectionInProgress());
+
+            primary.unregister();
+            waitFor(() -> standby.isPrimary() && !standby.isElectionInProgress());
+        }
+        finally
+        {
+            first.unregister();
+            second.unregister();
+        }
+    }
+
+    @Test
     void configPanelMakesTheStandbyPrimary() throws Exception
     {
         String nation = "set-" + UUID.randomUUID();
