@@ -402,7 +402,7 @@ final class ServiceRegistrantImpl
 		if (discMgr instanceof DiscoveryGroupManagement)
 			{
 			String[] groups = ((DiscoveryGroupManagement)discMgr).getGroups();
-			msg.append(NL + "  groups=" + arrayToString(groups));
+			msg.append(NL + "  groups=" + (null == groups ? "ALL_GROUPS" : arrayToString(groups)));
 			}
 		if (discMgr instanceof DiscoveryLocatorManagement)
 			{
