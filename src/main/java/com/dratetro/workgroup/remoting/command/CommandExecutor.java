@@ -40,8 +40,8 @@ public class CommandExecutor
             .makeDefault();
 
     /**
-     * The HashMap is unsynchronized and accepts a null key. Calling begin from several threads at
-     * once can create duplicate executors for the same key.
+     * The HashMap is unsynchronized and accepts a null key. All access goes through getExecutor,
+     * which holds the lock on this executor.
      */
     private final HashMap m_mapExecutors = new HashMap();
 
@@ -92,7 +92,7 @@ public class CommandExecutor
         return rv;
     }
 
-    private IAsyncExecutor getExecutor(ICommandOptions cmdOptions)
+    private synchronized IAsyncExecutor getExecutor(ICommandOptions cmdOptions)
     {
         // Keys are compared with equals/hashCode; a null key is a valid key and maps to the
         // default queue.
