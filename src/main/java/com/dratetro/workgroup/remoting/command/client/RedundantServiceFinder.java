@@ -369,15 +369,19 @@ public class RedundantServiceFinder implements IServiceFinder
                 if (m_clients.get(name) == null)
                 {
                     // Lookup search attributes
+                    Entry[] templates =
+                        (m_lookupArgs.attributeSetTemplates != null)
+                                ? m_lookupArgs.attributeSetTemplates
+                                : new Entry[0];
                     Entry[] attributes =
-                        new Entry[m_lookupArgs.attributeSetTemplates.length
+                        new Entry[templates.length
                                 + 1];
                     attributes[0] = new RedundancySetNameEntry(name);
 
                     System
-                            .arraycopy(m_lookupArgs.attributeSetTemplates,
+                            .arraycopy(templates,
                                     0, attributes, 1,
-                                    m_lookupArgs.attributeSetTemplates.length);
+                                    templates.length);
 
                     ServiceTemplate lookupArgs =
                         new ServiceTemplate(null, m_lookupArgs.serviceTypes,
