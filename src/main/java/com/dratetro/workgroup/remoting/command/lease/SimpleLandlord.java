@@ -176,12 +176,23 @@ public class SimpleLandlord
     private void grabEntryLock()
     {
         synchronized (m_syncEntry) {
-            // This flag rejects overlapping entry rather than waiting on it. A listener that calls
-            // back into the landlord while a call is in progress fails fast instead of deadlocking
-            // or corrupting the maps. Any concurrent call from another thread is rejected the same
-            // way.
-            if (m_entered) throw makeIllegalState(Level.WARNING, "(fail-fast) cannot call SimpleLandlord methods from ISimpleLeaseTaskCancelListener.taskCancelled");
+            // This flag rejects overlapping entry from the same thread rather than waiting on it. A
+            // listener that calls back into the landlord while a call is in progress fails fast
+            // instead of deadlocking or corrupting the maps. A concurrent call from another thread
+            // waits for the current call to finish.
+            if (m_entered && m_entryOwner == Thread.currentThread()) throw makeIllegalState(Level.WARNING, "(fail-fast) cannot call SimpleLandlord methods from ISimpleLeaseTaskCancelListener.taskCancelled");
+            boolean interrupted = false;
+            while (m_entered) {
+                try {
+                    m_syncEntry.wait();
+                }
+                catch (InterruptedException e) {
+                    interrupted = true;
+                }
+            }
+            if (interrupted) Thread.currentThread().interrupt();
             m_entered = true;
+            m_entryOwner = Thread.currentThread();
         }
     }
     
@@ -189,6 +200,8 @@ public class SimpleLandlord
     {
         synchronized (m_syncEntry) {
             m_entered = false;
+            m_entryOwner = null;
+            m_syncEntry.notifyAll();
         }
     }
     
@@ -244,10 +257,13 @@ public class SimpleLandlord
             }
             catch (ExportException e) {
                 s_logger.log(Level.SEVERE, "failed to export landlord!", e);
+                m_timer.cancel();
+                IllegalStateException ise = new IllegalStateException("failed to export landlord!");
+                ise.initCause(e);
+                throw ise;
             }
 
-            // If export failed, the lease factory stays null and makeLease will throw
-            // NullPointerException.
+            // If export failed, construction has already thrown above.
             if (m_proxy != null) {
                 m_leaseFactory = new LeaseFactory(m_proxy, m_uuid);
             }
@@ -428,19 +444,19 @@ public class SimpleLandlord
         public RenewResults renewAll(Uuid[] cookieSet, long[] durationSet) throws RemoteException
         {
             long[] granted = new long[cookieSet.length];
-            Exception[] denied = new Exception[cookieSet.length];
+            List deniedList = new ArrayList();
             for (int i = 0; i < cookieSet.length; i++) {
                 try {
-                    // Each cookie is handled on its own. A failure records -1 and the exception at
-                    // the same index and does not stop the remaining renewals.
+                    // Each cookie is handled on its own. A failure records -1 and appends the
+                    // exception in order of failure, and does not stop the remaining renewals.
                     granted[i] = renew(cookieSet[i], durationSet[i]);
-                    denied[i] = null;
                 } catch (Exception e) {
                     granted[i] = -1;
-                    denied[i] = e;
+                    deniedList.add(e);
                 }
             }
             
+            Exception[] denied = deniedList.isEmpty() ? null : (Exception[]) deniedList.toArray(new Exception[deniedList.size()]);
             return new RenewResults(granted, denied);
         }
 
@@ -524,6 +540,7 @@ public class SimpleLandlord
     /** m_entered used for detecting reentrancy. */
     private final Object m_syncEntry;
     private boolean m_entered;
+    private Thread m_entryOwner;
 
     private static Logger s_logger = Logger.getLogger(SimpleLandlord.class.getPackage().getName());
     /**
