@@ -59,9 +59,8 @@ public class AvidProductInfoFactory {
         }
 
         // Trailing spaces were already turned into "%20" by the first loop, so the delete below
-        // removes characters that are not spaces. For "a b " the buffer is "a%20b%20", the delete
-        // takes off "b%20"... no, it takes off the last single character and then appends one
-        // "%20".
+        // removes three characters per trailing space. For "a b " the buffer is "a%20b%20", the
+        // delete takes off the last "%20" and then appends one "%20".
         if (!leadingSpace) { // handle tailing spaces
             int tailingSpaces = 0;
             for (int i = name.length() - 1; (i >= 0) && 
@@ -69,7 +68,7 @@ public class AvidProductInfoFactory {
                 tailingSpaces++;
             }
             // delete tailing spaces.
-            buffer.delete(buffer.length() - tailingSpaces, buffer.length());
+            buffer.delete(buffer.length() - tailingSpaces * 3, buffer.length());
             // add the right number of %20's
             for (int i = 0; i < tailingSpaces; i++) {
                 wasModified = true;
