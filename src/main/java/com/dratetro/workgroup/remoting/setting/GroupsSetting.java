@@ -42,9 +42,8 @@ public class GroupsSetting {
 			}
             catch (NoClassDefFoundError e)
             {
-                // getMessage can be null for a NoClassDefFoundError, which would throw
-                // NullPointerException here.
-                if (e.getMessage().contains("jniwrapper"))
+                // getMessage can be null for a NoClassDefFoundError, so it is checked first.
+                if (e.getMessage() != null && e.getMessage().contains("jniwrapper"))
                 {
                     s_logger.log(Level.WARNING, "Could not mirror preferences registry because jniwrapper is not bundled with this application", e);
                 }
@@ -111,9 +110,8 @@ public class GroupsSetting {
 	public static void setDefaultDaemonGroupsForMachine(String[] astrGroups) throws PreferencesException
     {
         write(astrGroups, DEFAULT_DAEMON_GROUPS_ROOT_PATH);
-        // The cache is set only after a successful write. The array is kept by reference, so a
-        // caller that later changes it also changes what readers get.
-        s_groups = astrGroups;
+        // The cache is cleared only after a successful write, so the next get reads it afresh.
+        s_groups = null;
     }
 
 	/**
