@@ -51,7 +51,7 @@ public class LocationSetting
     public static Location getLocation() throws PreferencesException
     {
         // The cache is filled only when non-null, so with no stored location every call re-reads;
-        // it is never refreshed after write().
+        // it is cleared after write() so the next call re-reads.
         if(null == s_location)
         {
             s_location = read();
@@ -104,12 +104,26 @@ public class LocationSetting
         // The node is created if it does not yet exist.
         Preferences node = PreferencesNodeFactory.system().node(PATH);
 
-	    // Preferences.put throws NullPointerException on a null value, so all three fields must be
-	    // set before calling.
-	    node.put(KEY_BUILDING, location.building);
-	    node.put(KEY_FLOOR, location.floor);
-	    node.put(KEY_ROOM, location.room);
+	    // Preferences.put throws NullPointerException on a null value, so an unset field removes
+	    // its key instead.
+	    putOrRemove(node, KEY_BUILDING, location.building);
+	    putOrRemove(node, KEY_FLOOR, location.floor);
+	    putOrRemove(node, KEY_ROOM, location.room);
 
         node.flush();
+
+        s_location = null;
+    }
+
+    private static void putOrRemove(Preferences node, String key, String value)
+    {
+        if (null == value)
+        {
+            node.remove(key);
+        }
+        else
+        {
+            node.put(key, value);
+        }
     }
 }
