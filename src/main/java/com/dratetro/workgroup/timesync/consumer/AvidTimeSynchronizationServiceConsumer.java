@@ -483,9 +483,9 @@ public class AvidTimeSynchronizationServiceConsumer {
       setWorkgroupTimeDeviation((long)stats.stddev);
       setLastWorkgroupTimeUpdate(new Date());
       
-      // Assumes a provider exists whenever the flag is set; register clears it to null on failure,
-      // which would make this throw.
-      if( m_useHealthProvider ) {
+      // Skipped when no provider exists; register clears it to null on failure,
+      // and it is also null before register.
+      if( m_useHealthProvider && m_timeSyncHealthProvider != null ) {
          m_timeSyncHealthProvider.updateCurrentValues();
       }
    }
