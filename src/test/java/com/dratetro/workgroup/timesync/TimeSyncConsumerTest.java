@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.Vector;
 
 import com.dratetro.workgroup.health.common.IItem;
+import com.dratetro.workgroup.health.common.IStatusItem;
 import com.dratetro.workgroup.health.producer.HealthProducerSetup;
 import com.dratetro.workgroup.health.producer.IHealthProducer;
 import com.dratetro.workgroup.notification.INotificationProducer;
@@ -18,6 +19,7 @@ import com.dratetro.workgroup.testsupport.LookupServer;
 import com.dratetro.workgroup.timesync.common.AvidTimeSynchronizationTimeStampNotification;
 import com.dratetro.workgroup.timesync.consumer.AvidTimeSynchronizationServiceConsumer;
 import com.dratetro.workgroup.timesync.consumer.AvidTimeSynchronizationServiceConsumerSetup;
+import com.dratetro.workgroup.timesync.consumer.health.AvidTimeSynchronizationConsumerHealthProvider;
 
 import net.jini.core.lookup.ServiceTemplate;
 
@@ -74,6 +76,53 @@ public class TimeSyncConsumerTest
             AvidTimeSynchronizationServiceConsumerSetup.getInstance().remove();
             HealthProducerSetup.getInstance().remove();
         }
+    }
+
+    @Test
+    void offsetStatusReturnsToNormalWhenTheOffsetDoes() throws Exception
+    {
+        TestWorkgroup.join();
+        AvidTimeSynchronizationServiceConsumer consumer = AvidTimeSynchronizationServiceConsumerSetup.getConsumer();
+        INotificationProducer master = NotificationProducerFactory.createProducer(NotificationTransportType.UDP,
+            new Class[] { AvidTimeSynchronizationTimeStampNotification.class });
+        try
+        {
+            for (int i = 0; i < 200 && Math.abs(consumer.getWorkgroupTimeOffset() - MASTER_BEHIND_MS) > 300; i++)
+            {
+                AvidTimeSynchronizationTimeStampNotification stamp = new AvidTimeSynchronizationTimeStampNotification();
+                stamp.getNotificationPayload().m_timeStamp = new Date(System.currentTimeMillis() - MASTER_BEHIND_MS);
+                master.trigger(stamp);
+                Thread.sleep(100);
+            }
+            AvidTimeSynchronizationConsumerHealthProvider health = new AvidTimeSynchronizationConsumerHealthProvider(consumer);
+            health.getMutableHealthUpdates();
+            health.updateCurrentValues();
+            health.getMutableHealthUpdates();
+            assertEquals(1, statusOf(health.getHealthStatusItems(), "Average Offset"));
+
+            // with the samples flushed the offset is 0 again
+            AvidTimeSynchronizationServiceConsumer.reset();
+            health.updateCurrentValues();
+            health.getMutableHealthUpdates();
+            assertEquals(0, statusOf(health.getHealthStatusItems(), "Average Offset"));
+        }
+        finally
+        {
+            master.dispose();
+            AvidTimeSynchronizationServiceConsumerSetup.getInstance().remove();
+        }
+    }
+
+    private static int statusOf(Vector<?> items, String name)
+    {
+        for (Object item : items)
+        {
+            if (item instanceof IStatusItem && name.equals(((IItem) item).getName()))
+            {
+                return ((IStatusItem) item).getStatus();
+            }
+        }
+        return -1;
     }
 
     private static String valueOf(Vector<?> items, String name)

@@ -169,10 +169,10 @@ public class AvidTimeSynchronizationConsumerHealthProvider implements IMutableHe
         m_workgroupTimeItem.setValue(m_workgroupTime == null ? "<none>" : m_workgroupTime.toString());
         m_localTimeItem.setValue(m_localTime == null ? "<none>" : m_localTime.toString());
 
-        // Starts from the previous status, so once raised to warning or critical it never drops
-        // back; the checks only escalate. Example: with the default limits 1000 and 10000, an
-        // offset of 1500 gives 1, and a later offset of 200 still leaves it at 1.
-        int currentAvgStatus = m_avgStatus;
+        // Starts from normal on each update, so the status follows the current offset. Example:
+        // with the default limits 1000 and 10000, an offset of 1500 gives 1, and a later offset
+        // of 200 gives 0.
+        int currentAvgStatus = 0;
         if( m_avgOffset > m_avgWarningLimit )
         {
             currentAvgStatus = 1;
@@ -192,9 +192,9 @@ public class AvidTimeSynchronizationConsumerHealthProvider implements IMutableHe
         m_avgStatus = currentAvgStatus;
         m_avgOffsetStatusItem.setValue(m_avgOffset).setStatus(m_avgStatus);
 
-        // Same escalate-only rule as the average status above, checked against the standard
+        // Same rule as the average status above, checked against the standard
         // deviation limits.
-        int currentStdDeviationStatus = m_stdDeviationStatus;
+        int currentStdDeviationStatus = 0;
         if( m_stdDeviationOffset > m_stdDeviationWarningLimit )
         {
             currentStdDeviationStatus = 1;
