@@ -286,7 +286,8 @@ public class GenericHttpServer
 	        final String target = request.getRequestLine().getUri();
 	        // The target is decoded before the check below, so percent-encoded ".." segments are
 	        // caught too.
-	        final String path = URLDecoder.decode(target, "UTF-8");
+	        final int query = target.indexOf('?');
+	        final String path = URLDecoder.decode(query >= 0 ? target.substring(0, query) : target, "UTF-8");
 	
 	        // Refuse paths that climb out of the document root
 	        for (String segment : path.split("[/\\\\]")) {
@@ -296,7 +297,7 @@ public class GenericHttpServer
 	            }
 	        }
 	
-	        // The decoded request path, including any query string, is resolved under docRoot.
+	        // The decoded request path, without any query string, is resolved under docRoot.
 	        final File file = new File(this.docRoot, path);
 	        if (!file.exists()) {
 	            response.setStatusCode(HttpStatus.SC_NOT_FOUND);
@@ -396,9 +397,9 @@ public class GenericHttpServer
 	
 	public void terminate()
 	{
-		// Interrupting sets the sticky flag that the listener loop checks, but the listener does
-		// not stop until accept() returns.
-		this.t.interrupt();
+		// Terminating the listener sets the sticky flag that its loop checks and closes the
+		// server socket, so a blocked accept() returns at once.
+		((HttpRequestListener)this.t).terminate();
 	}
 	
 	public int getServerPort()

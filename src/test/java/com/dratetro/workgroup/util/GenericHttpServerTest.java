@@ -53,4 +53,20 @@ class GenericHttpServerTest
             server.terminate();
         }
     }
+
+    @Test
+    void servesAFileRequestedWithAQueryString() throws Exception
+    {
+        Files.write(docRoot.resolve("service-dl.jar"), "jar bytes".getBytes(StandardCharsets.UTF_8));
+
+        GenericHttpServer server = new GenericHttpServer(0, docRoot.toString());
+        try
+        {
+            assertEquals(200, get(server.getServerPort(), "/service-dl.jar?v=2").getResponseCode());
+        }
+        finally
+        {
+            server.terminate();
+        }
+    }
 }
