@@ -170,7 +170,7 @@ public interface DatabaseExceptionAction extends Action {
     public static class DatabaseExceptionActionResult extends Database_Exception_Action_Result implements Cloneable, Serializable {
 
         public String toString() {
-            return super.toString();
+            return String.valueOf( result );
         }
 
         public Object clone() throws CloneNotSupportedException {
