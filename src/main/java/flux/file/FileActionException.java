@@ -106,9 +106,9 @@ public class FileActionException extends EngineException {
                     // replace all "/"s with "\"s.
                     String retVal = "";
                     
-                    // Eight characters are cut, so Windows input must use the three-slash form.
+                    // Only "file:" is cut, so any number of leading slashes is accepted.
                     // StringTokenizer skips empty tokens, so "a//b" becomes "a\b".
-                    filename = filename.substring( "file:///".length() );
+                    filename = filename.substring( "file:".length() );
                     StringTokenizer tok = new StringTokenizer( filename, "/" );
                     while ( tok.hasMoreElements() ) {
                         retVal = retVal + tok.nextElement() + "\\";
