@@ -121,6 +121,14 @@ public class MessageState implements Cloneable, Serializable
         return this;
     }
 
+    /*
+     * Replaces a deserialized copy with the registered instance of the same name.
+     */
+    private Object readResolve()
+    {
+        return getInstance(name);
+    }
+
     /**
      * Cached on first use and looked up again whenever it is null. It is also used to name the
      * class in the error message.
