@@ -44,6 +44,14 @@ public class RepositoryElementType implements Cloneable, Serializable
 		return( name );
 	}
 
+	/**
+	 * Replaces a deserialized instance with the registered constant of the same name.
+	 */
+	private Object readResolve( )
+	{
+		return( getInstance( name ) );
+	}
+
 
 	/**
 	 * Returns this, so a clone is the same instance and identity comparison still holds.
