@@ -55,7 +55,7 @@ public abstract class AbstractDynamicActionImpl extends DynamicActionImpl {
 				throwBadSignature(sig);
 			}
 			// Drop stored arguments that no longer match the new signature.
-			if (tempParser.getListenerMethodArgCount() <
+			if (0 <
 				getDynamicMethodParser().getListenerMethodArgCount()) {
 				List oldParams = getDynamicMethodParser().getParams();
 				List newParams = tempParser.getParams();
