@@ -147,6 +147,7 @@ public abstract class ActionImpl extends ActionFlowChartImpl {
         Map clonedRuntimeDataMap = (Map) ObjectCloner
                 .cloneDeeply(this.runtimeDataMap);
         actionImpl.setRuntimeDataMap(clonedRuntimeDataMap);
+        actionImpl.signals = new HashSet(this.signals);
         actionImpl.inFlows = new HashSet();
         return actionImpl;
     }
