@@ -1,7 +1,10 @@
 package prisato;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -33,6 +36,11 @@ public class ClusterFinder {
         && Arrays.equals(REQUEST, Arrays.copyOf(packet.getData(), packet.getLength()));
   }
 
+  /** Whether a class of this name may appear in an answer. */
+  private static boolean isAnswerClass(String name) {
+    return name.equals("java.util.HashSet") || name.equals("prisato.EngineInfoImpl");
+  }
+
   /**
    * Returns the clusters, one per cluster ID, of the engines that answered.
    */
@@ -50,7 +58,14 @@ public class ClusterFinder {
         catch (SocketTimeoutException e) {
           break;
         }
-        ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(answer.getData(), 0, answer.getLength()));
+        ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(answer.getData(), 0, answer.getLength())) {
+          protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+            if (!isAnswerClass(desc.getName())) {
+              throw new InvalidClassException(desc.getName(), "not expected in an answer");
+            }
+            return super.resolveClass(desc);
+          }
+        };
         Iterator answered = ((Set) in.readObject()).iterator();
         while (answered.hasNext()) {
           EngineInfoImpl engineInfo = (EngineInfoImpl) answered.next();
