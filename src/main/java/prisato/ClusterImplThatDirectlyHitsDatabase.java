@@ -45,18 +45,23 @@ public class ClusterImplThatDirectlyHitsDatabase extends
      */
     public void start() throws EngineException {
         Master master = new Master(null, config, false, false);
+        boolean loggedIn = false;
         if (config.getSecurityEnabled()) {
             // This calls updateMaster, whereas stop and setName call registerMaster.
             EngineNameAndMasterRegistry.updateMaster(config.getName(), master);
-            login(username, password);
         }
         
         try {
+            if (config.getSecurityEnabled()) {
+                login(username, password);
+                loggedIn = true;
+            }
             new ClusterStart(master, this, sm).runWithSecurityChecks();
         }
         finally {
             if (config.getSecurityEnabled()) {
-                logout();
+                if (loggedIn)
+                    logout();
                 EngineNameAndMasterRegistry.unregisterMaster(config.getName());
             }
             master.dispose();
@@ -67,14 +72,19 @@ public class ClusterImplThatDirectlyHitsDatabase extends
         Master master = new Master(null, config, false, false);
         if (config.getSecurityEnabled()) {
             EngineNameAndMasterRegistry.registerMaster(config.getName(), master);
-            login(username, password);
         }
+        boolean loggedIn = false;
         try {
+            if (config.getSecurityEnabled()) {
+                login(username, password);
+                loggedIn = true;
+            }
             new ClusterStop(master, this, sm).runWithSecurityChecks();
         }
         finally {
             if (config.getSecurityEnabled()) {
-                logout();
+                if (loggedIn)
+                    logout();
                 EngineNameAndMasterRegistry.unregisterMaster(config.getName());
             }
             master.dispose();
@@ -94,17 +104,22 @@ public class ClusterImplThatDirectlyHitsDatabase extends
 
     public void setName(String clusterName) throws EngineException{
         Master master = new Master(null, config, false, false);
+        boolean loggedIn = false;
         if (config.getSecurityEnabled()) {
             EngineNameAndMasterRegistry.registerMaster(config.getName(), master);
-            login(username, password);
         }        
 
         try {
+            if (config.getSecurityEnabled()) {
+                login(username, password);
+                loggedIn = true;
+            }
             new ClusterSetName(master, this, sm, clusterName).runWithSecurityChecks();
         }
         finally {
             if (config.getSecurityEnabled()) {
-                logout();
+                if (loggedIn)
+                    logout();
                 EngineNameAndMasterRegistry.unregisterMaster(config.getName());
             }
             master.dispose();
