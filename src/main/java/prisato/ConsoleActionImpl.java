@@ -229,9 +229,9 @@ public class ConsoleActionImpl extends ActionImpl implements ConsoleAction {
 	}
 
 	/**
-	 * The buffer and writer are transient, so after deserialization only string and stdout
-	 * survive; getPrintWriter rebuilds an empty buffer and refresh then overwrites string with
-	 * that buffer's contents.
+	 * The buffer and writer are transient and made on first use, so after deserialization or a
+	 * read from the store only string and stdout survive; getPrintWriter builds the buffer seeded
+	 * with string, so refresh keeps the earlier text.
 	 */
 	public static class Console_Action implements Serializable, Cloneable {
 		/**
@@ -253,6 +253,9 @@ public class ConsoleActionImpl extends ActionImpl implements ConsoleAction {
 			if (printWriter == null) {
 				baos = new ByteArrayOutputStream();
 				printWriter = new PrintWriter(baos);
+				if (string != null) {
+					printWriter.print(string);
+				}
 			}
 			return printWriter;
 		}
@@ -271,7 +274,6 @@ public class ConsoleActionImpl extends ActionImpl implements ConsoleAction {
 		public String string;
 		public boolean stdout = true;
 		public Console_Action() {
-			makeNewPrintWriter();
 		}
 		private transient ByteArrayOutputStream baos;
 		private transient PrintWriter printWriter;

@@ -24,6 +24,7 @@ import flux.ProcessAction;
 import flux.Split;
 import flux.SubState;
 import flux.SuperState;
+import flux.TimerTrigger;
 
 import prisato.util.LicenseChecker;
 import prisato.util.TestEngines;
@@ -228,6 +229,28 @@ public class EngineJobsTest {
             engine.interrupt("/f0/other");
             assertEquals(1, engine.remove("/f0/other"));
             assertEquals(0, engine.size("/f0/"));
+        }
+        finally {
+            engine.dispose();
+        }
+    }
+
+    @Test
+    @Order(5)
+    public void printingToAConsoleActionOfAStoredFlowChartKeepsItsMessage() throws Exception {
+        Engine engine = startEngine("console");
+        try {
+            FlowChart flowChart = helper.makeFlowChart("/f0/console");
+            TimerTrigger timer = flowChart.makeTimerTrigger("timer");
+            timer.setTimeExpression("+1H");
+            ConsoleAction print = flowChart.makeConsoleAction("print");
+            print.setMessage("first");
+            timer.addFlow(print);
+            engine.put(flowChart);
+
+            print = (ConsoleAction) engine.get("/f0/console").getAction("print");
+            print.print(" more");
+            assertEquals("first more", print.getMessage());
         }
         finally {
             engine.dispose();
