@@ -136,7 +136,8 @@ public class DynamicRmiActionImpl extends AbstractDynamicActionImpl implements D
   public void setHost(URL host) throws EngineException {
     this.setHost(host.getHost());
     this.setPort(host.getPort());
-    this.setBindName(host.getFile());
+    String bindName = host.getPath();
+    this.setBindName(bindName.startsWith("/") ? bindName.substring(1) : bindName);
   }
 
   public void setKey(Object key) {

@@ -90,7 +90,8 @@ public class RmiActionImpl extends ActionImpl implements RmiAction {
   public void setHost(URL host) throws EngineException {
     setHost(host.getHost());
     setPort(host.getPort());
-    setBindName(host.getFile());
+    String bindName = host.getPath();
+    setBindName(bindName.startsWith("/") ? bindName.substring(1) : bindName);
   }
 
   public void setKey(Object key) throws EngineException {
