@@ -2807,8 +2807,8 @@ public class EngineImpl implements InternalEngine, Secured {
 
 					// A one-shot trigger just moves to the next time given by the expression. A
 					// recurring trigger also gets its start and end dates parsed and the
-					// expression stored. The start date is then replaced by the one computed from
-					// the expression.
+					// expression stored. Without a given start date, the start date is computed
+					// from the expression.
 					if (isOneShot) {
 						tt.setScheduledTriggerDate(Factory.makeInstance()
 								.makeEngineHelper().applyTimeExpression(
@@ -2820,7 +2820,8 @@ public class EngineImpl implements InternalEngine, Secured {
 						if (endDate != null)
 							tt.setEndDate(simpleDateFormat.parse(endDate));
 
-						tt.setScheduledTriggerDate(Factory.makeInstance()
+						if (startDate == null)
+							tt.setScheduledTriggerDate(Factory.makeInstance()
 								.makeEngineHelper().applyTimeExpression(
 										timeExpression, null, null));
 						tt.setTimeExpression(timeExpression);

@@ -9,13 +9,16 @@ import flux.Engine;
 import flux.EngineHelper;
 import flux.Factory;
 import flux.FlowChart;
+import flux.TimerTrigger;
 import flux.repository.RepositoryAdministrator;
 import flux.repository.RepositoryElement;
 import flux.repository.RepositoryIterator;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
+import prisato.InternalEngine;
 import prisato.util.TestEngines;
 
 import org.junit.jupiter.api.AfterEach;
@@ -74,5 +77,18 @@ public class RepositoryTest {
 		assertEquals(1, repository.remove("/templates/a"));
 		assertEquals(1, repository.size("/templates/"));
 		assertNull(repository.getElement("/templates/a"));
+	}
+
+	@Test
+	public void rescheduledTimerStartsAtTheGivenDate() throws Exception {
+		FlowChart flowChart = factory.makeEngineHelper().makeFlowChart("/templates/timer");
+		TimerTrigger timer = flowChart.makeTimerTrigger("timer");
+		timer.setTimeExpression("+1H");
+		timer.addFlow(flowChart.makeNullAction("done"));
+		engine.getRepositoryAdministrator().put(flowChart, false);
+
+		((InternalEngine) engine).rescheduleFlowChartFromRepository("/templates/timer", null, "+1H", "1 Jan 2100 00:00:00", null, false);
+		timer = (TimerTrigger) engine.get("/templates/timer").getAction("timer");
+		assertEquals(new SimpleDateFormat("d MMM yyyy HH:mm:ss").parse("1 Jan 2100 00:00:00"), timer.getScheduledTriggerDate());
 	}
 }
