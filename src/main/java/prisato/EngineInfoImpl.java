@@ -110,9 +110,13 @@ public class EngineInfoImpl implements EngineInfo {
 
         final EngineInfoImpl that = (EngineInfoImpl) o;
 
-        // Host is compared without case, and a null host on this side throws a
-        // NullPointerException.
-        if ( ! getHost().equalsIgnoreCase(that.getHost()) ) return false;
+        // Host is compared without case; hosts match when both are null or are equal ignoring
+        // case.
+        if ( getHost() != null && that.getHost() != null ) {
+            if ( ! getHost().equalsIgnoreCase(that.getHost()) ) return false;
+        } else if ( getHost() != that.getHost() ) {
+            return false;
+        }
         if ( getRegistryPort() != that.getRegistryPort() ) return false;
         // Names match when both are null or are equal ignoring case; one null against one non-null
         // never matches.
@@ -132,15 +136,23 @@ public class EngineInfoImpl implements EngineInfo {
 
     public int hashCode() {
         int result;
-        // Case-sensitive hash codes here can differ for objects that equals treats as the same by
-        // ignoring case.
-        result = getRegistryBindName() != null ? getRegistryBindName().hashCode() : 0;
-        result = 29 * result + (getHost() != null ? getHost().hashCode() : 0);
-        result = 29 * result + (getName() != null ? getName().hashCode() : 0);
+        // Hash codes are built from case-folded strings, so they agree with equals, which ignores
+        // case.
+        result = getRegistryBindName() != null ? foldedHash(getRegistryBindName()) : 0;
+        result = 29 * result + (getHost() != null ? foldedHash(getHost()) : 0);
+        result = 29 * result + (getName() != null ? foldedHash(getName()) : 0);
         // The int port widens to long, so the shift by 32 leaves a value that is either 0 or all
         // ones; the xor gives back the port, for example 1099 stays 1099.
         result = 29 * result + (int) (getRegistryPort() ^ (getRegistryPort() >>> 32));
         return result;
+    }
+
+    private static int foldedHash(String s) {
+        int h = 0;
+        for (int i = 0; i < s.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+        }
+        return h;
     }
 
     public String toString() {
