@@ -330,7 +330,7 @@ implements FlowContext, Cloneable {
 	}
 	
         // hack to clean up data before sending to audit trail
-        if (s.trim().startsWith("<")) {
+        if (s != null && s.trim().startsWith("<")) {
             try {
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                 // Doctype declarations are rejected. Any failure in this block is swallowed, and
