@@ -90,28 +90,23 @@ public class FlowImpl implements Flow, Cloneable
 		int PRIME = 31;
 		int result = 1;
 		result =
-			PRIME * result + ((checkpoint == null) ? 0 : checkpoint.hashCode());
-		result =
 			PRIME * result + ((condition == null) ? 0 : condition.hashCode());
-		result =
-			PRIME * result + ((publisher == null) ? 0 : publisher.hashCode());
-		result =
-			PRIME * result + ((runtimeDataMap == null) ? 0 : runtimeDataMap.hashCode());
-		result =
-			PRIME * result + ((signalsToClear == null) ? 0 : signalsToClear.hashCode());
-		result =
-			PRIME * result
-				+ ((signalsToRaise == null) ? 0 : signalsToRaise.hashCode());
-		result = PRIME * result + ((source == null) ? 0 : source.getName().hashCode());
-		result = PRIME * result + ((target == null) ? 0 : target.getName().hashCode());
-		result = PRIME * result + ((type == null) ? 0 : type.hashCode());
+		result = PRIME * result + ((source == null) ? 0 : nameHash(source.getName()));
+		result = PRIME * result + ((target == null) ? 0 : nameHash(target.getName()));
 		return result;
 	}
 
+	private static int nameHash(String name)
+	{
+		int h = 0;
+		for (int i = 0; i < name.length(); i++)
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(name.charAt(i)));
+		return h;
+	}
+
 	/**
-	 * Equality uses only the condition and the case-insensitive source and target names, while
-	 * hashCode also mixes in checkpoint, publisher, data map, signals, type and case-sensitive
-	 * names. Equal flows can therefore hash differently.
+	 * Equality uses only the condition and the case-insensitive source and target names, and
+	 * hashCode uses the same fields, so equal flows hash alike.
 	 */
 	public boolean equals(Object obj)
 	{
@@ -167,7 +162,7 @@ public class FlowImpl implements Flow, Cloneable
 	public void setId(long i)
 	{
 		// Every setter removes this flow from its actions' flow collections before changing state
-		// and re-adds it after, because hashCode depends on these fields and a hashed collection
+		// and re-adds it after, because hashCode may depend on these fields and a hashed collection
 		// would lose track of an entry whose hash changed in place.
 		removeFromActions();
 		id = i;
