@@ -37,7 +37,8 @@ implements ForecastIterator
 
 
     /**
-     * Only the cache counts; getNext refills it from the result set one row per call.
+     * Only the cache counts; getNext reads ahead in the result set so the cache stays filled while
+     * in-range rows remain.
      */
     protected boolean checkHasNext() {
         return cachedElement.size() > 0;
@@ -48,8 +49,8 @@ implements ForecastIterator
     }
 
     /**
-     * Adds at most one new row to the cache, then hands out the earliest cached element, so the
-     * row order need not match firing order.
+     * Adds rows to the cache until it holds at least two elements or the rows run out, then hands
+     * out the earliest cached element, so the row order need not match firing order.
      */
     protected Object getNext() 
         throws RemoteException, EngineException, SQLException 
@@ -59,6 +60,15 @@ implements ForecastIterator
             ForecastElement result = makeForecastElement(rs);
             if (result != null)
                cachedElement.add(result);
+            while (cachedElement.size() < 2)
+            {
+                doResultSetNext();
+                if (!isRsHasNext())
+                    break;
+                result = makeForecastElement(rs);
+                if (result != null)
+                   cachedElement.add(result);
+            }
         }
         if (cachedElement.isEmpty())
            return null;
