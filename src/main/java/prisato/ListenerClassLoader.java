@@ -114,6 +114,7 @@ public class ListenerClassLoader
 			  {
 			    ZipFile zf=new ZipFile(files[i].getAbsolutePath());
 			    ZipEntry ze=zf.getEntry(resourceName);
+			    zf.close();
 			    if (ze!=null)
 			    {
 				    try
