@@ -135,9 +135,13 @@ public class ListenerClassLoaderFileFinder
 	 */
 	private final void getAllJarFiles(File file, Set jarFilesSet)
 	{
-		// listFiles returns null for an unreadable directory, which would throw
-		// NullPointerException in the loop below.
+		// listFiles returns null for an unreadable directory, which is then skipped.
 		File[] jarsAndDirs = file.listFiles(new JarFileAndDirFilter());
+
+		if (jarsAndDirs == null)
+		{
+			return;
+		}
 
 		for (int i = 0; i < jarsAndDirs.length; i++)
 		{
