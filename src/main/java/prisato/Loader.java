@@ -216,7 +216,7 @@ public class Loader
     InputStream resourceInputStream=null;
 
     // getContextClassLoader can return null, which would throw NullPointerException here.
-    resourceInputStream=Thread.currentThread().getContextClassLoader().getResourceAsStream("/"+filename);
+    resourceInputStream=Thread.currentThread().getContextClassLoader().getResourceAsStream(filename);
       if (resourceInputStream!=null)
       {
       //the resource was found using the context class loader
@@ -245,7 +245,7 @@ public class Loader
 
   private final List findFilesUsingCurrentClassLoader(String filename) throws IOException
   {
-    Enumeration resources=this.getClass().getClassLoader().getResources("/"+filename);
+    Enumeration resources=this.getClass().getClassLoader().getResources(filename);
 
     List urlList=new ArrayList();
 
