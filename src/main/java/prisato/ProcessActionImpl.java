@@ -706,12 +706,15 @@ public class ProcessActionImpl extends ActionImpl implements ProcessAction {
     } catch (InterruptedException e) {
     }
 
-    // The process has ended (or the wait was interrupted), so the pumper is stopped and joined
-    // before its stores are read; reading earlier could miss output still being copied.
+    // The process has ended (or the wait was interrupted), so the pumper is stopped and joined,
+    // and the redirectors get a bounded wait to copy the rest of the output, before the stores are
+    // read; a child process that still holds the streams open cannot block the action.
     pumper.interrupt();
 
     try {
       pumper.join();
+      pumper.standardOut.join(PROCESS_ACTION_SLEEP_TIME);
+      pumper.standardErr.join(PROCESS_ACTION_SLEEP_TIME);
     } catch (InterruptedException e) {
     }
 
@@ -979,8 +982,8 @@ public class ProcessActionImpl extends ActionImpl implements ProcessAction {
 
     public void run() {
       try {
-        // With no input file, nothing is written, and the process's standard input is never closed
-        // here.
+        // With no input file, nothing is written; the process's standard input is closed in
+        // cleanup().
         if (in != null) {
           int bytesRead = in.read(buf);
 
@@ -1007,6 +1010,11 @@ public class ProcessActionImpl extends ActionImpl implements ProcessAction {
     }
 
     void cleanup() {
+      try {
+        out.close();
+      } catch (IOException ioe) {
+      }
+
       if (in == null) {
         return;
       }
@@ -1054,11 +1062,12 @@ public class ProcessActionImpl extends ActionImpl implements ProcessAction {
     private ProcessActionImpl processAction;
 
     public void run() {
-      // An IOException from exec() in asynchronous mode is swallowed, so the caller never learns
-      // the launch failed.
+      // An IOException from exec() in asynchronous mode is logged as a warning; the caller does
+      // not receive it.
       try {
         forkProcess(flowContext, variable, log, command, processAction);
       } catch (IOException e) {
+        log.log(Level.WARNING, e);
       }
     }
 

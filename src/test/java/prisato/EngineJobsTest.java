@@ -2,6 +2,7 @@ package prisato;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import flux.ActionHistory;
@@ -30,6 +31,7 @@ import prisato.util.LicenseChecker;
 import prisato.util.TestEngines;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -233,6 +235,17 @@ public class EngineJobsTest {
         finally {
             engine.dispose();
         }
+    }
+
+    @Test
+    @Order(4)
+    public void aProcessThatReadsItsStandardInputEndsWhenNoInputFileIsGiven() throws Exception {
+        FlowChart flowChart = helper.makeFlowChart("/f0/stdin");
+        ProcessAction cat = flowChart.makeProcessAction("cat");
+        cat.setCommand("cat");
+        Object result = assertTimeoutPreemptively(Duration.ofSeconds(20),
+            () -> ((ProcessActionImpl) cat).execute(new FlowContextImplForAgent("/f0/stdin", "cat")));
+        assertEquals(0, ((ProcessAction.ProcessActionResult) result).result);
     }
 
     @Test
