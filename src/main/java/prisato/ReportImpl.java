@@ -145,7 +145,7 @@ public class ReportImpl {
                         write(ElementNames.close("action-histories"), out);
                     }
                 } catch (Throwable ex) {
-                    this.log.log(Level.WARNING, ex);
+                    throw ex;
                 } finally {
                     // Closed in finally so the iterator is released even after an early return or
                     // an exception.
