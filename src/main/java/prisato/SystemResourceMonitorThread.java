@@ -70,8 +70,14 @@ public class SystemResourceMonitorThread extends Thread {
 			catch (InterruptedException e) {
 				continue;
 			}
-			catch (IOException e) {
+			catch (Exception e) {
 				logger.log(Level.WARNING, e);
+				try {
+					sleep(interval);
+				}
+				catch (InterruptedException ie) {
+					continue;
+				}
 			}
 		}
 	}
