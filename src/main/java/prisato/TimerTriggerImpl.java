@@ -549,7 +549,7 @@ public class TimerTriggerImpl extends TriggerImpl implements TimerTrigger {
 		TimeExpression te = variable.getTimeExpression();
 		// Only dates that come from an expression are cleared, so they are worked out again on the
 		// next init. Fixed dates are kept.
-		if(!isNullOrEmpty(te)){
+		if(!isNullOrEmpty(te.toString())){
 			variable.scheduled_trigger_date = UNINITIALIZED;
 		}
 
