@@ -28,14 +28,17 @@ public class VariableCache implements Cloneable, Serializable
      */
     public void clear()
     {
-        // Every live variable is moved to deletedMap before removal, unlike clearConnection, which
-        // forgets deletions too.
+        // Every live variable is recorded in deletedMap (an earlier deleted value is kept) before
+        // removal, unlike clearConnection, which forgets deletions too.
         for (Iterator it = variableMap.entrySet().iterator(); it.hasNext();)
         {
             Map.Entry entry = (Map.Entry) it.next();
             String key = (String) entry.getKey();
             VariableValue value = (VariableValue) entry.getValue();
-            deletedMap.put(key, value);
+            if (!deletedMap.containsKey(key))
+            {
+                deletedMap.put(key, value);
+            }
             // Removes through the iterator so the map is not modified while iterating.
             it.remove();
         }
