@@ -86,7 +86,7 @@ class AgentFailoverThread extends Thread {
 				Set raisedSignals = work.getRaisedSignals();
 				
 				try {
-					if(workInfo.isDestroyOnSignal() && (!raisedSignals.isEmpty())) {
+					if(workInfo.isDestroyOnSignal() && (raisedSignals != null) && (!raisedSignals.isEmpty())) {
 						AgentInfo info = (AgentInfo) entry.getKey();
 						InternalAgent agent = (InternalAgent) AgentFactory.makeInstance().lookupAgent(
 								info.getHost().getHostName(),
@@ -250,6 +250,7 @@ class AgentFailoverThread extends Thread {
 		public void doDatabaseWork(Master master, Connection con, Logger log)
 				throws Exception {
 			
+			this.readyPk = null;
 			this.readyPk = master.getStore().getNextPkThatIsWaitingForAgentToFinish(con,lastPk,log);
 			if(this.readyPk==null) {
 				this.lastPk=0L;
