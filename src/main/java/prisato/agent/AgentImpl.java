@@ -142,7 +142,10 @@ public class AgentImpl extends UnicastRemoteObject implements InternalAgent
     {
       info.setLastResult(result);
       info.setExecutingProcess(null);
-      info.setStatus(AgentStatus.FREE);
+      if (AgentStatus.BUSY.equals(info.getStatus()))
+      {
+        info.setStatus(AgentStatus.FREE);
+      }
       workPk = null;
       flowContext = null;
     }

@@ -91,6 +91,35 @@ public class AgentTest {
 	}
 
 	@Test
+	public void anAgentStoppedWhileItsProcessRunsStaysStoppedWhenTheProcessEnds() throws Exception {
+		int enginePort = freePort();
+		Properties properties = new Properties();
+		properties.setProperty("URL", "jdbc:hsqldb:mem:f6agentstop" + System.nanoTime());
+		Engine engine = TestEngines.start(Factory.makeInstance().makeConfiguration(rmiEngine(properties, enginePort)));
+		AgentFactory agentFactory = AgentFactory.makeInstance();
+		AgentConfiguration agentConfiguration = agentConfiguration(enginePort);
+		try {
+			assertThrows(AgentException.class, () -> agentFactory.makeAgent(agentConfiguration));
+			InternalAgent agent = (InternalAgent) agentFactory.lookupAgent("localhost", agentConfiguration.getRegistryPort(), "f6agent");
+			FlowChart chart = Factory.makeInstance().makeEngineHelper().makeFlowChart("/agents/stop");
+			ProcessAction sleep = chart.makeProcessAction("sleep");
+			sleep.setCommand("sleep 1");
+			agent.start();
+			agent.execute(sleep, new FlowContextImplForAgent("/agents/stop", "sleep"), new Long(1), "f6agents");
+			agent.stop();
+			for (int i = 0; i < 100 && agent.getWorkPk() != null; i++) {
+				Thread.sleep(100);
+			}
+			assertEquals(AgentProcessCompletionState.FINISHED, agent.getInfo().getLastResult().getProcessCompletionState());
+			assertEquals(AgentStatus.STOPPED, agent.getInfo().getStatus());
+			agent.dispose();
+		} finally {
+			engine.dispose();
+			new File("flux-agent-f6agent-" + agentConfiguration.getRegistryPort() + ".log").delete();
+		}
+	}
+
+	@Test
 	public void withClusterNetworkingTheEnginePingsTheAgentAndRefusesItBeyondTheLicensedAgentCount() throws Exception {
 		int enginePort = freePort();
 		Engine engine = TestEngines.start(Factory.makeInstance().makeConfiguration(rmiEngine(TestEngines.networking("agentnet"), enginePort)));
