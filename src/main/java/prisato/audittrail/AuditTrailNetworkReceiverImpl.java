@@ -121,7 +121,13 @@ public class AuditTrailNetworkReceiverImpl extends AbstractAuditTrailNetworkOper
         if (retrievedFlowChartInfo.isPaused()) {
             pauseAllFlowCharts(retrievedFlowChartInfo);
         } else {
-            FlowChartInfo existingFlowChartInfo = (FlowChartInfo)flowChartInfos.get(retrievedFlowChartInfo.getRegularUnsecureFlowChartName());
+            // Look up by only the first two '$'-separated parts of the name, matching how the map is keyed
+            String lookupFlowChartName = retrievedFlowChartInfo.getRegularUnsecureFlowChartName();
+            String[] lookupFlowChartNameTokens = lookupFlowChartName.split("\\$");
+            if (lookupFlowChartNameTokens.length > 2) {
+                lookupFlowChartName = new StringBuffer(lookupFlowChartNameTokens[0]).append("$").append(lookupFlowChartNameTokens[1]).toString();
+            }
+            FlowChartInfo existingFlowChartInfo = (FlowChartInfo)flowChartInfos.get(lookupFlowChartName);
             if (existingFlowChartInfo != null) {
                 // ---The existing flow chart info is not null, need to update any part of the structure that has changed---
 
