@@ -297,12 +297,12 @@ public class GroupRenderer extends Renderer {
     boolean needToGetSubcomponentData = true;
     // A guarded group collects its children's data only if its guard was chosen; without a guard
     // entry in the choices, children are still collected. A choices map with no entry for this id
-    // throws NullPointerException on unboxing.
+    // is treated the same way.
     if(hasGuard()) {
       Map choices = (Map)valuesForFile.get(getParentName());
       if(choices != null) {
         Boolean b = ((Boolean) choices.get(component.getId()));
-        needToGetSubcomponentData = b.booleanValue();
+        needToGetSubcomponentData = b == null || b.booleanValue();
       } // if
     } // if
     // Guard choices of child subgroups are stored under this group's id before its own visibility
