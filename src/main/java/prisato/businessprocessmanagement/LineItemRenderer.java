@@ -90,9 +90,9 @@ public class LineItemRenderer extends Renderer
             makeDivForAddedComponents(lineItemData, sb, isHtmlOnly);
             if (!isHtmlOnly)
             {
-                // The script's counter starts at the number of existing rows, so that cloned rows
-                // continue the numbering. For example, with 2 existing rows the first added row
-                // gets the suffix _3.
+                // The script's counter starts at no less than the number of existing rows, so that
+                // cloned rows continue the numbering. For example, with 2 existing rows the first
+                // added row gets the suffix _3.
                 makeAddMoreScript(sb, lineItemData.size());
             }
             makeAddButton(sb);
@@ -165,7 +165,7 @@ public class LineItemRenderer extends Renderer
     private final void makeAddMoreScript(StringBuffer sb, int  startingCount)
     {
         sb.append("<script type = \"text/javascript\">\n");
-        sb.append(new StringBuffer().append("var counter = ").append(startingCount).append(";\n").toString());
+        sb.append(new StringBuffer().append("var counter = Math.max(counter || 0, ").append(startingCount).append(");\n").toString());
         sb.append(new StringBuffer().append("function moreFieldsFor").append(getIdAsString()).append("(enable){\n").toString());
         sb.append("counter++;\n");
         sb.append(new StringBuffer().append("var newFields = document.getElementById('").append(getIdAsString()).append("').cloneNode(true);\n").toString());
@@ -207,7 +207,7 @@ public class LineItemRenderer extends Renderer
         // happens when no existing data was rendered.
         typeOfOnload(sb, new StringBuffer().append("    window.onload = moreFieldsFor").append(getIdAsString()).append("();\n").toString());
         sb.append("}\nelse{\n");
-        typeOfOnload(sb, new StringBuffer().append("    window.onload = window.onload +';'+ moreFieldsFor").append(getIdAsString()).append("(false);\n").toString());
+        typeOfOnload(sb, new StringBuffer().append("    moreFieldsFor").append(getIdAsString()).append("(false);\n").toString());
         sb.append("}\n");
         sb.append("</script>\n");
     }
@@ -310,10 +310,22 @@ public class LineItemRenderer extends Renderer
             {
                
                int lastUnderscore = name.lastIndexOf("_");
-               // Throws NumberFormatException when the text after the last underscore is not an
-               // integer, for example the template's "remove<id>_" name. TreeMap keeps the rows in
+               if (lastUnderscore < idAsString.length())
+               {
+                   continue;
+               }
+               // Names whose text after the last underscore is not an integer, for example the
+               // template's "remove<id>_" name, are skipped. TreeMap keeps the rows in
                // numeric order.
-               Integer index = new Integer(name.substring(lastUnderscore + 1));
+               Integer index;
+               try
+               {
+                   index = new Integer(name.substring(lastUnderscore + 1));
+               }
+               catch (NumberFormatException e)
+               {
+                   continue;
+               }
                // Any parameter whose name starts with this id is taken, even one that belongs to a
                // different component whose id has the same prefix.
                String subComponentId =  name.substring(idAsString.length(), lastUnderscore);

@@ -94,4 +94,41 @@ class BusinessProcessFormTest {
         parameters.remove(amountField.group(1));
         assertThrows(flux.EngineException.class, () -> new XhtmlRendererImpl().translateRequestParameters(approval, parameters));
     }
+
+    @Test
+    void aFieldWhoseIdBeginsWithTheLineItemsIdIsReadBack() throws Exception {
+        FlowChart flowChart = Factory.makeInstance().makeEngineHelper().makeFlowChart("/f5/lines");
+        BpmFactory bpm = flowChart.makeBpmFactory();
+        BusinessProcessTrigger order = bpm.makeBusinessProcessTrigger("order");
+        LineItemFormComponent items = bpm.makeLineItemFormComponent();
+        items.setId("items");
+        TextFieldFormComponent item = bpm.makeTextFieldFormComponent();
+        item.setId("item");
+        items.add(item);
+        GroupFormComponent group = bpm.makeGroupFormComponent();
+        group.add(items);
+        for (int i = 0; i < 20; i++) {
+            TextFieldFormComponent note = bpm.makeTextFieldFormComponent();
+            note.setId("note" + i);
+            note.setDescription("Note " + i);
+            group.add(note);
+        }
+        Form form = bpm.makeForm();
+        form.setFormComponent(group);
+        form.setFormResponseStyle(FormResponseStyle.PARTICIPANT_DECISION);
+        order.setForm(form);
+        order.setParticipants(List.of("alice"));
+        order.addFlow(flowChart.makeNullAction("approved"), "RESULT.result = 'Approve'");
+
+        UiFactory ui = (UiFactory) Class.forName("prisato.ui.UiFactoryImpl").getDeclaredConstructor().newInstance();
+        String html = ui.renderBusinessProcessForm(flowChart, order);
+        // the line item is "_2", so the last notes' fields are "_2" followed by more digits
+        Matcher lastNote = Pattern.compile("<label\\s+for=\"(_2\\d+)\"\\s*>Note 19").matcher(html);
+        assertTrue(lastNote.find(), html);
+        Map parameters = new HashMap();
+        parameters.put(lastNote.group(1), new String[] {"by noon"});
+        parameters.put("submit", new String[] {"Approve"});
+        Map answer = new XhtmlRendererImpl().translateRequestParameters(order, parameters);
+        assertEquals("by noon", answer.get("note19"));
+    }
 }
