@@ -89,8 +89,8 @@ public class Chooser extends Thread {
                     if (!pool.available()) {
                         // With no free thread, queued join results are not kept waiting. Each one
                         // has its bpt cleared.
-                        while (!joinResultQueue.isEmpty()) {
-                            BPTJoinResult joinResult = (BPTJoinResult) joinResultQueue.remove(0);
+                        BPTJoinResult joinResult;
+                        while ((joinResult = pollJoinResult()) != null) {
                             joinResult.setBpt(null);
                         }
                         // A false result means a fail-over deadline has already passed. The loop
@@ -101,9 +101,8 @@ public class Chooser extends Thread {
                     }
                     else {
                         Assigned toAssign = null;
-                        BPTJoinResult joinResult = null;
-                        if (!joinResultQueue.isEmpty()) {
-                            joinResult = (BPTJoinResult) joinResultQueue.remove(0);
+                        BPTJoinResult joinResult = pollJoinResult();
+                        if (joinResult != null) {
                             // The flow chart is not assigned until it is ready
                             joinResult.waitUntilReady();
                             toAssign = getChosen(joinResult.getFlowChartNameWithGroup());
@@ -189,6 +188,12 @@ public class Chooser extends Thread {
         synchronized (master) {
             joinResultQueue.add(join);
             master.notifyAll();
+        }
+    }
+
+    private final BPTJoinResult pollJoinResult() {
+        synchronized (master) {
+            return joinResultQueue.isEmpty() ? null : (BPTJoinResult) joinResultQueue.remove(0);
         }
     }
 
