@@ -603,6 +603,7 @@ public class FlowChartExecutor {
 					this.superState.rollBack(context, this.flowChart
 							.getNameWithGroup());
 					ut.begin();
+					addTransactionListenersToFlowChartAndActionVariables();
 				}
 				// The error flow is looked up again after a possible rollback, so it reflects the
 				// context as it stands after rollback.
@@ -722,10 +723,10 @@ public class FlowChartExecutor {
                     if (
                             (claimer == null && participants.size() > 1) 
                         ||
-                            (participants.size() == 1 && !participants.get(0).equals(username)) 
+                            (participants.size() == 1 && !rolesAndUsername.contains(participants.get(0))) 
                     ) {
                         // if there's more then one and no claimer then he should not be able to complete it
-                        // or if participants is only one and its not him, then also this user should not be able to complete.
+                        // or if participants is only one and its not him or one of his roles, then also this user should not be able to complete.
                         joinResult.setBpt(null);
                         return null;
                     }
