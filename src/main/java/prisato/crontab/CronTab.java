@@ -65,10 +65,10 @@ public class CronTab
 
   private final String makeCommand()
   {
-    // The command is wrapped in single quotes unescaped, so a command holding a single quote ends
-    // the shell argument early.
+    // The command is wrapped in single quotes, and each single quote inside it is written as '\''
+    // so that the shell argument stays whole.
     return new StringBuffer().append("/bin/sh -c '")
-                             .append(getCommand())
+                             .append(getCommand().replaceAll("'", "'\\\\''"))
                              .append("'")
                              .toString();
   }
