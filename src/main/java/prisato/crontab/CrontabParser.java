@@ -44,7 +44,6 @@ public class CrontabParser
     throws EngineException
   {
     list.clear();
-    oneLine();
     while (!isEndOfFile()) oneLine(); 
     return list;
   }
@@ -53,7 +52,7 @@ public class CrontabParser
   {
     // A '#' is a comment only as the first character of a line; anywhere else it is read as part
     // of an operand or the command.
-    if (it.current() == COMMENT) readLine();
+    if (it.current() == COMMENT || it.current() == '\n') readLine();
     else
     {
       elementList.clear();
