@@ -29,8 +29,7 @@ public abstract class DatabaseActionImpl extends ActionImpl implements DatabaseA
         
     /**
      * Read by closeDatabaseConnection to decide whether to close the connection;
-     * getDatabaseConnection declares its own local of the same name, so this field is never
-     * changed and stays true.
+     * getDatabaseConnection sets it, and clears it when the built-in connection is used.
      */
     private boolean closeCon = true;
 
@@ -191,7 +190,7 @@ public abstract class DatabaseActionImpl extends ActionImpl implements DatabaseA
      */
     protected Connection getDatabaseConnection(FlowContext context) throws Exception {
         Connection con = null;
-        boolean closeCon = true;
+        closeCon = true;
         PreparedStatement stm = null;
         ResultSet rs = null;
         if (getBuiltinDatabaseConnection()) {
@@ -249,8 +248,8 @@ public abstract class DatabaseActionImpl extends ActionImpl implements DatabaseA
                 context.getLogger().log(Level.WARNING, DatabaseExceptionActionMessages.couldNotCloseDatabaseResource("prepared statement"), e);
             }
         }
-        // Depends on the closeCon field, which stays true here, so a non-null connection is always
-        // closed, including the built-in one.
+        // Depends on the closeCon field, which getDatabaseConnection clears for the built-in
+        // connection, so that one is left open.
         if (closeCon && con != null) {
             try {
                 con.close();
