@@ -24,6 +24,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -393,8 +394,11 @@ public class DatabaseExceptionActionImpl extends DatabaseActionImpl implements D
 				while (args.hasNext())
 				{
 					Object arg = args.next();
-					// arg.getClass() throws NullPointerException when an argument is null.
-					stmt.setObject(parameterIndex++, arg, findTargetSqlType(arg.getClass()));
+					// A null argument has no class to map, so it is bound as SQL NULL.
+					if (arg == null)
+						stmt.setNull(parameterIndex++, Types.NULL);
+					else
+						stmt.setObject(parameterIndex++, arg, findTargetSqlType(arg.getClass()));
 				}
 			}
 

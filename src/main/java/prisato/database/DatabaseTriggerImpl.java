@@ -1009,9 +1009,12 @@ public class DatabaseTriggerImpl extends TriggerImpl implements DatabaseTrigger 
                 Iterator it = var.arguments.iterator();
                 while (it.hasNext()) {
                     Object arg = it.next();
-                    // A null argument fails here on getClass, so null values cannot be bound
-                    // through this path although the setters accept them.
-                    stmt.setObject(idx, arg, this.findTargetSqlType(arg.getClass()));
+                    // A null argument has no class to map, so it is bound as SQL NULL.
+                    if (null == arg) {
+                        stmt.setNull(idx, Types.NULL);
+                    } else {
+                        stmt.setObject(idx, arg, this.findTargetSqlType(arg.getClass()));
+                    }
                     idx++;
                 }
             }

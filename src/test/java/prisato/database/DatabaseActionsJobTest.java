@@ -133,6 +133,33 @@ class DatabaseActionsJobTest {
         }
     }
 
+    /** A null argument is bound as SQL NULL, so the query runs and matches no row. */
+    @Test
+    void anExceptionActionRunsItsQueryWithANullArgument() throws Exception {
+        Engine engine = Engines.start(Engines.hsql("f3nullargument"));
+        try {
+            RESULTS.remove("check");
+            FlowChartImpl fc = (FlowChartImpl) Factory.makeInstance().makeEngineHelper().makeFlowChart("/f3/nullargument");
+            DatabaseExceptionAction check = fc.makeExceptionHandlingFactory().makeDatabaseExceptionAction("check");
+            check.setStartAction(true);
+            check.setJdbcDriver("org.hsqldb.jdbc.JDBCDriver");
+            check.setJdbcUrl(ORDERS);
+            check.setJdbcUsername("SA");
+            check.setQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SYSTEM_USERS WHERE USER_NAME = ?");
+            check.setNullArgument(0);
+            check.setExceptionCondition("$1 = 0");
+            JavaAction record = fc.makeJavaAction("record");
+            record.setListener(Record.class);
+            check.addFlow(record);
+            engine.put(fc);
+            engine.join("/f3/nullargument", "+30s", "+1s");
+
+            assertEquals(Boolean.TRUE, RESULTS.get("check"));
+        } finally {
+            engine.dispose();
+        }
+    }
+
     /**
      * The engine takes its own connections from a data source looked up through JNDI and manages
      * the transactions itself.
