@@ -295,6 +295,12 @@ public class ExternalUseConnectionWrapper implements Connection {
     }
 
     public <T> T unwrap(Class<T> arg0) throws SQLException {
+        if (arg0.isInstance(this)) {
+            return arg0.cast(this);
+        }
+        if (Connection.class.isAssignableFrom(arg0)) {
+            throw new SQLException("Cannot unwrap to " + arg0.getName());
+        }
         return connection.unwrap(arg0);
     }
 
