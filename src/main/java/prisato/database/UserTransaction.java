@@ -170,6 +170,8 @@ public class UserTransaction implements UserTransactionAdapter {
 					master.getSystemLogger().finest("remove user transaction from thread local");
 					master.getTransactionManager().removeUserTransaction();
 				}
+			} else {
+				this.setRollbackOnly();
 			}
 			
 		} else {
