@@ -54,7 +54,10 @@ public class HsqlGovernor implements ConnectionGovernor {
       // Strategy threads clear the holder even though they never set it, since they close
       // connections opened for other threads.
       if (isDifferentStrategyThread()) {
-        connectionHolder = null;
+        synchronized (this) {
+          connectionHolder = null;
+          notifyAll();
+        }
       }
       return;
     }
@@ -96,7 +99,7 @@ public class HsqlGovernor implements ConnectionGovernor {
   }
 
   /**
-   * Threads of these types pass both requestConnection and releaseConnection without locking.
+   * Threads of these types pass both requestConnection and releaseConnection without waiting.
    */
   private final boolean isAllowableThread() {
     return isPkGeneratorThread() || isMessageThread() || isDifferentStrategyThread() || isMessageThreadHandler() || isRunHistoryMessageThread();
