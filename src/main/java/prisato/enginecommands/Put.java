@@ -189,7 +189,8 @@ public class Put
             originalFc = (FlowChart) original;
             modifiedFc = (FlowChart) modified;
         }
-        else if ((original instanceof FlowChart) && (modified instanceof FlowChart))
+        else if ((original instanceof FlowChart) && (modified instanceof FlowChart)
+                    && !(original instanceof BusinessProcess) && !(modified instanceof BusinessProcess))
         {
             FlowChartImplBeanInfo beanInfo = new FlowChartImplBeanInfo();
             props = beanInfo.getPropertyDescriptors();
@@ -245,8 +246,7 @@ public class Put
             {
                 if (modifiedFlows != null)
                 {
-                    modifiedFlows.removeAll(originalFlows);
-                    if (modifiedFlows.size() != 0)
+                    if (!modifiedFlows.equals(originalFlows))
                     {
                         AccessController.checkPermission( namespacePermission );
                     }
@@ -273,6 +273,11 @@ public class Put
         {
             PropertyDescriptor prop = props[i];
             Method readMethod = prop.getReadMethod();
+            // A write-only property has nothing to compare.
+            if (readMethod == null)
+            {
+                continue;
+            }
             Object originalResult = null;
             Object modifiedResult = null;
             try
@@ -315,6 +320,7 @@ public class Put
             {
                 //this really should not happen.
                 ex.printStackTrace();
+                AccessController.checkPermission( namespacePermission );
             }
         }
 
@@ -325,6 +331,10 @@ public class Put
             }
             //now check out the actions
             Set actions = originalFc.getActions();
+            if (modifiedFc.getActions().size() != actions.size())
+            {
+                AccessController.checkPermission( namespacePermission );
+            }
             Iterator actionsIt = actions.iterator();
 
             while (actionsIt.hasNext())
