@@ -98,10 +98,17 @@ abstract public class AbstractDoubleFileCriteria
 	 */
 	public void setFileCriteriaPair(int i, FileCriteriaPair pair) throws EngineException
 	{
-		// The index is ignored and a null pair is skipped; the pair is appended through add, so
-		// order follows the calls rather than the index.
+		// A null pair is skipped; the pair is appended through add, and then moved to replace the
+		// pair at the index when that index already holds one.
 		if(pair == null) return;
 		add(pair.getSource(), pair.getTarget(), pair.getPreserveDirectoryStructure(), pair.getRenamer());
+		AbstractFilePair filePair = getVariable();
+		List pList = filePair.pairs;
+		if (i >= 0 && i < pList.size() - 1)
+		{
+			pList.set(i, pList.remove(pList.size() - 1));
+			setVariable(filePair);
+		}
 	}
 
 	/*
