@@ -616,8 +616,8 @@ abstract public class AbstractFileScanner implements FileScanner
                   try
                   {
                   	HostFile hostFile = child.getFile();
-                  	// getFile can return null, which is not caught here.
-                  	if (!hostFile.isDirectory())
+                  	// getFile can return null, in which case the node adds no file.
+                  	if (hostFile != null && !hostFile.isDirectory())
                   	{
                   		files.add(hostFile);
                   	}
