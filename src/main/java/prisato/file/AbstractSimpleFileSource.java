@@ -246,16 +246,19 @@ public abstract class AbstractSimpleFileSource
                 ftpHost.setPort(
                                 url.getPort() );
                 
-                // User info must be present and contain ':'; a URL with no credentials makes this
-                // throw, and a missing colon gives an empty username.
+                // User info, when present, must contain ':'; a missing colon gives an empty username.
+                // A URL with no credentials leaves the username and password unset.
                 final String userInfo =
                     url.getUserInfo();
                 
-                ftpHost.setUsername(
-                                    userInfo.substring( 0, userInfo.indexOf( ":" ) ) );
-                
-                ftpHost.setPassword(
-                                    userInfo.substring( userInfo.indexOf( ":" ) + 1 ) );
+                if( userInfo != null )
+                {
+                    ftpHost.setUsername(
+                                        userInfo.substring( 0, userInfo.indexOf( ":" ) ) );
+                    
+                    ftpHost.setPassword(
+                                        userInfo.substring( userInfo.indexOf( ":" ) + 1 ) );
+                }
                                     
                                     ftpOrUncFileDecodeAndSet( fc, ftpHost, file, result );
                 
@@ -270,9 +273,14 @@ public abstract class AbstractSimpleFileSource
                                 url.getPort() );
                                 
                                 // The smb form is [domain;]username[:password]. Without ':' the
-                                // username and password are left empty even when a name is given.
+                                // password is left empty.
                                 String userInfo =
                     url.getUserInfo();
+                
+                if( userInfo == null )
+                {
+                    userInfo = "";
+                }
                 
                 // User info has the form [domain;]username[:password]
                 if( userInfo.indexOf( ';' ) >= 0 )
@@ -300,7 +308,8 @@ public abstract class AbstractSimpleFileSource
                 else
                 {
                     uncHost.setUsername(
-                                        "" );
+                                        userInfo.substring(
+                                                           ( userInfo.indexOf( ';' ) >= 0 ) ? userInfo.indexOf( ';' ) + 1 : 0 ) );
                     
                     uncHost.setPassword(
                                         "" );
