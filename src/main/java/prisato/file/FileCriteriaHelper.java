@@ -398,7 +398,7 @@ public class FileCriteriaHelper {
 
 			// If the file starts with the expected base directory then the
 			// rest of it is a path relative to the base directory
-			if (filename.startsWith(baseDir)) {
+			if (baseDir != null && filename.startsWith(baseDir)) {
 				// With base "/path/", "/path/sub/f.txt" gives "sub/f.txt".
 				sourceFileName = filename.substring(baseDir.length());
 			} else {
@@ -484,8 +484,7 @@ public class FileCriteriaHelper {
 					return appendSlash(absolutePath.substring(0, index),
 							seperator);
 				else
-					return appendSlash(absolutePath.substring(0, index),
-							seperator);
+					return appendSlash(absolutePath, seperator);
 			} else
 				return "";
 		} else {
