@@ -45,13 +45,13 @@ public class FluxPrivateKey implements Cloneable, Serializable {
 	}
 
 	/**
-	 * The string starts as "" and not null, so the second check is true whenever a file is set,
-	 * unless the string was set to null.
+	 * The string starts as "" and not null, so an empty string counts as no key string
+	 * when a file is set.
 	 */
 	public boolean verify() {
 		// only one of key or file needed not both
 		boolean invalid = (privateKeyFile == null && privateKeyString.equalsIgnoreCase("")) ||
-		(privateKeyFile != null && privateKeyString != null);
+		(privateKeyFile != null && privateKeyString != null && !privateKeyString.equals(""));
 		return !invalid;
 	}
 	
