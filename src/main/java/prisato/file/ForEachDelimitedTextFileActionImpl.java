@@ -392,7 +392,7 @@ public class ForEachDelimitedTextFileActionImpl extends ForEachActionImpl
             data = reader.readLine();
             // Row 0 of each file is the header only when header is set; the row counter still
             // advances past it.
-            if (doesHeaderExist() && getCurrentRow() == 0) {
+            if (data != null && doesHeaderExist() && getCurrentRow() == 0) {
                 makeHeader(data, log);
                 data = null;
                 setCurrentRow(getCurrentRow() + 1);

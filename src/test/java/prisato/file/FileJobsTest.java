@@ -258,6 +258,26 @@ public class FileJobsTest {
     }
 
     @Test
+    public void forEachDelimitedRowsPassAnEmptyFileThatHasNoHeader() throws Exception {
+        write("rows/empty.csv", "");
+        write("rows/full.csv", "name,size\nw,4\n");
+        FlowChart flowChart = helper.makeFlowChart("/f2/emptyrows");
+        FileFactory files = flowChart.makeFileFactory();
+        ForEachDelimitedTextFileAction eachRow = files.makeForEachDelimitedTextFileAction("each row");
+        eachRow.setStartAction(true);
+        eachRow.add(criteria(files, "rows", "*.csv"));
+        eachRow.setDelimiter(",");
+        eachRow.setHeaderExists(true);
+        eachRow.setReturnType(ForEachDelimitedTextFileAction.ReturnType.LIST);
+        JavaAction row = flowChart.makeJavaAction("row");
+        row.setListener(Record.class);
+        eachRow.addFlow(row);
+        row.addFlow(eachRow);
+        run(flowChart);
+        assertTrue(seen.stream().anyMatch(o -> "[w, 4]".equals(String.valueOf(o))), seen.toString());
+    }
+
+    @Test
     public void dosToUnixTransformActionRewritesLineEnds() throws Exception {
         write("dos/a.txt", "one\r\ntwo\r\n");
         FlowChart flowChart = helper.makeFlowChart("/f2/transform");
