@@ -63,8 +63,8 @@ public class FtpFileScanner extends AbstractFileScanner {
 	
 	
 	public void searchExistingFilesAndDirsForDelete(Set includesResult, Set filtered) throws FileActionException {
-		includesResult = searchExistingFilesAndDirs();
-		filtered = filter(includesResult);
+		includesResult.addAll(searchExistingFilesAndDirs());
+		filtered.addAll(filter(includesResult));
 	}
 	
 	
@@ -73,8 +73,8 @@ public class FtpFileScanner extends AbstractFileScanner {
 		TreeRootAndIncludePatterns traip = growFileTree(fileCriteria.getExcludes());
 		FileLumberjack paul = new FileLumberjack(traip.getRoot());
 		paul.walkTree();
-		retrieved_files.addAll(paul.getFiles());
-		return filter(new HashSet(excludedFiles.values()));
+		Set excludes = new HashSet(paul.getFiles());
+		return filter(excludes);
 	}
 	
 	public FtpFileScanner(FileCriteriaDev aFileCriteria, Ftp_Host aHost, Logger log) {

@@ -425,6 +425,42 @@ public class FileJobsTest {
     }
 
     @Test
+    public void anFtpDeleteKeepsTheFilesItsCriteriaExclude() throws Exception {
+        write("ftpkeep/home/in/gone.txt", "g");
+        write("ftpkeep/home/in/keep.txt", "k");
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress(LOOPBACK);
+        listener.setPort(0);
+        FtpServerFactory serverFactory = new FtpServerFactory();
+        serverFactory.addListener("default", listener.createListener());
+        BaseUser user = new BaseUser();
+        user.setName("bob");
+        user.setPassword("secret");
+        user.setHomeDirectory(dir.resolve("ftpkeep/home").toString());
+        user.setAuthorities(List.of(new WritePermission()));
+        serverFactory.getUserManager().save(user);
+        FtpServer server = serverFactory.createServer();
+        server.start();
+        try {
+            FlowChart flowChart = helper.makeFlowChart("/f2/ftpkeep");
+            FileFactory files = flowChart.makeFileFactory();
+            FileDeleteAction delete = files.makeFileDeleteAction("delete");
+            delete.setStartAction(true);
+            FileCriteria remote = files.makeFileCriteria();
+            remote.setHost(login(files.makeFtpHost(), ((DefaultFtpServer) server).getListener("default").getPort()));
+            remote.setBaseDirectory("/in");
+            remote.include("*.txt");
+            remote.exclude("keep.txt");
+            delete.add(remote);
+            run(flowChart);
+            assertEquals(List.of("keep.txt"), tree("ftpkeep/home/in"));
+        }
+        finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void filesGoUpBySftpAndAreMovedBack() throws Exception {
         write("sftp/out/a.txt", "a");
         Path root = Files.createDirectories(dir.resolve("sftp/root"));
