@@ -114,6 +114,7 @@ public class UncFile implements HostFile
                     try
                     {
                         file.createNewFile();
+                        return true;
                     }
                     catch (SmbException f)
                     {
@@ -124,7 +125,7 @@ public class UncFile implements HostFile
 	    }
         try
         {
-            // This runs even when the fallback above already created the file.
+            // This runs only when mkdirs succeeded; the fallback above returns once it created the file.
             file.createNewFile();
         }
         catch (IOException e)
@@ -368,7 +369,7 @@ public class UncFile implements HostFile
      */
     public boolean isAbsolute()
     {
-	if ((file == null)&&(!file.getName().equalsIgnoreCase("")))
+	if ((file == null)||(file.getName().equalsIgnoreCase("")))
 	    {
 		return (false);
 	    }else{
@@ -383,7 +384,10 @@ public class UncFile implements HostFile
      */
     private final HostFile getUNCRoot(final String path) throws FileActionException
     {
-	String base = path.substring(0,findLastSlashInPath(path));
+	int start = path.indexOf("//");
+	int serverEnd = path.indexOf('/', start + 2);
+	int shareEnd = (serverEnd < 0) ? -1 : path.indexOf('/', serverEnd + 1);
+	String base = (shareEnd < 0) ? path : path.substring(0, shareEnd + 1);
 	
 	return(new UncFile(base,log));
     }

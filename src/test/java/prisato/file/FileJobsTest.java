@@ -566,6 +566,25 @@ public class FileJobsTest {
         }
     }
 
+    @Test
+    public void aFileIsCreatedInAUncDirectoryThatExists() throws Exception {
+        Process smbd = smbd(dir.resolve("unc2/smb"));
+        try {
+            Files.createDirectories(dir.resolve("unc2/smb/share/there"));
+            FlowChart flowChart = helper.makeFlowChart("/f2/uncthere");
+            FileFactory files = flowChart.makeFileFactory();
+            FileCreateAction create = files.makeFileCreateAction("create");
+            create.setStartAction(true);
+            create.add(unc(files, "/share/there", "new.txt"));
+            run(flowChart);
+            assertEquals(List.of("there/new.txt"), tree("unc2/smb/share"));
+        }
+        finally {
+            smbd.destroy();
+            smbd.waitFor();
+        }
+    }
+
     private static FileCriteria unc(FileFactory files, String base, String include) {
         UncHost host = files.makeUncHost();
         host.setName(UNC_HOST);
