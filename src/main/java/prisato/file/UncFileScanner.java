@@ -73,9 +73,9 @@ public class UncFileScanner extends AbstractFileScanner
 	public void searchExistingFilesAndDirsForDelete(Set includesResult, Set filtered)
 		throws FileActionException
 	{
-		// Both parameters are reassigned locally, so the caller's sets are not changed.
-		includesResult = searchExistingFilesAndDirs();
-		filtered = filter(includesResult);
+		// Both parameters are filled in place, so the caller's sets receive the results.
+		includesResult.addAll(searchExistingFilesAndDirs());
+		filtered.addAll(filter(includesResult));
 	}
 
     public Set searchExcludedFilesAndDirs()
