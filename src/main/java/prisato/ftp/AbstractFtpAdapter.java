@@ -232,6 +232,11 @@ public abstract class AbstractFtpAdapter extends FtpClientAdapter {
             }
         } catch (FtpException e) {
             log.log(Level.INFO, e);
+            try {
+                setCurrentDirectoryUp(levels);
+            } catch (FileActionException exception) {
+                log.log(Level.INFO, exception);
+            }
             return new FileVariable("", "", 0);
         }
 
@@ -350,7 +355,8 @@ public abstract class AbstractFtpAdapter extends FtpClientAdapter {
                 } else {
                     FileVariable fileVariable =
                             changeDirectoryRecursively(filePath);
-                    if (fileVariable != null) {
+                    if (fileVariable != null &&
+                            !fileVariable.getDirectory().equalsIgnoreCase("")) {
                         enumeration =
                                 ((Ftp) client).
                                         getDirListing(fileVariable.getFile());
@@ -378,7 +384,8 @@ public abstract class AbstractFtpAdapter extends FtpClientAdapter {
                 } else {
                     FileVariable fileVariable =
                             changeDirectoryRecursively(filePath);
-                    if (fileVariable != null) {
+                    if (fileVariable != null &&
+                            !fileVariable.getDirectory().equalsIgnoreCase("")) {
                         enumeration =
                                 ((Ftps) client).
                                         getDirListing(fileVariable.getFile());
@@ -530,14 +537,18 @@ public abstract class AbstractFtpAdapter extends FtpClientAdapter {
         if (date != null) {
 
             // A date parsed without a year has year 1970, so it is moved to the current year. For
-            // example "Mar 05 14:30" becomes 5 March 14:30 of this year, even if that lies in the
-            // future.
+            // example "Mar 05 14:30" becomes 5 March 14:30 of this year, or of last year if that
+            // would lie more than a day in the future (a day allows for clock and time zone skew).
             if (!hasYear) {
                 Calendar calendar = new GregorianCalendar();
                 int currentYear = calendar.get(java.util.Calendar.YEAR);
+                Date latest = new Date(calendar.getTimeInMillis() + 24L * 60 * 60 * 1000);
 
                 calendar.setTime(date);
                 calendar.set(java.util.Calendar.YEAR, currentYear);
+                if (calendar.getTime().after(latest)) {
+                    calendar.add(java.util.Calendar.YEAR, -1);
+                }
 
                 date = calendar.getTime();
             }
@@ -596,7 +607,11 @@ public abstract class AbstractFtpAdapter extends FtpClientAdapter {
                                      String path, FileSystemDev host) throws FileActionException {
 
         try {
-            String parent = path;
+            String parent = "";
+            String seperator = FileCriteriaHelper.determineSlash(path);
+            if (seperator != null) {
+                parent = path.substring(0, Math.max(path.lastIndexOf(seperator), 1));
+            }
             Enumeration files;
             if (client instanceof Ftp) {
                 {
@@ -704,6 +719,16 @@ public abstract class AbstractFtpAdapter extends FtpClientAdapter {
             // Listed names are prefixed with the requested path so that later paths are relative
             // to the starting directory.
             List foundFiles = buildListFromEnum(files, parent, analyst, true);
+
+            // buildListFromEnum keeps "." and ".." directory entries, so drop them here
+            Iterator iter = foundFiles.iterator();
+            while (iter.hasNext()) {
+                String name = FileCriteriaHelper.getFileName(
+                        ((com.jscape.inet.ftp.FtpFile) iter.next()).getFilename());
+                if (name.equals(".") || name.equals("..")) {
+                    iter.remove();
+                }
+            }
 
             return setupFtpFileList(host, foundFiles, path);
         } catch (FtpException e) {
@@ -845,15 +870,6 @@ public abstract class AbstractFtpAdapter extends FtpClientAdapter {
                             continue;
                         } else {
 
-                            // Directory entries get an absolute-style name, current directory +
-                            // "/" + name + "/". For example "/home" and "in" give "/home/in/".
-                            file.setFilename(ftpClient.
-                                    getDir() + "/" +
-                                    FileCriteriaHelper.
-                                            getFileName(
-                                                    file.getFilename()) +
-                                    "/");
-
                             // Matching uses only the last name segment, so the pattern applies to
                             // the bare directory or file name.
                             if (analyst.matches(
@@ -862,6 +878,15 @@ public abstract class AbstractFtpAdapter extends FtpClientAdapter {
                                                     file.getFilename()))) {
                                 filesList.add(file);
                             }
+
+                            // Directory entries get an absolute-style name, current directory +
+                            // "/" + name + "/". For example "/home" and "in" give "/home/in/".
+                            file.setFilename(ftpClient.
+                                    getDir() + "/" +
+                                    FileCriteriaHelper.
+                                            getFileName(
+                                                    file.getFilename()) +
+                                    "/");
 
                             // Changes into the directory by its full built name. setDirUp below
                             // then returns to the listed directory.
@@ -916,14 +941,14 @@ public abstract class AbstractFtpAdapter extends FtpClientAdapter {
                         continue;
                     } else {
 
-                        // Unlike the Ftp branch, the raw listing name is used here, and the full
-                        // path including the trailing slash is matched against the pattern.
-                        file.setFilename(ftpClient.getDir() + "/" +
-                                file.getFilename() + "/");
-
-                        if (analyst.matches(file.getFilename())) {
+                        // Matching uses the bare listed name, before the raw listing name is
+                        // built into current directory + "/" + name + "/".
+                        if (analyst.matches(FileCriteriaHelper.getFileName(file.getFilename()))) {
                             filesList.add(file);
                         }
+
+                        file.setFilename(ftpClient.getDir() + "/" +
+                                file.getFilename() + "/");
 
                         ftpClient.setDir(file.getFilename());
 
@@ -1372,6 +1397,7 @@ public abstract class AbstractFtpAdapter extends FtpClientAdapter {
                                              boolean issueCdCommand) {
 
         FileVariable fileVariable = null;
+        boolean opened = false;
 
         try {
             OutputStream outputStream;
@@ -1391,8 +1417,10 @@ public abstract class AbstractFtpAdapter extends FtpClientAdapter {
                                             false);
                 }
 
-                return new FtpOutputStream(outputStream, this,
+                FtpOutputStream stream = new FtpOutputStream(outputStream, this,
                         fileVariable.getDirectory());
+                opened = true;
+                return stream;
             } else {
                 if (client instanceof Ftp) {
                     return new FtpOutputStream(((Ftp) client).
@@ -1412,9 +1440,9 @@ public abstract class AbstractFtpAdapter extends FtpClientAdapter {
             log("Could not retrieve an output stream from " +
                         remote + ".\n" + exception.getMessage());
         } finally {
-            // This climbs back up by levels even on success, while the returned stream is still
-            // open on a name relative to the file's directory.
-            if (issueCdCommand && fileVariable != null) {
+            // This climbs back up by levels only when no stream was returned. An open stream
+            // restores the starting directory itself.
+            if (issueCdCommand && fileVariable != null && !opened) {
                 try {
                     setCurrentDirectoryUp(fileVariable.getLevels());
                 } catch (FileActionException exception) {
@@ -1463,7 +1491,7 @@ public abstract class AbstractFtpAdapter extends FtpClientAdapter {
 
     /**
      * In issue-cd mode the upload sends the bare file name from inside its directory and then
-     * restores the starting directory. If the upload fails, that restore is skipped.
+     * restores the starting directory, also when the upload fails.
      */
     public boolean storeFile(String remote, InputStream data,
                              boolean issueCdCommand) throws FileActionException {
@@ -1472,19 +1500,22 @@ public abstract class AbstractFtpAdapter extends FtpClientAdapter {
             if (issueCdCommand) {
                 FileVariable fileVariable =
                         changeDirectoryRecursively(remote);
-                if (client instanceof Ftp) {
-                    ((Ftp) client).upload(data, fileVariable.
-                            getFile());
-                } else {
-                    ((Ftps) client).upload(data, fileVariable.
-                            getFile());
-                }
-                if (client instanceof Ftp) {
-                    ((Ftp) client).setDir(fileVariable.
-                            getDirectory());
-                } else {
-                    ((Ftps) client).setDir(fileVariable.
-                            getDirectory());
+                try {
+                    if (client instanceof Ftp) {
+                        ((Ftp) client).upload(data, fileVariable.
+                                getFile());
+                    } else {
+                        ((Ftps) client).upload(data, fileVariable.
+                                getFile());
+                    }
+                } finally {
+                    if (client instanceof Ftp) {
+                        ((Ftp) client).setDir(fileVariable.
+                                getDirectory());
+                    } else {
+                        ((Ftps) client).setDir(fileVariable.
+                                getDirectory());
+                    }
                 }
             } else {
                 if (client instanceof Ftp) {
