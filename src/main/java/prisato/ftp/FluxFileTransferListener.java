@@ -75,9 +75,9 @@ public class FluxFileTransferListener {
             long divisor = currentTime - previousTime;
             if (divisor > 0) {
                 // Assumes 8192 bytes per event, whatever bytesRead was. With 4 ms between events,
-                // 8192/4 gives 2048. The rate therefore reflects the event interval, not the bytes
+                // 8192*1000/4 gives 2048000. The rate therefore reflects the event interval, not the bytes
                 // actually read.
-                transferInfo.setBytesPerSecond(8192 / divisor);
+                transferInfo.setBytesPerSecond(8192L * 1000 / divisor);
             } else {
                 transferInfo.setBytesPerSecond(0);
             }
