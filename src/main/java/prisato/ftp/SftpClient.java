@@ -184,7 +184,7 @@ public class SftpClient extends FtpClientAdapter {
 			if (issueCDCommands){
 				FileVariable fileVariable = changeDirectoryRecursively(path);
 				dirListing = client.getDirListing(analyst.getFilePattern());
-				setCurrentDirectoryUp(fileVariable.getLevels());
+				restoreDirectory(fileVariable);
 			}
 			else{
 				String start_dir = client.getDir();
@@ -333,7 +333,7 @@ public class SftpClient extends FtpClientAdapter {
 				FileVariable fileVariable = changeDirectoryRecursively(path);
 				if (fileVariable != null){
 					elements = client.getDirListing(analyst.getFilePattern());
-					setCurrentDirectoryUp(fileVariable.getLevels());
+					restoreDirectory(fileVariable);
 				}
 				else
 					elements = client.getDirListing(path);
@@ -360,6 +360,14 @@ public class SftpClient extends FtpClientAdapter {
 
 
 
+
+	private void restoreDirectory(final FileVariable fileVariable) throws FileActionException{
+		try {
+			client.setDir(fileVariable.getDirectory());
+		} catch (SftpException e) {
+			throw new FileActionException(e, new HashMap(), new HashMap());
+		}
+	}
 
 	protected void setCurrentDirectoryUp(final int levels) throws FileActionException{
 		for (int i=0; i< levels; i++){
@@ -705,7 +713,7 @@ public class SftpClient extends FtpClientAdapter {
 			if (issueCDCommands){
 				FileVariable fileVariable = changeDirectoryRecursively(path);
 				dirListing = client.getDirListing();
-				setCurrentDirectoryUp(fileVariable.getLevels());
+				restoreDirectory(fileVariable);
 			}
 			else{
 				String dir = client.getDir();
@@ -746,7 +754,7 @@ public class SftpClient extends FtpClientAdapter {
 			if (issueCDCommands){
 				FileVariable fileVariable = changeDirectoryRecursively(path);
 				dirListing = client.getDirListing();
-				setCurrentDirectoryUp(fileVariable.getLevels());
+				restoreDirectory(fileVariable);
 			}
 			else{
 				String dir = client.getDir();
