@@ -186,7 +186,7 @@ public class FileLoggerThread extends LoggerThread {
 	
 		File logDir = new File(LOG_DIR);
 		
-		FluxLogFileNameFilter filter = new FluxLogFileNameFilter(getFileNamePrefix());
+		FluxLogFileNameFilter filter = new FluxLogFileNameFilter(currentLogFileName);
 		// If the directory cannot be listed, listFiles returns null and the resulting exception
 		// reaches persistNextLogChunk's handler.
 		File[] logFiles = logDir.listFiles(filter);
@@ -196,7 +196,7 @@ public class FileLoggerThread extends LoggerThread {
 		
 			File logFile = logFiles[i];
 		
-			// Files are sorted newest date first, and within a date highest rotation number first.
+			// Only the current day's files are listed, sorted highest rotation number first.
 			// With 8 files, indexes 0 and 1 (8 - i >= 7) are deleted and six are renamed, so at
 			// most six survive.
 			if ((logFiles.length - i) >= MAX_NUMBER_OF_LOG_FILES){
