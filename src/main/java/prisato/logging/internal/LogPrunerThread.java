@@ -70,6 +70,10 @@ public class LogPrunerThread extends Thread {
          } catch (InterruptedException e) {
          } catch (SQLException e) {
             fileLoggerThread.log(e);
+            if (pruneLogs)
+               updateNextLogPruningTime();
+            if (pruneAuditTrails)
+               updateNextAuditTrailPruningTime();
          }
       }
       logPrunerThread = null;
@@ -134,6 +138,7 @@ public class LogPrunerThread extends Thread {
          auditTrailPruningInterval = (Factory.makeInstance().makeEngineHelper().applyTimeExpression(auditTrailExpiration, null, null)).getTime() - System.currentTimeMillis();
       } catch (EngineException e) {
          fileLoggerThread.log(e);
+         isQuit = true;
       }
       updateNextAuditTrailPruningTime();
       updateNextLogPruningTime();
