@@ -12,11 +12,10 @@ public class ForEachCollectionElementActionMessages {
   } // end currentCount()
 
   /**
-   * Calls item.toString() explicitly, so a null item throws NullPointerException instead of
-   * printing "null".
+   * Appends the item through StringBuffer.append(Object), so a null item prints as "null".
    */
   public static void currentItem(Logger log, Object item) {
-    log.fine(new StringBuffer("The item in collection being iterated over is ").append(item.toString()).toString());
+    log.fine(new StringBuffer("The item in collection being iterated over is ").append(item).toString());
   } // end currentItem()
 
   public static void noMoreItems(Logger log) {
