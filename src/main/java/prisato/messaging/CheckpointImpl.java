@@ -24,7 +24,7 @@ public class CheckpointImpl {
     }
 
     /**
-     * Two checkpoints are equal only when the same publisher name object is held and the message
+     * Two checkpoints are equal only when the publisher names are equal and the message
      * definitions are equal.
      */
     public boolean equals(Object that) {
@@ -33,9 +33,10 @@ public class CheckpointImpl {
 
 	CheckpointImpl thatCheckpoint = (CheckpointImpl) that;
 	
-	// Compares references, not string contents, so equal names held in different String objects
-	// are treated as different.
-	if (publisherName != thatCheckpoint.publisherName)
+	// Compares string contents, so equal names held in different String objects
+	// are treated as equal.
+	if (publisherName == null ? thatCheckpoint.publisherName != null
+	    : ! publisherName.equals(thatCheckpoint.publisherName))
 	    return false;
 
 	// When this definition is null the other side's definition is not checked at all.
@@ -43,6 +44,11 @@ public class CheckpointImpl {
 	    return false;
 
 	return true;
+    }
+
+    public int hashCode() {
+	// Only the publisher name is used, since equals may ignore the message definition.
+	return publisherName == null ? 0 : publisherName.hashCode();
     }
 
     public CheckpointImpl (String publisherName, 
