@@ -41,9 +41,8 @@ public class MessageImpl implements Message, Cloneable {
 
 	public int getPriority() {
 		Integer result = (Integer) properties.get("PRIORITY");
-		// Throws NullPointerException when no PRIORITY property is set; DEFAULT_PRIORITY is not
-		// applied here.
-		return result.intValue();
+		// Returns DEFAULT_PRIORITY when no PRIORITY property is set.
+		return result == null ? DEFAULT_PRIORITY : result.intValue();
 	}
 
 	public Date getPublishDate() {
