@@ -33,7 +33,7 @@ public class MessageIteratorImpl extends ResultSetIterator implements
 		MessageIterator {
 
 	/**
-	 * Primary key of the row most recently read; remove() deletes this row and then resets it to
+	 * Primary key of the row most recently returned by next(); remove() deletes this row and then resets it to
 	 * null, so a second remove without a new next() fails.
 	 */
 	private Long lastPk;
@@ -112,6 +112,7 @@ public class MessageIteratorImpl extends ResultSetIterator implements
 	protected boolean hasNextPrivately() {
 		// Rows are loaded one at a time and skipped until a message passes the selector. A
 		// selector result of FALSE or UNKNOWN both skip the row.
+		Long returnedPk = lastPk;
 		try {
 			while (super.hasNextPrivately()) {
 				message = null;
@@ -141,6 +142,8 @@ public class MessageIteratorImpl extends ResultSetIterator implements
 			master.getSystemLogger().fine(e.getMessage());
 		} catch (EngineException e) {
 			master.getSystemLogger().fine(e.getMessage());
+		} finally {
+			lastPk = returnedPk;
 		}
 		return false;
 	}

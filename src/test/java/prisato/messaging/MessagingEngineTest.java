@@ -9,6 +9,7 @@ import flux.JavaAction;
 import flux.KeyFlowContext;
 import flux.NullAction;
 import flux.messaging.MessageAdministrator;
+import flux.messaging.MessageIterator;
 import flux.messaging.MessageTrigger;
 import flux.messaging.MessagingFactory;
 import flux.messaging.Publisher;
@@ -139,6 +140,20 @@ public class MessagingEngineTest {
             // the south message waits, unpicked; the administrators count, list and remove
             MessageAdministrator messages = engine.getMessageAdministrator();
             assertEquals(1, messages.size("orders"));
+            // after next and a look-ahead hasNext, remove deletes the message next returned
+            RuntimeMessageDefinition washer = helper.makeFlowChart("/f5/washer").makeMessagingFactory().makeRuntimeMessageDefinition();
+            washer.setMessageProperties(new HashMap(Map.of("region", "south")));
+            washer.setMessageBody(new HashMap(Map.of("item", "washer")));
+            messages.publish(washer, "orders");
+            MessageIterator review = messages.review("orders");
+            Object removed = review.next().getMessageBody().get("item");
+            assertTrue(review.hasNext());
+            review.remove();
+            review.close();
+            review = messages.review("orders");
+            Object kept = review.next().getMessageBody().get("item");
+            review.close();
+            assertNotEquals(removed, kept);
             assertEquals(1, messages.remove("orders", "region = 'south'"));
             assertEquals(0, messages.size("orders"));
             assertEquals("[ORDERS]", publishers.getAsSortedSet().toString());
