@@ -213,6 +213,11 @@ public class RuntimeMessageDefinitionImpl implements RuntimeMessageDefinition, C
     }
 
     private final void setRuntimeMap(Map messageDefMap, Map clientMap) {
+        // Passing this definition's own map back in would clear it before copying, so
+        // self-assignment is skipped.
+        if (messageDefMap == clientMap) {
+            return;
+        }
         // Clearing happens first, so a rejected entry leaves the target map partly filled rather
         // than at its old contents.
         messageDefMap.clear();
