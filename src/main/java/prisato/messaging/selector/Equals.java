@@ -57,9 +57,9 @@ public class Equals extends Operator {
                 if (!(left instanceof Number)
                         && !(right instanceof Number)) {
                     if (left instanceof String
-                            || right instanceof String) {
-                        // When only one side is a String, the cast of the other side throws
-                        // ClassCastException.
+                            && right instanceof String) {
+                        // Strings are escaped only when both sides are Strings; otherwise the
+                        // values compare unequal.
                         left = StringUtil.escapeJava((String)left, false);
                         right = StringUtil.escapeJava((String)right, false);
                     }
