@@ -9,6 +9,7 @@ import prisato.oss.ant.regexp.Jdk14RegexpMatcher;
 import prisato.oss.ant.regexp.RegexpMatcher;
 
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  * Evaluates a SQL-style LIKE: '_' matches one character and '%' any run, unless preceded by the
@@ -63,14 +64,33 @@ public class Like implements Selector {
 	
 
 	/**
-	 * Wildcards are replaced before escaping, so the "." and ".*" inserted here pass through
-	 * escapeJava together with the rest.
+	 * Literal runs are escaped like the argument and then quoted, so only the "." and ".*"
+	 * inserted for wildcards act as regular expression syntax.
 	 */
 	private final String convertToRegularExpression(final String sqlRegularExpression) {
-		String regExp = replace(sqlRegularExpression, '_', ".");
-		regExp = replace(regExp, '%', ".*");
-		regExp = StringUtil.escapeJava(regExp, true);
-		return regExp;
+		final StringBuffer regExp = new StringBuffer();
+		final StringBuffer literal = new StringBuffer();
+		final char[] source = sqlRegularExpression.toCharArray();
+		for (int i = 0; i < source.length; i++) {
+			final char current = source[i];
+			if (isEscape(current) && !isLastCharacter(i, source) && (source[i+1] == '_' || source[i+1] == '%')) {
+				literal.append(source[++i]);
+			} else if (current == '_' || current == '%') {
+				appendQuoted(regExp, literal);
+				regExp.append(current == '_' ? "." : ".*");
+			} else {
+				literal.append(current);
+			}
+		}
+		appendQuoted(regExp, literal);
+		return regExp.toString();
+	}
+
+	private final void appendQuoted(final StringBuffer regExp, final StringBuffer literal) {
+		if (literal.length() > 0) {
+			regExp.append(Pattern.quote(StringUtil.escapeJava(literal.toString(), false)));
+			literal.setLength(0);
+		}
 	}
 	
 

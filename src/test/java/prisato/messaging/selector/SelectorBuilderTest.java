@@ -36,6 +36,15 @@ class SelectorBuilderTest {
     }
 
     @Test
+    void likeMatchesDotLiterally() throws Exception {
+        Map map = new HashMap();
+        map.put("file", "reportXtxt");
+
+        assertSame(ThreeValuedLogic.FALSE, eval("file LIKE 'report.txt'", map));
+        assertSame(ThreeValuedLogic.TRUE, eval("file LIKE 'report_txt'", map));
+    }
+
+    @Test
     void participantDecisionSidesAndErrors() {
         assertEquals("Approve", SelectorBuilder.parseConditionForParticipantDecision("RESULT.result = 'Approve'"));
         assertEquals("RESULT.result", SelectorBuilder.parseConditionForParticipantDecisionGetLeftSide(" RESULT.result='Approve'"));
