@@ -5,10 +5,11 @@ import flux.logging.Logger;
 
 import prisato.ErrorMessages;
 
+import java.math.BigDecimal;
 import java.util.Map;
 
 /**
- * Binary arithmetic node; the result is Double if either operand is Float or Double, otherwise
+ * Binary arithmetic node; the result is Double if either operand is Float, Double or BigDecimal, otherwise
  * Long.
  */
 public abstract class NumericTerm implements Selector {
@@ -71,11 +72,11 @@ public abstract class NumericTerm implements Selector {
 	
 	
 	/**
-	 * BigDecimal is not counted here, so it takes the long path and loses its fraction, e.g. 2.5
-	 * becomes 2.
+	 * BigDecimal is counted here as well, so it takes the double path and keeps its fraction, e.g. 2.5
+	 * stays 2.5.
 	 */
 	static boolean isDouble(final Number number) {
-		return number instanceof Double || number instanceof Float;
+		return number instanceof Double || number instanceof Float || number instanceof BigDecimal;
 	}
 	
 	

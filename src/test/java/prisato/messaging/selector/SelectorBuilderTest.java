@@ -45,6 +45,14 @@ class SelectorBuilderTest {
     }
 
     @Test
+    void arithmeticKeepsDecimalFraction() throws Exception {
+        Map map = new HashMap();
+        map.put("price", new java.math.BigDecimal("2.5"));
+
+        assertSame(ThreeValuedLogic.TRUE, eval("price * 2 = 5.0", map));
+    }
+
+    @Test
     void participantDecisionSidesAndErrors() {
         assertEquals("Approve", SelectorBuilder.parseConditionForParticipantDecision("RESULT.result = 'Approve'"));
         assertEquals("RESULT.result", SelectorBuilder.parseConditionForParticipantDecisionGetLeftSide(" RESULT.result='Approve'"));
