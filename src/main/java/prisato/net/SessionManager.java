@@ -39,21 +39,30 @@ public class SessionManager {
      */
     public synchronized boolean isNewSession(ApplicationMessage message) {
         Session session = new Session(message.buildId(), message.getSessionId(), System.currentTimeMillis());
-        // contains works through compareTo, which matches on id and session number, not on start
+        // The lookup walks the set with equals, which matches on id and session number, not on start
         // time.
-        if (this.sessions.contains(session)) {
+        if (this.containsSession(session)) {
             // A match may be an expired entry, so purging first lets a reused session number after
             // wraparound count as new.
             this.forceRemove();
             
             // If the session is still present, this is a dup packet. So ignore it.
-            if (this.sessions.contains(session)) {
+            if (this.containsSession(session)) {
                 return false;
             }
         }
         
         this.sessions.add(session);
         return true;
+    }
+    
+    private boolean containsSession(Session session) {
+        for (Iterator it = this.sessions.iterator(); it.hasNext();) {
+            if (session.equals(it.next())) {
+                return true;
+            }
+        }
+        return false;
     }
     
 
