@@ -14,7 +14,7 @@ public class TimeoutThread extends Thread {
     
     private SortedSet queue;
     private DatagramSocket socket = new DatagramSocket();
-    private boolean quit;
+    private volatile boolean quit;
     
 
     public void add(TimeoutPackage timeoutPackage) {
@@ -46,6 +46,9 @@ public class TimeoutThread extends Thread {
                     
                     // Timed wait so the quit flag is checked at least once a second.
                     while (this.queue.isEmpty()) {
+                        if (isQuit()) {
+                            return;
+                        }
                         try {                            
                             this.queue.wait(TIME_OUT);
                         }
