@@ -120,9 +120,9 @@ public abstract class SinglePatternScanner {
             String root = f.getRootFile().getAbsolutePath();
             ds.setBasedir(root);
 
-            // The offset is computed on includePattern but applied to processedPattern, so both
-            // must share the same text up to the end of the root.
-            String newPattern = processedPattern.substring(includePattern.indexOf(root) + root.length());
+            // The offset is computed on processedPattern itself, so it matches the text it is
+            // applied to.
+            String newPattern = processedPattern.substring(processedPattern.indexOf(root) + root.length());
 
             if (newPattern.startsWith(fileSystem.getSeparator())) {
                 newPattern = newPattern.substring(fileSystem.getSeparator().length());
