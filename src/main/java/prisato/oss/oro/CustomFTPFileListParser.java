@@ -17,6 +17,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Adapts a user-supplied FtpFileListParser, created reflectively in the constructor, to the
@@ -34,6 +35,11 @@ public class CustomFTPFileListParser implements FtpFileParser {
     }
 
     public Date getDateTime(FtpFile file) throws ParseException {
+        // Entries built by parseFTPEntry carry no date and hold Date.toString() text as time.
+        if (file.getDate() == null || file.getDate().length() == 0) {
+            return new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US)
+                .parse(file.getTime());
+        }
         String dateMod = new StringBuffer().append(file.getDate())
 			.append(" ").append(file.getTime()).toString();
         SimpleDateFormat format = new SimpleDateFormat();
