@@ -74,8 +74,8 @@ public class RepositoryIteratorImpl extends DatabaseIterator implements Reposito
         transactionHandler.executeAndThrowEngineException(next);
         RepositoryElementImpl repositoryElement = next.getRepositoryElement();
         if (repositoryElement != null) {
-            // lastPk moves forward only on a successful load, so a batch ending in unloadable keys
-            // may be fetched again.
+            // lastPk moves forward to each key read; a successful load takes the element's own
+            // last key.
             this.lastPk = repositoryElement.getLastPk();
         }
         return repositoryElement;
@@ -103,10 +103,12 @@ public class RepositoryIteratorImpl extends DatabaseIterator implements Reposito
                 , Logger log) throws SQLException, EngineException {
 
             // Each element is read in its own transaction via the handler.
+            Long pk = (Long) it.next();
+            lastPk = pk.longValue();
             repositoryElement
                 = master.getStore().getTableValidator().
                     REPOSITORY_TABLE.getRepositoryById(master, con
-                        , (Long) it.next());
+                        , pk);
         }
     }
 
