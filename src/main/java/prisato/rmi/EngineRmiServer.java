@@ -185,14 +185,14 @@ public class EngineRmiServer extends RmiServerImpl implements InternalEngine {
 			String engineName)
 			throws IllegalArgumentException, EngineException, RemoteException {
 		checkDisposed();
-		// The engineName parameter is accepted but not forwarded, so this overload gives the same
-		// result as a query without an engine name.
+		// The engineName parameter is forwarded, so only that engine's elements are returned.
 		return ThreadedFlowChartElementResult.getByStates(rmiPort,
 				this.engine,
 				null,
 				namespace,
 				superState,
-				subStates);
+				subStates,
+				engineName);
 	}
 
 	/**
@@ -207,7 +207,7 @@ public class EngineRmiServer extends RmiServerImpl implements InternalEngine {
 			int limit)
 			throws IllegalArgumentException, EngineException, RemoteException {
 		checkDisposed();
-		// The engineName parameter is not forwarded here either. The limit is passed on to
+		// The engineName parameter is forwarded here too. The limit is passed on to
 		// getByStates.
 		return ThreadedFlowChartElementResult.getByStates(rmiPort,
 				this.engine,
@@ -215,6 +215,7 @@ public class EngineRmiServer extends RmiServerImpl implements InternalEngine {
 				namespace,
 				superState,
 				subStates,
+				engineName,
 				limit);
 	}
 

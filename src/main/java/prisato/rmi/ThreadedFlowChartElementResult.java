@@ -60,19 +60,19 @@ class ThreadedFlowChartElementResult extends AbstractRemoteThreaded
     public static FlowChartElementIterator getByStates(int rmiPort,
           final NonStreamable stream, MessageThread thread, 
           final String namespace, final SuperState superState,
-          final Set subStates) throws EngineException, RemoteException {
+          final Set subStates, String engineName) throws EngineException, RemoteException {
         return new ThreadedFlowChartElementResult(rmiPort,
             thread, new GetByStates(stream, namespace, superState,
-            subStates));
+            subStates, engineName));
     }
 
     public static FlowChartElementIterator getByStates(int rmiPort,
           final NonStreamable stream, MessageThread thread, 
           final String namespace, final SuperState superState,
-          final Set subStates, int limit) throws EngineException, RemoteException {
+          final Set subStates, String engineName, int limit) throws EngineException, RemoteException {
         return new ThreadedFlowChartElementResult(rmiPort,
             thread, new GetByStates(stream, namespace, superState,
-            subStates, limit));
+            subStates, engineName, limit));
     }
 
     /**

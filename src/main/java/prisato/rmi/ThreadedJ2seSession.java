@@ -143,7 +143,8 @@ public class ThreadedJ2seSession extends AbstractRemoteThreaded
 							  thread,
 							  namespace,
 							  superState,
-							  subStates);
+							  subStates,
+							  engineName);
     }
 
     public AuditTrailIterator scanAuditTrail(String namespace,
