@@ -202,7 +202,8 @@ public class RuntimeConfigurationNodeImpl implements RuntimeConfigurationNode, S
         if (isRoot() && ("CONCURRENCY_THROTTLE".equalsIgnoreCase(propertyName)
             || "CONCURRENCY_THROTTLE_CLUSTER_WIDE".equalsIgnoreCase(propertyName)
             || "PRIORITY".equalsIgnoreCase(propertyName)
-            || "LISTENER_CLASSPATH".equalsIgnoreCase(propertyName)))
+            || "LISTENER_CLASSPATH".equalsIgnoreCase(propertyName)
+            || "INTERNAL_LOGGER_DEBUG_ENABLED".equalsIgnoreCase(propertyName)))
         {
             throw new IllegalArgumentException(ErrorMessages.makeReservedPropertyAtRootCannotBeRemoved(propertyName.toLowerCase()));
         }
