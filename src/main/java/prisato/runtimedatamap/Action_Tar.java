@@ -102,6 +102,9 @@ public class Action_Tar extends AbstractRuntimeDataMapTargetImpl
                         throw new EngineException(ErrorMessages.makeCouldNotReadFromSource(this.name), e);
                     }
                     
+                    if (targetArraytoBeAddedTo == null && readMethod.getReturnType().isArray())
+                        targetArraytoBeAddedTo = Array.newInstance(readMethod.getReturnType().getComponentType(), 0);
+                    
                     if (targetArraytoBeAddedTo instanceof Collection) {
                         Collection coll = (Collection) targetArraytoBeAddedTo;
                         coll.clear(); // make sure there is only one value                        
