@@ -7,7 +7,7 @@ import prisato.util.ObjectCloner;
  * In general, it contains two parts, the value of the variable and is* method to determine whether
  * the variable is transient.
  */
-public class FlowContextOrFlowChartVariable {
+public class FlowContextOrFlowChartVariable implements Cloneable {
     /**
      * The value of the Flow Context or Sub-FlowChart variable.
      */
