@@ -132,9 +132,12 @@ public class PolicyHelper
                 // Ignore exception reading from permissions db
                 transactionHandler.executeAndLogExceptions(userPermissionRetriever);
 
-                availablePermissions.addAll(userPermissionRetriever.getPermissions());
-                // The fresh result replaces the cache entry and resets its usage count to 0.
-                updateCache(username, userPermissionRetriever.getPermissions());
+                if (userPermissionRetriever.getPermissions() != null)
+                {
+                    availablePermissions.addAll(userPermissionRetriever.getPermissions());
+                    // The fresh result replaces the cache entry and resets its usage count to 0.
+                    updateCache(username, userPermissionRetriever.getPermissions());
+                }
             }
             else if (principal instanceof RolePrincipal)
             {
@@ -146,8 +149,11 @@ public class PolicyHelper
                 // Ignore exceptions thrown
                 transactionHandler.executeAndLogExceptions(rolePermissionRetriever);
 
-                availablePermissions.addAll(rolePermissionRetriever.getPermissions());
-                updateCache(role, rolePermissionRetriever.getPermissions());
+                if (rolePermissionRetriever.getPermissions() != null)
+                {
+                    availablePermissions.addAll(rolePermissionRetriever.getPermissions());
+                    updateCache(role, rolePermissionRetriever.getPermissions());
+                }
             }
 
         } // End For
