@@ -86,10 +86,12 @@ public class RoleImpl
 	 */
 	public int hashCode()
 	{
-		// Hashes the exact name, while equals ignores case. Two names that differ only in case,
-		// such as "Ops" and "ops", are equal but can get different hashes. This also throws if the
-		// name is null.
-		return name.hashCode();
+		// Hashes the name with case folded per character, the same way equals ignores case, so
+		// equal roles get equal hashes. This also throws if the name is null.
+		int h = 0;
+		for (int i = 0; i < name.length(); i++)
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(name.charAt(i)));
+		return h;
 	}
 
 	public boolean equals(Object obj)
