@@ -104,7 +104,7 @@ public class PutRole extends TransactionalCommand
                 while(iterator.hasNext())
                 {
                     Permission permission = (Permission) iterator.next();
-                    // Unlike the add branch below, no null check is made on the permission here.
+                    if(permission != null) //getpermissions can contain a null
                     master.getStore().getTableValidator().PERM_TABLE.addPermission(master, script, master.getNextPk(), roleInDb.pk, Master.getTypeAsBoolean(1), permission);                    
                 }
             }

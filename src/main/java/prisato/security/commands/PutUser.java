@@ -151,7 +151,7 @@ public class PutUser extends TransactionalCommand
 	       {
 	           Permission permission = (Permission) iterator.next();
 	           
-	           // Null entries are skipped here, while editUser does not skip them.
+	           // Null entries are skipped here, as they are in editUser.
 	           if(permission != null) //getpermissions can contain a null
 	           master.getStore().getTableValidator().PERM_TABLE.addPermission(master, script, master.getNextPk(), userPk, Master.getTypeAsBoolean(0), permission);           
 	       }
@@ -308,6 +308,7 @@ public class PutUser extends TransactionalCommand
 		        while(iterator.hasNext())
 		        {
 		            Permission permission = (Permission) iterator.next();
+		            if(permission != null) //getpermissions can contain a null
 		            master.getStore().getTableValidator().PERM_TABLE.addPermission(master, script, master.getNextPk(), modifiedUser.pk, Master.getTypeAsBoolean(0), permission);                    
 		        }
 	        }
