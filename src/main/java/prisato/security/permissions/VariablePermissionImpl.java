@@ -30,11 +30,19 @@ public class VariablePermissionImpl extends Permission {
 	}
 	
 	public boolean equals(Object obj) {
-		// Any VariablePermission counts as equal, whatever its fields.
+		// A VariablePermission is equal when its namespace, variable name, type and action name match.
 		if (obj instanceof VariablePermission) {
-			return true;
+			VariablePermission other = (VariablePermission) obj;
+			return fieldEquals(getName(), other.getName())
+					&& fieldEquals(getVariableName(), other.getVariableName())
+					&& fieldEquals(getVariableType(), other.getVariableType())
+					&& fieldEquals(getActionName(), other.getActionName());
 		}
 		return false;
+	}
+
+	private static boolean fieldEquals(Object a, Object b) {
+		return a == null ? b == null : a.equals(b);
 	}
 	
 	public void setActions(String actions) {
