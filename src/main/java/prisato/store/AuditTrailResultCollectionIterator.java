@@ -88,6 +88,9 @@ public class AuditTrailResultCollectionIterator
         while (hasNextPrivately() && cachedEntries.size() == 0) {
             populateCache();
         }
+        if (cachedEntries.size() == 0) {
+            return null;
+        }
         return getAuditTrailTransactionFromCache();
     }
 
