@@ -188,8 +188,7 @@ public class DatabaseInfo {
 			Map.Entry entry = (Map.Entry)it.next();
 
 			String key = ((String)entry.getKey()).toUpperCase();
-			// Values are upper-cased too, including init SQL text, so quoted literals in it change
-			// case.
+			// Values are upper-cased too, except init SQL text, which is kept as given.
 			String value  = ((String)entry.getValue()).toUpperCase();
 			
 			if (key.endsWith(".TYPE")) {
@@ -200,7 +199,7 @@ public class DatabaseInfo {
 				
 				remapTypes(key, value);
 			} else if(key.startsWith(CONNECTION_INIT)) {				
-				initSqlTemp.put(key, value);
+				initSqlTemp.put(key, (String)entry.getValue());
 			} else {
 				if (key!=value) log.finest(
 					SystemMessages.remappingDatabaseTypesFromPropsFile(

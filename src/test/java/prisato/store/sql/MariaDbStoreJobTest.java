@@ -2,6 +2,7 @@ package prisato.store.sql;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import flux.Configuration;
 import flux.Engine;
@@ -13,6 +14,9 @@ import flux.TimerTrigger;
 import prisato.EngineImpl;
 
 import java.net.ServerSocket;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -43,6 +47,23 @@ class MariaDbStoreJobTest {
                 assertNotNull(StoreJobTest.RUNS.get("/f3/mariadb:last"));
                 assertEquals(0, engine.size("/f3/mariadb"));
                 assertEquals(1, engine.getRunCount("/f3/mariadb"));
+            } finally {
+                engine.dispose();
+            }
+        }
+    }
+
+    /** The connection's init SQL runs as given: its string literal keeps its case. */
+    @Test
+    void runsTheConnectionInitSqlAsGiven() throws Exception {
+        try (LocalMariaDb mariaDb = new LocalMariaDb();
+             Connection con = DriverManager.getConnection(mariaDb.url(), "root", "")) {
+            con.createStatement().execute("CREATE TABLE INIT_LOG (NOTE VARCHAR(10)) COLLATE utf8mb4_bin");
+            Engine engine = Engines.start(configuration(mariaDb, "DATABASE_PROPERTIES.CONNECTION_INIT", "INSERT INTO INIT_LOG VALUES ('night')"));
+            try {
+                ResultSet rs = con.createStatement().executeQuery("SELECT COUNT(*) FROM INIT_LOG WHERE NOTE = 'night'");
+                rs.next();
+                assertTrue(rs.getInt(1) > 0);
             } finally {
                 engine.dispose();
             }
