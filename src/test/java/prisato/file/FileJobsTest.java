@@ -224,6 +224,7 @@ public class FileJobsTest {
     public void forEachActionsWalkFilesAndDelimitedRows() throws Exception {
         write("loop/one.csv", "name,size\nx,1\ny,2\n");
         write("loop/two.csv", "name,size\nz,3\n");
+        write("loop/three.csv", "");
         FlowChart flowChart = helper.makeFlowChart("/f2/loops");
         FileFactory files = flowChart.makeFileFactory();
 
@@ -255,26 +256,6 @@ public class FileJobsTest {
         assertTrue(names.stream().anyMatch(n -> n.endsWith("two.csv")));
         assertTrue(names.contains("[x, 1]"));
         assertTrue(names.contains("[z, 3]"));
-    }
-
-    @Test
-    public void forEachDelimitedRowsPassAnEmptyFileThatHasNoHeader() throws Exception {
-        write("rows/empty.csv", "");
-        write("rows/full.csv", "name,size\nw,4\n");
-        FlowChart flowChart = helper.makeFlowChart("/f2/emptyrows");
-        FileFactory files = flowChart.makeFileFactory();
-        ForEachDelimitedTextFileAction eachRow = files.makeForEachDelimitedTextFileAction("each row");
-        eachRow.setStartAction(true);
-        eachRow.add(criteria(files, "rows", "*.csv"));
-        eachRow.setDelimiter(",");
-        eachRow.setHeaderExists(true);
-        eachRow.setReturnType(ForEachDelimitedTextFileAction.ReturnType.LIST);
-        JavaAction row = flowChart.makeJavaAction("row");
-        row.setListener(Record.class);
-        eachRow.addFlow(row);
-        row.addFlow(eachRow);
-        run(flowChart);
-        assertTrue(seen.stream().anyMatch(o -> "[w, 4]".equals(String.valueOf(o))), seen.toString());
     }
 
     @Test
@@ -369,6 +350,7 @@ public class FileJobsTest {
     public void filesGoUpByFtpComeBackByFtpsAndAreDeletedThere() throws Exception {
         write("ftp/out/a.txt", "a");
         write("ftp/out/sub/b.txt", "b");
+        write("ftp/out/sub/keep.txt", "k");
         Path home = Files.createDirectories(dir.resolve("ftp/home"));
         String keystore = dir.resolve("ftp/keystore.jks").toString();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", keystore,
@@ -412,48 +394,13 @@ public class FileJobsTest {
             sub.setHost(login(files.makeFtpHost(), port));
             sub.setBaseDirectory("/up");
             sub.include("sub/*.txt");
+            sub.exclude("sub/keep.txt");
             delete.add(sub);
             up.addFlow(down);
             down.addFlow(delete);
             run(flowChart);
-            assertEquals(List.of("a.txt"), tree("ftp/home/up"));
-            assertEquals(List.of("a.txt", "sub/b.txt"), tree("ftp/in"));
-        }
-        finally {
-            server.stop();
-        }
-    }
-
-    @Test
-    public void anFtpDeleteKeepsTheFilesItsCriteriaExclude() throws Exception {
-        write("ftpkeep/home/in/gone.txt", "g");
-        write("ftpkeep/home/in/keep.txt", "k");
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress(LOOPBACK);
-        listener.setPort(0);
-        FtpServerFactory serverFactory = new FtpServerFactory();
-        serverFactory.addListener("default", listener.createListener());
-        BaseUser user = new BaseUser();
-        user.setName("bob");
-        user.setPassword("secret");
-        user.setHomeDirectory(dir.resolve("ftpkeep/home").toString());
-        user.setAuthorities(List.of(new WritePermission()));
-        serverFactory.getUserManager().save(user);
-        FtpServer server = serverFactory.createServer();
-        server.start();
-        try {
-            FlowChart flowChart = helper.makeFlowChart("/f2/ftpkeep");
-            FileFactory files = flowChart.makeFileFactory();
-            FileDeleteAction delete = files.makeFileDeleteAction("delete");
-            delete.setStartAction(true);
-            FileCriteria remote = files.makeFileCriteria();
-            remote.setHost(login(files.makeFtpHost(), ((DefaultFtpServer) server).getListener("default").getPort()));
-            remote.setBaseDirectory("/in");
-            remote.include("*.txt");
-            remote.exclude("keep.txt");
-            delete.add(remote);
-            run(flowChart);
-            assertEquals(List.of("keep.txt"), tree("ftpkeep/home/in"));
+            assertEquals(List.of("a.txt", "sub/keep.txt"), tree("ftp/home/up"));
+            assertEquals(List.of("a.txt", "sub/b.txt", "sub/keep.txt"), tree("ftp/in"));
         }
         finally {
             server.stop();
@@ -548,6 +495,7 @@ public class FileJobsTest {
             rename.add(unc(files, "/share/up", "a.txt"), unc(files, null, "/share/up/c.txt"), false);
             FileCreateAction create = files.makeFileCreateAction("create");
             create.add(unc(files, "/share/up", "made/new.txt"));
+            create.add(unc(files, "/share/up", "new.txt"));
             FileDeleteAction delete = files.makeFileDeleteAction("delete");
             delete.add(unc(files, "/share/up", "sub/*.txt"));
             FileMoveAction back = files.makeFileMoveAction("back");
@@ -557,27 +505,8 @@ public class FileJobsTest {
             create.addFlow(delete);
             delete.addFlow(back);
             run(flowChart);
-            assertEquals(List.of("c.txt", "made/new.txt"), tree("unc/in"));
+            assertEquals(List.of("c.txt", "made/new.txt", "new.txt"), tree("unc/in"));
             assertEquals(List.of(), tree("unc/smb/share"));
-        }
-        finally {
-            smbd.destroy();
-            smbd.waitFor();
-        }
-    }
-
-    @Test
-    public void aFileIsCreatedInAUncDirectoryThatExists() throws Exception {
-        Process smbd = smbd(dir.resolve("unc2/smb"));
-        try {
-            Files.createDirectories(dir.resolve("unc2/smb/share/there"));
-            FlowChart flowChart = helper.makeFlowChart("/f2/uncthere");
-            FileFactory files = flowChart.makeFileFactory();
-            FileCreateAction create = files.makeFileCreateAction("create");
-            create.setStartAction(true);
-            create.add(unc(files, "/share/there", "new.txt"));
-            run(flowChart);
-            assertEquals(List.of("there/new.txt"), tree("unc2/smb/share"));
         }
         finally {
             smbd.destroy();
