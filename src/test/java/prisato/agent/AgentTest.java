@@ -83,29 +83,11 @@ public class AgentTest {
 			assertEquals(AgentProcessCompletionState.FINISHED, info.getLastResult().getProcessCompletionState());
 			assertEquals(new Integer(0), info.getLastResult().getResult());
 			assertTrue(info.getLastResult().getResultStdout().contains("sent to the agent"));
-			agent.dispose();
-		} finally {
-			engine.dispose();
-			new File("flux-agent-f6agent-" + agentConfiguration.getRegistryPort() + ".log").delete();
-		}
-	}
 
-	@Test
-	public void anAgentStoppedWhileItsProcessRunsStaysStoppedWhenTheProcessEnds() throws Exception {
-		int enginePort = freePort();
-		Properties properties = new Properties();
-		properties.setProperty("URL", "jdbc:hsqldb:mem:f6agentstop" + System.nanoTime());
-		Engine engine = TestEngines.start(Factory.makeInstance().makeConfiguration(rmiEngine(properties, enginePort)));
-		AgentFactory agentFactory = AgentFactory.makeInstance();
-		AgentConfiguration agentConfiguration = agentConfiguration(enginePort);
-		try {
-			assertThrows(AgentException.class, () -> agentFactory.makeAgent(agentConfiguration));
-			InternalAgent agent = (InternalAgent) agentFactory.lookupAgent("localhost", agentConfiguration.getRegistryPort(), "f6agent");
-			FlowChart chart = Factory.makeInstance().makeEngineHelper().makeFlowChart("/agents/stop");
+			// stopped while its process runs, the agent stays stopped when the process ends
 			ProcessAction sleep = chart.makeProcessAction("sleep");
 			sleep.setCommand("sleep 1");
-			agent.start();
-			agent.execute(sleep, new FlowContextImplForAgent("/agents/stop", "sleep"), new Long(1), "f6agents");
+			agent.execute(sleep, new FlowContextImplForAgent("/agents/chart", "sleep"), new Long(2), "f6agents");
 			agent.stop();
 			for (int i = 0; i < 100 && agent.getWorkPk() != null; i++) {
 				Thread.sleep(100);

@@ -21,14 +21,20 @@ import org.junit.jupiter.api.Test;
  */
 public class JMSNotificationTest
 {
-    @Test
-    void jmsConsumerReceivesEveryKindOfMessageAsPayload() throws Exception
+    private static BrokerService startBroker() throws Exception
     {
         BrokerService broker = new BrokerService();
         broker.setPersistent(false);
         broker.setUseJmx(false);
         broker.addConnector("tcp://127.0.0.1:0");
         broker.start();
+        return broker;
+    }
+
+    @Test
+    void jmsConsumerReceivesEveryKindOfMessageAsPayload() throws Exception
+    {
+        BrokerService broker = startBroker();
         String url = broker.getTransportConnectors().get(0).getPublishableConnectString();
         JMSNotificationConsumerSetup setup = JMSNotificationConsumerSetup.getInstance();
         setup.debugReset();
@@ -89,11 +95,7 @@ public class JMSNotificationTest
     @Test
     void jmsConsumerConnectsOnceItsClientIdIsFreed() throws Exception
     {
-        BrokerService broker = new BrokerService();
-        broker.setPersistent(false);
-        broker.setUseJmx(false);
-        broker.addConnector("tcp://127.0.0.1:0");
-        broker.start();
+        BrokerService broker = startBroker();
         String url = broker.getTransportConnectors().get(0).getPublishableConnectString();
         JMSNotificationConsumerSetup setup = JMSNotificationConsumerSetup.getInstance();
         setup.debugReset();

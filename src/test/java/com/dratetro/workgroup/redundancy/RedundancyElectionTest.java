@@ -82,38 +82,14 @@ public class RedundancyElectionTest
             assertEquals(primary.getServiceConfiguration().getServiceID(), standby.getPrimaryServiceID());
             assertEquals(2, standby.getPopulation());
 
-            primary.unregister();
-            waitFor(() -> standby.isPrimary() && !standby.isElectionInProgress());
-            assertEquals(standby.getServiceConfiguration().getServiceID(), standby.getPrimaryServiceID());
-        }
-        finally
-        {
-            first.unregister();
-            second.unregister();
-        }
-    }
-
-    @Test
-    void aServiceThatRegistersAgainTakesPartInElectionsAgain() throws Exception
-    {
-        String nation = "set-" + UUID.randomUUID();
-        First first = new First(nation);
-        Second second = new Second(nation);
-        first.register();
-        second.register();
-        try
-        {
-            waitFor(() -> first.isPrimary() != second.isPrimary() && !first.isElectionInProgress()
-                && !second.isElectionInProgress());
-            RedundantAbstractServiceImpl primary = first.isPrimary() ? first : second;
-            RedundantAbstractServiceImpl standby = primary == first ? second : first;
-
+            // a standby that leaves and registers again takes part in the next election
             standby.unregister();
             standby.register();
             waitFor(() -> standby.getPopulation() == 2 && !standby.isElectionInProgress());
 
             primary.unregister();
             waitFor(() -> standby.isPrimary() && !standby.isElectionInProgress());
+            assertEquals(standby.getServiceConfiguration().getServiceID(), standby.getPrimaryServiceID());
         }
         finally
         {

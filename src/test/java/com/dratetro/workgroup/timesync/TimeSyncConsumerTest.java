@@ -69,38 +69,13 @@ public class TimeSyncConsumerTest
             assertEquals("1", masters);
             long reportedOffset = Long.parseLong(valueOf(healthProducer.getHealthStatusItems(), "Average Offset"));
             assertTrue(Math.abs(reportedOffset - MASTER_BEHIND_MS) <= 300);
-        }
-        finally
-        {
-            master.dispose();
-            AvidTimeSynchronizationServiceConsumerSetup.getInstance().remove();
-            HealthProducerSetup.getInstance().remove();
-        }
-    }
 
-    @Test
-    void offsetStatusReturnsToNormalWhenTheOffsetDoes() throws Exception
-    {
-        TestWorkgroup.join();
-        AvidTimeSynchronizationServiceConsumer consumer = AvidTimeSynchronizationServiceConsumerSetup.getConsumer();
-        INotificationProducer master = NotificationProducerFactory.createProducer(NotificationTransportType.UDP,
-            new Class[] { AvidTimeSynchronizationTimeStampNotification.class });
-        try
-        {
-            for (int i = 0; i < 200 && Math.abs(consumer.getWorkgroupTimeOffset() - MASTER_BEHIND_MS) > 300; i++)
-            {
-                AvidTimeSynchronizationTimeStampNotification stamp = new AvidTimeSynchronizationTimeStampNotification();
-                stamp.getNotificationPayload().m_timeStamp = new Date(System.currentTimeMillis() - MASTER_BEHIND_MS);
-                master.trigger(stamp);
-                Thread.sleep(100);
-            }
+            // the offset status rises above its warning limit and falls back once the samples are flushed
             AvidTimeSynchronizationConsumerHealthProvider health = new AvidTimeSynchronizationConsumerHealthProvider(consumer);
             health.getMutableHealthUpdates();
             health.updateCurrentValues();
             health.getMutableHealthUpdates();
             assertEquals(1, statusOf(health.getHealthStatusItems(), "Average Offset"));
-
-            // with the samples flushed the offset is 0 again
             AvidTimeSynchronizationServiceConsumer.reset();
             health.updateCurrentValues();
             health.getMutableHealthUpdates();
@@ -110,6 +85,7 @@ public class TimeSyncConsumerTest
         {
             master.dispose();
             AvidTimeSynchronizationServiceConsumerSetup.getInstance().remove();
+            HealthProducerSetup.getInstance().remove();
         }
     }
 
