@@ -166,11 +166,12 @@ public class PermissionTable extends Table {
 		// When no admin user exists, nothing is deleted at all rather than everything.
 		final Long adminPk = getAdminPk(con, master);
 		if (adminPk != null) {
-			// This filter ignores the type column, so role permissions whose role pk equals the
-			// admin pk also survive.
-			final String sql = "DELETE FROM " + this + " WHERE " + ownerPk + " != ?";
+			// Only the admin user's own rows survive; role rows are removed even when the role pk
+			// equals the admin pk.
+			final String sql = "DELETE FROM " + this + " WHERE NOT (" + permType + " = ? AND " + ownerPk + " = ?)";
 			final PreparedStatement ps = con.prepareStatement(sql);
-			ps.setLong(1, adminPk.longValue());
+			ps.setBoolean(1, Master.getTypeAsBoolean(0));
+			ps.setLong(2, adminPk.longValue());
 			ps.executeUpdate();
 		}
 	}
