@@ -168,6 +168,7 @@ public class SecuredEngineTest {
             FlowChart variables = factory.makeEngineHelper().makeFlowChart("/f4/variables");
             variables.makeManualTrigger("wait");
             variables.getVariableManager().put("COLOR", "blue");
+            variables.setPriority(Integer.valueOf(3));
             engine.put(variables);
             local.logout(engine);
 
@@ -189,6 +190,7 @@ public class SecuredEngineTest {
 
             local.login(engine, "dave", "dave-pw");
             FlowChart stored = engine.get("/f4/variables");
+            assertEquals(Integer.valueOf(3), stored.getPriority());
             stored.getVariableManager().put("COLOR", "red");
             engine.put(stored);
             assertEquals("red", engine.get("/f4/variables").getVariableManager().get("COLOR"));

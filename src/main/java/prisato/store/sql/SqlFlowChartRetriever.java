@@ -127,7 +127,7 @@ public class SqlFlowChartRetriever {
     // Priority comes from the ready table by chart name, so it is null when no ready entry exists
     // for this chart.
     if (fc != null) {
-      fc.setPriority(getPriority(con, fc.getName()));
+      fc.setPriority(getPriority(con, fc.getNameWithGroup()));
     }
 
     return fc;
