@@ -284,8 +284,8 @@ public class SqlMessageAdminStore {
     }
 
     /**
-     * Despite the statement's name, it returns every newer key with no ORDER BY. The first
-     * qualifying row is whatever order the database produces.
+     * It returns every newer key in ascending key order, so the first qualifying row is the
+     * oldest newer message.
      */
     private final Number findMessageNewerThan(Connection con, long publisherPK, long lastPK, String selector) throws SQLException {
         PreparedStatement selectMinPk =
@@ -297,7 +297,9 @@ public class SqlMessageAdminStore {
                                          .append(tv.MESSAGE_TABLE.publisher)
                                          .append(" = ? AND ")
                                          .append(((Table) tv.MESSAGE_TABLE).pk)
-                                         .append(" > ?")
+                                         .append(" > ? ORDER BY ")
+                                         .append(((Table) tv.MESSAGE_TABLE).pk)
+                                         .append(" ASC")
                                          .toString());
         selectMinPk.setLong(1, publisherPK);
         selectMinPk.setLong(2, lastPK);
