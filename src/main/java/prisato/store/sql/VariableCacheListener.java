@@ -9,6 +9,7 @@ import prisato.variables.messaging.Message_Trigger;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -37,24 +38,36 @@ implements ConnectionListener
     {
         DatabaseScript script = new DatabaseScript();
         SqlStore sqlStore = master.getStore();
+        Map deleted = new HashMap(cache.getDeletedMap());
+        boolean done = false;
+        try
+        {
+            removeOldVariables(sqlStore.getTableValidator(),
+                               conn,
+                               script,
+                               cache,
+                               ownersPk,
+                               sqlStore);
+            script.execute(conn);
 
-        removeOldVariables(sqlStore.getTableValidator(),
-                           conn,
-                           script,
-                           cache,
-                           ownersPk,
-                           sqlStore);
-        script.execute(conn);
-
-        // Uses a fresh script so the insert statements do not run again the deletes already
-        // executed.
-        script = new DatabaseScript();
-        insertNewVariables(sqlStore,
-                           conn,
-                           script,
-                           cache,
-                           ownersPk);
-        script.execute(conn);
+            // Uses a fresh script so the insert statements do not run again the deletes already
+            // executed.
+            script = new DatabaseScript();
+            insertNewVariables(sqlStore,
+                               conn,
+                               script,
+                               cache,
+                               ownersPk);
+            script.execute(conn);
+            done = true;
+        }
+        finally
+        {
+            if (!done)
+            {
+                cache.getDeletedMap().putAll(deleted);
+            }
+        }
     }
 
     /**
