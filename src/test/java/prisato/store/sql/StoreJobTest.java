@@ -13,6 +13,8 @@ import flux.FlowChart;
 import flux.JavaAction;
 import flux.KeyFlowContext;
 import flux.OracleLargeObjectAdapter;
+import flux.SubFlowChartAction;
+import flux.TimerTrigger;
 import flux.messaging.MessageIterator;
 import flux.messaging.Publisher;
 import flux.messaging.PublisherAdministrator;
@@ -90,6 +92,33 @@ public class StoreJobTest {
             engine.join("/f3/split", "+30s", "+1s");
             assertNotNull(RUNS.get("/f3/split:last"));
             assertEquals(0, engine.size("/f3/"));
+        } finally {
+            engine.dispose();
+        }
+    }
+
+    /** Each sub flow chart is stored as its own template, and a modified chart keeps them all. */
+    @Test
+    void aModifiedFlowChartKeepsItsSubFlowCharts() throws Exception {
+        Engine engine = Engines.start(Engines.hsql("f3sub"));
+        try {
+            EngineHelper helper = Factory.makeInstance().makeEngineHelper();
+            FlowChart fc = helper.makeFlowChart("/f3/subs");
+            TimerTrigger wait = fc.makeTimerTrigger("wait");
+            wait.setTimeExpression("+1H");
+            wait.setStartAction(true);
+            for (String name : new String[] {"one", "two"}) {
+                FlowChart sub = helper.makeFlowChart(name);
+                sub.makeNullAction(name);
+                fc.makeSubFlowChartAction(name).setSubFlowChart(sub);
+            }
+            engine.put(fc);
+            engine.put(engine.get("/f3/subs"));
+            FlowChart stored = engine.get("/f3/subs");
+            assertNotNull(stored);
+            for (String name : new String[] {"one", "two"}) {
+                assertNotNull(((SubFlowChartAction) stored.getAction(name)).getSubFlowChart().getAction(name));
+            }
         } finally {
             engine.dispose();
         }

@@ -3,6 +3,7 @@ package prisato.store.sql.persist;
 import flux.EngineException;
 import flux.FlowChart;
 
+import prisato.Util;
 import prisato.database.AbstractConnection;
 import prisato.store.sql.DatabaseScript;
 import prisato.store.sql.SqlStore;
@@ -26,10 +27,15 @@ public class SubFlowChartActionStrategy implements PersistanceStrategy {
 			SqlStore store, long pk, Object variable, List referenceList) throws SQLException {
 		FlowChart subFlowChart = (FlowChart)variable;
 		try {
+			// Loaded sub flow charts all carry the same fixed name (see find), so that name is stored
+			// with the variable's pk; by the bare name, saving one would delete another's template.
+			String name = subFlowChart.getName();
+			if (Util.NEW_SUB_FLOW_CHART_NAME.equals(name))
+				name = name + "$" + pk;
 			// Any template with the same name is deleted first, and that delete runs at once
 			// rather than through the script.
-			removeTemplateIfAlreadyExists(con, store, subFlowChart.getName());
-			store.addTemplate(con, subFlowChart, pk, subFlowChart.getName());	
+			removeTemplateIfAlreadyExists(con, store, name);
+			store.addTemplate(con, subFlowChart, pk, name);	
 		} catch (EngineException e) {
 			throw new SQLException(e.getMessage());
 		}
