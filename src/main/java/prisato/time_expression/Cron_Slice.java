@@ -410,5 +410,7 @@ public final class Cron_Slice implements CronSliceDev {
 			this.positions.put(column, PositionFactory
 					.makeDefaultCronPosition(column));
 		}
+
+		this.generateString();
 	}
 }

@@ -8,6 +8,10 @@ import flux.EngineException;
 import flux.EngineHelper;
 import flux.Factory;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
@@ -73,5 +77,15 @@ public class TimeExpressionTest {
 		assertEquals(date(2026, 12, 11, 9, 30), cron.previous(start));
 		assertEquals(date(2026, 12, 10, 9, 30), cron.previous());
 		assertEquals(date(2026, 12, 14, 9, 30), cron.next(start));
+	}
+
+	@Test
+	public void newCronIsReadBack() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bytes);
+		out.writeObject(helper.makeCron());
+		out.close();
+		Object read = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals("* * * * * * * * * * *", read.toString());
 	}
 }
