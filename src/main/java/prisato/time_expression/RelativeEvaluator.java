@@ -613,7 +613,7 @@ class RelativeEvaluator {
         }
         if (holiday != null) {
           // a day was found; match up the hours/minutes/seconds
-          holiday = mergeHours(holiday,originalDate);
+          holiday = mergeHours(holiday,originalDate,timeZone);
           calendar.setTime(holiday);
         } else {
           throw new EngineException(
@@ -975,12 +975,18 @@ class RelativeEvaluator {
    * Merges hours/minutes/seconds/milliseconds from an original date to
    * the date passed in, so that the position in the day is retained.
    */
-  private static final Date mergeHours(Date date, Date hours) {
-    // Both calendars use the default zone, not the expression's zone.
+  private static final Date mergeHours(Date date, Date hours, TimeZone timeZone) {
+    // Both calendars use the given zone; a null zone falls back to the default.
     Calendar datecal = Calendar.getInstance();
+    if (timeZone != null) {
+      datecal.setTimeZone(timeZone);
+    }
     datecal.setTime(date);
 
     Calendar hourscal = Calendar.getInstance();
+    if (timeZone != null) {
+      hourscal.setTimeZone(timeZone);
+    }
     hourscal.setTime(hours);
 
     datecal.set(Calendar.MILLISECOND, hourscal.get(Calendar.MILLISECOND));

@@ -15,6 +15,7 @@ import flux.dev.AllowableBusinessIntervalRange;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.SimpleTimeZone;
 import java.util.SortedSet;
 import java.util.TimeZone;
 
@@ -57,6 +58,16 @@ public class BusinessIntervalTest {
 		assertEquals(date(2026, 12, 28, 10), helper.applyTimeExpression(thursday, "+1d>b", business, zone));
 		assertEquals(date(2026, 12, 28, 9), helper.applyTimeExpression(thursday, "0 0 0 9 *b", business, zone));
 		assertEquals(date(2026, 12, 25, 9), helper.applyTimeExpression(thursday, "0 0 0 9 *h", business, zone));
+
+		// a late step to the next holiday lands on a day that is excluded in the zone it is evaluated in
+		TimeZone west = new SimpleTimeZone(zone.getRawOffset() - 8 * 60 * 60 * 1000, "west");
+		Calendar day = Calendar.getInstance(west);
+		day.clear();
+		day.set(2026, Calendar.DECEMBER, 22, 23, 30);
+		day.setTime(helper.applyTimeExpression(day.getTime(), ">h", business, west));
+		day.set(Calendar.HOUR_OF_DAY, 0);
+		day.set(Calendar.MINUTE, 0);
+		assertFalse(((AllowableBusinessIntervalDev) business).isAllowed(day.getTime(), "+d", false, west));
 	}
 
 	@Test
