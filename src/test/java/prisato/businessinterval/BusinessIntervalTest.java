@@ -78,4 +78,17 @@ public class BusinessIntervalTest {
 		assertEquals(date(2026, 12, 21, 0), range.getBegin());
 		assertEquals(date(2026, 12, 25, 0), range.getEnd());
 	}
+
+	@Test
+	public void monthWithoutHolidays() throws EngineException {
+		BusinessIntervalFactory factory = helper.makeBusinessIntervalFactory();
+		BusinessInterval holidays = factory.makeBusinessInterval("holidays");
+		holidays.includeAll();
+		holidays.addNewInterval(factory.makeBusinessIntervalForDay("New Year's Eve", date(2026, 12, 31, 0)),
+				BusinessIntervalOperation.EXCLUDE);
+		holidays.addNewInterval(factory.makeBusinessIntervalForDay("Carnival", date(2027, 2, 9, 0)),
+				BusinessIntervalOperation.EXCLUDE);
+		// January has no last holiday, so none of its days lies from that to the 31st
+		assertEquals(date(2027, 2, 9, 0), helper.applyTimeExpression(date(2027, 1, 5, 0), "0 0 0 0 $h-31", holidays, zone));
+	}
 }

@@ -140,13 +140,17 @@ class BusinessUnit extends AbstractBusinessUnit {
             candidate = absoluteMax;
         }
 
-        // Walks down from the largest value until one passes the business filter. If the next
-        // column changes first, the last candidate tried is still returned.
+        // Walks down from the largest value until one passes the business filter, stopping at the
+        // column minimum. If none passes, -1 is returned.
         while (ColumnUtil.nextColumnSame(cal, constant, info)) {
             cal.set(info.getCurrentColumn(), candidate);
             moveToStartOfWeek(cronData, cal);
             if (isAllowed(cal, cronData.getBusinessFilter(), cronData
                     .getPosition().getCronColumn())) {
+                break;
+            }
+            if (candidate <= info.getCurrentColumn().getMinimum()) {
+                candidate = -1;
                 break;
             }
             candidate--;
