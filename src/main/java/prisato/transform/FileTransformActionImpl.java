@@ -76,10 +76,11 @@ public class FileTransformActionImpl extends AbstractDoubleFileCriteria implemen
         FileCriteriaSortingUtility.sortMatchingCriteriaPairsSourceFirst(filePairList);
         FileCriteriaDev sources = null;
         FileCriteriaDev targets = null;
-        // Counters reset on each execute, but the success and failure maps are not cleared, so
-        // they accumulate across runs.
+        // Counters and the success and failure maps reset on each execute.
         successes = 0;
         failures = 0;
+        successfulFiles = new HashMap();
+        unsuccessfulFiles = new HashMap();
         String tempFile = null;
         Logger log = flowContext.getLogger();
         log.finer(FileTransformMessages.transformer(transformer));
@@ -96,10 +97,9 @@ public class FileTransformActionImpl extends AbstractDoubleFileCriteria implemen
                 if (targets == null) {
                     // In-place transform: write to a temporary file, then copy it back over the source
                     if (tempFile == null) {
-                        // Only the bare name is kept, so later use resolves it against the working
-                        // directory, not the temp directory; one temp file is reused for every
-                        // in-place source.
-                        tempFile = File.createTempFile("fluxtemp", null).getName();
+                        // The full path is kept, so later use resolves it in the temp directory;
+                        // one temp file is reused for every in-place source.
+                        tempFile = File.createTempFile("fluxtemp", null).getAbsolutePath();
                     }
                     targetFiles = new HashSet();
                     targetFiles.add(tempFile);
