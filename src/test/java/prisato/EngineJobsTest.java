@@ -153,6 +153,8 @@ public class EngineJobsTest {
             join.addFlow(fail);
             fail.setErrorFlow(handled);
             handled.addFlow(done);
+            // an unchangeable list is copied, not written over, when the engine copies the flow chart
+            flowChart.getVariableManager().put("HOSTS", List.of("alpha", "beta"));
 
             engine.put(flowChart);
             // false: no flow chart remains before the time-out

@@ -16,7 +16,9 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -216,8 +218,8 @@ public class ObjectCloner {
         }
       }
     } else {
-      // A fresh map is created here, so the identity cache only spans a field-copy graph; list,
-      // map and set elements below are cloned with a null map and do not share it.
+      // A fresh map is created here, so the identity cache only spans a field-copy graph and list
+      // elements; map and set elements below are cloned with a null map and do not share it.
       referenceList = new HashMap();
     }
     Class type = objectToClone.getClass();
@@ -275,14 +277,17 @@ public class ObjectCloner {
       return ((ErrorResult)objectToClone).clone();
     } else if (objectToClone instanceof List) {
       // A shallow copy is taken first and its slots overwritten in place, keeping the original
-      // list class. Errors are never thrown here, so a non-cloneable list comes back as the
-      // original and is then modified in place.
+      // list class. Errors are never thrown here; a non-cloneable list is copied into a new
+      // ArrayList instead.
       List clonedObjectAsList = (List)cloneByReflection(
           objectToClone, null, false);
+      if (clonedObjectAsList == objectToClone) {
+        clonedObjectAsList = new ArrayList(clonedObjectAsList);
+      }
       for (int i = 0; i < clonedObjectAsList.size(); i++) {
         Object element = clonedObjectAsList.get(i);
         Object clonedElement = cloneDeeply(
-            element, nameOfObjectToClone, throwIfNotCloneable, null);
+            element, nameOfObjectToClone, throwIfNotCloneable, referenceList);
         clonedObjectAsList.set(i, clonedElement);
       }
       return clonedObjectAsList;
@@ -290,6 +295,9 @@ public class ObjectCloner {
       Map objectToCloneAsMap = (Map)objectToClone;
       Map resultMap = (Map)cloneByReflection(
           objectToClone, nameOfObjectToClone, throwIfNotCloneable);
+      if (resultMap == objectToClone) {
+        resultMap = new HashMap();
+      }
       // The shallow copy holds the original keys and values; clearing before refilling ensures
       // only deep-cloned entries remain.
       resultMap.clear();
@@ -309,6 +317,9 @@ public class ObjectCloner {
       Set objectToCloneAsSet = (Set)objectToClone;
       Set resultSet = (Set)cloneByReflection(
           objectToClone, nameOfObjectToClone, throwIfNotCloneable);
+      if (resultSet == objectToClone) {
+        resultSet = new HashSet();
+      }
       resultSet.clear();
       for (Iterator setIterator = objectToCloneAsSet.iterator();
            setIterator.hasNext(); ) {
