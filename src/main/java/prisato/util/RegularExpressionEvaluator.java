@@ -212,7 +212,7 @@ public class RegularExpressionEvaluator {
       // Dots are escaped first so they stay literal; "**" is replaced before "*" so it becomes one
       // ".*" rather than two.
       replaced = replaced.replaceAll("\\.", "\\\\.");
-      replaced = replaced.replaceAll("\\*\\*", (String)regex.get(ANY_DIR));
+      replaced = replaced.replaceAll("\\*\\*", ANY_CHAR);
       replaced = replaced.replaceAll("\\*", (String)regex.get(ANY_CHAR));
       // '?' becomes ".?", so it also matches zero characters.
       replaced = replaced.replaceAll("\\?", (String)regex.get(ANY_ONE_CHAR));
