@@ -51,9 +51,13 @@ public class RuntimeConfigurationTest {
 
 	static final Map greetings = new ConcurrentHashMap();
 
-	/** Records the greeting the runtime data map put into its flow context. */
+	/**
+	 * Records the greeting the runtime data map put into its flow context, and a runtime
+	 * configuration value substituted into text.
+	 */
 	public static class Greet implements ActionListener {
 		public Object actionFired(KeyFlowContext flowContext) throws Exception {
+			greetings.put("folder", flowContext.substitute("copy to ${runtime FOLDER}"));
 			greetings.put(flowContext.getFlowChart().getName(), flowContext.get("greeting"));
 			return null;
 		}
@@ -67,6 +71,7 @@ public class RuntimeConfigurationTest {
 		File file = new File(directory, "runtime.properties");
 		FileWriter writer = new FileWriter(file);
 		writer.write("/datamap/GREETING=from the runtime configuration\n");
+		writer.write("/datamap/FOLDER=\\\\\\\\server\\\\c$\\\\reports\n");
 		writer.close();
 		Properties properties = new Properties();
 		properties.setProperty("URL", "jdbc:hsqldb:mem:f6datamap" + System.nanoTime());
@@ -86,6 +91,7 @@ public class RuntimeConfigurationTest {
 				Thread.sleep(100);
 			}
 			assertEquals("from the runtime configuration", greetings.get("/datamap/chart"));
+			assertEquals("copy to \\\\server\\c$\\reports", greetings.get("folder"));
 		} finally {
 			engine.dispose();
 		}

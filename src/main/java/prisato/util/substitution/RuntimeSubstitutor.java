@@ -53,12 +53,12 @@ public class RuntimeSubstitutor extends AbstractSubstitutor {
    */
   protected String doReplaceAll(String elementString, String variableName, Object variableValue) throws
       UnsupportedEncodingException {
-    // Unlike the global substitutor, this one does not quote the value, so a '$' or '\' in it is
-    // read as replacement syntax by replaceAll.
+    // replaceVariable has already doubled each '\'; a '$' is escaped here, so replaceAll takes
+    // both literally.
     elementString = elementString.
         replaceAll("\\$\\{runtime " +
                    URLEncoder.encode(variableName, "UTF-8") + "\\}",
-                   (String) variableValue);
+                   ((String) variableValue).replace("$", "\\$"));
     return elementString;
   }
 
