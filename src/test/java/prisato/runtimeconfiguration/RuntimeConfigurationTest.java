@@ -1,9 +1,12 @@
 package prisato.runtimeconfiguration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import flux.ActionListener;
 import flux.Engine;
+import flux.EngineException;
 import flux.Factory;
 import flux.Flow;
 import flux.FlowChart;
@@ -13,6 +16,7 @@ import flux.NullAction;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -20,6 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import prisato.util.TestEngines;
+import prisato.util.substitution.RuntimeSubstitutor;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -92,6 +97,10 @@ public class RuntimeConfigurationTest {
 			}
 			assertEquals("from the runtime configuration", greetings.get("/datamap/chart"));
 			assertEquals("copy to \\\\server\\c$\\reports", greetings.get("folder"));
+			// an unclosed reference after a closing brace is refused, not looped over
+			RuntimeSubstitutor substitutor = new RuntimeSubstitutor(engine, chart, null);
+			assertTimeoutPreemptively(Duration.ofSeconds(10),
+				() -> assertThrows(EngineException.class, () -> substitutor.substitute("find {} ${runtime FOLDER")));
 		} finally {
 			engine.dispose();
 		}

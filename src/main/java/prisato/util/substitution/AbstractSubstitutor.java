@@ -369,7 +369,7 @@ public abstract class AbstractSubstitutor implements FluxCapacitor
             String path = url.getPath();
             String username = null;
             String password = null;
-            String info = url.getUserInfo();
+            String info = url.getUserInfo() == null ? "" : url.getUserInfo();
             String domain = null;
             int port = url.getPort();
             
@@ -412,7 +412,9 @@ public abstract class AbstractSubstitutor implements FluxCapacitor
             {
                 // The '@' is always added, even when buildUserInfo returns an empty string.
                 return new URL(protocol + "://" + buildUserInfo(domain, username, password) + "@" + host + 
-                        (port == -1 ? "" : (":" + port)) + path);
+                        (port == -1 ? "" : (":" + port)) + path +
+                        (url.getQuery() == null ? "" : ("?" + url.getQuery())) +
+                        (url.getRef() == null ? "" : ("#" + url.getRef())));
             }
             catch (MalformedURLException e)
             {
@@ -692,12 +694,15 @@ public abstract class AbstractSubstitutor implements FluxCapacitor
                 if (suffixPreviousIndex > -1)
                 {
                     // Skips any SUFFIX that comes before the current PREFIX. If no SUFFIX follows
-                    // the PREFIX, indexOf returns -1 and this loop does not end.
-                    while (suffixPreviousIndex <= prefixPreviousIndex)
+                    // the PREFIX, indexOf returns -1, the loop stops and no suffix is counted.
+                    while (suffixPreviousIndex > -1 && suffixPreviousIndex <= prefixPreviousIndex)
                     {
                         suffixPreviousIndex = string.indexOf(SUFFIX, suffixPreviousIndex + SUFFIX.length());
                     }
-                    suffixCount++;
+                    if (suffixPreviousIndex > -1)
+                    {
+                        suffixCount++;
+                    }
                 }
              
                 if (prefixPreviousIndex > -1 && suffixPreviousIndex > -1)
