@@ -71,7 +71,7 @@ public class DateSubstitutor extends AbstractSubstitutor
                 // date variable found...
                 int suffixPos = fullName.indexOf(SUFFIX);
                 
-                while (suffixPos <= prefixPos)
+                while (suffixPos >= 0 && suffixPos <= prefixPos)
                 {
                     suffixPos = fullName.indexOf(SUFFIX, suffixPos + SUFFIX.length());
                 }
