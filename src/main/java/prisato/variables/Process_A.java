@@ -44,9 +44,10 @@ public class Process_A implements Serializable, Cloneable {
    */
 	public Object clone() throws CloneNotSupportedException {
 		// environment and cmd_properties are copied so the clone can change them independently.
-		// arguments is still the same list as in the original.
+		// arguments is copied as well.
 		Process_A clone = (Process_A) super.clone();
 		clone.environment = (Map) ObjectCloner.cloneDeeply(this.environment);
+		clone.arguments = (List) ObjectCloner.cloneDeeply(this.arguments);
 		clone.cmd_properties = (CaseInsensitiveProperties) this.cmd_properties.clone();
 		return clone;
 	}	
