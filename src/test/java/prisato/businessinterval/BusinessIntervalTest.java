@@ -2,6 +2,7 @@ package prisato.businessinterval;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import flux.BusinessInterval;
@@ -90,5 +91,18 @@ public class BusinessIntervalTest {
 				BusinessIntervalOperation.EXCLUDE);
 		// January has no last holiday, so none of its days lies from that to the 31st
 		assertEquals(date(2027, 2, 9, 0), helper.applyTimeExpression(date(2027, 1, 5, 0), "0 0 0 0 $h-31", holidays, zone));
+	}
+
+	@Test
+	public void rangesOfTheLastOccurrence() throws EngineException {
+		BusinessIntervalFactory factory = helper.makeBusinessIntervalFactory();
+		AllowableBusinessIntervalDev christmas =
+				(AllowableBusinessIntervalDev) factory.makeBusinessIntervalForDay("Christmas", date(2026, 12, 25, 0));
+		assertEquals(1, christmas.makeRanges(date(2026, 12, 25, 10), zone).size());
+		assertNull(christmas.findStartOfNextAllowedRange(date(2026, 12, 26, 0), zone));
+		// weekly until the 20th, so no range follows the one of the 15th
+		AllowableBusinessIntervalDev tuesdays = (AllowableBusinessIntervalDev) factory.makeBusinessIntervalForRange(
+				"Tuesdays", date(2026, 12, 1, 0), date(2026, 12, 20, 0), "+1d", "+7d", -1);
+		assertNull(tuesdays.findStartOfNextAllowedRange(date(2026, 12, 15, 10), zone));
 	}
 }

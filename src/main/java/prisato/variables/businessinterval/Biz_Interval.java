@@ -47,8 +47,7 @@ public class Biz_Interval
     /**
      * Returns the first range start strictly after startSearchTime, or null when no range remains.
      * If every returned range begins at or before the search time, the search resumes from the end
-     * of the last range. This loop never ends if the context keeps returning ranges that never
-     * move forward.
+     * of the last range, or returns null if that end does not move the search forward.
      */
     static Date findStartOfNextAllowedRange(
         AllowableBusinessIntervalDev intervalContextToUse, Date startSearchTime,
@@ -82,10 +81,16 @@ public class Biz_Interval
                 }
 
                 // No range starts later; continue searching from the end of the last one.
-                startOfPossibleAllowableTime =
+                Date endOfLastRange =
                     ((AllowableBusinessIntervalRange) theRanges.last())
                     .
                     getEnd();
+
+                if (!endOfLastRange.after(startOfPossibleAllowableTime))
+                {
+                    return null;
+                }
+                startOfPossibleAllowableTime = endOfLastRange;
             }
         }
     }
@@ -232,19 +237,23 @@ public class Biz_Interval
         }
 
         // Collects the occurrences that contain currentStart, or that begin or end exactly on it.
-        while (cal.hasNext() &&
-               (cal.isBetween(currentStart) || cal.end.equals(currentStart) ||
-                cal.start.equals(currentStart)))
+        while (cal.isBetween(currentStart) || cal.end.equals(currentStart) ||
+               cal.start.equals(currentStart))
         {
             theRanges.add(new AllowableBusinessIntervalRangeImpl(cal.start,
                 cal.end));
 
+            if (!cal.hasNext())
+            {
+                break;
+            }
             cal.advance();
         }
 
         // Also adds the first occurrence that lies wholly after currentStart. This gives callers
         // such as findStartOfNextAllowedRange a next start to report.
-        if (cal.startsAfter(currentStart))
+        if (cal.startsAfter(currentStart) &&
+            (end_date == null || cal.start.before(end_date)))
         {
             theRanges.add(new AllowableBusinessIntervalRangeImpl(cal.start,
                 cal.end));
