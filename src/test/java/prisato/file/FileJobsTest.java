@@ -156,6 +156,7 @@ public class FileJobsTest {
         write("src/b.log", "b");
         write("src/sub/c.txt", "c");
         write("src/sub/skip.txt", "s");
+        write("same/e.txt", "e");
         FlowChart flowChart = helper.makeFlowChart("/f2/files");
         FileFactory files = flowChart.makeFileFactory();
 
@@ -164,6 +165,7 @@ public class FileJobsTest {
         FileCriteria sources = criteria(files, "src", "**/*.txt");
         sources.exclude("**/skip.txt");
         copy.add(sources, criteria(files, "copied"), true);
+        copy.add(criteria(files, "same", "e.txt"), criteria(files, "same"), false);
 
         FileMoveAction move = files.makeFileMoveAction("move");
         move.add(criteria(files, "copied", "*.txt"), criteria(files, "moved"), false, files.makeGlobRenamer("*.txt", "*.bak"));
@@ -182,6 +184,7 @@ public class FileJobsTest {
         run(flowChart);
 
         assertEquals(List.of("sub/c.txt"), tree("copied"));
+        assertEquals("e", Files.readString(dir.resolve("same/e.txt")));
         assertEquals(List.of("a.bak", "d.bak"), tree("moved"));
         assertEquals(List.of("b.log"), tree("src"));
         assertEquals(List.of("new.txt"), tree("made"));

@@ -367,7 +367,8 @@ public abstract class AbstractFileSystem implements FileSystemDev, Serializable,
 		try {
 			// Clears an existing target so the copy overwrites it. A failure here is ignored
 			// because the target may be a non-empty directory or may not exist.
-			targetFile.delete();
+			if (!sourceFile.getAbsolutePath().equals(targetFile.getAbsolutePath()))
+				targetFile.delete();
 		} catch (FileActionException e1) {
 						//Directory is not empty, or it doesn't exist
 						//fall through
@@ -425,6 +426,8 @@ public abstract class AbstractFileSystem implements FileSystemDev, Serializable,
 		// Removes the current source through the iterator, which is the only safe way to remove
 		// while looping over the set.
 		fileSetIter.remove();
+	} else {
+		deleteFileset.remove(sourceFile);
 	}
 	} // for (Iterator sourceFileSetIter = sourceFileSet.iterator(); (...), while there are sources
 
