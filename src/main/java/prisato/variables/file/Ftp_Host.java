@@ -481,25 +481,27 @@ public class Ftp_Host extends AbstractNetworkHost implements FtpHost
             fileName = FileCriteriaHelper.removeBeginningSlash(fileName);
         }
 
-        // A username of the form "user@proxyhost" rewrites this host's hostname and username in
-        // place, e.g. "bob@gw" makes username "bob" and hostname "gw"; the change persists for
-        // later calls.
+        // A username of the form "user@proxyhost" changes the hostname and username used in this
+        // URL only, e.g. "bob@gw" gives username "bob" and hostname "gw"; the host's own fields
+        // are left as they are.
+        String urlHostname = hostname;
+        String urlUsername = username;
         if (username.indexOf("@") != -1)
         {
-            hostname = username.substring(username.indexOf("@") + 1);
-            username = username.substring(0, username.indexOf("@"));
+            urlHostname = username.substring(username.indexOf("@") + 1);
+            urlUsername = username.substring(0, username.indexOf("@"));
             log.warning(ErrorMessages.makeModifiedFtpUrlForProxy());
         }
 
         if (this.password != null)
         {
             url =
-                    new StringBuffer().append(getUrlProtocolPrefix()).append("://").append(username).append(":").append(password).append("@").append(hostname).append(":").append(port).append("/").append(fileName).toString();
+                    new StringBuffer().append(getUrlProtocolPrefix()).append("://").append(urlUsername).append(":").append(password).append("@").append(urlHostname).append(":").append(port).append("/").append(fileName).toString();
         }
         else
         {
             url =
-                    new StringBuffer().append(getUrlProtocolPrefix()).append("://").append(username).append("@").append(hostname).append(":").append(port).append("/").append(fileName).toString();
+                    new StringBuffer().append(getUrlProtocolPrefix()).append("://").append(urlUsername).append("@").append(urlHostname).append(":").append(port).append("/").append(fileName).toString();
         }
 
         // Parsing the built string makes a malformed URL throw here rather than later.
