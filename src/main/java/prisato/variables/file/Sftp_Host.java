@@ -183,7 +183,15 @@ public class Sftp_Host extends Ftp_Host implements SecureFtpHost
 
     public Object clone() throws CloneNotSupportedException
     {
-        Object o = super.clone();
+        Sftp_Host o = (Sftp_Host) super.clone();
+        if( privateKey != null )
+        {
+            FluxPrivateKey key = new FluxPrivateKey();
+            key.setPrivateKeyString( privateKey.getPrivateKey() );
+            key.setPrivateKeyFile( privateKey.getPrivateKeyFile() );
+            key.setPassPhrase( privateKey.getPassPhrase() );
+            o.privateKey = key;
+        }
         return o;
     }
 
