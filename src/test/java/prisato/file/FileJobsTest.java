@@ -196,11 +196,21 @@ public class FileJobsTest {
         Path zip = write("zip/in.zip", "");
         try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
             for (String name : new String[] {"a.txt", "sub/", "sub/b.txt", "c.log"}) {
-                out.putNextEntry(new ZipEntry(name));
+                ZipEntry entry = new ZipEntry(name);
+                if (name.equals("c.log")) {
+                    // the last entry is stored, not deflated
+                    java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+                    crc.update(name.getBytes());
+                    entry.setMethod(ZipEntry.STORED);
+                    entry.setSize(name.length());
+                    entry.setCrc(crc.getValue());
+                }
+                out.putNextEntry(entry);
                 out.write(name.endsWith("/") ? new byte[0] : name.getBytes());
             }
         }
         write("zip/new/a.txt", "new");
+        write("zip/new/d/e.txt", "e");
         FlowChart flowChart = helper.makeFlowChart("/f2/zip");
         FileFactory files = flowChart.makeFileFactory();
         FileCopyAction out = files.makeFileCopyAction("out");
@@ -212,14 +222,14 @@ public class FileJobsTest {
         FileCopyAction in = files.makeFileCopyAction("in");
         ZipFileCriteria target = files.makeZipFileCriteria();
         target.setZipFilename(zip.toString());
-        in.add(criteria(files, "zip/new", "a.txt"), target, false);
+        in.add(criteria(files, "zip/new", "**/*.txt"), target, true);
         out.addFlow(in);
         run(flowChart);
         assertEquals(List.of("a.txt", "sub/b.txt"), tree("zip/out"));
         assertEquals("a.txt", Files.readString(dir.resolve("zip/out/a.txt")));
         try (ZipFile read = new ZipFile(zip.toFile())) {
             assertEquals("new", new String(read.getInputStream(read.getEntry("a.txt")).readAllBytes()));
-            assertEquals(List.of("a.txt", "c.log", "sub/", "sub/b.txt"), read.stream().map(ZipEntry::getName).sorted().collect(Collectors.toList()));
+            assertEquals(List.of("a.txt", "c.log", "d/", "d/e.txt", "sub/", "sub/b.txt"), read.stream().map(ZipEntry::getName).sorted().collect(Collectors.toList()));
         }
     }
 

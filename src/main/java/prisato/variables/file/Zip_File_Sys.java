@@ -95,8 +95,8 @@ public class Zip_File_Sys extends AbstractFileSystem {
                     //make parent directories if they don't exist
                     File parentFile=originalZipFile.getParentFile();
                     if(parentFile!=null&&!originalZipFile.getParentFile().exists()) originalZipFile.getParentFile().mkdirs();
-                    if(!tempZipFile.renameTo(originalZipFile)) {
-                        // When the rename fails the temporary file stays behind, so it is marked
+                    if(!tempZipFile.renameTo(originalZipFile)&&!copyTempZip(tempZipFile,originalZipFile)) {
+                        // When neither the rename nor the copy succeeds the temporary file stays behind, so it is marked
                         // for removal at JVM exit before the error is reported.
                         tempZipFile.deleteOnExit();
                         throw new IOException(ActionError.makeCouldNotRenameFileError(tempZipFile.getAbsolutePath(),originalZipFile.getAbsolutePath()));
@@ -130,6 +130,30 @@ public class Zip_File_Sys extends AbstractFileSystem {
         }
     }
 
+    /** copies the bytes of from into to, returning false if any read or write fails */
+    private static boolean copyTempZip(File from,File to) {
+        try {
+            InputStream fin=new FileInputStream(from);
+            try {
+                OutputStream fout=new FileOutputStream(to);
+                try {
+                    byte[] buf=new byte[8192];
+                    for(int n=fin.read(buf);n!=-1;n=fin.read(buf)) fout.write(buf,0,n);
+                }
+                finally {
+                    fout.close();
+                }
+            }
+            finally {
+                fin.close();
+            }
+            return true;
+        }
+        catch(IOException e) {
+            return false;
+        }
+    }
+
     /** copies zip contents from in to out, leaving in open and starting in its current position, leaving out open and at its next position */
     private final void copyContents(ZipInputStream in,ZipOutputStream out) throws IOException {
         if(in!=null) {
@@ -156,6 +180,7 @@ public class Zip_File_Sys extends AbstractFileSystem {
                 }
             }
         }
+        out.setMethod(ZipOutputStream.DEFLATED);
         // Entries left in createSet exist only as names and are written empty; a TreeSet sorts
         // them, so "a/" is written before "a/b/".
         for(Iterator it=createSet.iterator();it.hasNext();) {
