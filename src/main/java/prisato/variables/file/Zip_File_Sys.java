@@ -130,23 +130,10 @@ public class Zip_File_Sys extends AbstractFileSystem {
         }
     }
 
-    /** copies the bytes of from into to, returning false if any read or write fails */
+    /** copies the bytes of from into to, returning false if the copy fails */
     private static boolean copyTempZip(File from,File to) {
         try {
-            InputStream fin=new FileInputStream(from);
-            try {
-                OutputStream fout=new FileOutputStream(to);
-                try {
-                    byte[] buf=new byte[8192];
-                    for(int n=fin.read(buf);n!=-1;n=fin.read(buf)) fout.write(buf,0,n);
-                }
-                finally {
-                    fout.close();
-                }
-            }
-            finally {
-                fin.close();
-            }
+            java.nio.file.Files.copy(from.toPath(),to.toPath(),java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             return true;
         }
         catch(IOException e) {
