@@ -41,7 +41,8 @@ public class ThreadPoolThread extends Thread {
 	}
 
 	public void run() {
-		while (!isQuit()) {
+		// A runner handed over before quit still runs, told to quit, so the pool hears it finish.
+		while (!isQuit() || getRunner() != null) {
 			synchronized (this) {
 				// Waits in one second steps for setRunner to hand over a job.
 				while (runner == null) {
