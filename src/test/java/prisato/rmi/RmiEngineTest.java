@@ -44,7 +44,7 @@ public class RmiEngineTest {
         engine.put(flowChart);
         FlowChartIterator listed = engine.getFlowCharts("/f4/");
         while (listed.hasNext()) {
-            System.out.println("listed " + ((FlowChart) listed.next()).getName());
+            System.out.println("listed " + listed.next().getName());
         }
         listed.close();
     }
