@@ -59,26 +59,26 @@ public class ClusterTest {
         if (LicenseChecker.one == null) {
             // Without a license the first engine of the JVM is disposed a few seconds after it starts.
             Properties first = new Properties();
-            first.setProperty("URL", "jdbc:hsqldb:mem:f4clusterlicensed");
-            ((EngineImpl) EngineMain.start(file("f4clusterlicensed", first))).getMaster().exit = false;
+            first.setProperty("URL", "jdbc:hsqldb:mem:clusterlicensed");
+            ((EngineImpl) EngineMain.start(file("clusterlicensed", first))).getMaster().exit = false;
         }
         DatagramSocket free = new DatagramSocket(0);
         int clusterPort = free.getLocalPort();
         free.close();
         Properties properties = new Properties();
-        properties.setProperty("URL", "jdbc:hsqldb:mem:f4cluster");
+        properties.setProperty("URL", "jdbc:hsqldb:mem:cluster");
         properties.setProperty("SYSTEM_DELAY", "+1s");
-        properties.setProperty("CLUSTER_NAME", "f4");
+        properties.setProperty("CLUSTER_NAME", "cluster");
         properties.setProperty("CLUSTER_ENABLED", "true");
         properties.setProperty("CLUSTER_NETWORKING", "true");
         properties.setProperty("CLUSTER_ADDRESS", "127.0.0.1");
         properties.setProperty("CLUSTER_PORT", String.valueOf(clusterPort));
-        Engine one = EngineMain.start(file("f4one", properties));
-        Engine two = EngineMain.start(file("f4two", properties));
+        Engine one = EngineMain.start(file("clusterone", properties));
+        Engine two = EngineMain.start(file("clustertwo", properties));
         try {
-            Cluster cluster = factory.lookupCluster(factory.makeConfigurationFromProperties(file("f4lookup", properties)));
-            assertEquals(new TreeSet(java.util.Arrays.asList(new String[] {"f4one", "f4two"})), names(cluster));
-            cluster.setName("f4cluster");
+            Cluster cluster = factory.lookupCluster(factory.makeConfigurationFromProperties(file("clusterlookup", properties)));
+            assertEquals(new TreeSet(java.util.Arrays.asList(new String[] {"clusterone", "clustertwo"})), names(cluster));
+            cluster.setName("renamed");
             cluster.stop();
             waitUntilRunning(one, false);
             waitUntilRunning(two, false);
@@ -89,7 +89,7 @@ public class ClusterTest {
             Set found = factory.lookupClusters("127.0.0.1", clusterPort);
             assertEquals(1, found.size());
             Cluster discovered = (Cluster) found.iterator().next();
-            assertEquals("f4cluster", discovered.getName());
+            assertEquals("renamed", discovered.getName());
             assertEquals(names(cluster), names(discovered));
         }
         finally {

@@ -90,7 +90,7 @@ public class EngineJobsTest {
     }
 
     private Engine startEngine(String name, Properties properties) throws Exception {
-        properties.setProperty("URL", "jdbc:hsqldb:mem:f0" + name);
+        properties.setProperty("URL", "jdbc:hsqldb:mem:engine" + name);
         properties.setProperty("SYSTEM_DELAY", "+1s");
         return TestEngines.startMain(directory, name, properties);
     }
@@ -129,7 +129,7 @@ public class EngineJobsTest {
         Engine engine = startEngine("run");
         try {
             File touched = new File(directory, "touched");
-            FlowChart flowChart = helper.makeFlowChart("/f0/run");
+            FlowChart flowChart = helper.makeFlowChart("/engine/run");
             NullAction start = flowChart.makeNullAction("start");
             start.setStartAction(true);
             Split split = flowChart.makeSplit("split");
@@ -158,13 +158,13 @@ public class EngineJobsTest {
 
             engine.put(flowChart);
             // false: no flow chart remains before the time-out
-            assertFalse(engine.join("/f0/run", "+20s", "+1s"));
+            assertFalse(engine.join("/engine/run", "+20s", "+1s"));
 
             assertTrue(calls.contains("a"));
             assertFalse(calls.contains("never"));
             assertTrue(touched.exists());
             assertTrue(calls.indexOf("fail") < calls.indexOf("scripted yes"));
-            assertEquals(0, engine.size("/f0/run"));
+            assertEquals(0, engine.size("/engine/run"));
         }
         finally {
             engine.dispose();
@@ -176,7 +176,7 @@ public class EngineJobsTest {
     public void flowChartsAreListedPausedResumedExpeditedInterruptedAndRemoved() throws Exception {
         Engine engine = startEngine("control");
         try {
-            FlowChart flowChart = helper.makeFlowChart("/f0/manual");
+            FlowChart flowChart = helper.makeFlowChart("/engine/manual");
             ManualTrigger trigger = flowChart.makeManualTrigger("wait");
             trigger.setStartAction(true);
             JavaAction fired = record(flowChart, "fired", Record.class);
@@ -184,45 +184,45 @@ public class EngineJobsTest {
             flowChart.getVariableManager().put("COLOR", "blue");
             engine.put(flowChart);
 
-            FlowChart other = helper.makeFlowChart("/f0/other");
+            FlowChart other = helper.makeFlowChart("/engine/other");
             other.makeManualTrigger("idle").setStartAction(true);
             engine.put(other);
 
             List names = new ArrayList();
-            FlowChartIterator listed = engine.getFlowCharts("/f0/");
+            FlowChartIterator listed = engine.getFlowCharts("/engine/");
             while (listed.hasNext()) {
                 names.add(listed.next().getName());
             }
             listed.close();
-            assertTrue(names.contains("/f0/manual"));
-            assertTrue(names.contains("/f0/other"));
-            assertEquals("blue", engine.get("/f0/manual").getVariableManager().get("COLOR"));
+            assertTrue(names.contains("/engine/manual"));
+            assertTrue(names.contains("/engine/other"));
+            assertEquals("blue", engine.get("/engine/manual").getVariableManager().get("COLOR"));
 
             // Once the engine has fired the trigger and it waits, the flow chart is paused; paused,
             // it is expedited without racing the engine's own firing; once resumed, the trigger
             // fires at once.
-            for (int i = 0; i < 100 && engine.sizeByState("/f0/manual", SuperState.NORMAL, SubState.TRIGGERING) == 0; i++) {
+            for (int i = 0; i < 100 && engine.sizeByState("/engine/manual", SuperState.NORMAL, SubState.TRIGGERING) == 0; i++) {
                 Thread.sleep(100);
             }
-            assertEquals(1, engine.pause("/f0/manual"));
-            assertEquals(1, engine.sizeByState("/f0/manual", SuperState.NORMAL, SubState.PAUSED));
+            assertEquals(1, engine.pause("/engine/manual"));
+            assertEquals(1, engine.sizeByState("/engine/manual", SuperState.NORMAL, SubState.PAUSED));
 
-            FlowChartElementIterator contexts = engine.getFlowChartElements("/f0/manual");
+            FlowChartElementIterator contexts = engine.getFlowChartElements("/engine/manual");
             assertTrue(contexts.hasNext());
             FlowChartElement context = contexts.next();
-            assertEquals("/f0/manual", context.getFlowChartName());
+            assertEquals("/engine/manual", context.getFlowChartName());
             assertEquals(SubState.PAUSED, context.getSubState());
             contexts.close();
 
-            assertEquals(1, engine.expedite("/f0/manual"));
-            assertEquals(1, engine.resume("/f0/manual"));
-            assertEquals(0, engine.sizeByState("/f0/manual", SuperState.NORMAL, SubState.PAUSED));
+            assertEquals(1, engine.expedite("/engine/manual"));
+            assertEquals(1, engine.resume("/engine/manual"));
+            assertEquals(0, engine.sizeByState("/engine/manual", SuperState.NORMAL, SubState.PAUSED));
             // false: no flow chart remains before the time-out
-            assertFalse(engine.join("/f0/manual", "+20s", "+1s"));
+            assertFalse(engine.join("/engine/manual", "+20s", "+1s"));
             assertTrue(calls.contains("fired"));
 
             boolean historyOfFired = false;
-            ActionHistoryIterator history = engine.getActionHistory("/f0/manual", "fired");
+            ActionHistoryIterator history = engine.getActionHistory("/engine/manual", "fired");
             while (history.hasNext()) {
                 ActionHistory entry = history.next();
                 historyOfFired |= "fired".equals(entry.getActionName());
@@ -230,9 +230,9 @@ public class EngineJobsTest {
             history.close();
             assertTrue(historyOfFired);
 
-            engine.interrupt("/f0/other");
-            assertEquals(1, engine.remove("/f0/other"));
-            assertEquals(0, engine.size("/f0/"));
+            engine.interrupt("/engine/other");
+            assertEquals(1, engine.remove("/engine/other"));
+            assertEquals(0, engine.size("/engine/"));
         }
         finally {
             engine.dispose();
@@ -242,11 +242,11 @@ public class EngineJobsTest {
     @Test
     @Order(4)
     public void aProcessThatReadsItsStandardInputEndsWhenNoInputFileIsGiven() throws Exception {
-        FlowChart flowChart = helper.makeFlowChart("/f0/stdin");
+        FlowChart flowChart = helper.makeFlowChart("/engine/stdin");
         ProcessAction cat = flowChart.makeProcessAction("cat");
         cat.setCommand("cat");
         Object result = assertTimeoutPreemptively(Duration.ofSeconds(20),
-            () -> ((ProcessActionImpl) cat).execute(new FlowContextImplForAgent("/f0/stdin", "cat")));
+            () -> ((ProcessActionImpl) cat).execute(new FlowContextImplForAgent("/engine/stdin", "cat")));
         assertEquals(0, ((ProcessAction.ProcessActionResult) result).result);
     }
 
@@ -255,7 +255,7 @@ public class EngineJobsTest {
     public void printingToAConsoleActionOfAStoredFlowChartKeepsItsMessage() throws Exception {
         Engine engine = startEngine("console");
         try {
-            FlowChart flowChart = helper.makeFlowChart("/f0/console");
+            FlowChart flowChart = helper.makeFlowChart("/engine/console");
             TimerTrigger timer = flowChart.makeTimerTrigger("timer");
             timer.setTimeExpression("+1H");
             ConsoleAction print = flowChart.makeConsoleAction("print");
@@ -263,7 +263,7 @@ public class EngineJobsTest {
             timer.addFlow(print);
             engine.put(flowChart);
 
-            print = (ConsoleAction) engine.get("/f0/console").getAction("print");
+            print = (ConsoleAction) engine.get("/engine/console").getAction("print");
             print.print(" more");
             assertEquals("first more", print.getMessage());
         }

@@ -57,14 +57,14 @@ public class RoleMembershipTest {
         try {
             if (LicenseChecker.one == null) {
                 // Without a license the first engine of the JVM is disposed a few seconds after it starts.
-                ((EngineImpl) start("f4adlicensed", new Properties())).getMaster().exit = false;
+                ((EngineImpl) start("adlicensed", new Properties())).getMaster().exit = false;
             }
             Properties properties = new Properties();
             properties.setProperty("ACTIVE_DIRECTORY_ADMIN_USERNAME", "cn=admin");
             properties.setProperty("ACTIVE_DIRECTORY_ADMIN_PASSWORD", "secret");
             properties.setProperty("ACTIVE_DIRECTORY_LDAP_URL", "ldap://127.0.0.1:" + server.getListenPort());
             properties.setProperty("ACTIVE_DIRECTORY_SEARCH_BASE", "dc=corp,dc=example");
-            engine = start("f4ad", properties);
+            engine = start("ad", properties);
             RoleMembershipAdapter adapter = ((EngineImpl) engine).getMaster().getRoleMembershipAdapter();
             assertEquals(new HashSet(Arrays.asList(new String[] {"Operators", "Auditors"})), adapter.getRoles("ann"));
             assertEquals(new HashSet(Arrays.asList(new String[] {"ann", "bo"})), adapter.getUserNames("Operators", null));

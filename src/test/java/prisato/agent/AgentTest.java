@@ -44,7 +44,7 @@ public class AgentTest {
 	private static AgentConfiguration agentConfiguration(int enginePort) throws Exception {
 		AgentConfiguration agentConfiguration = AgentFactory.makeInstance().makeAgentConfiguration();
 		agentConfiguration.setRegistryPort(freePort());
-		agentConfiguration.setRegistryBindName("f6agent");
+		agentConfiguration.setRegistryBindName("agent");
 		agentConfiguration.setEngineHost("localhost");
 		agentConfiguration.setEngineRegistryPort(enginePort);
 		return agentConfiguration;
@@ -60,7 +60,7 @@ public class AgentTest {
 	public void agentIsRefusedByTheEngineAndRunsAProcessActionSentToIt() throws Exception {
 		int enginePort = freePort();
 		Properties properties = new Properties();
-		properties.setProperty("URL", "jdbc:hsqldb:mem:f6agent" + System.nanoTime());
+		properties.setProperty("URL", "jdbc:hsqldb:mem:agent" + System.nanoTime());
 		Engine engine = TestEngines.start(Factory.makeInstance().makeConfiguration(rmiEngine(properties, enginePort)));
 		AgentFactory agentFactory = AgentFactory.makeInstance();
 		AgentConfiguration agentConfiguration = agentConfiguration(enginePort);
@@ -68,13 +68,13 @@ public class AgentTest {
 			AgentException refused = assertThrows(AgentException.class, () -> agentFactory.makeAgent(agentConfiguration));
 			assertTrue(String.valueOf(refused.getCause()).contains("Agents disabled"), String.valueOf(refused.getCause()));
 
-			InternalAgent agent = (InternalAgent) agentFactory.lookupAgent("localhost", agentConfiguration.getRegistryPort(), "f6agent");
+			InternalAgent agent = (InternalAgent) agentFactory.lookupAgent("localhost", agentConfiguration.getRegistryPort(), "agent");
 			FlowChart chart = Factory.makeInstance().makeEngineHelper().makeFlowChart("/agents/chart");
 			ProcessAction echo = chart.makeProcessAction("echo");
 			echo.setCommand("echo sent to the agent");
 			assertEquals(AgentStatus.UNREGISTERED, agent.getInfo().getStatus());
 			agent.start();
-			agent.execute(echo, new FlowContextImplForAgent("/agents/chart", "echo"), new Long(1), "f6agents");
+			agent.execute(echo, new FlowContextImplForAgent("/agents/chart", "echo"), new Long(1), "agents");
 			for (int i = 0; i < 100 && !AgentStatus.FREE.equals(agent.getInfo().getStatus()); i++) {
 				Thread.sleep(100);
 			}
@@ -87,7 +87,7 @@ public class AgentTest {
 			// stopped while its process runs, the agent stays stopped when the process ends
 			ProcessAction sleep = chart.makeProcessAction("sleep");
 			sleep.setCommand("sleep 1");
-			agent.execute(sleep, new FlowContextImplForAgent("/agents/chart", "sleep"), new Long(2), "f6agents");
+			agent.execute(sleep, new FlowContextImplForAgent("/agents/chart", "sleep"), new Long(2), "agents");
 			agent.stop();
 			for (int i = 0; i < 100 && agent.getWorkPk() != null; i++) {
 				Thread.sleep(100);
@@ -97,7 +97,7 @@ public class AgentTest {
 			agent.dispose();
 		} finally {
 			engine.dispose();
-			new File("flux-agent-f6agent-" + agentConfiguration.getRegistryPort() + ".log").delete();
+			new File("flux-agent-agent-" + agentConfiguration.getRegistryPort() + ".log").delete();
 		}
 	}
 
@@ -112,7 +112,7 @@ public class AgentTest {
 			assertTrue(engine.getAgentAdministrator().getAll().isEmpty());
 		} finally {
 			engine.dispose();
-			new File("flux-agent-f6agent-" + agentConfiguration.getRegistryPort() + ".log").delete();
+			new File("flux-agent-agent-" + agentConfiguration.getRegistryPort() + ".log").delete();
 		}
 	}
 }

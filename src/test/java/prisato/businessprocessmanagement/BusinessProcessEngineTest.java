@@ -32,7 +32,7 @@ public class BusinessProcessEngineTest {
 
     private Engine startEngine(String name) throws Exception {
         Properties properties = new Properties();
-        properties.setProperty("URL", "jdbc:hsqldb:mem:f5" + name);
+        properties.setProperty("URL", "jdbc:hsqldb:mem:bpm" + name);
         properties.setProperty("SYSTEM_DELAY", "+1s");
         return TestEngines.startMain(directory, name, properties);
     }
@@ -44,7 +44,7 @@ public class BusinessProcessEngineTest {
         }
         Engine engine = startEngine("bpm");
         try {
-            FlowChart flowChart = Factory.makeInstance().makeEngineHelper().makeFlowChart("/f5/approval");
+            FlowChart flowChart = Factory.makeInstance().makeEngineHelper().makeFlowChart("/bpm/approval");
             BpmFactory bpm = flowChart.makeBpmFactory();
             BusinessProcessTrigger approval = bpm.makeBusinessProcessTrigger("approval");
             approval.setStartAction(true);
@@ -62,7 +62,7 @@ public class BusinessProcessEngineTest {
             // the BPM module is a purchase: without it the engine refuses business process triggers
             flux.EngineException refused = assertThrows(flux.EngineException.class, () -> engine.put(flowChart));
             assertTrue(refused.getMessage().contains("BPM Module is not enabled"));
-            assertEquals(0, engine.size("/f5/"));
+            assertEquals(0, engine.size("/bpm/"));
         } finally {
             engine.dispose();
         }

@@ -32,7 +32,7 @@ class BusinessProcessFormTest {
 
     @Test
     void formRendersAndAParticipantsAnswerIsRead() throws Exception {
-        FlowChart flowChart = Factory.makeInstance().makeEngineHelper().makeFlowChart("/f5/bpm");
+        FlowChart flowChart = Factory.makeInstance().makeEngineHelper().makeFlowChart("/bpm/form");
         BpmFactory bpm = flowChart.makeBpmFactory();
         BusinessProcessTrigger approval = bpm.makeBusinessProcessTrigger("approval");
 
@@ -97,7 +97,7 @@ class BusinessProcessFormTest {
 
     @Test
     void aFieldWhoseIdBeginsWithTheLineItemsIdIsReadBack() throws Exception {
-        FlowChart flowChart = Factory.makeInstance().makeEngineHelper().makeFlowChart("/f5/lines");
+        FlowChart flowChart = Factory.makeInstance().makeEngineHelper().makeFlowChart("/bpm/lines");
         BpmFactory bpm = flowChart.makeBpmFactory();
         BusinessProcessTrigger order = bpm.makeBusinessProcessTrigger("order");
         LineItemFormComponent items = bpm.makeLineItemFormComponent();

@@ -39,13 +39,13 @@ import org.junit.jupiter.api.Test;
  */
 class DatabaseActionsJobTest {
 
-    static final String ORDERS = "jdbc:hsqldb:mem:f3orders";
+    static final String ORDERS = "jdbc:hsqldb:mem:orders";
 
     static final Map RESULTS = Collections.synchronizedMap(new HashMap());
 
     /**
-     * The JNDI naming of the test: binds f3/orders to a data source of the orders database and
-     * f3/engine to one of an engine's database.
+     * The JNDI naming of the test: binds database/orders to a data source of the orders database and
+     * database/engine to one of an engine's database.
      */
     public static class Naming implements InitialContextFactory {
         public Context getInitialContext(Hashtable environment) {
@@ -55,12 +55,12 @@ class DatabaseActionsJobTest {
             return (Context) Proxy.newProxyInstance(Context.class.getClassLoader(), new Class[] { Context.class },
                 new InvocationHandler() {
                     public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
-                        if (method.getName().equals("lookup") && "f3/orders".equals(String.valueOf(args[0]))) {
+                        if (method.getName().equals("lookup") && "database/orders".equals(String.valueOf(args[0]))) {
                             return dataSource;
                         }
-                        if (method.getName().equals("lookup") && "f3/engine".equals(String.valueOf(args[0]))) {
+                        if (method.getName().equals("lookup") && "database/engine".equals(String.valueOf(args[0]))) {
                             JDBCDataSource engineDataSource = new JDBCDataSource();
-                            engineDataSource.setUrl("jdbc:hsqldb:mem:f3jndi");
+                            engineDataSource.setUrl("jdbc:hsqldb:mem:jndi");
                             engineDataSource.setUser("SA");
                             return engineDataSource;
                         }
@@ -85,9 +85,9 @@ class DatabaseActionsJobTest {
         Connection orders = DriverManager.getConnection(ORDERS, "SA", "");
         orders.createStatement().execute("CREATE TABLE ORDERS (ID INT, STATE VARCHAR(10))");
         orders.createStatement().execute("CREATE TABLE SHIPPED (ID INT)");
-        Engine engine = Engines.start(Engines.hsql("f3database"));
+        Engine engine = Engines.start(Engines.hsql("database"));
         try {
-            FlowChartImpl fc = (FlowChartImpl) Factory.makeInstance().makeEngineHelper().makeFlowChart("/f3/database");
+            FlowChartImpl fc = (FlowChartImpl) Factory.makeInstance().makeEngineHelper().makeFlowChart("/database/database");
             DatabaseTrigger trigger = fc.makeDatabaseFactory().makeDatabaseTrigger("new orders");
             trigger.setStartAction(true);
             trigger.setJdbcDriver("org.hsqldb.jdbc.JDBCDriver");
@@ -105,7 +105,7 @@ class DatabaseActionsJobTest {
             ship.setUpdateStatement("UPDATE SHIPPED SET ID = 7 WHERE ID = 7");
 
             DatabaseExceptionAction check = fc.makeExceptionHandlingFactory().makeDatabaseExceptionAction("check");
-            check.setDataSource("f3/orders");
+            check.setDataSource("database/orders");
             check.setDataSourceInitialContextFactory(Naming.class.getName());
             check.setQuery("SELECT COUNT(*), MAX(ID) FROM SHIPPED");
             check.setExceptionCondition("$1 = 1 AND $2 = 7");
@@ -119,9 +119,9 @@ class DatabaseActionsJobTest {
             engine.put(fc);
             // The order comes after the trigger has found none and waits for its next poll.
             Thread.sleep(5000);
-            assertEquals(1, engine.sizeByState("/f3/database", SuperState.NORMAL, SubState.WAITING));
+            assertEquals(1, engine.sizeByState("/database/database", SuperState.NORMAL, SubState.WAITING));
             orders.createStatement().execute("INSERT INTO ORDERS VALUES (7, 'NEW')");
-            engine.join("/f3/database", "+2m", "+1s");
+            engine.join("/database/database", "+2m", "+1s");
 
             assertEquals(Boolean.TRUE, RESULTS.get("check"));
             ResultSet rs = orders.createStatement().executeQuery("SELECT COUNT(*) FROM SHIPPED");
@@ -136,10 +136,10 @@ class DatabaseActionsJobTest {
     /** A null argument is bound as SQL NULL, so the query runs and matches no row. */
     @Test
     void anExceptionActionRunsItsQueryWithANullArgument() throws Exception {
-        Engine engine = Engines.start(Engines.hsql("f3nullargument"));
+        Engine engine = Engines.start(Engines.hsql("nullargument"));
         try {
             RESULTS.remove("check");
-            FlowChartImpl fc = (FlowChartImpl) Factory.makeInstance().makeEngineHelper().makeFlowChart("/f3/nullargument");
+            FlowChartImpl fc = (FlowChartImpl) Factory.makeInstance().makeEngineHelper().makeFlowChart("/database/nullargument");
             DatabaseExceptionAction check = fc.makeExceptionHandlingFactory().makeDatabaseExceptionAction("check");
             check.setStartAction(true);
             check.setJdbcDriver("org.hsqldb.jdbc.JDBCDriver");
@@ -152,7 +152,7 @@ class DatabaseActionsJobTest {
             record.setListener(Record.class);
             check.addFlow(record);
             engine.put(fc);
-            engine.join("/f3/nullargument", "+30s", "+1s");
+            engine.join("/database/nullargument", "+30s", "+1s");
 
             assertEquals(Boolean.TRUE, RESULTS.get("check"));
         } finally {
@@ -167,17 +167,17 @@ class DatabaseActionsJobTest {
     @Test
     void theEngineRunsOnADataSourceFromJndi() throws Exception {
         java.util.Properties properties = new java.util.Properties();
-        properties.setProperty("DATA_SOURCE", "f3/engine");
+        properties.setProperty("DATA_SOURCE", "database/engine");
         properties.setProperty("INITIAL_CONTEXT_FACTORY", Naming.class.getName());
         properties.setProperty("DATABASE_TYPE", "HSQL");
         properties.setProperty("SYSTEM_DELAY", "+1s");
         properties.setProperty("LOGGER_TYPES", "INTERNAL_SYNCHRONOUS");
         Engine engine = Engines.start(Factory.makeInstance().makeConfiguration(properties));
         try {
-            engine.put(prisato.store.sql.StoreJobTest.splitAndJoin("/f3/jndi"));
-            engine.join("/f3/jndi", "+30s", "+1s");
-            assertEquals(0, engine.size("/f3/jndi"));
-            assertEquals(1, engine.getRunCount("/f3/jndi"));
+            engine.put(prisato.store.sql.StoreJobTest.splitAndJoin("/database/jndi"));
+            engine.join("/database/jndi", "+30s", "+1s");
+            assertEquals(0, engine.size("/database/jndi"));
+            assertEquals(1, engine.getRunCount("/database/jndi"));
         } finally {
             engine.dispose();
         }

@@ -32,13 +32,13 @@ class ClearAndScanJobTest {
 
     public static class Warn implements flux.ActionListener {
         public Object actionFired(KeyFlowContext context) throws Exception {
-            context.getLogger().warning("f3 warning");
+            context.getLogger().warning("a warning");
             return null;
         }
     }
 
     static int count(String sql) throws Exception {
-        Connection con = DriverManager.getConnection("jdbc:hsqldb:mem:f3clear", "SA", "");
+        Connection con = DriverManager.getConnection("jdbc:hsqldb:mem:clear", "SA", "");
         try {
             ResultSet rs = con.createStatement().executeQuery(sql);
             rs.next();
@@ -50,40 +50,40 @@ class ClearAndScanJobTest {
 
     @Test
     void scansAndClearsWhatTheEngineRecorded() throws Exception {
-        Engine engine = Engines.start(Engines.hsql("f3clear"));
+        Engine engine = Engines.start(Engines.hsql("clear"));
         Date before = new Date(System.currentTimeMillis() - 1000);
         try {
             EngineHelper helper = Factory.makeInstance().makeEngineHelper();
-            FlowChart warning = helper.makeFlowChart("/f3/clear/warning");
+            FlowChart warning = helper.makeFlowChart("/clear/warning");
             JavaAction warn = warning.makeJavaAction("warn");
             warn.setListener(Warn.class);
             warn.setStartAction(true);
             engine.put(warning);
-            FlowChart waiting = helper.makeFlowChart("/f3/clear/waiting");
+            FlowChart waiting = helper.makeFlowChart("/clear/waiting");
             ManualTrigger trigger = waiting.makeManualTrigger("wait");
             trigger.setStartAction(true);
             trigger.addFlow(waiting.makeNullAction("never"));
             engine.put(waiting);
-            engine.join("/f3/clear/warning", "+5s", "+1s");
+            engine.join("/clear/warning", "+5s", "+1s");
             Date after = new Date(System.currentTimeMillis() + 1000);
 
-            LogIterator logs = engine.scanLogs("/f3/clear/warning", before, after, Level.WARNING, null, null, null);
+            LogIterator logs = engine.scanLogs("/clear/warning", before, after, Level.WARNING, null, null, null);
             assertTrue(logs.hasNext());
-            assertEquals("f3 warning", logs.next().getMessage());
+            assertEquals("a warning", logs.next().getMessage());
             AuditTrailIterator audit = engine.scanAuditTrail(null, before, after, null, null);
             assertTrue(audit.hasNext());
             assertTrue(audit.next().getAuditTrailEntries().size() > 0);
 
-            assertEquals(1, engine.raiseSignal("/f3/clear/waiting", "go"));
+            assertEquals(1, engine.raiseSignal("/clear/waiting", "go"));
             assertTrue(count("SELECT COUNT(*) FROM ENGINE_SIGNAL") > 0);
-            assertEquals(1, engine.clearSignals("/f3/clear/waiting"));
+            assertEquals(1, engine.clearSignals("/clear/waiting"));
             assertEquals(0, count("SELECT COUNT(*) FROM ENGINE_SIGNAL"));
 
-            assertTrue(engine.getRunCount("/f3/clear/") > 0);
-            engine.clearRunHistory("/f3/clear/waiting");
-            assertEquals(1, engine.getRunCount("/f3/clear/"));
+            assertTrue(engine.getRunCount("/clear/") > 0);
+            engine.clearRunHistory("/clear/waiting");
+            assertEquals(1, engine.getRunCount("/clear/"));
             engine.clearRunHistory();
-            assertEquals(0, engine.getRunCount("/f3/clear/"));
+            assertEquals(0, engine.getRunCount("/clear/"));
 
             engine.clearLogs();
             assertFalse(engine.scanLogs(null, before, after, Level.WARNING, null, null, null).hasNext());

@@ -53,48 +53,48 @@ class ReportsJobTest {
 
     @Test
     void reportsOnTheRunHistory() throws Exception {
-        Engine engine = Engines.start(Engines.hsql("f3reports"));
+        Engine engine = Engines.start(Engines.hsql("reports"));
         EngineImpl impl = (EngineImpl) engine;
         Date before = new Date(System.currentTimeMillis() - 1000);
         try {
-            engine.put(twoSteps("/f3/reports/a"));
-            engine.put(twoSteps("/f3/reports/b"));
-            engine.join("/f3/reports/", "+30s", "+1s");
-            assertEquals(0, engine.size("/f3/reports/"));
+            engine.put(twoSteps("/reports/a"));
+            engine.put(twoSteps("/reports/b"));
+            engine.join("/reports/", "+30s", "+1s");
+            assertEquals(0, engine.size("/reports/"));
             Date after = new Date(System.currentTimeMillis() + 1000);
 
-            assertEquals(2, engine.getRunCount("/f3/reports/"));
-            assertEquals(1, engine.getRunCount("/f3/reports/a", before, after));
-            assertEquals(0, engine.getOpenRunCount("/f3/reports/"));
-            assertEquals(0, engine.getUnsuccessfulRunCount("/f3/reports/"));
-            assertTrue(engine.getAverageRuntime("/f3/reports/a", before, after) >= 100);
-            assertTrue(engine.getAverageRuntimeForAction("/f3/reports/a", "second") >= 50);
-            assertTrue(engine.getAverageWaitTimeForTrigger("/f3/reports/a", "first") >= 0);
-            assertTrue(engine.getLongestRuntime("/f3/reports/b") >= 100);
+            assertEquals(2, engine.getRunCount("/reports/"));
+            assertEquals(1, engine.getRunCount("/reports/a", before, after));
+            assertEquals(0, engine.getOpenRunCount("/reports/"));
+            assertEquals(0, engine.getUnsuccessfulRunCount("/reports/"));
+            assertTrue(engine.getAverageRuntime("/reports/a", before, after) >= 100);
+            assertTrue(engine.getAverageRuntimeForAction("/reports/a", "second") >= 50);
+            assertTrue(engine.getAverageWaitTimeForTrigger("/reports/a", "first") >= 0);
+            assertTrue(engine.getLongestRuntime("/reports/b") >= 100);
 
-            MetricReport metrics = impl.getMetricReport("/f3/reports/", before, after, 10);
+            MetricReport metrics = impl.getMetricReport("/reports/", before, after, 10);
             assertEquals(2, metrics.getResults().size());
 
             long runPk;
-            Connection con = DriverManager.getConnection("jdbc:hsqldb:mem:f3reports", "SA", "");
+            Connection con = DriverManager.getConnection("jdbc:hsqldb:mem:reports", "SA", "");
             try {
                 ResultSet rs = con.createStatement().executeQuery(
-                    "SELECT PK FROM ENGINE_RUN_HISTORY WHERE NAMESPACE = '/f3/reports/a' AND ACTION_NAME IS NULL");
+                    "SELECT PK FROM ENGINE_RUN_HISTORY WHERE NAMESPACE = '/reports/a' AND ACTION_NAME IS NULL");
                 assertTrue(rs.next());
                 runPk = rs.getLong(1);
             } finally {
                 con.close();
             }
-            assertNotNull(impl.getActionHistoryDetails("/f3/reports/a", runPk));
+            assertNotNull(impl.getActionHistoryDetails("/reports/a", runPk));
 
-            SerializableReport report = impl.writeReport("/f3/reports/", before, after);
+            SerializableReport report = impl.writeReport("/reports/", before, after);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             ObjectOutputStream out = new ObjectOutputStream(bytes);
             out.writeObject(report);
             out.close();
             String text = new String(bytes.toByteArray(), "ISO-8859-1");
-            assertTrue(text.contains("/f3/reports/a"), text);
-            assertTrue(text.contains("/f3/reports/b"), text);
+            assertTrue(text.contains("/reports/a"), text);
+            assertTrue(text.contains("/reports/b"), text);
         } finally {
             engine.dispose();
         }

@@ -95,7 +95,7 @@ public class FileJobsTest {
 
     private static Engine start(String name) throws Exception {
         Properties properties = new Properties();
-        properties.setProperty("URL", "jdbc:hsqldb:mem:f2" + name);
+        properties.setProperty("URL", "jdbc:hsqldb:mem:file" + name);
         properties.setProperty("SYSTEM_DELAY", "+1s");
         return TestEngines.startMain(dir.toFile(), name, properties);
     }
@@ -157,7 +157,7 @@ public class FileJobsTest {
         write("src/sub/c.txt", "c");
         write("src/sub/skip.txt", "s");
         write("same/e.txt", "e");
-        FlowChart flowChart = helper.makeFlowChart("/f2/files");
+        FlowChart flowChart = helper.makeFlowChart("/file/files");
         FileFactory files = flowChart.makeFileFactory();
 
         FileCopyAction copy = files.makeFileCopyAction("copy");
@@ -211,7 +211,7 @@ public class FileJobsTest {
         }
         write("zip/new/a.txt", "new");
         write("zip/new/d/e.txt", "e");
-        FlowChart flowChart = helper.makeFlowChart("/f2/zip");
+        FlowChart flowChart = helper.makeFlowChart("/file/zip");
         FileFactory files = flowChart.makeFileFactory();
         FileCopyAction out = files.makeFileCopyAction("out");
         out.setStartAction(true);
@@ -238,7 +238,7 @@ public class FileJobsTest {
         write("loop/one.csv", "name,size\nx,1\ny,2\n");
         write("loop/two.csv", "name,size\nz,3\n");
         write("loop/three.csv", "");
-        FlowChart flowChart = helper.makeFlowChart("/f2/loops");
+        FlowChart flowChart = helper.makeFlowChart("/file/loops");
         FileFactory files = flowChart.makeFileFactory();
 
         ForEachFileAction eachFile = files.makeForEachFileAction("each file");
@@ -274,7 +274,7 @@ public class FileJobsTest {
     @Test
     public void dosToUnixTransformActionRewritesLineEnds() throws Exception {
         write("dos/a.txt", "one\r\ntwo\r\n");
-        FlowChart flowChart = helper.makeFlowChart("/f2/transform");
+        FlowChart flowChart = helper.makeFlowChart("/file/transform");
         TransformFactory transforms = flowChart.makeTransformFactory();
         FileFactory files = flowChart.makeFileFactory();
         FileTransformAction transform = transforms.makeFileTransformAction("dos2unix");
@@ -288,7 +288,7 @@ public class FileJobsTest {
     @Test
     public void existAndNotExistTriggersFireOnTheirFiles() throws Exception {
         write("watch/old.dat", "x");
-        FlowChart flowChart = helper.makeFlowChart("/f2/triggers");
+        FlowChart flowChart = helper.makeFlowChart("/file/triggers");
         FileFactory files = flowChart.makeFileFactory();
         FileNotExistTrigger gone = files.makeFileNotExistTrigger("gone");
         gone.setStartAction(true);
@@ -301,16 +301,16 @@ public class FileJobsTest {
         gone.addFlow(arrived);
         engine.put(flowChart);
         Thread.sleep(2500);
-        assertEquals(1, engine.size("/f2/triggers"));
+        assertEquals(1, engine.size("/file/triggers"));
         Files.delete(dir.resolve("watch/old.dat"));
         write("watch/new.txt", "n");
-        assertFalse(engine.join("/f2/triggers", "+30s", "+1s"));
+        assertFalse(engine.join("/file/triggers", "+30s", "+1s"));
     }
 
     @Test
     public void modifiedTriggerFiresWhenAFileChangesAfterItStarts() throws Exception {
         write("changing/data.txt", "1");
-        FlowChart flowChart = helper.makeFlowChart("/f2/modified");
+        FlowChart flowChart = helper.makeFlowChart("/file/modified");
         FileFactory files = flowChart.makeFileFactory();
         flux.file.FileModifiedTrigger modified = files.makeFileModifiedTrigger("modified");
         modified.setStartAction(true);
@@ -319,15 +319,15 @@ public class FileJobsTest {
         modified.setStablePeriod("+1s");
         engine.put(flowChart);
         Thread.sleep(2500);
-        assertEquals(1, engine.size("/f2/modified"));
+        assertEquals(1, engine.size("/file/modified"));
         Files.writeString(dir.resolve("changing/data.txt"), "2");
         dir.resolve("changing/data.txt").toFile().setLastModified(System.currentTimeMillis() + 2000);
-        assertFalse(engine.join("/f2/modified", "+30s", "+1s"));
+        assertFalse(engine.join("/file/modified", "+30s", "+1s"));
     }
 
     @Test
     public void aStableTriggerWaitsForItsFilesToSettleAndReportsThemInItsSortOrder() throws Exception {
-        FlowChart flowChart = helper.makeFlowChart("/f2/stable");
+        FlowChart flowChart = helper.makeFlowChart("/file/stable");
         FileFactory files = flowChart.makeFileFactory();
         FileExistTrigger settled = files.makeFileExistTrigger("settled");
         settled.setStartAction(true);
@@ -343,8 +343,8 @@ public class FileJobsTest {
         }
         engine.put(flowChart);
         Thread.sleep(2500);
-        assertEquals(1, engine.size("/f2/stable"));
-        assertFalse(engine.join("/f2/stable", "+30s", "+1s"));
+        assertEquals(1, engine.size("/file/stable"));
+        assertFalse(engine.join("/file/stable", "+30s", "+1s"));
         String settling = dir.resolve("settling").toUri().getPath();
         assertTrue(seen.contains("[file://" + settling + "c.txt, file://" + settling + "b.txt, file://" + settling + "a.txt]"), seen.toString());
     }
@@ -388,7 +388,7 @@ public class FileJobsTest {
         server.start();
         try {
             int port = ((DefaultFtpServer) server).getListener("default").getPort();
-            FlowChart flowChart = helper.makeFlowChart("/f2/ftp");
+            FlowChart flowChart = helper.makeFlowChart("/file/ftp");
             FileFactory files = flowChart.makeFileFactory();
             FileCopyAction up = files.makeFileCopyAction("up");
             up.setStartAction(true);
@@ -433,7 +433,7 @@ public class FileJobsTest {
         server.setFileSystemFactory(new VirtualFileSystemFactory(root));
         server.start();
         try {
-            FlowChart flowChart = helper.makeFlowChart("/f2/sftp");
+            FlowChart flowChart = helper.makeFlowChart("/file/sftp");
             FileFactory files = flowChart.makeFileFactory();
             FileCopyAction up = files.makeFileCopyAction("up");
             up.setStartAction(true);
@@ -482,7 +482,7 @@ public class FileJobsTest {
         return smbd;
     }
 
-    private static final String UNC_HOST = System.getProperty("f2.uncHost", "localhost");
+    private static final String UNC_HOST = System.getProperty("file.uncHost", "localhost");
 
     private static boolean listening() {
         try (Socket socket = new Socket(UNC_HOST, 445)) {
@@ -499,7 +499,7 @@ public class FileJobsTest {
         write("unc/out/sub/b.txt", "b");
         Process smbd = smbd(dir.resolve("unc/smb"));
         try {
-            FlowChart flowChart = helper.makeFlowChart("/f2/unc");
+            FlowChart flowChart = helper.makeFlowChart("/file/unc");
             FileFactory files = flowChart.makeFileFactory();
             FileCopyAction up = files.makeFileCopyAction("up");
             up.setStartAction(true);

@@ -84,9 +84,9 @@ class EjbActionsTest {
     void sessionAndEntityBeansAreCalled() throws Exception {
         EjbContainerContextFactory.deploy("ejb/Calculator", new CalculatorHome());
         EjbContainerContextFactory.deploy("ejb/Account", new AccountHome());
-        Engine engine = Engines.start(Engines.hsql("f5ejb" + System.nanoTime()));
+        Engine engine = Engines.start(Engines.hsql("ejb" + System.nanoTime()));
         try {
-            FlowChart flowChart = Factory.makeInstance().makeEngineHelper().makeFlowChart("/f5/ejb");
+            FlowChart flowChart = Factory.makeInstance().makeEngineHelper().makeFlowChart("/j2ee/ejb");
             J2eeFactory j2ee = flowChart.makeJ2eeFactory();
 
             EjbSessionAction session = j2ee.makeEjbSessionAction("session");
@@ -122,8 +122,8 @@ class EjbActionsTest {
             dynamicSession.addFlow(entity);
             entity.addFlow(dynamicEntity);
             engine.put(flowChart);
-            assertFalse(engine.join("/f5/ejb", "+30s", "+1s"));
-            assertEquals(List.of("/f5/ejb session k1", "2 + 3", "acct-9 got a deposit", "owner of acct-9"), calls);
+            assertFalse(engine.join("/j2ee/ejb", "+30s", "+1s"));
+            assertEquals(List.of("/j2ee/ejb session k1", "2 + 3", "acct-9 got a deposit", "owner of acct-9"), calls);
         } finally {
             engine.dispose();
             EjbContainerContextFactory.undeploy("ejb/Calculator");

@@ -42,7 +42,7 @@ class JmsActionsTest {
         broker.setUseJmx(false);
         broker.addConnector("tcp://127.0.0.1:0");
         broker.start();
-        Engine engine = Engines.start(Engines.hsql("f5jms" + System.nanoTime()));
+        Engine engine = Engines.start(Engines.hsql("jms" + System.nanoTime()));
         Connection connection = null;
         try {
             String url = broker.getTransportConnectors().get(0).getPublishableConnectString();
@@ -52,7 +52,7 @@ class JmsActionsTest {
             MessageConsumer orders = session.createConsumer(session.createQueue("orders"));
             MessageConsumer news = session.createConsumer(session.createTopic("news"));
 
-            FlowChart flowChart = Factory.makeInstance().makeEngineHelper().makeFlowChart("/f5/jms");
+            FlowChart flowChart = Factory.makeInstance().makeEngineHelper().makeFlowChart("/j2ee/jms");
             J2eeFactory j2ee = flowChart.makeJ2eeFactory();
             JmsQueueAction queue = j2ee.makeJmsQueueAction("queue");
             jndi(queue, url);
@@ -78,7 +78,7 @@ class JmsActionsTest {
             queue.addFlow(topic);
             topic.addFlow(generic);
             engine.put(flowChart);
-            assertFalse(engine.join("/f5/jms", "+30s", "+1s"));
+            assertFalse(engine.join("/j2ee/jms", "+30s", "+1s"));
 
             assertEquals("order 7", ((TextMessage) orders.receive(5000)).getText());
             assertEquals("extra", ((TextMessage) news.receive(5000)).getText());

@@ -39,15 +39,15 @@ public class JmxManagerTest {
         if (LicenseChecker.one == null) {
             // Without a license the first engine of the JVM is disposed a few seconds after it starts.
             EngineImpl first = (EngineImpl) Factory.makeInstance().makeEngine(
-                    Factory.makeInstance().makeConfigurationFromProperties(file("f4jmxlicensed")));
+                    Factory.makeInstance().makeConfigurationFromProperties(file("jmxlicensed")));
             first.getMaster().exit = false;
         }
         MBeanServer server = ManagementFactory.getPlatformMBeanServer();
-        ObjectName name = new ObjectName("flux:type=FluxEngineManagerForJmx,name=f4");
+        ObjectName name = new ObjectName("flux:type=FluxEngineManagerForJmx,name=test");
         server.registerMBean(Factory.makeInstance().makeJmxFactory().makeFluxEngineManagerForJmxMBean(), name);
         try {
             assertEquals("Flux engine must be created first.", invoke(server, name, "checkIfFluxEngineIsRunning"));
-            server.invoke(name, "createFluxEngineFromPropertiesConfigurationFile", new Object[] {file("f4jmx")},
+            server.invoke(name, "createFluxEngineFromPropertiesConfigurationFile", new Object[] {file("jmx")},
                     new String[] {String.class.getName()});
             assertEquals("Engine is not running.", invoke(server, name, "checkIfFluxEngineIsRunning"));
             assertEquals("Flux engine successfully started.", invoke(server, name, "startFluxEngine"));

@@ -74,9 +74,9 @@ public class LoggingAuditTrailTest {
 	@Test
 	public void auditTrailIsBroadcastToAListeningEngine() throws Exception {
 		Properties properties = TestEngines.networking("broadcast");
-		properties.setProperty("NAME", "f6broadcaster");
+		properties.setProperty("NAME", "broadcaster");
 		Engine broadcaster = TestEngines.start(factory.makeConfiguration(properties));
-		properties.setProperty("NAME", "f6listener");
+		properties.setProperty("NAME", "listener");
 		Engine listener = factory.makeEngine(factory.makeConfiguration(properties));
 		try {
 			FlowChart chart = factory.makeEngineHelper().makeFlowChart("/logging/broadcast");

@@ -59,7 +59,7 @@ public class MessagingEngineTest {
     File directory;
 
     private Engine startEngine(String name, Properties properties) throws Exception {
-        properties.setProperty("URL", "jdbc:hsqldb:mem:f5" + name);
+        properties.setProperty("URL", "jdbc:hsqldb:mem:messaging" + name);
         properties.setProperty("SYSTEM_DELAY", "+1s");
         properties.setProperty("MESSAGING_ENABLED", "true");
         return TestEngines.startMain(directory, name, properties);
@@ -98,7 +98,7 @@ public class MessagingEngineTest {
             assertEquals("ORDERS", publishers.get("orders").getName());
 
             EngineHelper helper = Factory.makeInstance().makeEngineHelper();
-            FlowChart receiver = helper.makeFlowChart("/f5/receiver");
+            FlowChart receiver = helper.makeFlowChart("/messaging/receiver");
             MessageTrigger trigger = receiver.makeMessagingFactory().makeMessageTrigger("take orders");
             trigger.setPublisher("orders");
             trigger.setMessageSelector("region = 'north'");
@@ -110,7 +110,7 @@ public class MessagingEngineTest {
             engine.put(receiver);
 
             for (String region : new String[] {"south", "north"}) {
-                FlowChart sender = helper.makeFlowChart("/f5/sender/" + region);
+                FlowChart sender = helper.makeFlowChart("/messaging/sender/" + region);
                 MessagingFactory messaging = sender.makeMessagingFactory();
                 RuntimeMessageDefinition message = messaging.makeRuntimeMessageDefinition();
                 message.setMessageProperties(new HashMap(Map.of("region", region)));
@@ -141,7 +141,7 @@ public class MessagingEngineTest {
             MessageAdministrator messages = engine.getMessageAdministrator();
             assertEquals(1, messages.size("orders"));
             // after next and a look-ahead hasNext, remove deletes the message next returned
-            RuntimeMessageDefinition washer = helper.makeFlowChart("/f5/washer").makeMessagingFactory().makeRuntimeMessageDefinition();
+            RuntimeMessageDefinition washer = helper.makeFlowChart("/messaging/washer").makeMessagingFactory().makeRuntimeMessageDefinition();
             washer.setMessageProperties(new HashMap(Map.of("region", "south")));
             washer.setMessageBody(new HashMap(Map.of("item", "washer")));
             messages.publish(washer, "orders");

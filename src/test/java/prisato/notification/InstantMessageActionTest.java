@@ -20,10 +20,10 @@ class InstantMessageActionTest {
 
     @Test
     void deliversTheMessage() throws Exception {
-        Engine engine = Engines.start(Engines.hsql("f5im" + System.nanoTime()));
+        Engine engine = Engines.start(Engines.hsql("im" + System.nanoTime()));
         try (InstantMessagingServer server = new InstantMessagingServer()) {
             server.addUser("scheduler", "secret");
-            FlowChart flowChart = Factory.makeInstance().makeEngineHelper().makeFlowChart("/f5/im");
+            FlowChart flowChart = Factory.makeInstance().makeEngineHelper().makeFlowChart("/notification/im");
             InstantMessageAction im = flowChart.makeNotificationFactory().makeInstantMessageAction("notify");
             im.setStartAction(true);
             im.setServer("127.0.0.1");
@@ -33,7 +33,7 @@ class InstantMessageActionTest {
             im.setRecipient("bob");
             im.setMessage("build 12 is\nready");
             engine.put(flowChart);
-            assertFalse(engine.join("/f5/im", "+30s", "+1s"));
+            assertFalse(engine.join("/notification/im", "+30s", "+1s"));
             assertEquals(List.of("scheduler: build 12 is ready"), server.getInbox("bob"));
         } finally {
             engine.dispose();

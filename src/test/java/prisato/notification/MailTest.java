@@ -64,7 +64,7 @@ public class MailTest {
         imap = new ServerSetup(freePort(), "127.0.0.1", ServerSetup.PROTOCOL_IMAP);
         greenMail = new GreenMail(new ServerSetup[] {smtp, pop3, imap});
         greenMail.start();
-        engine = Engines.start(Engines.hsql("f5mail" + System.nanoTime()));
+        engine = Engines.start(Engines.hsql("mail" + System.nanoTime()));
     }
 
     @AfterEach
@@ -93,7 +93,7 @@ public class MailTest {
         File attachment = File.createTempFile("report", ".txt");
         attachment.deleteOnExit();
         Files.writeString(attachment.toPath(), "quarterly numbers");
-        FlowChart flowChart = Factory.makeInstance().makeEngineHelper().makeFlowChart("/f5/mail");
+        FlowChart flowChart = Factory.makeInstance().makeEngineHelper().makeFlowChart("/notification/mail");
         MailAction text = mail(flowChart, "text", MailContentType.TEXT_PLAIN, "Hello ${NAME}");
         text.setStartAction(true);
         MailAction html = mail(flowChart, "html", MailContentType.TEXT_HTML, "<b>Hello ${NAME}</b>");
@@ -101,7 +101,7 @@ public class MailTest {
         html.setAttachments(new ArrayList<>(List.of(attachment.getPath())));
         text.addFlow(html);
         engine.put(flowChart);
-        assertFalse(engine.join("/f5/mail", "+30s", "+1s"));
+        assertFalse(engine.join("/notification/mail", "+30s", "+1s"));
 
         assertTrue(greenMail.waitForIncomingEmail(5000, 2));
         MimeMessage[] mails = greenMail.getReceivedMessages();
@@ -129,7 +129,7 @@ public class MailTest {
         for (MailProtocol protocol : new MailProtocol[] {MailProtocol.IMAP, MailProtocol.POP3}) {
             String user = protocol.toString().toLowerCase();
             greenMail.setUser(user + "@localhost", user, "secret");
-            FlowChart flowChart = Factory.makeInstance().makeEngineHelper().makeFlowChart("/f5/" + user);
+            FlowChart flowChart = Factory.makeInstance().makeEngineHelper().makeFlowChart("/notification/" + user);
             MailTrigger trigger = flowChart.makeNotificationFactory().makeMailTrigger("inbox");
             trigger.setStartAction(true);
             trigger.setServer("127.0.0.1");
@@ -153,7 +153,7 @@ public class MailTest {
         Thread.sleep(2500);
         List<String> mails = new ArrayList<>(received);
         Collections.sort(mails);
-        assertEquals(List.of("/f5/imap: Order 7 ship it [alice@localhost]", "/f5/imap: Order 8 ship it [alice@localhost]",
-            "/f5/pop3: Order 7 ship it [alice@localhost]", "/f5/pop3: Order 8 ship it [alice@localhost]"), mails);
+        assertEquals(List.of("/notification/imap: Order 7 ship it [alice@localhost]", "/notification/imap: Order 8 ship it [alice@localhost]",
+            "/notification/pop3: Order 7 ship it [alice@localhost]", "/notification/pop3: Order 8 ship it [alice@localhost]"), mails);
     }
 }

@@ -39,10 +39,10 @@ public class RmiEngineTest {
     /** The client in the other JVM: puts a flow chart into the engine and prints the names listed. */
     public static void main(String[] args) throws Exception {
         Engine engine = Factory.makeInstance().lookupRmiEngine("localhost", Integer.parseInt(args[0]), args[1]);
-        FlowChart flowChart = Factory.makeInstance().makeEngineHelper().makeFlowChart("/f4/rmi");
+        FlowChart flowChart = Factory.makeInstance().makeEngineHelper().makeFlowChart("/remote/rmi");
         flowChart.makeManualTrigger("wait");
         engine.put(flowChart);
-        FlowChartIterator listed = engine.getFlowCharts("/f4/");
+        FlowChartIterator listed = engine.getFlowCharts("/remote/");
         while (listed.hasNext()) {
             System.out.println("listed " + listed.next().getName());
         }
@@ -52,7 +52,7 @@ public class RmiEngineTest {
     static Engine startEngine(File directory, Properties properties) throws Exception {
         if (LicenseChecker.one == null) {
             Properties first = new Properties();
-            first.setProperty("URL", "jdbc:hsqldb:mem:f4licensed");
+            first.setProperty("URL", "jdbc:hsqldb:mem:rmilicensed");
             ((EngineImpl) start(directory, "licensed", first)).getMaster().exit = false;
         }
         Engine engine = start(directory, properties.getProperty("NAME"), properties);
@@ -74,12 +74,12 @@ public class RmiEngineTest {
     public void anRmiEngineIsReachedFromAnotherJvm() throws Exception {
         int registryPort = freePort();
         Properties properties = new Properties();
-        properties.setProperty("NAME", "f4rmi");
-        properties.setProperty("URL", "jdbc:hsqldb:mem:f4rmi");
+        properties.setProperty("NAME", "rmi");
+        properties.setProperty("URL", "jdbc:hsqldb:mem:rmi");
         properties.setProperty("RMI_SERVER", "true");
         properties.setProperty("CREATE_REGISTRY", "true");
         properties.setProperty("REGISTRY_PORT", String.valueOf(registryPort));
-        properties.setProperty("SERVER_NAME", "F4Engine");
+        properties.setProperty("SERVER_NAME", "RmiEngine");
         properties.setProperty("HOST", "localhost");
         Engine engine = startEngine(directory, properties);
         try {
@@ -90,7 +90,7 @@ public class RmiEngineTest {
             command.add(System.getProperty("java.class.path"));
             command.add(RmiEngineTest.class.getName());
             command.add(String.valueOf(registryPort));
-            command.add("F4Engine");
+            command.add("RmiEngine");
             Process client = new ProcessBuilder(command).redirectErrorStream(true).start();
             BufferedReader output = new BufferedReader(new InputStreamReader(client.getInputStream()));
             List lines = new ArrayList();
@@ -98,8 +98,8 @@ public class RmiEngineTest {
                 lines.add(line);
             }
             assertEquals(0, client.waitFor(), lines.toString());
-            assertTrue(lines.contains("listed /f4/rmi"), lines.toString());
-            assertEquals(1, engine.size("/f4/"));
+            assertTrue(lines.contains("listed /remote/rmi"), lines.toString());
+            assertEquals(1, engine.size("/remote/"));
         }
         finally {
             engine.dispose();

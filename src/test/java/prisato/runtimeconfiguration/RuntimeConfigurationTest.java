@@ -79,7 +79,7 @@ public class RuntimeConfigurationTest {
 		writer.write("/datamap/FOLDER=\\\\\\\\server\\\\c$\\\\reports\n");
 		writer.close();
 		Properties properties = new Properties();
-		properties.setProperty("URL", "jdbc:hsqldb:mem:f6datamap" + System.nanoTime());
+		properties.setProperty("URL", "jdbc:hsqldb:mem:datamap" + System.nanoTime());
 		properties.setProperty("RUNTIME_CONFIGURATION_FILE", file.getAbsolutePath());
 		Engine engine = TestEngines.start(Factory.makeInstance().makeConfiguration(properties));
 		try {
@@ -113,7 +113,7 @@ public class RuntimeConfigurationTest {
 		writer.write("/CONCURRENCY_THROTTLE=/throttled/ <= 1\n");
 		writer.close();
 		Properties properties = new Properties();
-		properties.setProperty("URL", "jdbc:hsqldb:mem:f6runtime" + System.nanoTime());
+		properties.setProperty("URL", "jdbc:hsqldb:mem:runtime" + System.nanoTime());
 		properties.setProperty("RUNTIME_CONFIGURATION_FILE", file.getAbsolutePath());
 		Engine engine = TestEngines.start(Factory.makeInstance().makeConfiguration(properties));
 		try {

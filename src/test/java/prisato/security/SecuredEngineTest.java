@@ -81,7 +81,7 @@ public class SecuredEngineTest {
         if (LicenseChecker.one == null) {
             // Without a license the first engine of the JVM is disposed a few seconds after it
             // starts; the check no longer runs for the engines that start after that.
-            Engine first = make("f4unsecured", new Properties());
+            Engine first = make("unsecured", new Properties());
             ((EngineImpl) first).getMaster().exit = false;
             first.start();
             for (int i = 0; i < 100 && !first.isDisposed(); i++) {
@@ -90,19 +90,19 @@ public class SecuredEngineTest {
         }
         File jaas = new File(directory, "jaas.config");
         FileWriter writer = new FileWriter(jaas);
-        writer.write("F4Scheduler { prisato.security.FluxLoginModule required engine=\"f4secured\"; };\n");
+        writer.write("SecuredScheduler { prisato.security.FluxLoginModule required engine=\"secured\"; };\n");
         writer.close();
         Properties properties = new Properties();
         properties.setProperty("SECURITY_ENABLED", "true");
         properties.setProperty("SECURITY_MANAGER_BYPASS", "false");
         properties.setProperty("SECURITY_POLICY_OVERRIDE_ENABLED", "true");
         properties.setProperty("SECURITY_CONFIGURATION_FILE", jaas.getAbsolutePath());
-        properties.setProperty("SECURITY_CONFIGURATION_FILE_ENTRY", "F4Scheduler");
+        properties.setProperty("SECURITY_CONFIGURATION_FILE_ENTRY", "SecuredScheduler");
         // The secured engine installs a security manager and its policy for the whole JVM; both
         // are put back afterwards for the tests that share the JVM.
         SecurityManager securityManager = System.getSecurityManager();
         Policy policy = Policy.getPolicy();
-        Engine engine = make("f4secured", properties);
+        Engine engine = make("secured", properties);
         LocalSecurity local = factory.makeLocalSecurity();
         try {
             assertThrows(EngineException.class, () -> local.login(engine, "admin", "wrong"));
@@ -113,7 +113,7 @@ public class SecuredEngineTest {
             SecurityHelper helper = factory.makeEngineHelper().makeSecurityHelper();
             Role writers = helper.makeRole();
             writers.setName("writers");
-            writers.setPermissions(Collections.singleton(new NamespacePermission("/f4/", "read,write")));
+            writers.setPermissions(Collections.singleton(new NamespacePermission("/secured/", "read,write")));
             administrator.putRole(writers);
             User alice = helper.makeUser();
             alice.setUsername("alice");
@@ -133,13 +133,13 @@ public class SecuredEngineTest {
             dave.setUsername("dave");
             dave.setPassword("dave-pw");
             dave.setPermissions(new HashSet(Arrays.asList(new Permission[] {
-                    new NamespacePermission("/f4/", "read"), new VariablePermission("/f4/", "COLOR")})));
+                    new NamespacePermission("/secured/", "read"), new VariablePermission("/secured/", "COLOR")})));
             administrator.putUser(dave);
             administrator.putGroup(helper.makeGroup("Night"));
             Role reporters = helper.makeRole();
             reporters.setName("reporters");
             reporters.setGroup("Night");
-            reporters.setPermissions(Collections.singleton(new NamespacePermission("/f4/", "read,write")));
+            reporters.setPermissions(Collections.singleton(new NamespacePermission("/secured/", "read,write")));
             administrator.putRole(reporters);
             User erin = helper.makeUser();
             erin.setUsername("Erin");
@@ -154,7 +154,7 @@ public class SecuredEngineTest {
             assertFalse(local.isLoggedIn(engine));
 
             local.login(engine, "bob", "bob-pw");
-            assertRefused(() -> engine.put(flowChart("/f4/bob")));
+            assertRefused(() -> engine.put(flowChart("/secured/bob")));
             assertRefused(() -> engine.getSecurityAdministrator().putUser(bob));
             local.logout(engine);
 
@@ -163,9 +163,9 @@ public class SecuredEngineTest {
             local.logout(engine);
 
             local.login(engine, "alice", "alice-pw");
-            engine.put(flowChart("/f4/alice"));
+            engine.put(flowChart("/secured/alice"));
             assertRefused(() -> engine.put(flowChart("/other/alice")));
-            FlowChart variables = factory.makeEngineHelper().makeFlowChart("/f4/variables");
+            FlowChart variables = factory.makeEngineHelper().makeFlowChart("/secured/variables");
             variables.makeManualTrigger("wait");
             variables.getVariableManager().put("COLOR", "blue");
             variables.setPriority(Integer.valueOf(3));
@@ -175,25 +175,25 @@ public class SecuredEngineTest {
             // The audit trail records the run under the user's and group's names as given, and
             // the scans by user and by group find it under those names.
             local.login(engine, "Erin", "erin-pw");
-            FlowChart daily = factory.makeEngineHelper().makeFlowChart("/f4/daily");
+            FlowChart daily = factory.makeEngineHelper().makeFlowChart("/secured/daily");
             daily.makeConsoleAction("report").setMessage("daily report");
             engine.put(daily);
             Date before = new Date(0);
             Date after = new Date(System.currentTimeMillis() + 60000);
-            for (int i = 0; i < 100 && !engine.scanAuditTrail("/f4/daily", before, after, null, null).hasNext(); i++) {
+            for (int i = 0; i < 100 && !engine.scanAuditTrail("/secured/daily", before, after, null, null).hasNext(); i++) {
                 Thread.sleep(100);
             }
-            assertEquals("Erin", engine.scanAuditTrail("/f4/daily", before, after, null, null).next().getUsername());
-            assertTrue(engine.scanAuditTrailByUser("/f4/daily", before, after, null, null, "Erin").hasNext());
-            assertTrue(engine.scanAuditTrailByGroup("/f4/daily", before, after, null, null, "Night").hasNext());
+            assertEquals("Erin", engine.scanAuditTrail("/secured/daily", before, after, null, null).next().getUsername());
+            assertTrue(engine.scanAuditTrailByUser("/secured/daily", before, after, null, null, "Erin").hasNext());
+            assertTrue(engine.scanAuditTrailByGroup("/secured/daily", before, after, null, null, "Night").hasNext());
             local.logout(engine);
 
             local.login(engine, "dave", "dave-pw");
-            FlowChart stored = engine.get("/f4/variables");
+            FlowChart stored = engine.get("/secured/variables");
             assertEquals(Integer.valueOf(3), stored.getPriority());
             stored.getVariableManager().put("COLOR", "red");
             engine.put(stored);
-            assertEquals("red", engine.get("/f4/variables").getVariableManager().get("COLOR"));
+            assertEquals("red", engine.get("/secured/variables").getVariableManager().get("COLOR"));
             stored.getVariableManager().put("SIZE", "big");
             assertRefused(() -> engine.put(stored));
             local.logout(engine);
@@ -201,11 +201,11 @@ public class SecuredEngineTest {
             ServerSocket socket = new ServerSocket(0);
             int registryPort = socket.getLocalPort();
             socket.close();
-            RemoteSecurity remote = factory.makeRemoteSecurity(true, registryPort, "F4Secured", 0, engine);
+            RemoteSecurity remote = factory.makeRemoteSecurity(true, registryPort, "Secured", 0, engine);
             assertTrue(remote.isSecured());
             Engine remoteEngine = remote.login("alice", "alice-pw");
             assertTrue(remote.isLoggedIn("alice"));
-            remoteEngine.put(flowChart("/f4/remote"));
+            remoteEngine.put(flowChart("/secured/remote"));
             assertRefused(() -> remoteEngine.put(flowChart("/other/remote")));
             remote.logout("alice");
             assertFalse(remote.isLoggedIn("alice"));

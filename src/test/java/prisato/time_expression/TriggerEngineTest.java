@@ -56,7 +56,7 @@ public class TriggerEngineTest {
 
 	private static Engine startEngine(String name) throws Exception {
 		Properties properties = new Properties();
-		properties.setProperty("URL", "jdbc:hsqldb:mem:f1" + name);
+		properties.setProperty("URL", "jdbc:hsqldb:mem:triggers" + name);
 		properties.setProperty("SYSTEM_DELAY", "+1s");
 		return TestEngines.startMain(directory, name, properties);
 	}
@@ -103,7 +103,7 @@ public class TriggerEngineTest {
 	public void timerAndDelayTriggersFireOnSchedule() throws Exception {
 		Engine engine = startEngine("triggers");
 		try {
-			FlowChart timerChart = helper.makeFlowChart("/f1/timer");
+			FlowChart timerChart = helper.makeFlowChart("/triggers/timer");
 			TimerTrigger timer = timerChart.makeTimerTrigger("every two seconds");
 			timer.setTimeExpression("+2s");
 			timer.setCount(2);
@@ -111,7 +111,7 @@ public class TriggerEngineTest {
 			timer.addFlow(ticked);
 			ticked.addFlow(timer);
 
-			FlowChart delayChart = helper.makeFlowChart("/f1/delay");
+			FlowChart delayChart = helper.makeFlowChart("/triggers/delay");
 			DelayTrigger delay = delayChart.makeDelayTrigger("waits two seconds");
 			delay.setDelayTimeExpression("+2s");
 			JavaAction waited = record(delayChart, "delay");
@@ -121,7 +121,7 @@ public class TriggerEngineTest {
 			engine.put(timerChart);
 			engine.put(delayChart);
 			// false: both flow charts ended before the time-out
-			assertFalse(engine.join("/f1/", "+30s", "+1s"));
+			assertFalse(engine.join("/triggers/", "+30s", "+1s"));
 
 			List ticks = times("timer");
 			assertEquals(2, ticks.size());
@@ -140,7 +140,7 @@ public class TriggerEngineTest {
 	public void forecastOfATimer() throws Exception {
 		Engine engine = startEngine("forecast");
 		try {
-			FlowChart chart = helper.makeFlowChart("/f1/forecast");
+			FlowChart chart = helper.makeFlowChart("/triggers/forecast");
 			TimerTrigger timer = chart.makeTimerTrigger("weekdays at nine");
 			timer.setTimeExpression("0 0 0 9 * * MON-FRI");
 			JavaAction ran = record(chart, "forecast");
@@ -153,10 +153,10 @@ public class TriggerEngineTest {
 			Date upperBound = helper.applyTimeExpression(now, "+10d", null, null);
 			Date expected = helper.applyTimeExpression(lowerBound, "0 0 0 9 * * MON-FRI", null, null);
 
-			ForecastIterator forecast = engine.forecast("/f1/", lowerBound, upperBound);
+			ForecastIterator forecast = engine.forecast("/triggers/", lowerBound, upperBound);
 			assertTrue(forecast.hasNext());
 			ForecastElement element = forecast.next();
-			assertEquals("/f1/forecast", element.getFlowChartName());
+			assertEquals("/triggers/forecast", element.getFlowChartName());
 			assertEquals("weekdays at nine", element.getTimerTriggerName());
 			assertEquals(expected, element.getPredictedFiringDate());
 			assertFalse(forecast.hasNext());

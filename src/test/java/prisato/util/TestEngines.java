@@ -26,7 +26,7 @@ public class TestEngines {
 
 	public static Configuration configuration(String name) throws Exception {
 		Configuration configuration = Factory.makeInstance().makeConfiguration();
-		configuration.setUrl("jdbc:hsqldb:mem:f6" + name + System.nanoTime());
+		configuration.setUrl("jdbc:hsqldb:mem:" + name + System.nanoTime());
 		return configuration;
 	}
 
@@ -39,7 +39,7 @@ public class TestEngines {
 		System.setProperty("jgroups.bind_addr", "127.0.0.1");
 		ServerSocket free = new ServerSocket(0);
 		Properties properties = new Properties();
-		properties.setProperty("URL", "jdbc:hsqldb:mem:f6" + name + System.nanoTime());
+		properties.setProperty("URL", "jdbc:hsqldb:mem:" + name + System.nanoTime());
 		properties.setProperty("CLUSTER_NETWORKING", "true");
 		properties.setProperty("CLUSTER_ADDRESS", "127.0.0.1");
 		properties.setProperty("CLUSTER_PORT", String.valueOf(free.getLocalPort()));

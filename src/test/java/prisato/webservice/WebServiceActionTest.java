@@ -80,12 +80,12 @@ class WebServiceActionTest {
             exchange.close();
         });
         server.start();
-        Engine engine = Engines.start(Engines.hsql("f5ws" + System.nanoTime()));
+        Engine engine = Engines.start(Engines.hsql("webservice" + System.nanoTime()));
         try {
             // "x" is no number: the endpoint answers a fault
             String[][] calls = {{"sum", "add(int, int)"}, {"fault", "add(java.lang.String, java.lang.String)"}};
             for (String[] call : calls) {
-                FlowChart flowChart = Factory.makeInstance().makeEngineHelper().makeFlowChart("/f5/ws/" + call[0]);
+                FlowChart flowChart = Factory.makeInstance().makeEngineHelper().makeFlowChart("/webservice/" + call[0]);
                 WebServiceAction action = flowChart.makeWebService("add");
                 action.setStartAction(true);
                 action.setWsdl(endpoint + "?wsdl");

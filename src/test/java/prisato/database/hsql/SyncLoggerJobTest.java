@@ -30,7 +30,7 @@ class SyncLoggerJobTest {
 
     public static class Warn implements flux.ActionListener {
         public Object actionFired(KeyFlowContext context) throws Exception {
-            context.getLogger().warning("f3 synchronous warning");
+            context.getLogger().warning("a synchronous warning");
             return null;
         }
     }
@@ -38,10 +38,10 @@ class SyncLoggerJobTest {
     @Test
     @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
     void runsAFlowChartAndRecordsItsLogs() throws Exception {
-        Engine engine = Engines.start(Engines.hsql("f3synclog"));
+        Engine engine = Engines.start(Engines.hsql("synclog"));
         Date before = new Date(System.currentTimeMillis() - 1000);
         try {
-            FlowChart fc = Factory.makeInstance().makeEngineHelper().makeFlowChart("/f3/synclog");
+            FlowChart fc = Factory.makeInstance().makeEngineHelper().makeFlowChart("/hsql/synclog");
             JavaAction warn = fc.makeJavaAction("warn");
             warn.setListener(Warn.class);
             warn.setStartAction(true);
@@ -50,7 +50,7 @@ class SyncLoggerJobTest {
             engine.put(fc);
 
             int elements = 0;
-            FlowChartElementIterator it = engine.getFlowChartElements("/f3/synclog");
+            FlowChartElementIterator it = engine.getFlowChartElements("/hsql/synclog");
             while (it.hasNext()) {
                 it.next();
                 elements++;
@@ -61,10 +61,10 @@ class SyncLoggerJobTest {
             LogIterator logs = null;
             for (int i = 0; i < 100 && (logs == null || !logs.hasNext()); i++) {
                 Thread.sleep(100);
-                logs = engine.scanLogs("/f3/synclog", before, new Date(System.currentTimeMillis() + 1000), Level.WARNING, null, null, null);
+                logs = engine.scanLogs("/hsql/synclog", before, new Date(System.currentTimeMillis() + 1000), Level.WARNING, null, null, null);
             }
             assertTrue(logs.hasNext());
-            assertEquals("f3 synchronous warning", logs.next().getMessage());
+            assertEquals("a synchronous warning", logs.next().getMessage());
         } finally {
             engine.dispose();
         }

@@ -10,7 +10,7 @@ import prisato.util.LicenseChecker;
 import java.util.Properties;
 
 /**
- * Starts engines for the F3 tests from a configuration, as the engine's start does. The license
+ * Starts engines for the store tests from a configuration, as the engine's start does. The license
  * check stays in force: without a license it disposes the first engine of the JVM a few seconds
  * after that engine starts. So when no engine has run yet, a first engine is started and left to
  * the check, and the tests' engines come after it. The exit flag is cleared, as the engine's own
@@ -21,7 +21,7 @@ public class Engines {
     public static Engine start(Configuration config) throws Exception {
         synchronized (Engines.class) {
             if (LicenseChecker.one == null) {
-                Engine watched = make(hsql("f3first"));
+                Engine watched = make(hsql("first"));
                 for (int i = 0; i < 150 && !watched.isDisposed(); i++) {
                     Thread.sleep(100);
                 }

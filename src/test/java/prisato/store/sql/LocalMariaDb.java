@@ -20,7 +20,7 @@ class LocalMariaDb implements AutoCloseable {
 
     LocalMariaDb() throws Exception {
         assumeTrue(new File("/usr/sbin/mariadbd").exists(), "MariaDB is not installed (apt-get install mariadb-server)");
-        dir = Files.createTempDirectory("f3-mariadb").toFile();
+        dir = Files.createTempDirectory("mariadb").toFile();
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }

@@ -41,12 +41,12 @@ class MariaDbStoreJobTest {
         try (LocalMariaDb mariaDb = new LocalMariaDb()) {
             Engine engine = Engines.start(configuration(mariaDb));
             try {
-                engine.put(StoreJobTest.splitAndJoin("/f3/mariadb"));
-                assertEquals(4, engine.get("/f3/mariadb").getActions().size());
-                engine.join("/f3/mariadb", "+30s", "+1s");
-                assertNotNull(StoreJobTest.RUNS.get("/f3/mariadb:last"));
-                assertEquals(0, engine.size("/f3/mariadb"));
-                assertEquals(1, engine.getRunCount("/f3/mariadb"));
+                engine.put(StoreJobTest.splitAndJoin("/store/mariadb"));
+                assertEquals(4, engine.get("/store/mariadb").getActions().size());
+                engine.join("/store/mariadb", "+30s", "+1s");
+                assertNotNull(StoreJobTest.RUNS.get("/store/mariadb:last"));
+                assertEquals(0, engine.size("/store/mariadb"));
+                assertEquals(1, engine.getRunCount("/store/mariadb"));
             } finally {
                 engine.dispose();
             }
@@ -94,14 +94,14 @@ class MariaDbStoreJobTest {
             try {
                 StoreAdapter cache = ((EngineImpl) engine).getMaster().getStore().getStoreAdapter();
                 assertEquals(LocalCachedStoreAdapter.class, cache.getClass());
-                engine.put(timed("/f3/cached"));
+                engine.put(timed("/store/cached"));
                 int cached = 0;
-                for (int i = 0; i < 300 && engine.size("/f3/cached") > 0; i++) {
+                for (int i = 0; i < 300 && engine.size("/store/cached") > 0; i++) {
                     cached = Math.max(cached, cache.getCacheSize());
                     Thread.sleep(100);
                 }
                 assertEquals(1, cached);
-                assertEquals("/f3/cached:step;/f3/cached:step;/f3/cached:step;", StoreJobTest.RUNS.get("/f3/cached:step"));
+                assertEquals("/store/cached:step;/store/cached:step;/store/cached:step;", StoreJobTest.RUNS.get("/store/cached:step"));
             } finally {
                 engine.dispose();
             }
@@ -122,18 +122,18 @@ class MariaDbStoreJobTest {
             free.close();
             String[] network = { "CACHE_TYPE", "NETWORK", "CLUSTER_NETWORKING", "true", "CLUSTER_ADDRESS", "127.0.0.1",
                 "CLUSTER_PORT", port, "CLUSTER_NETWORKING_TCP_HOSTS", "127.0.0.1",
-                "INTERNAL_LOGGER_FILE_DIRECTORY", System.getProperty("java.io.tmpdir"), "NAME", "f3first" };
+                "INTERNAL_LOGGER_FILE_DIRECTORY", System.getProperty("java.io.tmpdir"), "NAME", "first" };
             Engine first = Engines.start(configuration(mariaDb, network));
-            network[network.length - 1] = "f3second";
+            network[network.length - 1] = "second";
             Engine second = Engines.start(configuration(mariaDb, network));
             try {
                 StoreAdapter firstCache = ((EngineImpl) first).getMaster().getStore().getStoreAdapter();
                 StoreAdapter secondCache = ((EngineImpl) second).getMaster().getStore().getStoreAdapter();
                 assertEquals(NetworkCachedStoreAdapter.class, firstCache.getClass());
                 second.stop();
-                first.put(timed("/f3/network"));
+                first.put(timed("/store/network"));
                 int cached = 0;
-                for (int i = 0; i < 300 && first.size("/f3/network") > 0; i++) {
+                for (int i = 0; i < 300 && first.size("/store/network") > 0; i++) {
                     if (firstCache.getCacheSize() == 1) {
                         cached = Math.max(cached, secondCache.getCacheSize());
                     }

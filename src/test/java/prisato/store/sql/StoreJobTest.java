@@ -83,15 +83,15 @@ public class StoreJobTest {
 
     @Test
     void storesReloadsAndRunsAFlowChart() throws Exception {
-        Engine engine = Engines.start(Engines.hsql("f3store"));
+        Engine engine = Engines.start(Engines.hsql("store"));
         try {
-            engine.put(splitAndJoin("/f3/split"));
-            FlowChart stored = engine.get("/f3/split");
+            engine.put(splitAndJoin("/store/split"));
+            FlowChart stored = engine.get("/store/split");
             assertNotNull(stored);
             assertEquals(4, stored.getActions().size());
-            engine.join("/f3/split", "+30s", "+1s");
-            assertNotNull(RUNS.get("/f3/split:last"));
-            assertEquals(0, engine.size("/f3/"));
+            engine.join("/store/split", "+30s", "+1s");
+            assertNotNull(RUNS.get("/store/split:last"));
+            assertEquals(0, engine.size("/store/"));
         } finally {
             engine.dispose();
         }
@@ -100,10 +100,10 @@ public class StoreJobTest {
     /** Each sub flow chart is stored as its own template, and a modified chart keeps them all. */
     @Test
     void aModifiedFlowChartKeepsItsSubFlowCharts() throws Exception {
-        Engine engine = Engines.start(Engines.hsql("f3sub"));
+        Engine engine = Engines.start(Engines.hsql("sub"));
         try {
             EngineHelper helper = Factory.makeInstance().makeEngineHelper();
-            FlowChart fc = helper.makeFlowChart("/f3/subs");
+            FlowChart fc = helper.makeFlowChart("/store/subs");
             TimerTrigger wait = fc.makeTimerTrigger("wait");
             wait.setTimeExpression("+1H");
             wait.setStartAction(true);
@@ -113,8 +113,8 @@ public class StoreJobTest {
                 fc.makeSubFlowChartAction(name).setSubFlowChart(sub);
             }
             engine.put(fc);
-            engine.put(engine.get("/f3/subs"));
-            FlowChart stored = engine.get("/f3/subs");
+            engine.put(engine.get("/store/subs"));
+            FlowChart stored = engine.get("/store/subs");
             assertNotNull(stored);
             for (String name : new String[] {"one", "two"}) {
                 assertNotNull(((SubFlowChartAction) stored.getAction(name)).getSubFlowChart().getAction(name));
@@ -131,14 +131,14 @@ public class StoreJobTest {
      */
     @Test
     void startsWithTheOracleLargeObjectAdapter() throws Exception {
-        Engine engine = Engines.start(Engines.hsql("f3oracle", "ORACLE_LARGE_OBJECT_ADAPTER", OracleLargeObjectAdapter.ORACLE));
+        Engine engine = Engines.start(Engines.hsql("oracle", "ORACLE_LARGE_OBJECT_ADAPTER", OracleLargeObjectAdapter.ORACLE));
         assertFalse(engine.isDisposed());
         engine.dispose();
     }
 
     @Test
     void aFlowsCheckpointPublishesItsMessage() throws Exception {
-        Engine engine = Engines.start(Engines.hsql("f3checkpoint", "MESSAGING_ENABLED", "true"));
+        Engine engine = Engines.start(Engines.hsql("checkpoint", "MESSAGING_ENABLED", "true"));
         try {
             PublisherAdministrator publishers = engine.getPublisherAdministrator();
             Publisher progress = publishers.makePublisher();
@@ -146,14 +146,14 @@ public class StoreJobTest {
             progress.setPublishingStyle(PublishingStyle.QUEUE_IMMEDIATE_RECEPTION);
             publishers.put(progress);
 
-            FlowChart fc = Factory.makeInstance().makeEngineHelper().makeFlowChart("/f3/checkpoint");
+            FlowChart fc = Factory.makeInstance().makeEngineHelper().makeFlowChart("/store/checkpoint");
             JavaAction first = step(fc, "first");
             first.setStartAction(true);
             RuntimeMessageDefinition message = fc.makeMessagingFactory().makeRuntimeMessageDefinition();
             message.setMessageBody(new HashMap(Map.of("stage", "past first")));
             first.addFlow(step(fc, "last")).setCheckpoint("progress", message);
             engine.put(fc);
-            assertFalse(engine.join("/f3/checkpoint", "+30s", "+1s"));
+            assertFalse(engine.join("/store/checkpoint", "+30s", "+1s"));
 
             MessageIterator published = engine.getMessageAdministrator().review("progress");
             assertTrue(published.hasNext());

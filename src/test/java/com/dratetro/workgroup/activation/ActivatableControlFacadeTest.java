@@ -33,7 +33,7 @@ public class ActivatableControlFacadeTest
     {
         String suffix = Long.toString(System.nanoTime());
         Path dir = Files.createDirectories(Paths.get("/Library/LaunchDaemons"));
-        Path plist = writePlist(dir, "com.dratetro.interplay.w3test" + suffix, "W3 test daemon");
+        Path plist = writePlist(dir, "com.dratetro.interplay.activationtest" + suffix, "Activation test daemon");
         String osName = System.getProperty("os.name");
         System.setProperty("os.name", "Mac OS X");
         try
@@ -43,12 +43,12 @@ public class ActivatableControlFacadeTest
             IActivatable daemon = null;
             for (IActivatable activatable : facade.getSystemActivatablesSegregated().getExtant())
             {
-                if (activatable.getDisplayName().equals("W3 test daemon"))
+                if (activatable.getDisplayName().equals("Activation test daemon"))
                 {
                     daemon = activatable;
                 }
             }
-            assertEquals("W3 test daemon", daemon.getDisplayName());
+            assertEquals("Activation test daemon", daemon.getDisplayName());
             assertEquals(ActivatableStatusType.inactive, daemon.getStatus().getStatusType());
 
             List<IActivatable> one = Collections.singletonList(daemon);
@@ -102,14 +102,14 @@ public class ActivatableControlFacadeTest
     @Test
     public void anIndentedPlistIsRead() throws Exception
     {
-        Path plist = Files.createTempFile("com.dratetro.interplay.w3test", ".plist");
+        Path plist = Files.createTempFile("com.dratetro.interplay.activationtest", ".plist");
         try
         {
             Files.writeString(plist, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<plist version=\"1.0\">\n<dict>\n"
-                    + "\t<key>Label</key>\n\t<string>com.dratetro.interplay.w3test</string>\n"
-                    + "\t<key>com.dratetro.DisplayName</key>\n\t<string>W3 test daemon</string>\n"
+                    + "\t<key>Label</key>\n\t<string>com.dratetro.interplay.activationtest</string>\n"
+                    + "\t<key>com.dratetro.DisplayName</key>\n\t<string>Activation test daemon</string>\n"
                     + "</dict>\n</plist>\n");
-            assertEquals("W3 test daemon", new MacDaemon(plist.toFile()).getDisplayName());
+            assertEquals("Activation test daemon", new MacDaemon(plist.toFile()).getDisplayName());
         }
         finally
         {

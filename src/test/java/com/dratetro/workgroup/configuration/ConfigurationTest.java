@@ -40,14 +40,14 @@ public class ConfigurationTest
         PreferencesSetup prefs = PreferencesSetup.getInstance();
         if (!prefs.isInstalled())
         {
-            prefs.setProductInfo(new ProductInfo("W3 Test", "Dratetro", "1.0")).install();
+            prefs.setProductInfo(new ProductInfo("Workgroup Test", "Dratetro", "1.0")).install();
         }
     }
 
     @Test
     public void propertiesAreStoredReadBackAndChanged() throws Exception
     {
-        String path = "w3test/objects" + System.nanoTime();
+        String path = "configurationtest/objects" + System.nanoTime();
         ConfigurationObject stored = new ConfigurationObject(path, ConfigurationStore.USER);
         stored.addProperty("port", 4000);
         stored.addProperty("host", "alpha");
@@ -93,7 +93,7 @@ public class ConfigurationTest
         sdm.terminate();
         assertNotNull(item, "configuration service not found in the lookup service");
 
-        String path = "w3test/dialog" + System.nanoTime();
+        String path = "configurationtest/dialog" + System.nanoTime();
         final List<IConfigurationFactory> updates = new ArrayList<IConfigurationFactory>();
         ConfigurationServiceSetup.getInstance().addConfigurationFactory(new PortFactory(path), new IConfigured()
         {
@@ -108,7 +108,7 @@ public class ConfigurationTest
         SwingUtilities.invokeAndWait(() -> {
             dialog[0] = new LocalConfigurationDialog();
             JTabbedPane tabs = find(dialog[0].getContentPane(), JTabbedPane.class);
-            PortPanel panel = (PortPanel) tabs.getComponentAt(tabs.indexOfTab("W3 ports"));
+            PortPanel panel = (PortPanel) tabs.getComponentAt(tabs.indexOfTab("Test ports"));
             panel.addDirtyListener(o -> heard.add("dirty"));
             panel.addApplyActivationListener(new IApplyActivationListener()
             {
@@ -186,9 +186,9 @@ public class ConfigurationTest
             return m_panel;
         }
 
-        public String getName() { return "W3 ports"; }
+        public String getName() { return "Test ports"; }
 
-        public String getID() { return "w3-ports"; }
+        public String getID() { return "test-ports"; }
 
         public IConfigurationObject getConfigurationObject() { return m_object; }
     }

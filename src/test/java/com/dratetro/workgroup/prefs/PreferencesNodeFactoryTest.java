@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 class PreferencesNodeFactoryTest
 {
-    private static final String MANUFACTURER = "W1 Test Maker\u00ae";
+    private static final String MANUFACTURER = "Prefs Test Maker\u00ae";
     // a product of its own for each run: the user preferences persist between runs
     private static final String RUN = Long.toString(System.nanoTime() % 100000);
     private static final ProductInfo PRODUCT = new ProductInfo("Node/Test " + RUN, MANUFACTURER, "1.0");
@@ -45,7 +45,7 @@ class PreferencesNodeFactoryTest
 
         PreferencesNodeFactory factory = PreferencesNodeFactory.user();
         PreferencesPath path = PreferencesPath.makePath("com.dratetro.Settings/", PreferencesType.productProfile, PRODUCT);
-        assertEquals("avid/workgroups/w1 test maker /node_test " + RUN + "/" + profile + "/com/dratetro/settings", path.getPathFromRoot());
+        assertEquals("avid/workgroups/prefs test maker /node_test " + RUN + "/" + profile + "/com/dratetro/settings", path.getPathFromRoot());
         assertFalse(factory.nodeExists(path));
 
         Preferences node = factory.node(path);
@@ -55,9 +55,9 @@ class PreferencesNodeFactoryTest
         assertEquals("value", Preferences.userRoot().node(path.getPathFromRoot()).get("key", null));
         assertEquals(path.getPathFromRoot() + "/extra", path.concat("extra").getPathFromRoot());
 
-        assertEquals("avid/workgroups/w1 test maker /data/a/b",
+        assertEquals("avid/workgroups/prefs test maker /data/a/b",
                 factory.node("a.b", PreferencesType.manufacturer, PRODUCT).absolutePath().substring(1));
-        assertEquals("avid/workgroups/w1 test maker /node_test " + RUN + "/data/a/b",
+        assertEquals("avid/workgroups/prefs test maker /node_test " + RUN + "/data/a/b",
                 factory.node("a::b", PreferencesType.product, PRODUCT).absolutePath().substring(1));
 
         PreferencesException bad = assertThrows(PreferencesException.class,

@@ -37,18 +37,18 @@ class WindowsRegistryUtilsTest
     {
         // any 64-bit architecture counts as Win64 for the setup
         assumeTrue(HostUtil.isWin64());
-        key("SOFTWARE/JavaSoft/Prefs/w1test/settings").createSubKey("node");
-        RegistryKey mirror = key("SOFTWARE/Wow6432Node/JavaSoft/Prefs/w1test");
+        key("SOFTWARE/JavaSoft/Prefs/prefstest/settings").createSubKey("node");
+        RegistryKey mirror = key("SOFTWARE/Wow6432Node/JavaSoft/Prefs/prefstest");
         mirror.createSubKey("stale");
 
-        WindowsRegistryUtils.mirrorPreferencesInWindows("/w1test");
+        WindowsRegistryUtils.mirrorPreferencesInWindows("/prefstest");
         assertEquals(List.of("settings"), subkeys(mirror));
         assertEquals(List.of("node"), subkeys((RegistryKey) mirror.getSubkeys().get(0)));
 
         mirror.createSubKey("kept");
-        WindowsRegistryUtils.mirrorPreferencesInWindows("w1test", WindowsRegistryUtils.WOW_64TO32, WindowsRegistryUtils.WOW_ACTION_MERGE);
+        WindowsRegistryUtils.mirrorPreferencesInWindows("prefstest", WindowsRegistryUtils.WOW_64TO32, WindowsRegistryUtils.WOW_ACTION_MERGE);
         assertEquals(List.of("kept", "settings"), subkeys(mirror));
 
-        assertThrows(Exception.class, () -> WindowsRegistryUtils.mirrorPreferencesInWindows("w1test", 3, WindowsRegistryUtils.WOW_ACTION_MERGE));
+        assertThrows(Exception.class, () -> WindowsRegistryUtils.mirrorPreferencesInWindows("prefstest", 3, WindowsRegistryUtils.WOW_ACTION_MERGE));
     }
 }

@@ -29,7 +29,7 @@ public class ServiceControlManagerTest
         PreferencesSetup prefs = PreferencesSetup.getInstance();
         if (!prefs.isInstalled())
         {
-            prefs.setProductInfo(new ProductInfo("W3 Test", "Dratetro", "1.0")).install();
+            prefs.setProductInfo(new ProductInfo("Workgroup Test", "Dratetro", "1.0")).install();
         }
         // this JVM's preferences store is the one of its real OS
         Preferences.systemRoot();
@@ -37,7 +37,7 @@ public class ServiceControlManagerTest
         System.setProperty("os.name", "Windows 7");
         try
         {
-            String key = "w3svc" + System.nanoTime();
+            String key = "testsvc" + System.nanoTime();
             WindowsService service = WindowsService.makeWindowsService(key);
             ServiceControlManager.registerServiceWithActivation(key, ActivatableStartType.manual);
             // the service's installer records its key name beside the start type

@@ -40,7 +40,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Runs in its own JVM (surefire execution w3-logging), started with
+ * Runs in its own JVM (surefire execution logging), started with
  * -Djava.util.logging.manager=com.dratetro.workgroup.diagnostics.logging.AvidLogManager.
  */
 public class LoggingTest
@@ -66,13 +66,13 @@ public class LoggingTest
                 handler + ".limit=6000",
                 handler + ".count=3",
                 handler + ".maxdays=30",
-                "w3.level=ALL"));
+                "test.level=ALL"));
         String oldLog = AvidLogFile.createFilename(new Date(System.currentTimeMillis() - 40 * DAY), 0);
         Files.writeString(logDir.resolve(oldLog), "<log></log>");
         System.setProperty(JiniConfigUtility.STATE_DIR_PROPERTY, m_stateDir.toString());
 
         LogManager.getLogManager().readConfiguration();
-        Logger log = Logger.getLogger("w3.logging", LoggingResources.NAME);
+        Logger log = Logger.getLogger("test.logging", LoggingResources.NAME);
         assertTrue(log instanceof AvidLogger);
         // log files are named by the second they start in: three seconds of records
         for (int second = 0; second < 3; second++)

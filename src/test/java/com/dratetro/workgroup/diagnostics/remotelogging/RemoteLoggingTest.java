@@ -40,14 +40,14 @@ public class RemoteLoggingTest
             producer.addListener(address);
             try (Socket socket = listener.accept())
             {
-                Logger.getLogger("w3.remotelogging").warning("relayed to the remote listener");
+                Logger.getLogger("test.remotelogging").warning("relayed to the remote listener");
                 producer.removeListener(address);
                 InputStream in = socket.getInputStream();
                 ByteArrayOutputStream received = new ByteArrayOutputStream();
                 in.transferTo(received);
                 String log = received.toString(RemoteLoggingHandler.DEFAULT_ENCODING);
                 assertTrue(log.contains("<message>relayed to the remote listener</message>"), log);
-                assertTrue(log.contains("<logger>w3.remotelogging</logger>"), log);
+                assertTrue(log.contains("<logger>test.remotelogging</logger>"), log);
                 assertTrue(log.trim().endsWith("</log>"), log);
             }
         }

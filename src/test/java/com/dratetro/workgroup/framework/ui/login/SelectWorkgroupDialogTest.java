@@ -54,15 +54,15 @@ class SelectWorkgroupDialogTest
 
 		JComboBox<?> workgroups = find(content, JComboBox.class).get(0);
 		SwingUtilities.invokeAndWait(() -> {
-			workgroups.setSelectedItem("w1 test workgroup");
+			workgroups.setSelectedItem("a test workgroup");
 			remember.setSelected(true);
 			button(content, "Select").doClick();
 		});
 		for (int i = 0; i < 200 && result.get() == null; i++)
 			Thread.sleep(25);
 		assertTrue(result.get().getWorkgroupSelected());
-		assertEquals("w1 test workgroup", result.get().getWorkgroup());
-		assertEquals("w1 test workgroup", SelectWorkgroupSettings.getWorkgroup());
+		assertEquals("a test workgroup", result.get().getWorkgroup());
+		assertEquals("a test workgroup", SelectWorkgroupSettings.getWorkgroup());
 		assertTrue(SelectWorkgroupSettings.getRememberWorkgroup());
 
 		// remembered: no dialog, the stored workgroup is taken at once
@@ -70,6 +70,6 @@ class SelectWorkgroupDialogTest
 		SwingUtilities.invokeAndWait(() -> again.set(SelectWorkgroupDialog.showDialog()));
 		assertFalse(again.get().isShowing());
 		assertTrue(again.get().getWorkgroupSelected());
-		assertEquals("w1 test workgroup", again.get().getWorkgroup());
+		assertEquals("a test workgroup", again.get().getWorkgroup());
 	}
 }

@@ -87,7 +87,7 @@ class DiscoveryManagerMainsTest
 	void frameListsTheGroupsLookupServiceAndItsServices() throws Exception
 	{
 		startWorkgroup();
-		m_lus.getRegistrar().register(new ServiceItem(null, "a service", new Entry[] { new Name("w1 test service") }), Lease.FOREVER);
+		m_lus.getRegistrar().register(new ServiceItem(null, "a service", new Entry[] { new Name("a test service") }), Lease.FOREVER);
 		SwingUtilities.invokeAndWait(() -> DiscoveryManagerFrame.main(new String[0]));
 		JFrame frame = waitFor(() -> frameTitled(m_lus.getGroup()));
 
@@ -115,7 +115,7 @@ class DiscoveryManagerMainsTest
 		JTable lookupCache = find(servicesFrame.getContentPane(), LookupCacheTable.class).get(0);
 		waitFor(() -> {
 			for (int row = 0; row < lookupCache.getRowCount(); row++)
-				if ("w1 test service".equals(lookupCache.getValueAt(row, 0)))
+				if ("a test service".equals(lookupCache.getValueAt(row, 0)))
 					return Boolean.TRUE;
 			return null;
 		});
