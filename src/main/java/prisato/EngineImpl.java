@@ -2628,7 +2628,7 @@ public class EngineImpl implements InternalEngine, Secured {
 
 								FlowContextInfo fcInfo = (FlowContextInfo) entry
 										.getValue();
-								FlowContextStatus fcs = (FlowContextStatus) fcInfo
+								FlowContextStatus fcs = fcInfo
 										.getFlowContextStatus();
 								String currentActionName = null;
 								String currentActionState = null;
@@ -2714,7 +2714,7 @@ public class EngineImpl implements InternalEngine, Secured {
 		RepositoryIterator repositoryIterator = getRepositoryAdministrator()
 				.get(flowChartNamespace);
 		while (repositoryIterator.hasNext()) {
-			RepositoryElement repositoryFlowChart = (RepositoryElement) repositoryIterator
+			RepositoryElement repositoryFlowChart = repositoryIterator
 					.next();
 			FlowChart fc = (FlowChart) repositoryFlowChart.get();
 			put(fc);
@@ -2783,7 +2783,7 @@ public class EngineImpl implements InternalEngine, Secured {
 			RepositoryIterator repositoryIterator = repositoryAdministrator
 					.get(flowChart);
 			if (repositoryIterator.hasNext()) {
-				RepositoryElement repositoryFlowChart = (RepositoryElement) repositoryIterator
+				RepositoryElement repositoryFlowChart = repositoryIterator
 						.next();
 				fc = (FlowChart) repositoryFlowChart.get();
 				Set startActions = getStartActions(fc);

@@ -143,7 +143,7 @@ public class EngineInfoImpl implements EngineInfo {
         result = 29 * result + (getName() != null ? foldedHash(getName()) : 0);
         // The int port widens to long, so the shift by 32 leaves a value that is either 0 or all
         // ones; the xor gives back the port, for example 1099 stays 1099.
-        result = 29 * result + (int) (getRegistryPort() ^ (getRegistryPort() >>> 32));
+        result = 29 * result + (getRegistryPort() ^ (getRegistryPort() >>> 32));
         return result;
     }
 

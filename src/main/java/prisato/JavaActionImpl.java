@@ -90,7 +90,7 @@ public class JavaActionImpl extends AbstractActionImpl implements JavaAction {
       // pass the stored key on to the listener
       JavaActionMessages.getKey(log,getClass());
 
-      key = (Object)getVariableManager().get("JAVA_ACTION_KEY");
+      key = getVariableManager().get("JAVA_ACTION_KEY");
     }
 
     ActionListener actionListener=null;
