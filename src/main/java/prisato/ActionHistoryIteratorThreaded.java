@@ -56,7 +56,7 @@ public class ActionHistoryIteratorThreaded extends AbstractRemoteThreaded implem
 		// calls all run on one thread.
 		super(rmiPort, thread);
 
-		iterator = (ActionHistoryIterator) this.thread.handleRequest(new Init0(admin, namespace, actionName),
+		iterator = (ActionHistoryIterator) this.thread.handleRequest(new GetActionHistory(admin, namespace, actionName),
 				(actionHistoryIteratorClass != null ? actionHistoryIteratorClass
 						: (actionHistoryIteratorClass = classForName("flux.ActionHistoryIterator"))));
 	}
@@ -67,7 +67,7 @@ public class ActionHistoryIteratorThreaded extends AbstractRemoteThreaded implem
 
 		// Same as the plain constructor, but limits the history to the given date bounds.
 		iterator = (ActionHistoryIterator) this.thread.handleRequest(
-				new Init1(admin, namespace, actionName, lowerBound, upperBound),
+				new GetActionHistoryBetween(admin, namespace, actionName, lowerBound, upperBound),
 				(actionHistoryIteratorClass != null ? actionHistoryIteratorClass
 						: (actionHistoryIteratorClass = classForName("flux.ActionHistoryIterator"))));
 	}
@@ -78,12 +78,12 @@ public class ActionHistoryIteratorThreaded extends AbstractRemoteThreaded implem
 
 		// Queries by flow chart name and date bounds only, with no action name.
 		iterator = (ActionHistoryIterator) this.thread.handleRequest(
-				new Init2(admin, flowChartName, lowerBound, upperBound),
+				new GetFlowChartActionHistoryBetween(admin, flowChartName, lowerBound, upperBound),
 				(actionHistoryIteratorClass != null ? actionHistoryIteratorClass
 						: (actionHistoryIteratorClass = classForName("flux.ActionHistoryIterator"))));
 	}
 
-	private static class Init0 implements MessageThread.Handler {
+	private static class GetActionHistory implements MessageThread.Handler {
 
 		private NonStreamable admin;
 		private final String namespace;
@@ -93,14 +93,14 @@ public class ActionHistoryIteratorThreaded extends AbstractRemoteThreaded implem
 			return admin.getActionHistory(namespace, actionName);
 		}
 
-		public Init0(NonStreamable admin, String namespace, String actionName) {
+		public GetActionHistory(NonStreamable admin, String namespace, String actionName) {
 			this.admin = admin;
 			this.namespace = namespace;
 			this.actionName = actionName;
 		}
 	}
 
-	private static class Init1 implements MessageThread.Handler {
+	private static class GetActionHistoryBetween implements MessageThread.Handler {
 
 		private NonStreamable admin;
 		private final String namespace;
@@ -112,7 +112,7 @@ public class ActionHistoryIteratorThreaded extends AbstractRemoteThreaded implem
 			return admin.getActionHistory(namespace, actionName, lowerBound, upperBound);
 		}
 
-		public Init1(NonStreamable admin, String namespace, String actionName, Date lowerBound, Date upperBound) {
+		public GetActionHistoryBetween(NonStreamable admin, String namespace, String actionName, Date lowerBound, Date upperBound) {
 			this.admin = admin;
 			this.namespace = namespace;
 			this.actionName = actionName;
@@ -121,7 +121,7 @@ public class ActionHistoryIteratorThreaded extends AbstractRemoteThreaded implem
 		}
 	}
 
-	private static class Init2 implements MessageThread.Handler {
+	private static class GetFlowChartActionHistoryBetween implements MessageThread.Handler {
 
 		private NonStreamable admin;
 		private final String namespace;
@@ -135,7 +135,7 @@ public class ActionHistoryIteratorThreaded extends AbstractRemoteThreaded implem
 			return admin.getActionHistory(namespace, lowerBound, upperBound);
 		}
 
-		public Init2(NonStreamable admin, String namespace, Date lowerBound, Date upperBound) {
+		public GetFlowChartActionHistoryBetween(NonStreamable admin, String namespace, Date lowerBound, Date upperBound) {
 			this.admin = admin;
 			this.namespace = namespace;
 			this.lowerBound = lowerBound;

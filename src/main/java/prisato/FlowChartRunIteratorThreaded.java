@@ -68,7 +68,7 @@ implements FlowChartRunIterator {
         // start.
         this.iterator =
 	    (FlowChartRunIterator)this.thread.handleRequest(
-	        new Init0(admin, ns, start, stop),
+	        new GetRuns(admin, ns, start, stop),
 	    flowChartRunIteratorClass != null ?
 	    flowChartRunIteratorClass :
 	    (flowChartRunIteratorClass = loadClass("flux.FlowChartRunIterator")));
@@ -122,17 +122,17 @@ implements FlowChartRunIterator {
      * Static because it needs no enclosing state. It runs in the constructor before the outer
      * iterator field is set.
      */
-    private static class Init0
+    private static class GetRuns
     implements MessageThread.Handler {
         public Object doit() throws EngineException, RemoteException {
             return admin.getRuns(namespace, start, stop);
         }
 
-        public Init0(NonStreamable admin, String namespace1, Date start1, Date stop1) {
+        public GetRuns(NonStreamable admin, String namespace, Date start, Date stop) {
             this.admin = admin;
-            this.namespace = namespace1;
-            this.start = start1;
-            this.stop = stop1;
+            this.namespace = namespace;
+            this.start = start;
+            this.stop = stop;
         }
 
         private NonStreamable admin;

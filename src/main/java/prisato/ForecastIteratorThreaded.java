@@ -117,11 +117,11 @@ public class ForecastIteratorThreaded
 		iterator = 
 			(ForecastIterator)			
 				(this.thread.handleRequest(
-					new Init0(engine, name, startDate, endDate),
+					new GetForecast(engine, name, startDate, endDate),
 					forecastIteratorClass != null ? forecastIteratorClass : (forecastIteratorClass = classForName("flux.ForecastIterator"))));		
 	}
 
-	private static class Init0
+	private static class GetForecast
 		implements MessageThread.Handler
 	{
 		private NonStreamable admin;
@@ -134,7 +134,7 @@ public class ForecastIteratorThreaded
 			return admin.forecast(name, fromDate, toDate);
 		}
 		
-		public Init0(NonStreamable admin, String name, Date fromDate, Date toDate)
+		public GetForecast(NonStreamable admin, String name, Date fromDate, Date toDate)
 		{
 			this.admin = admin;
 			this.name = name;
