@@ -613,8 +613,7 @@ public abstract class ActionImpl extends ActionFlowChartImpl {
         if (indexOfPeriod > 0 && indexOfPeriod + 1 < variableClassName.length()) {
             variableClassName = variableClassName.substring(indexOfPeriod + 1);
         }
-        String name = variableClassName.toUpperCase();
-        return name;
+        return variableClassName.toUpperCase();
     }
 
     private final Flow findTimeoutFlow() {

@@ -41,8 +41,7 @@ public class ActiveDirectoryRoleMembershipAdapter implements RoleMembershipAdapt
 	public Set getRoles(String username)
 	{
 		// Matches on givenName, not the account name. The result is the parsed memberOf values.
-		Set retVal = get("user", "givenName", username, "memberOf");
-		return retVal;
+		return get("user", "givenName", username, "memberOf");
 	}
 
 	/**
@@ -73,8 +72,7 @@ public class ActiveDirectoryRoleMembershipAdapter implements RoleMembershipAdapt
 	}
 
 	public boolean isUser(String name) throws EngineException {
-		boolean isUser = getUserNames(name, null).isEmpty();
-		return isUser;
+		return getUserNames(name, null).isEmpty();
 	}
 
 	private final Hashtable getEnvironment()

@@ -59,8 +59,7 @@ public class DynamicRmiActionImpl extends AbstractDynamicActionImpl implements D
     try {
       // The http scheme only gives java.net.URL a valid form for host, port and bind name.
       // lookupListener never opens this URL, and a port of -1 leaves the port out.
-      URL url = new URL(PROTOCOL, temp_host, temp_port, temp_bind_name);
-      return url;
+      return new URL(PROTOCOL, temp_host, temp_port, temp_bind_name);
     } catch (MalformedURLException e) {
       throw new EngineException(e);
     }

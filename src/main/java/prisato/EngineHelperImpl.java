@@ -179,8 +179,7 @@ public class EngineHelperImpl implements EngineHelper {
         try {
             // With no business interval and no zone, only the unit is checked. An EngineException
             // is rethrown unchecked, so the interface method needs no throws clause.
-            boolean result = Conditional.checkCondition(date, unit, null, null);
-            return result;
+            return Conditional.checkCondition(date, unit, null, null);
         }
         catch (EngineException e) {
             throw new IllegalStateException(e.getMessage());
@@ -196,8 +195,7 @@ public class EngineHelperImpl implements EngineHelper {
             throw new IllegalArgumentException(ErrorMessages.makeNullError("date"));
         }
         try {
-            boolean result = Conditional.checkCondition(date, unit, calendar, timeZone);
-            return result;
+            return Conditional.checkCondition(date, unit, calendar, timeZone);
         }
         catch (EngineException e) {
             throw new IllegalStateException(e.getMessage());
@@ -349,8 +347,7 @@ public class EngineHelperImpl implements EngineHelper {
             return null;
         }
         try {
-            CronSliceDev clone = (CronSliceDev) ((CronSliceDev) slice).clone();
-            return clone;
+            return (CronSliceDev) ((CronSliceDev) slice).clone();
         }
         catch (CloneNotSupportedException e) {
             throw new NestedIllegalStateException(e);

@@ -60,11 +60,9 @@ public class EngineInfoImpl implements EngineInfo {
     }
 
     public boolean isReachable() throws NotBoundException, RemoteException {
-        boolean retVal;
         // Local engines are never reachable, and the lookup runs only when the engine is not
         // local.
-        retVal = ! ( isLocal() || getSecurable() == null );
-        return retVal;
+        return ! ( isLocal() || getSecurable() == null );
     }
 
     public boolean isSecured() throws NotBoundException, RemoteException {

@@ -584,8 +584,7 @@ public class FlowChartImpl extends ActionFlowChartImpl implements FlowChartDev
   }
 
     public DatabaseFactory makeDatabaseFactory() {
-        DatabaseFactoryImpl databaseFactoryImpl= new DatabaseFactoryImpl(this);
-        return databaseFactoryImpl;
+        return new DatabaseFactoryImpl(this);
     }
 
 

@@ -119,8 +119,7 @@ public class ListenerClassLoader
 			    {
 				    try
 				    {
-				  	  URL ux = new URL ("jar:file:"+files[i].getAbsolutePath()+"!/"+resourceName);
-				  	  return ux;
+				  	  return new URL ("jar:file:"+files[i].getAbsolutePath()+"!/"+resourceName);
 				    }
 			      catch (MalformedURLException mue)
 				    {

@@ -312,9 +312,7 @@ public class Loader
     // A separate loader over the classpath URLs finds the resource's URL directly, ignoring parent
     // loaders first.
     URLClassLoader ucl=new URLClassLoader(urls);
-    URL resource=ucl.findResource(filename);
-
-    return resource;
+    return ucl.findResource(filename);
 
   }
 

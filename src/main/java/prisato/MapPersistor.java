@@ -103,8 +103,7 @@ public class MapPersistor extends CollectionPersistor
         {
             ownerToKeyValuePair.put(ownerPk, new VariableInfo[2]);
         }
-        VariableInfo[] array = (VariableInfo[])ownerToKeyValuePair.get(ownerPk);
-        return array;
+        return (VariableInfo[])ownerToKeyValuePair.get(ownerPk);
     }
 
 

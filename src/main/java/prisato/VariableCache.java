@@ -104,8 +104,7 @@ public class VariableCache implements Cloneable, Serializable
 
         if (variableMap.containsKey(variableName))
         {
-            Object variable = ((VariableValue) variableMap.get(variableName)).getVariable();
-            return variable;
+            return ((VariableValue) variableMap.get(variableName)).getVariable();
         }
         return null;
     }
