@@ -102,12 +102,12 @@ implements ForecastIterator
         boolean stop = false;
         do
         {
-            ForecastElementImpl didit = makeForecastElement(rs);
-            if (didit != null)
+            ForecastElementImpl element = makeForecastElement(rs);
+            if (element != null)
             {
-                cachedElement.add(didit);
+                cachedElement.add(element);
                 // Rows that produce no element never stop the loop.
-                stop = !didit.getOriginalScheduledDate().before(lowerBound);
+                stop = !element.getOriginalScheduledDate().before(lowerBound);
             }
             doResultSetNext();
         } while (!stop && isRsHasNext());
