@@ -217,7 +217,7 @@ public class TimerTriggerImpl extends TriggerImpl implements TimerTrigger {
 
 	public Date getEndDate() {
 		long endDate = getVariable().end_date;
-		if (endDate == -1L) {
+		if (endDate == UNINITIALIZED) {
 			return null;
 		} else {
 			return new Date(endDate);
@@ -237,7 +237,7 @@ public class TimerTriggerImpl extends TriggerImpl implements TimerTrigger {
 	public Date getLastTriggerDate() {
 		long previousTriggerDate = getVariable().actual_trigger_date;
 		// -1 (UNINITIALIZED) is the stored value for "not set".
-		if (previousTriggerDate == -1) {
+		if (previousTriggerDate == UNINITIALIZED) {
 			return null;
 		} else {
 			return new Date(previousTriggerDate);
@@ -272,7 +272,7 @@ public class TimerTriggerImpl extends TriggerImpl implements TimerTrigger {
 
 	public Date getScheduledTriggerDate() {
 		long timerTriggerDate = getVariable().scheduled_trigger_date;
-		if (timerTriggerDate == -1) {
+		if (timerTriggerDate == UNINITIALIZED) {
 			return null;
 		} else {
 			return new Date(timerTriggerDate);
@@ -321,7 +321,7 @@ public class TimerTriggerImpl extends TriggerImpl implements TimerTrigger {
 	public void setEndDate(Date endDate) {
 		Timer_Trigger variable = getVariable();
 		if (endDate == null) {
-			variable.end_date = -1L;
+			variable.end_date = UNINITIALIZED;
 		} else {
 			variable.end_date = endDate.getTime();
 		}
@@ -358,7 +358,7 @@ public class TimerTriggerImpl extends TriggerImpl implements TimerTrigger {
 	public void setScheduledTriggerDate(Date triggerDate) {
 		Timer_Trigger variable = getVariable();
 		if (triggerDate == null) {
-			variable.scheduled_trigger_date = -1L;
+			variable.scheduled_trigger_date = UNINITIALIZED;
 		} else {
 			variable.scheduled_trigger_date = triggerDate.getTime();
 		}
