@@ -254,7 +254,7 @@ public class SqlFlowChartDeleter
         } else
         {
             TableValidator tv = store.getTableValidator();
-            store.delete(script, tv.FLOW_CONTEXT_TABLE, ((Table) (tv.FLOW_CONTEXT_TABLE)).pk, pks);
+            store.delete(script, tv.FLOW_CONTEXT_TABLE, tv.FLOW_CONTEXT_TABLE.pk, pks);
             return;
         }
     }

@@ -5474,7 +5474,7 @@ public abstract class SqlStore {
                      .append(" AND ").append(tv.VARIABLE_TABLE_OWNER.fqColumnName())
                      .append(" = ").append(tv.ACTION_TABLE_PK.fqColumnName())
                      .append(" AND ").append(tv.ACTION_TABLE_FLOW_CHART.fqColumnName())
-                     .append(" = ").append(((Table) tv.FLOW_CHART_TABLE).pk.fqColumnName())
+                     .append(" = ").append(tv.FLOW_CHART_TABLE.pk.fqColumnName())
                      .append(" AND ").append(tv.FLOW_CHART_TABLE_NAME.fqColumnName())
                      .append(" like ?")
                      .toString();
@@ -5616,7 +5616,7 @@ public abstract class SqlStore {
                                                       .append(tv.FLOW_CHART_TABLE_SEAL)
                                                       .append(" = ").append(tv.FLOW_CHART_TABLE_SEAL)
                                                       .append(" WHERE ")
-                                                      .append(((Table) tv.FLOW_CHART_TABLE).pk)
+                                                      .append(tv.FLOW_CHART_TABLE.pk)
                                                       .append(" = ?")
                                                       .toString());
         ps.setLong(1, pk);
@@ -6071,7 +6071,7 @@ public abstract class SqlStore {
             .append(" FROM ")
             .append(tv.ACTION_TABLE)
             .append(" WHERE ")
-            .append(((Table) tv.ACTION_TABLE).pk)
+            .append(tv.ACTION_TABLE.pk)
             .append(" IN (SELECT DISTINCT ")
             .append(tv.FLOW_TABLE_SOURCE_ACTION)
             .append(" FROM ")
@@ -6121,7 +6121,7 @@ public abstract class SqlStore {
         sql.append(" WHERE ");
         sql.append(tv.READY_TABLE.executionTime).append(" <= ?");
         sql.append(" AND ");
-        sql.append(tv.READY_TABLE.action).append(" = ").append(((Table) tv.ACTION_TABLE).pk.fqColumnName());
+        sql.append(tv.READY_TABLE.action).append(" = ").append(tv.ACTION_TABLE.pk.fqColumnName());
         sql.append(" ORDER BY ").append(tv.READY_TABLE.executionTime).append(" ASC, ");
         sql.append(tv.READY_TABLE.flowChartName).append(" ASC, ");
         sql.append(tv.READY_TABLE.flowContext).append(" ASC");
