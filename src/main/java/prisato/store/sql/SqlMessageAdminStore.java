@@ -449,8 +449,7 @@ public class SqlMessageAdminStore {
     }
 
     private final long removeMessageByPublisher(Connection con, long publisherPK) throws SQLException {
-        long cleared = tv.MESSAGE_TABLE.deleteByPublisher(con, publisherPK, store, store.forUpdateSuffix());
-        return cleared;
+        return tv.MESSAGE_TABLE.deleteByPublisher(con, publisherPK, store, store.forUpdateSuffix());
     }
 
     /**

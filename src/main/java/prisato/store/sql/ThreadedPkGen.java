@@ -105,8 +105,7 @@ public class ThreadedPkGen extends MessageThread {
     if (o instanceof SQLException) {
       throw (SQLException) o;
     } else if (o instanceof List) {
-      List list = (List) o;
-      return list;
+      return (List) o;
     }
 
     throw new SQLException("Object is an instance of " +o.getClass().getName() +

@@ -163,8 +163,7 @@ public abstract class CollectionPersistor implements PersistanceStrategy {
     private final Object createInstance(String className)
     throws SQLException {
         try {
-            Object o = ClassForName.forName(className).newInstance();
-            return o;
+            return ClassForName.forName(className).newInstance();
         } catch (InstantiationException e) {
             throw new SQLException(ErrorMessages.makeInstantiationError(className));
         } catch (IllegalAccessException e) {
@@ -192,8 +191,7 @@ public abstract class CollectionPersistor implements PersistanceStrategy {
             Class setClass = ClassForName.forName(metaBag.BAG_CLASS);
             Constructor constructor = setClass.getDeclaredConstructor(paramList);
 
-            Object s = constructor.newInstance(argList);
-            return s;
+            return constructor.newInstance(argList);
 
         } catch(ClassNotFoundException e) {
             throw new SQLException(ErrorMessages.makeClassNotFoundError(metaBag.BAG_CLASS));

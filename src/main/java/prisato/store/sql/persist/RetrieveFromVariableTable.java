@@ -84,8 +84,7 @@ public class RetrieveFromVariableTable {
 
     public static Class getClass(String className) throws SQLException {
         try{
-            Class type = ClassForName.forName(className);
-            return type;
+            return ClassForName.forName(className);
         } catch(ClassNotFoundException e) {
             throw new SQLException(ErrorMessages.makeClassNotFoundError(className));
         }
