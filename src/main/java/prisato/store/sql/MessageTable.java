@@ -281,7 +281,7 @@ public class MessageTable extends Table {
         Integer priority = null;
         final Object o = props.remove("PRIORITY");
         if (o == null) {
-            priority = new Integer(10);
+            priority = new Integer(MessageImpl.DEFAULT_PRIORITY);
         } else if (!o.getClass().isAssignableFrom(
                 (integerClass != null ? integerClass : (integerClass = loadClass("java.lang.Integer"))))) {
             throw new IllegalArgumentException(
