@@ -188,7 +188,7 @@ public abstract class AbstractMessage implements FluxMessage {
 	 * @return the message format version.
 	 */
 	private final int getVersion() {
-		return 0;
+		return VERSION;
 	}
 
 	/**
@@ -235,7 +235,7 @@ public abstract class AbstractMessage implements FluxMessage {
 			if (newSum != checkSum) {
 				throw new ChecksumException("Check sums do not match.");
 			}
-			if (0 != stream.readByte()) {
+			if (VERSION != stream.readByte()) {
 				throw new EngineException("incompatible version numbers");
 			}
 			this.setInstanceId(stream.readByte());

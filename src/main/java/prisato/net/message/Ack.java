@@ -11,7 +11,7 @@ import java.net.DatagramPacket;
 public class Ack extends ApplicationMessage {
 
 	protected byte getOpCode() {
-		return 1;
+		return NetworkController.ACK;
 	}
 
 	public Ack(NetworkController c, short sessionId) {

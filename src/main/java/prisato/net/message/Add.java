@@ -16,7 +16,7 @@ public class Add extends ApplicationMessage implements SessionEnabled {
 	}
 
 	protected byte getOpCode() {
-		return 9;
+		return NetworkController.ADD;
 	}
 
 	public Add(NetworkController c, short sessionId) {

@@ -4,13 +4,14 @@ import flux.EngineException;
 
 import prisato.net.ChecksumException;
 import prisato.net.MessageHandler;
+import prisato.net.NetworkController;
 
 import java.net.DatagramPacket;
 
 public class Alive extends AbstractMessage {
 
 	protected byte getOpCode() {
-		return 5;
+		return NetworkController.ALIVE;
 	}
 
 	public Alive() {

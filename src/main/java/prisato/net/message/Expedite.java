@@ -25,7 +25,7 @@ public class Expedite extends ApplicationMessage implements SessionEnabled {
 	}
 
 	protected byte getOpCode() {
-		return 16;
+		return NetworkController.EXPEDITE;
 	}
 
 	public void handle(MessageHandler h) {

@@ -11,7 +11,7 @@ import java.net.DatagramPacket;
 public class Instance extends ApplicationMessage {
 
 	protected byte getOpCode() {
-		return 15;
+		return NetworkController.INSTANCE;
 	}
 
 	public Instance(NetworkController c, short sessionId) {

@@ -20,7 +20,7 @@ public class Interrupt extends ApplicationMessage {
 	}
 
 	protected byte getOpCode() {
-		return 17;
+		return NetworkController.INTERRUPT;
 	}
 
 	public void handle(MessageHandler h) {

@@ -4,13 +4,14 @@ import flux.EngineException;
 
 import prisato.net.ChecksumException;
 import prisato.net.MessageHandler;
+import prisato.net.NetworkController;
 
 import java.net.DatagramPacket;
 
 public class Join extends AbstractMessage {
 
 	protected byte getOpCode() {
-		return 3;
+		return NetworkController.JOIN_GROUP;
 	}
 
 	public Join() {

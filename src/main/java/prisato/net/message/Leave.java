@@ -4,13 +4,14 @@ import flux.EngineException;
 
 import prisato.net.ChecksumException;
 import prisato.net.MessageHandler;
+import prisato.net.NetworkController;
 
 import java.net.DatagramPacket;
 
 public class Leave extends AbstractMessage {
 
 	protected byte getOpCode() {
-		return 4;
+		return NetworkController.LEAVE_GROUP;
 	}
 
 	public Leave() {

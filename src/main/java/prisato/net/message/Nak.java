@@ -11,7 +11,7 @@ import java.net.DatagramPacket;
 public class Nak extends ApplicationMessage {
 	
 	protected byte getOpCode() {
-		return 2;
+		return NetworkController.NAK;
 	}
 
 	public Nak(NetworkController c,short sessionId) {

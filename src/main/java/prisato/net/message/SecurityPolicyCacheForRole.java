@@ -27,7 +27,7 @@ public class SecurityPolicyCacheForRole extends ApplicationMessage {
 	}
 	
 	protected byte getOpCode() {
-		return 19;
+		return NetworkController.SECURITY_POLICY_CACHE_FOR_ROLE;
 	}
 	
 	public void handle(MessageHandler h) {

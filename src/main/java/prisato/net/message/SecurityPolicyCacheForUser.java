@@ -20,7 +20,7 @@ public class SecurityPolicyCacheForUser extends ApplicationMessage {
 	}
 
 	protected byte getOpCode() {
-		return 18;
+		return NetworkController.SECURITY_POLICY_CACHE_FOR_USER;
 	}
 	
 	public void handle(MessageHandler h) {

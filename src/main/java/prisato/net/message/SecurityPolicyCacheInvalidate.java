@@ -17,7 +17,7 @@ public class SecurityPolicyCacheInvalidate extends ApplicationMessage
 	}
 
 	protected byte getOpCode() {
-		return 20;
+		return NetworkController.SECURITY_POLICY_CACHE_INVALIDATE;
 	}
 
 	public SecurityPolicyCacheInvalidate(NetworkController c, short sessionId) {

@@ -4,13 +4,14 @@ import flux.EngineException;
 
 import prisato.net.ChecksumException;
 import prisato.net.MessageHandler;
+import prisato.net.NetworkController;
 
 import java.net.DatagramPacket;
 
 public class Timeout extends AbstractMessage {
 	
 	protected byte getOpCode() {
-		return 14;
+		return NetworkController.TIME_OUT;
 	}
 
 	public Timeout() {
