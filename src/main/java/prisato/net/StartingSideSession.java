@@ -59,10 +59,10 @@ public class StartingSideSession implements MessageHandler {
     public void exceuteSession() {
         
         // Received datagrams longer than 3000 bytes are truncated.
-        byte[] buf = new byte[3000];
+        byte[] buf = new byte[NetworkController.BUFFER_SIZE];
         //.. This is where the session starters retries to send the original message
         
-        while ( (retry < 5) && (members.size() > 0) && sendMessage()) {
+        while ( (retry < NetworkController.RETRIES) && (members.size() > 0) && sendMessage()) {
             TimeoutPackage timeoutPackage = null;
             try {
                 // The timeout thread later sends this Timeout message to our own socket, which
