@@ -100,7 +100,7 @@ public abstract class AbstractExecutionHandler implements ExecutionHandler {
      * @throws SQLException
      */
     protected FlowContext makeNewFlowContext(final FlowChart flowChart, final long flowContextPkToCloneFrom, final FlowContext flowContextToCloneFrom, final Logger log) throws SQLException {
-        NewFlowContext2 fcx = new NewFlowContext2(flowChart,flowContextPkToCloneFrom, flowContextToCloneFrom);
+        NewFlowContextFrom fcx = new NewFlowContextFrom(flowChart,flowContextPkToCloneFrom, flowContextToCloneFrom);
         fcx.execute(master, log);
         return fcx.getResult();
     }
@@ -281,7 +281,7 @@ public abstract class AbstractExecutionHandler implements ExecutionHandler {
      * Shadows the outer flowChart field so the clone uses the flow chart passed in, which may
      * differ from this handler's own.
      */
-    private class NewFlowContext2 extends NewFlowContext {
+    private class NewFlowContextFrom extends NewFlowContext {
         private FlowChart flowChart;
         private long flowContextPkToCloneFrom;
         private FlowContext flowContextToCloneFrom;
@@ -290,7 +290,7 @@ public abstract class AbstractExecutionHandler implements ExecutionHandler {
             result = master.getStore().makeNewFlowContextFrom(con, flowChart, flowContextPkToCloneFrom, flowContextToCloneFrom, log);
         }
 
-        public NewFlowContext2(final FlowChart flowChart, final long flowContextPkToCloneFrom, final FlowContext flowContextToCloneFrom) {
+        public NewFlowContextFrom(final FlowChart flowChart, final long flowContextPkToCloneFrom, final FlowContext flowContextToCloneFrom) {
             this.flowChart = flowChart;
             this.flowContextPkToCloneFrom = flowContextPkToCloneFrom;
             this.flowContextToCloneFrom = flowContextToCloneFrom;
