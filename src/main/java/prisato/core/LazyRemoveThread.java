@@ -217,15 +217,13 @@ public class LazyRemoveThread extends Thread {
 	private final List retrieveActionPks(Long flowchartPk) throws SQLException {
 		GetActionPks getActionPks = new GetActionPks(flowchartPk);
 		transactionHandler.executeAndThrowSqlException(getActionPks);
-		List actionPks = getActionPks.getActionPks();
-		return actionPks;
+		return getActionPks.getActionPks();
 	}
 	
 	private final List retrieveFlowPks(List actionPks) throws SQLException {
 		GetFlowPks getFlowPks = new GetFlowPks(actionPks);
 		transactionHandler.executeAndThrowSqlException(getFlowPks);
-		List flowPks = getFlowPks.getFlowPks();
-		return flowPks;
+		return getFlowPks.getFlowPks();
 	}
 
 	private final List findJobsToDelete() throws SQLException {

@@ -116,16 +116,14 @@ public class MessagePostOffice {
     private final PublisherImpl getTriggersPublisher(PublishingInfo info) {
         GetPublisher getPublisher = new GetPublisher(info.publisherPk);
         transactionHandler.executeAndLogExceptions(getPublisher);
-        PublisherImpl publisher = getPublisher.getPublisher();
-        return publisher;
+        return getPublisher.getPublisher();
     }
 
     private final Number findOldestMessage(PublisherImpl publisher, MessagePicker picker, PublishingInfo info) {
 
         FindOldestMessage oldest = new FindOldestMessage(picker, info, publisher.PK);
         transactionHandler.executeAndLogExceptions(oldest);       
-        Number messagePk = oldest.getMessagePk();
-        return messagePk;
+        return oldest.getMessagePk();
         
     }
 

@@ -138,8 +138,7 @@ public abstract class AbstractJoinHandler extends AbstractExecutionHandler {
     protected Number lockTablesAndGetJoiningReadyPk(final long inFlowPk) throws SQLException {
         updateFlowChartTableSeal(new Long(assigned.getFlowChartPk()));
         updateJoiningTableReadyPk(inFlowPk);
-        final Number joiningReadyPk = getReadyPkFromJoining(inFlowPk);
-        return joiningReadyPk;
+        return getReadyPkFromJoining(inFlowPk);
     }
     
     private abstract class IntResult extends NeedLong {
