@@ -47,8 +47,7 @@ public class XmlUtil {
             xmlEngineHelper.makeXmlFromFlowCharts(listOfFlowCharts, bos, true);
             // Decoding as UTF-8 must match the bytes the helper wrote, or non-ASCII characters
             // would be garbled.
-            String xml = bos.toString(UTF_ENCODING);
-            return xml;
+            return bos.toString(UTF_ENCODING);
         } catch (Exception e) {
             // Any failure, including an unsupported encoding or a helper error, reaches the caller
             // as an EngineException wrapping the cause.
@@ -82,8 +81,7 @@ public class XmlUtil {
             // EngineException.
             bis = new ByteArrayInputStream(flowChartXml.getBytes(UTF_ENCODING));
             // The result is a list because one document may hold several charts.
-            List flowCharts = xmlEngineHelper.makeFlowChartsFromXml(bis, false);
-            return flowCharts;
+            return xmlEngineHelper.makeFlowChartsFromXml(bis, false);
         } catch (Exception e) {
             throw new EngineException(e);
         } finally {

@@ -94,14 +94,12 @@ public class DateSubstitutor extends AbstractSubstitutor
                 
                 if (fullName.indexOf(PREFIX) >= 0)
                 {
-                    String returnString = fullName.substring(0, fullName.indexOf(PREFIX)) 
+                    return fullName.substring(0, fullName.indexOf(PREFIX)) 
                             + this.substituteString(fullName.substring(fullName.indexOf(PREFIX), fullName.length()));
-                    return returnString;
                 }
                 else
                 {
-                    String returnString = fullName.toString();
-                    return returnString;
+                    return fullName.toString();
                 }
             }
             else
