@@ -32,7 +32,7 @@ public class AgentLogger implements Serializable {
 	public void log(Exception e) {
 		
 		// log the stack trace as a string
-		log(ErrorResultFactory.makeErrorResult1(e).stackTrace);
+		log(ErrorResultFactory.makeErrorResult(e).stackTrace);
 	}
 	
 	public void log(String message, Exception exception) {
@@ -41,7 +41,7 @@ public class AgentLogger implements Serializable {
 		log(new StringBuffer()
 			.append(message)
 			.append(" cause: ")
-			.append(ErrorResultFactory.makeErrorResult1(exception).stackTrace).toString());
+			.append(ErrorResultFactory.makeErrorResult(exception).stackTrace).toString());
 	}
 	
 	public AgentLogger(AgentConfiguration config) {

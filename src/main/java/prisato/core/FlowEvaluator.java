@@ -228,7 +228,7 @@ public class FlowEvaluator {
 	 */
 	public Flow findErrorFlow(FlowContext context, Throwable throwable, String throwingActionName) {
 		if (errorFlow != null)
-			context.put("ERROR_RESULT", ErrorResultFactory.makeErrorResult2(throwable, throwingActionName));
+			context.put("ERROR_RESULT", ErrorResultFactory.makeErrorResult(throwable, throwingActionName));
 		return errorFlow;
 	}
 	

@@ -85,7 +85,7 @@ public class AgentResultPersistor extends TransactionalCommand {
 				}
 			}
 
-			ErrorResult error = ErrorResultFactory.makeErrorResult2(result.getError(), ((AgentResultImpl) result).getActionName());
+			ErrorResult error = ErrorResultFactory.makeErrorResult(result.getError(), ((AgentResultImpl) result).getActionName());
 
 			VariableInserter inserter = new VariableInserter(master.getStore());
 			DatabaseScript script = new DatabaseScript();

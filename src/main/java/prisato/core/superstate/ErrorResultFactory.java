@@ -24,7 +24,7 @@ public class ErrorResultFactory
      * @param throwingActionName The name of the causing Action.
      * @return An ErrorResult.
      */
-    public static ErrorResult makeErrorResult2(Throwable throwable, String throwingActionName)
+    public static ErrorResult makeErrorResult(Throwable throwable, String throwingActionName)
     {
         // The fields are copied straight from the throwable, so message may be null when the
         // throwable has none.
@@ -50,10 +50,10 @@ public class ErrorResultFactory
      * @param throwable The cause Throwable/Exception
      * @return An ErrorResult.
      */
-    public static ErrorResult makeErrorResult1(Throwable throwable)
+    public static ErrorResult makeErrorResult(Throwable throwable)
     {
         // A null throwing action name means the causing action is not recorded.
-        return makeErrorResult2(throwable, null);
+        return makeErrorResult(throwable, null);
     }
     
     /** Don't instantiate this class. */

@@ -55,7 +55,7 @@ public class ErrorSuperState extends AbstractSuperState
         // made from this state keep the flag.
         failed = true;
 
-        ErrorResult error = ErrorResultFactory.makeErrorResult2(throwable, currentAction.getName());
+        ErrorResult error = ErrorResultFactory.makeErrorResult(throwable, currentAction.getName());
         // A new transaction is started so the error result is stored after the rolled-back work.
         ut.begin();
 

@@ -165,7 +165,7 @@ public class NormalSuperState extends AbstractSuperState
             
             // store an ErrorResult under a conventional name so that it can be accessed
             // using such a name by the user as needed in an error handler.
-            ErrorResult error = ErrorResultFactory.makeErrorResult2(throwable, currentAction.getName());
+            ErrorResult error = ErrorResultFactory.makeErrorResult(throwable, currentAction.getName());
             // Handler actions can read the failure under ERROR_RESULT_NAME.
             flowContextToUse.put(ERROR_RESULT_NAME, error);
             long errorResultPk = master.getStore().storeErrorResult(con, error);

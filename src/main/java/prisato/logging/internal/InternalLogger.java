@@ -58,12 +58,12 @@ public abstract class InternalLogger extends AuditTrailLogger {
    public void log(Level level, String message, Throwable throwable) {
       // The stack trace is appended with no separator, unlike the wrapper, which inserts a newline
       // first.
-      message += ErrorResultFactory.makeErrorResult1(throwable).stackTrace;
+      message += ErrorResultFactory.makeErrorResult(throwable).stackTrace;
       log(level, message, (String) null, (Connection) null);
    }
 
    public void log(Level level, String message, Throwable throwable, String namespace, Connection con) {
-      message += ErrorResultFactory.makeErrorResult1(throwable).stackTrace;
+      message += ErrorResultFactory.makeErrorResult(throwable).stackTrace;
       log(level, message, namespace, con);
    }
 

@@ -52,7 +52,7 @@ public class InternalLoggerWrapper extends AuditTrailLogger {
 
    public void log(Level level, String message, Throwable throwable, String namespace, Connection con) {
       // A newline separates the message from the stack trace.
-      message += "\n" + ErrorResultFactory.makeErrorResult1(throwable).stackTrace;
+      message += "\n" + ErrorResultFactory.makeErrorResult(throwable).stackTrace;
       internalLogger.log(level, message, internalNamespace, internalConnection);
    }
 
@@ -82,7 +82,7 @@ public class InternalLoggerWrapper extends AuditTrailLogger {
    }
 
    public void log(Level level, String message, Throwable throwable) {
-      message += "\n" + ErrorResultFactory.makeErrorResult1(throwable).stackTrace;
+      message += "\n" + ErrorResultFactory.makeErrorResult(throwable).stackTrace;
       internalLogger.log(level, message, internalNamespace, internalConnection);
    }
 

@@ -55,7 +55,7 @@ public abstract class LoggerThread extends Thread {
     * e.getMessage() may be null, in which case the text starts with "null".
     */
    public void log(Exception e) {
-      log(e.getMessage() + ErrorResultFactory.makeErrorResult1(e).stackTrace);
+      log(e.getMessage() + ErrorResultFactory.makeErrorResult(e).stackTrace);
    }
 
    public void audit(InternalAuditTrailEntry internalAuditTrailEntry) {
