@@ -24,7 +24,7 @@ public class GetFCElementByPk extends TransactionalCommand {
     protected void execute(final Connection con, final Logger log)
             throws SQLException, EngineException, CacheException {
         final FlowChartElement flowChartElement =
-                (FlowChartElement) this.master.getStore()
+                this.master.getStore()
                         .getFlowChartElementByPk(con, this.pk);
         // A missing element skips the permission check and yields a null result. The read check
         // uses the element's own flow chart name.

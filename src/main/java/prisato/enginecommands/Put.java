@@ -630,7 +630,7 @@ public class Put
 
         while (st.hasMoreElements())
         {
-            tempFlowChartName = tempFlowChartName + "/" + (String)st.nextToken();
+            tempFlowChartName = tempFlowChartName + "/" + st.nextToken();
             fileExists = master.getStore().isFlowChartExist( con, tempFlowChartName, log);
             folderExists = master.getStore().isFlowChartExist( con, tempFlowChartName + "/%", log);
             if( isEndWithSlash)

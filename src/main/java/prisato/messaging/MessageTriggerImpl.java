@@ -166,7 +166,7 @@ public class MessageTriggerImpl extends TriggerImpl implements MessageTrigger{
      * A trigger without a publisher name cannot receive messages, so it fails verification.
      */
     public void verify() throws EngineException {
-        Message_Trigger variable = (Message_Trigger)getVariable();
+        Message_Trigger variable = getVariable();
         if (variable.getPublisherName() == null 
         ||  variable.getPublisherName().equals(""))
             throw new EngineException(ErrorMessages.makeNullOrEmptyError(

@@ -88,7 +88,7 @@ abstract public class AbstractForLoopEvaluator {
 	 * startDate must be set first. The running count starts at 0 unless the loop runs forever.
 	 */
 	protected void initialize(Date current, BusinessFilter biz, TimeZone timeZone, CronDirection dir) throws EngineException {
-		startDate = (Date) start.applyCron(current, biz, timeZone, dir );
+		startDate = start.applyCron(current, biz, timeZone, dir );
 
 		if ( end != null ) {
 			endDate = end.next(startDate, biz, timeZone );

@@ -74,10 +74,10 @@ private final Date findHoliday( Date date, TimeZone timeZone, String directionTi
 	Date start = RelativeEvaluator.zeroDate(date, timeZone );
 
 	
-	checkDate = (Date) helper.applyTimeExpression(start, directionTimeExpression, null, timeZone );
+	checkDate = helper.applyTimeExpression(start, directionTimeExpression, null, timeZone );
 	// The loop has no upper bound, so an interval that allows every day never ends it.
 	while ( bizInterval.isAllowed(checkDate, "+d", false, timeZone ) ) {
-		checkDate = (Date)helper.applyTimeExpression( checkDate, directionTimeExpression, null, timeZone );
+		checkDate = helper.applyTimeExpression( checkDate, directionTimeExpression, null, timeZone );
 	}
 	return checkDate;
 }

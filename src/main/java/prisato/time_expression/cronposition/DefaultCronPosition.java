@@ -99,7 +99,7 @@ public class DefaultCronPosition extends CronPosition {
 
 	DefaultCronPosition(CronColumn column) {
 		super(column, true);
-		this.defaultValues = (SortedSet) StarSets.getSet(column);
+		this.defaultValues = StarSets.getSet(column);
 	}
 
 }

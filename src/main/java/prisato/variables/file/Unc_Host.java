@@ -306,7 +306,7 @@ public class Unc_Host extends AbstractNetworkHost implements HostDev, UncHost, S
     {
         URL url;
         // Backslashes become '/' first, so "\\dir\\a.txt" and "/dir/a.txt" give the same URL.
-        fileName = FileCriteriaHelper.replaceHostSlashes( fileName, (char) '/' );
+        fileName = FileCriteriaHelper.replaceHostSlashes( fileName, '/' );
         // A value that is already an smb URL is returned unchanged; this is what lets makeUrl be
         // applied twice, as callers below do.
         if( fileName.startsWith( SMB_PREFIX + "://" ) )
