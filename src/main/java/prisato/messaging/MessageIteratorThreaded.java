@@ -53,7 +53,7 @@ public class MessageIteratorThreaded extends AbstractRemoteThreaded implements
 		super(rmiPort, thread);
 		// The iterator is created on the message thread as well, so creation and every later call
 		// run on the same thread.
-		this.iterator = (MessageIterator) this.thread.handleRequest(new Init0(admin, queue,
+		this.iterator = (MessageIterator) this.thread.handleRequest(new ReviewFiltered(admin, queue,
 						state, selector), MessageIterator.class);
 	}
 
@@ -61,7 +61,7 @@ public class MessageIteratorThreaded extends AbstractRemoteThreaded implements
 			MessageAdministrator admin, String queue) throws EngineException,
 			RemoteException {
 		super(rmiPort, thread);
-		this.iterator = (MessageIterator) this.thread.handleRequest(new Init1(admin, queue),
+		this.iterator = (MessageIterator) this.thread.handleRequest(new Review(admin, queue),
 						MessageIterator.class);
 	}
 
@@ -127,7 +127,7 @@ public class MessageIteratorThreaded extends AbstractRemoteThreaded implements
 
 	//------------- Init request classes ---------------
 
-	private static class Init0 implements MessageThread.Handler {
+	private static class ReviewFiltered implements MessageThread.Handler {
 
 		private MessageAdministrator admin;
 		private final String queue;
@@ -138,7 +138,7 @@ public class MessageIteratorThreaded extends AbstractRemoteThreaded implements
 			return admin.review(queue, state, selector);
 		}
 
-		public Init0(MessageAdministrator admin, String queue,
+		public ReviewFiltered(MessageAdministrator admin, String queue,
 				MessageState state, String selector) {
 			this.admin = admin;
 			this.queue = queue;
@@ -148,7 +148,7 @@ public class MessageIteratorThreaded extends AbstractRemoteThreaded implements
 
 	}
 
-	private static class Init1 implements MessageThread.Handler {
+	private static class Review implements MessageThread.Handler {
 
 		private MessageAdministrator admin;
 		private final String queue;
@@ -157,7 +157,7 @@ public class MessageIteratorThreaded extends AbstractRemoteThreaded implements
 			return admin.review(queue);
 		}
 
-		public Init1(MessageAdministrator admin, String queue) {
+		public Review(MessageAdministrator admin, String queue) {
 			this.admin = admin;
 			this.queue = queue;
 		}
