@@ -35,8 +35,7 @@ public class MessageImpl implements Message, Cloneable {
 	}
 
 	public String getMessageOrigin() {
-		String result = (String) properties.get("MESSAGE_ORIGIN");
-		return result;
+		return (String) properties.get("MESSAGE_ORIGIN");
 	}
 
 	public int getPriority() {

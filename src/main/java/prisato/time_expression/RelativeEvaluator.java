@@ -131,9 +131,7 @@ class RelativeEvaluator {
     }
 
     // returns a new absolute date
-    Date absoluteTime = relativeTo;
-
-    return absoluteTime;
+    return relativeTo;
   }
   /**
    * Indicates whether the current Date is a weekday.

@@ -56,8 +56,7 @@ public class SoftEvaluator extends CronEvaluator {
 				calendar.set(CronColumn.MONTH, candidate.get(CronColumn.MONTH));
 				calendar.set(CronColumn.DAY_OF_MONTH, candidate.get(CronColumn.DAY_OF_MONTH));
 			}
-			boolean valid = super.isValid(calendar, candidate, direction);
-			return valid;
+			return super.isValid(calendar, candidate, direction);
 
 		} else {
 			return false;

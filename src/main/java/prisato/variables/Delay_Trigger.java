@@ -44,11 +44,9 @@ public class Delay_Trigger implements Serializable, Cloneable {
    * @return Object - the clone
    */
   public Object clone() throws CloneNotSupportedException {
-    Object clone;
     // The clone is shallow. Only primitives and immutable Strings are copied, so sharing them is
     // harmless.
-    clone = super.clone();
-    return clone;
+    return super.clone();
   }
 
 	

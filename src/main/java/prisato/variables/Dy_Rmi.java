@@ -18,9 +18,7 @@ public class Dy_Rmi implements Serializable, Cloneable {
    * @return Object - the clone
    */
   public Object clone() throws CloneNotSupportedException {
-    Object clone;
     // The clone is shallow, and all fields are primitives or Strings.
-    clone = super.clone();
-    return clone;
+    return super.clone();
   }
 }

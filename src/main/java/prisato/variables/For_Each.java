@@ -17,10 +17,8 @@ public abstract class For_Each implements Serializable, Cloneable {
    * @return Object - the clone
    */
   public Object clone() throws CloneNotSupportedException {
-    Object clone;
     // The clone is shallow. Subclass references such as collections are shared with the copy.
-    clone = super.clone();
-    return clone;
+    return super.clone();
   }
 
 }

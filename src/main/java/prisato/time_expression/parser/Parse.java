@@ -32,9 +32,7 @@ public class Parse {
 	public static CronSliceDev parse(String cronString) throws IllegalArgumentException {
 		// Every call parses again. The result is mutable, so callers should cache it and not share
 		// it across uses.
-		CronSliceDev slice = CronParser.parse(cronString);
-		
-		return slice;
+		return CronParser.parse(cronString);
 	}
 
 	/**

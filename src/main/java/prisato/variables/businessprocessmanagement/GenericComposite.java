@@ -46,8 +46,7 @@ public abstract class GenericComposite
 	}
 
 	protected int getPosition(final Object object) {
-		int index = validateObjectIsPartOfGroup(object);
-		return index;
+		return validateObjectIsPartOfGroup(object);
 	}
 
 	protected void moveDownOnePosition(final Object object) {

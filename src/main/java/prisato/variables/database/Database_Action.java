@@ -24,8 +24,7 @@ public class Database_Action implements Cloneable, Serializable {
 	public Object clone() throws CloneNotSupportedException {
 		// Object.clone copies every field, including those added by subclasses; subclasses only
 		// need to replace mutable ones.
-		Database_Action x = (Database_Action) super.clone();
-		return x;
+		return (Database_Action) super.clone();
 	}
 
 }

@@ -12,7 +12,6 @@ public class Database_Insert_Action extends Database_Action implements
 	public String update_statement;
 
 	public Object clone() throws CloneNotSupportedException {
-		Database_Insert_Action x = (Database_Insert_Action) super.clone();
-		return x;
+		return (Database_Insert_Action) super.clone();
 	}
 }

@@ -175,9 +175,7 @@ public abstract class AbstractRoll
 		    	cm,
 		    	cronData.getBusinessFilter(),
 		    	cronData.getLastMatchedDate());
-		SortedSet s = start.calculateEvalTimeValues(relativeEval);
-		
-		return s;
+		return start.calculateEvalTimeValues(relativeEval);
 	}
 	
 	protected void setRelativeStartDateOnCronData(CronEvalData cronData, CronColumn cronColumn, int startValueForColumn) {
