@@ -27,13 +27,13 @@ import java.util.Map;
 public class DataMapHelper {
     
     /**
-     * Returns null for an unknown id. The literal 2 is the id used for Rt_Config_Src.
+     * Returns null for an unknown id.
      */
     public static AbstractRuntimeDataMap makeSourceOrTargetDataMap(int id, String name)
     {
         AbstractRuntimeDataMap source = null;
         switch(id) {
-            case 2 :      
+            case Rt_Config_Src.TYPE_ID :      
                 source = new Rt_Config_Src(name);
                 break;
                 
