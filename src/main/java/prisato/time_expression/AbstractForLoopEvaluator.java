@@ -56,9 +56,9 @@ abstract public class AbstractForLoopEvaluator {
 	 * constructor.
 	 */
 	private final long convertDateToLong( Date date ) {
-		long ret = -1;
+		long ret = UNSET;
 		if (date == null) {
-			ret = -1;
+			ret = UNSET;
 		} else {
 			ret = date.getTime();
 		}
@@ -108,10 +108,10 @@ abstract public class AbstractForLoopEvaluator {
 	 * null, so a restored evaluator reads as unset.
 	 */
 	public AbstractForLoopEvaluator(List components, long startDate, long endDate, Integer total_count,  Integer runningCount) {
-		if ( startDate != -1 ) {
+		if ( startDate != UNSET ) {
 			this.startDate = new Date(startDate);
 		}
-		if ( endDate != -1 ) {
+		if ( endDate != UNSET ) {
 			this.endDate = new Date(endDate);
 		}
 
