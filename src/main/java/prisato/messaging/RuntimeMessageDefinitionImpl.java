@@ -83,7 +83,7 @@ public class RuntimeMessageDefinitionImpl implements RuntimeMessageDefinition, C
         if (obj == null) {
             // A missing PRIORITY entry reads as the default of 10, the same default checkPriority
             // stores.
-            return 10;
+            return MessageImpl.DEFAULT_PRIORITY;
         }
 
         // A non-Integer PRIORITY put directly into the returned map makes this cast throw
@@ -167,7 +167,7 @@ public class RuntimeMessageDefinitionImpl implements RuntimeMessageDefinition, C
         Integer i = null;
         if (obj == null) {
             //default to 10 if no priority is specified.
-            i = new Integer(10);
+            i = new Integer(MessageImpl.DEFAULT_PRIORITY);
         } else if (obj.getClass().isAssignableFrom(
                 integerClass != null ? integerClass
                 : (integerClass = loadClass("java.lang.Integer")))) {
