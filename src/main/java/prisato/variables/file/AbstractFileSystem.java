@@ -155,30 +155,30 @@ public abstract class AbstractFileSystem implements FileSystemDev, Serializable,
 	/**
      * use this method on windows and unix type systems
      * @param target the target of the copy (destination)
-     * @param flowContext2 the context from the action being called
+     * @param flowContext the context from the action being called
      */
  	public Set copyTo(FileCriteriaDev source,
             FileCriteriaDev target,
             boolean preserveDirectoryStructure,
             Renamer renamer,
-            FlowContext flowContext2) throws FileActionException {
+            FlowContext flowContext) throws FileActionException {
  		return copyTo(source, target, preserveDirectoryStructure, renamer,
- 						flowContext2, false);
+ 						flowContext, false);
  	}
  	
 	/**
      * use this method on windows and unix type systems
      * @param target the target of the copy (destination)
-     * @param flowContext2 the context from the action being called
+     * @param flowContext the context from the action being called
      */
  	public Set copyTo(FileCriteriaDev source,
             FileCriteriaDev target,
             boolean preserveDirectoryStructure,
             Renamer renamer,
-            FlowContext flowContext2,
+            FlowContext flowContext,
             boolean isMove) throws FileActionException {
  		return copyTo(source, target, preserveDirectoryStructure, renamer,
- 						flowContext2, isMove, false);
+ 						flowContext, isMove, false);
  	}
  	
  	/**
@@ -193,7 +193,7 @@ public abstract class AbstractFileSystem implements FileSystemDev, Serializable,
      * files should be put in the same directoryStructures as the source or
      * relocated to the destination
      * @param renamer an optional object that will rename target files
-     * @param flowContext2 the context from the action being called
+     * @param flowContext the context from the action being called
      * @param isMove if true then the action is a move, otherwise it's a copy
      * @param lastCriteria if true then this is the last criteria for the move action
      * @return Set of source files that could not be copied/moved to every target
@@ -202,7 +202,7 @@ public abstract class AbstractFileSystem implements FileSystemDev, Serializable,
             FileCriteriaDev targets,
             boolean preserveDirectoryStructure,
             Renamer renamer,
-            FlowContext flowContext2,
+            FlowContext flowContext,
             boolean isMove, boolean lastCriteria) throws FileActionException
     {
 	FileSystemDev targetHost;
@@ -211,20 +211,20 @@ public abstract class AbstractFileSystem implements FileSystemDev, Serializable,
 //	the sources
 //*******************************************************************/
 	targetHost = targets.getFileSystem();
-	Logger log = flowContext2.getLogger();
+	Logger log = flowContext.getLogger();
 	// Tags the following setup messages as belonging to the source side.
 	FileCopyMessages.setup(log, getClass(), "source");
 	try {
 		// Source and target systems are each set up before any search or copy. A setup failure
 		// aborts the whole copy.
-		setup(flowContext2);
+		setup(flowContext);
 	} catch (Exception e) {
 		throw new FileActionException(e, null, null);
 	} 
 	
 	FileCopyMessages.setup(log, getClass(), "target");
 	try {
-		targetHost.setup(flowContext2);
+		targetHost.setup(flowContext);
 	} catch (Exception e) {
 		throw new FileActionException(e, null, null);
 	} 
@@ -392,7 +392,7 @@ public abstract class AbstractFileSystem implements FileSystemDev, Serializable,
 			// successful and failed entries.
 			killTargetFile = 
 				!doSingleFileCopy(
-						sourceFile, targetFile, sources, targets, flowContext2);
+						sourceFile, targetFile, sources, targets, flowContext);
 			//This means that doSingleFileCopy is False, meaning it didn't work out somewhere.
 			if (killTargetFile) {
 				//the source file stays in the returned set
