@@ -19,7 +19,7 @@ public abstract class AbstractBusinessUnit extends Unit {
 	 * Returns -1 when no calendar is available, so callers must treat -1 as "no value".
 	 */
 	public int get(CronEvalData cronData, CronCalendar relativeCalendar, int calendarDate) throws EngineException {
-		if (cronData.getCalendar() == null) return -1;
+		if (cronData.getCalendar() == null) return UNKNOWN;
 		return calculateBusinessDay(cronData, relativeCalendar, calendarDate);
 	} 
 	

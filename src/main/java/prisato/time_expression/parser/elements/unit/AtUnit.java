@@ -28,7 +28,7 @@ class AtUnit extends Unit {
      * next-larger column, or -1 if there are not that many.
      */
     public int get(CronEvalData cronData, CronCalendar relativeCalendar, int calendarDate) throws EngineException {
-        if (cronData.getCalendar() == null) return -1;
+        if (cronData.getCalendar() == null) return UNKNOWN;
         
         ColumnUtil.ColumnInfo info = new ColumnUtil.ColumnInfo(cronData);
         CronCalendar working = cronData.getCalendar().buildCalendar(info.getNextColumn());
@@ -50,7 +50,7 @@ class AtUnit extends Unit {
             }
         }
         while(true);
-        return -1;
+        return UNKNOWN;
     }
 	
 	public int getFirst(CronEvalData cronData) throws EngineException {
