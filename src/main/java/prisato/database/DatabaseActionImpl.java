@@ -34,7 +34,7 @@ public abstract class DatabaseActionImpl extends ActionImpl implements DatabaseA
     private boolean closeCon = true;
 
     public DatabaseActionImpl() {
-        super((new FlowChartImpl()), (java.lang.String) "Database Action");
+        super((new FlowChartImpl()), "Database Action");
     }
 
     public DatabaseActionImpl(FlowChartImpl fc, java.lang.String name) {

@@ -258,7 +258,7 @@ public abstract class AbstractFileStableTrigger extends AbstractFileTriggerImpl 
             // Elements may be patterns, plain path strings, or one TreeRootAndIncludePatterns. The
             // first tree root stops the loop and replaces the collected files.
             while (includeIterator.hasNext() && setIsIncludePatterns) {
-                Object myObject = (Object) includeIterator.next();
+                Object myObject = includeIterator.next();
 
                 if (myObject instanceof File_Pattern) {
 

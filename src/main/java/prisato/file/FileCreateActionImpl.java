@@ -88,11 +88,11 @@ public class FileCreateActionImpl extends SingleFileParameterImpl implements Fil
 	}
 	
 	public boolean getTruncate(){
-		return ((File_Create)getVariable()).overwrite;
+		return getVariable().overwrite;
 	}
 	
 	public void setTruncate(boolean overwrite){
-		File_Create variable = (File_Create)getVariable();
+		File_Create variable = getVariable();
 		variable.overwrite = overwrite;
 		putVariable(variable);
 	}

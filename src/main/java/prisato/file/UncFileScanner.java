@@ -107,7 +107,7 @@ public class UncFileScanner extends AbstractFileScanner
 		        	UncFile[] files = (UncFile[]) file.listFiles();
 		        	for(int i = 0; i < files.length; i++)
 		        	{
-                            UncFile listed_file = (UncFile) files[i];
+                            UncFile listed_file = files[i];
 		        	    if (analyst.matches(listed_file.getName()))
 					if (listed_file.isDirectory())
 		           		     matched_files.add(listed_file);
@@ -189,7 +189,7 @@ public class UncFileScanner extends AbstractFileScanner
         		UncFile[] files = (UncFile[]) file.listFiles();
         		for(int i = 0; i < files.length; i++)
 			{
-		           	UncFile found = (UncFile) files[i];
+		           	UncFile found = files[i];
 				// Plain files are dropped; a failed listing gives an empty set after logging.
 				if (found.isDirectory())
 					result.add(found);

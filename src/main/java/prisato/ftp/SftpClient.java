@@ -623,7 +623,7 @@ public class SftpClient extends FtpClientAdapter {
 						client.setDir("/");
 
 					while (st.hasMoreTokens()) {
-						final String token = (String) st.nextToken();
+						final String token = st.nextToken();
 						client.setDir(token);
 						level++;
 					}

@@ -91,7 +91,7 @@ public class DynamicMethodImpl implements DynamicMethod, Serializable {
 	}
 
 	public Object[] getArguments() throws EngineException {
-		return (Object[]) arguments.clone();
+		return arguments.clone();
 	}
 
 	public void setArguments(Object[] params) throws EngineException {
