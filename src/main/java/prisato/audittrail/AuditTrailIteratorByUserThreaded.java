@@ -22,30 +22,15 @@ public class AuditTrailIteratorByUserThreaded extends AbstractRemoteThreaded imp
     private AuditTrailIterator iterator;
 
     public AuditTrailTransaction next() throws EngineException, RemoteException {
-        // The Class passed with the request is looked up once and kept in a static field for later
-        // calls.
         return (AuditTrailTransaction) thread
                 .handleRequest(
                         new Next(iterator),
-                        class$Lflux$audittrail$AuditTrailTransaction == null ? (class$Lflux$audittrail$AuditTrailTransaction = class$("flux.audittrail.AuditTrailTransaction"))
-                                : class$Lflux$audittrail$AuditTrailTransaction);
+                        AuditTrailTransaction.class);
     }
 
     public boolean hasNext() throws EngineException, RemoteException {
         // HasNext returns a Boolean because handlers can only return Object.
         return thread.handleRequestForBoolean(new HasNext(iterator));
-    }
-
-    /**
-     * A missing class becomes NoClassDefFoundError, an unchecked Error, so the iterator methods
-     * need not declare it.
-     */
-    static Class class$(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
     /**
@@ -87,8 +72,7 @@ public class AuditTrailIteratorByUserThreaded extends AbstractRemoteThreaded imp
         iterator = (AuditTrailIterator) this.thread
                 .handleRequest(
                         new Init1(admin, user, startDate, endDate, flowCharts, filter, sort),
-                        class$Lflux$audittrail$AuditTrailIterator == null ? (class$Lflux$audittrail$AuditTrailIterator = class$("flux.audittrail.AuditTrailIterator"))
-                                : class$Lflux$audittrail$AuditTrailIterator);
+                        AuditTrailIterator.class);
     }
 
     /**
@@ -118,11 +102,4 @@ public class AuditTrailIteratorByUserThreaded extends AbstractRemoteThreaded imp
         private final String filter;
         private final String sort;
     }
-
-    /**
-     * Filled lazily without locking. Concurrent first calls may each run Class.forName and store
-     * the same Class.
-     */
-    private static Class class$Lflux$audittrail$AuditTrailIterator;
-    private static Class class$Lflux$audittrail$AuditTrailTransaction;
 }

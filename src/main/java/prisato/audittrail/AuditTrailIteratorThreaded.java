@@ -21,30 +21,15 @@ public class AuditTrailIteratorThreaded extends AbstractRemoteThreaded implement
     private AuditTrailIterator iterator;
 
     public AuditTrailTransaction next() throws EngineException, RemoteException {
-        // The Class passed with the request is looked up once and kept in a static field for later
-        // calls.
         return (AuditTrailTransaction) thread
                 .handleRequest(
                         new Next(iterator),
-                        class$Lflux$audittrail$AuditTrailTransaction == null ? (class$Lflux$audittrail$AuditTrailTransaction = class$("flux.audittrail.AuditTrailTransaction"))
-                                : class$Lflux$audittrail$AuditTrailTransaction);
+                        AuditTrailTransaction.class);
     }
 
     public boolean hasNext() throws EngineException, RemoteException {
         // HasNext returns a Boolean because handlers can only return Object.
         return thread.handleRequestForBoolean(new HasNext(iterator));
-    }
-
-    /**
-     * A missing class becomes NoClassDefFoundError, an unchecked Error, so callers need not
-     * declare it.
-     */
-    static Class class$(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
     /**
@@ -91,8 +76,7 @@ public class AuditTrailIteratorThreaded extends AbstractRemoteThreaded implement
         iterator = (AuditTrailIterator) this.thread
                 .handleRequest(
                         new Init0(admin, name, startDate, endDate, flowCharts, filter),
-                        class$Lflux$audittrail$AuditTrailIterator == null ? (class$Lflux$audittrail$AuditTrailIterator = class$("flux.audittrail.AuditTrailIterator"))
-                                : class$Lflux$audittrail$AuditTrailIterator);
+                        AuditTrailIterator.class);
     }
 
     /**
@@ -106,8 +90,7 @@ public class AuditTrailIteratorThreaded extends AbstractRemoteThreaded implement
         iterator = (AuditTrailIterator) this.thread
                 .handleRequest(
                         new Init1(admin, group, startDate, endDate, flowCharts, filter, sort),
-                        class$Lflux$audittrail$AuditTrailIterator == null ? (class$Lflux$audittrail$AuditTrailIterator = class$("flux.audittrail.AuditTrailIterator"))
-                                : class$Lflux$audittrail$AuditTrailIterator);
+                        AuditTrailIterator.class);
     }
 
     /**
@@ -165,11 +148,4 @@ public class AuditTrailIteratorThreaded extends AbstractRemoteThreaded implement
         private final String filter;
         private final String sort;
     }
-
-    /**
-     * Filled lazily without locking. Concurrent first calls may each run Class.forName and store
-     * the same Class.
-     */
-    private static Class class$Lflux$audittrail$AuditTrailIterator;
-    private static Class class$Lflux$audittrail$AuditTrailTransaction;
 }
