@@ -71,42 +71,42 @@ public class LogIteratorByUserThreaded extends AbstractRemoteThreaded implements
 		}
 	}		
 	
-	public LogIteratorByUserThreaded(int rmiPort, MessageThread thread, NonStreamable admin, String paramater0, Date paramater1, Date paramater2, Level paramater3, String paramater4, String paramater5, String paramater6, String paramater7)throws EngineException, RemoteException {
+	public LogIteratorByUserThreaded(int rmiPort, MessageThread thread, NonStreamable admin, String namespace, Date lowerBound, Date upperBound, Level loggingLevel, String logger, String messageFilter, String engineName, String username)throws EngineException, RemoteException {
 		super(rmiPort, thread);
 		// The underlying iterator is created on the message thread, just like the later next and
 		// hasNext calls.
-		this.iterator = (LogIterator) this.thread.handleRequest(new Init1(admin,paramater0,paramater1,paramater2,paramater3,paramater4,paramater5,paramater6,paramater7), logIteratorClass!=null ? logIteratorClass : (logIteratorClass=loadClass("flux.logging.LogIterator")));
+		this.iterator = (LogIterator) this.thread.handleRequest(new ScanByUser(admin,namespace,lowerBound,upperBound,loggingLevel,logger,messageFilter,engineName,username), logIteratorClass!=null ? logIteratorClass : (logIteratorClass=loadClass("flux.logging.LogIterator")));
 	}
 
 	/**
 	 * Captures the arguments and performs scanLogsByUser on the message thread, passing them in
 	 * the same order.
 	 */
-	private static class Init1 implements MessageThread.Handler{
+	private static class ScanByUser implements MessageThread.Handler{
 		private NonStreamable admin;
-		private final String paramater0;
-		private final Date paramater1;
-		private final Date paramater2;
-		private final Level paramater3;
-		private final String paramater4;
-		private final String paramater5;
-		private final String paramater6;
-		private final String paramater7;
+		private final String namespace;
+		private final Date lowerBound;
+		private final Date upperBound;
+		private final Level loggingLevel;
+		private final String logger;
+		private final String messageFilter;
+		private final String engineName;
+		private final String username;
 
 		public Object doit() throws EngineException, RemoteException{
-			return admin.scanLogsByUser( paramater0, paramater1, paramater2, paramater3, paramater4, paramater5, paramater6, paramater7);
+			return admin.scanLogsByUser( namespace, lowerBound, upperBound, loggingLevel, logger, messageFilter, engineName, username);
 		}
 
-		public Init1(NonStreamable admin, String paramater0, Date paramater1, Date paramater2, Level paramater3, String paramater4, String paramater5, String paramater6, String paramater7) {
+		public ScanByUser(NonStreamable admin, String namespace, Date lowerBound, Date upperBound, Level loggingLevel, String logger, String messageFilter, String engineName, String username) {
 			this.admin = admin;
-			this.paramater0 = paramater0;
-			this.paramater1 = paramater1;
-			this.paramater2 = paramater2;
-			this.paramater3 = paramater3;
-			this.paramater4 = paramater4;
-			this.paramater5 = paramater5;
-			this.paramater6 = paramater6;
-			this.paramater7 = paramater7;
+			this.namespace = namespace;
+			this.lowerBound = lowerBound;
+			this.upperBound = upperBound;
+			this.loggingLevel = loggingLevel;
+			this.logger = logger;
+			this.messageFilter = messageFilter;
+			this.engineName = engineName;
+			this.username = username;
 		}
 
 	}

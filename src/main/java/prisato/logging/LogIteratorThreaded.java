@@ -71,77 +71,77 @@ public class LogIteratorThreaded extends AbstractRemoteThreaded implements LogIt
 		}
 	}		
 	
-	public LogIteratorThreaded(int rmiPort, MessageThread thread, NonStreamable admin, String paramater0, Date paramater1, Date paramater2, Level paramater3, String paramater4, String paramater5, String paramater6)throws EngineException, RemoteException {
+	public LogIteratorThreaded(int rmiPort, MessageThread thread, NonStreamable admin, String namespace, Date lowerBound, Date upperBound, Level loggingLevel, String logger, String messageFilter, String engineName)throws EngineException, RemoteException {
 		super(rmiPort, thread);
 		// Seven filter arguments select an unfiltered scanLogs on the message thread.
-		this.iterator = (LogIterator) this.thread.handleRequest(new Init0(admin,paramater0,paramater1,paramater2,paramater3,paramater4,paramater5,paramater6), logIteratorClass!=null ? logIteratorClass : (logIteratorClass=loadClass("flux.logging.LogIterator")));
+		this.iterator = (LogIterator) this.thread.handleRequest(new Scan(admin,namespace,lowerBound,upperBound,loggingLevel,logger,messageFilter,engineName), logIteratorClass!=null ? logIteratorClass : (logIteratorClass=loadClass("flux.logging.LogIterator")));
 	}
 
 	/**
 	 * Runs scanLogs with the captured arguments, in the order given.
 	 */
-	private static class Init0 implements MessageThread.Handler{
+	private static class Scan implements MessageThread.Handler{
 		private NonStreamable admin;
-		private final String paramater0;
-		private final Date paramater1;
-		private final Date paramater2;
-		private final Level paramater3;
-		private final String paramater4;
-		private final String paramater5;
-		private final String paramater6;
+		private final String namespace;
+		private final Date lowerBound;
+		private final Date upperBound;
+		private final Level loggingLevel;
+		private final String logger;
+		private final String messageFilter;
+		private final String engineName;
 
 		public Object doit() throws EngineException, RemoteException{
-			return admin.scanLogs( paramater0, paramater1, paramater2, paramater3, paramater4, paramater5, paramater6);
+			return admin.scanLogs( namespace, lowerBound, upperBound, loggingLevel, logger, messageFilter, engineName);
 		}
 
-		public Init0(NonStreamable admin, String paramater0, Date paramater1, Date paramater2, Level paramater3, String paramater4, String paramater5, String paramater6) {
+		public Scan(NonStreamable admin, String namespace, Date lowerBound, Date upperBound, Level loggingLevel, String logger, String messageFilter, String engineName) {
 			this.admin = admin;
-			this.paramater0 = paramater0;
-			this.paramater1 = paramater1;
-			this.paramater2 = paramater2;
-			this.paramater3 = paramater3;
-			this.paramater4 = paramater4;
-			this.paramater5 = paramater5;
-			this.paramater6 = paramater6;
+			this.namespace = namespace;
+			this.lowerBound = lowerBound;
+			this.upperBound = upperBound;
+			this.loggingLevel = loggingLevel;
+			this.logger = logger;
+			this.messageFilter = messageFilter;
+			this.engineName = engineName;
 		}
 
 	}
 	
-	public LogIteratorThreaded(int rmiPort, MessageThread thread, NonStreamable admin, String paramater0, Date paramater1, Date paramater2, Level paramater3, String paramater4, String paramater5, String paramater6, String paramater7)throws EngineException, RemoteException {
+	public LogIteratorThreaded(int rmiPort, MessageThread thread, NonStreamable admin, String namespace, Date lowerBound, Date upperBound, Level loggingLevel, String logger, String messageFilter, String engineName, String groupname)throws EngineException, RemoteException {
 		super(rmiPort, thread);
 		// Eight filter arguments select scanLogsByGroup, unlike the user-filtered variant in
 		// LogIteratorByUserThreaded.
-		this.iterator = (LogIterator) this.thread.handleRequest(new Init1(admin,paramater0,paramater1,paramater2,paramater3,paramater4,paramater5,paramater6,paramater7), logIteratorClass!=null ? logIteratorClass : (logIteratorClass=loadClass("flux.logging.LogIterator")));
+		this.iterator = (LogIterator) this.thread.handleRequest(new ScanByGroup(admin,namespace,lowerBound,upperBound,loggingLevel,logger,messageFilter,engineName,groupname), logIteratorClass!=null ? logIteratorClass : (logIteratorClass=loadClass("flux.logging.LogIterator")));
 	}
 
 	/**
 	 * Runs scanLogsByGroup with the captured arguments, in the order given.
 	 */
-	private static class Init1 implements MessageThread.Handler{
+	private static class ScanByGroup implements MessageThread.Handler{
 		private NonStreamable admin;
-		private final String paramater0;
-		private final Date paramater1;
-		private final Date paramater2;
-		private final Level paramater3;
-		private final String paramater4;
-		private final String paramater5;
-		private final String paramater6;
-		private final String paramater7;
+		private final String namespace;
+		private final Date lowerBound;
+		private final Date upperBound;
+		private final Level loggingLevel;
+		private final String logger;
+		private final String messageFilter;
+		private final String engineName;
+		private final String groupname;
 
 		public Object doit() throws EngineException, RemoteException{
-			return admin.scanLogsByGroup( paramater0, paramater1, paramater2, paramater3, paramater4, paramater5, paramater6, paramater7);
+			return admin.scanLogsByGroup( namespace, lowerBound, upperBound, loggingLevel, logger, messageFilter, engineName, groupname);
 		}
 
-		public Init1(NonStreamable admin, String paramater0, Date paramater1, Date paramater2, Level paramater3, String paramater4, String paramater5, String paramater6, String paramater7) {
+		public ScanByGroup(NonStreamable admin, String namespace, Date lowerBound, Date upperBound, Level loggingLevel, String logger, String messageFilter, String engineName, String groupname) {
 			this.admin = admin;
-			this.paramater0 = paramater0;
-			this.paramater1 = paramater1;
-			this.paramater2 = paramater2;
-			this.paramater3 = paramater3;
-			this.paramater4 = paramater4;
-			this.paramater5 = paramater5;
-			this.paramater6 = paramater6;
-			this.paramater7 = paramater7;
+			this.namespace = namespace;
+			this.lowerBound = lowerBound;
+			this.upperBound = upperBound;
+			this.loggingLevel = loggingLevel;
+			this.logger = logger;
+			this.messageFilter = messageFilter;
+			this.engineName = engineName;
+			this.groupname = groupname;
 		}
 
 	}
