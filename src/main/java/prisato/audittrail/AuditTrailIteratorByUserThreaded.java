@@ -71,20 +71,20 @@ public class AuditTrailIteratorByUserThreaded extends AbstractRemoteThreaded imp
         // backs every later call.
         iterator = (AuditTrailIterator) this.thread
                 .handleRequest(
-                        new Init1(admin, user, startDate, endDate, flowCharts, filter, sort),
+                        new ScanByUser(admin, user, startDate, endDate, flowCharts, filter, sort),
                         AuditTrailIterator.class);
     }
 
     /**
      * Static, because at this point there is no wrapped iterator yet to capture.
      */
-    private static class Init1 implements MessageThread.Handler {
+    private static class ScanByUser implements MessageThread.Handler {
 
         public Object doit() throws EngineException, RemoteException {
             return admin.scanAuditTrailByUser(user, startDate, endDate, flowCharts, filter, sort);
         }
 
-        public Init1(NonStreamable admin2, String user2, Date startDate2, Date endDate2, Set flowCharts2, String filter2, String sort2) {
+        public ScanByUser(NonStreamable admin2, String user2, Date startDate2, Date endDate2, Set flowCharts2, String filter2, String sort2) {
             admin = admin2;
             user = user2;
             startDate = startDate2;

@@ -75,7 +75,7 @@ public class AuditTrailIteratorThreaded extends AbstractRemoteThreaded implement
         // every later call.
         iterator = (AuditTrailIterator) this.thread
                 .handleRequest(
-                        new Init0(admin, name, startDate, endDate, flowCharts, filter),
+                        new Scan(admin, name, startDate, endDate, flowCharts, filter),
                         AuditTrailIterator.class);
     }
 
@@ -89,20 +89,20 @@ public class AuditTrailIteratorThreaded extends AbstractRemoteThreaded implement
         super(rmiPort, thread);
         iterator = (AuditTrailIterator) this.thread
                 .handleRequest(
-                        new Init1(admin, group, startDate, endDate, flowCharts, filter, sort),
+                        new ScanByGroup(admin, group, startDate, endDate, flowCharts, filter, sort),
                         AuditTrailIterator.class);
     }
 
     /**
      * Static, because no wrapped iterator exists yet when this handler runs.
      */
-    private static class Init0 implements MessageThread.Handler {
+    private static class Scan implements MessageThread.Handler {
 
         public Object doit() throws EngineException, RemoteException {
             return admin.scanAuditTrail(name, startDate, endDate, flowCharts, filter);
         }
 
-        public Init0(NonStreamable admin2, String name2, Date startDate2, Date endDate2,
+        public Scan(NonStreamable admin2, String name2, Date startDate2, Date endDate2,
                 Set flowCharts2, String filter2) {
             admin = admin2;
             name = name2;
@@ -121,15 +121,15 @@ public class AuditTrailIteratorThreaded extends AbstractRemoteThreaded implement
     }
 
     /**
-     * Unlike Init0, this handler forwards sort, and the scan is by group rather than by name.
+     * Unlike Scan, this handler forwards sort, and the scan is by group rather than by name.
      */
-    private static class Init1 implements MessageThread.Handler {
+    private static class ScanByGroup implements MessageThread.Handler {
 
         public Object doit() throws EngineException, RemoteException {
             return admin.scanAuditTrailByGroup(group, startDate, endDate, flowCharts, filter, sort);
         }
 
-        public Init1(NonStreamable admin2, String group2, Date startDate2, Date endDate2,
+        public ScanByGroup(NonStreamable admin2, String group2, Date startDate2, Date endDate2,
                 Set flowCharts2, String filter2, String sort2) {
             admin = admin2;
             group = group2;
