@@ -64,14 +64,14 @@ public class AuditTrailIteratorByUserThreaded extends AbstractRemoteThreaded imp
     }
 
     public AuditTrailIteratorByUserThreaded(int rmiPort, MessageThread thread,
-            NonStreamable admin, String user, Date startDate, Date endDate, Set flowCharts,
-            String filter, String sort) throws EngineException, RemoteException {
+            NonStreamable admin, String namespace, Date startDate, Date endDate, Set auditTrailEventNames,
+            String filter, String username) throws EngineException, RemoteException {
         super(rmiPort, thread);
         // Blocks while the scan by user runs through the message thread. The resulting iterator
         // backs every later call.
         iterator = (AuditTrailIterator) this.thread
                 .handleRequest(
-                        new ScanByUser(admin, user, startDate, endDate, flowCharts, filter, sort),
+                        new ScanByUser(admin, namespace, startDate, endDate, auditTrailEventNames, filter, username),
                         AuditTrailIterator.class);
     }
 
@@ -81,25 +81,25 @@ public class AuditTrailIteratorByUserThreaded extends AbstractRemoteThreaded imp
     private static class ScanByUser implements MessageThread.Handler {
 
         public Object doit() throws EngineException, RemoteException {
-            return admin.scanAuditTrailByUser(user, startDate, endDate, flowCharts, filter, sort);
+            return admin.scanAuditTrailByUser(namespace, startDate, endDate, auditTrailEventNames, filter, username);
         }
 
-        public ScanByUser(NonStreamable admin2, String user2, Date startDate2, Date endDate2, Set flowCharts2, String filter2, String sort2) {
+        public ScanByUser(NonStreamable admin2, String namespace2, Date startDate2, Date endDate2, Set auditTrailEventNames2, String filter2, String username2) {
             admin = admin2;
-            user = user2;
+            namespace = namespace2;
             startDate = startDate2;
             endDate = endDate2;
-            flowCharts = flowCharts2;
+            auditTrailEventNames = auditTrailEventNames2;
             filter = filter2;
-            sort = sort2;
+            username = username2;
         }
 
         private NonStreamable admin;
-        private final String user;
+        private final String namespace;
         private final Date startDate;
         private final Date endDate;
-        private final Set flowCharts;
+        private final Set auditTrailEventNames;
         private final String filter;
-        private final String sort;
+        private final String username;
     }
 }

@@ -63,33 +63,32 @@ public class AuditTrailIteratorThreaded extends AbstractRemoteThreaded implement
     }
 
     /**
-     * The two constructors differ only by the trailing sort argument. Without sort, the third
-     * String is a name passed to scanAuditTrail. With sort, it is a group passed to
-     * scanAuditTrailByGroup. Adding or dropping sort switches the query.
+     * The two constructors differ only by the trailing groupname argument. Without groupname,
+     * the scan is scanAuditTrail. With groupname, it is scanAuditTrailByGroup. Adding or dropping
+     * groupname switches the query.
      */
     public AuditTrailIteratorThreaded(int rmiPort, MessageThread thread, NonStreamable admin,
-            String name, Date startDate, Date endDate, Set flowCharts, String filter)
+            String namespace, Date startDate, Date endDate, Set auditTrailEventNames, String filter)
             throws EngineException, RemoteException {
         super(rmiPort, thread);
         // Blocks while the scan runs through the message thread. The resulting iterator backs
         // every later call.
         iterator = (AuditTrailIterator) this.thread
                 .handleRequest(
-                        new Scan(admin, name, startDate, endDate, flowCharts, filter),
+                        new Scan(admin, namespace, startDate, endDate, auditTrailEventNames, filter),
                         AuditTrailIterator.class);
     }
 
     /**
-     * Same String position as the name constructor, but here it is treated as a group and the scan
-     * is sorted.
+     * Same arguments as the constructor without groupname; the scan is by group.
      */
     public AuditTrailIteratorThreaded(int rmiPort, MessageThread thread, NonStreamable admin,
-            String group, Date startDate, Date endDate, Set flowCharts, String filter, String sort)
+            String namespace, Date startDate, Date endDate, Set auditTrailEventNames, String filter, String groupname)
             throws EngineException, RemoteException {
         super(rmiPort, thread);
         iterator = (AuditTrailIterator) this.thread
                 .handleRequest(
-                        new ScanByGroup(admin, group, startDate, endDate, flowCharts, filter, sort),
+                        new ScanByGroup(admin, namespace, startDate, endDate, auditTrailEventNames, filter, groupname),
                         AuditTrailIterator.class);
     }
 
@@ -99,53 +98,53 @@ public class AuditTrailIteratorThreaded extends AbstractRemoteThreaded implement
     private static class Scan implements MessageThread.Handler {
 
         public Object doit() throws EngineException, RemoteException {
-            return admin.scanAuditTrail(name, startDate, endDate, flowCharts, filter);
+            return admin.scanAuditTrail(namespace, startDate, endDate, auditTrailEventNames, filter);
         }
 
-        public Scan(NonStreamable admin2, String name2, Date startDate2, Date endDate2,
-                Set flowCharts2, String filter2) {
+        public Scan(NonStreamable admin2, String namespace2, Date startDate2, Date endDate2,
+                Set auditTrailEventNames2, String filter2) {
             admin = admin2;
-            name = name2;
+            namespace = namespace2;
             startDate = startDate2;
             endDate = endDate2;
-            flowCharts = flowCharts2;
+            auditTrailEventNames = auditTrailEventNames2;
             filter = filter2;
         }
 
         private NonStreamable admin;
-        private final String name;
+        private final String namespace;
         private final Date startDate;
         private final Date endDate;
-        private final Set flowCharts;
+        private final Set auditTrailEventNames;
         private final String filter;
     }
 
     /**
-     * Unlike Scan, this handler forwards sort, and the scan is by group rather than by name.
+     * Unlike Scan, this handler forwards groupname, and the scan is by group.
      */
     private static class ScanByGroup implements MessageThread.Handler {
 
         public Object doit() throws EngineException, RemoteException {
-            return admin.scanAuditTrailByGroup(group, startDate, endDate, flowCharts, filter, sort);
+            return admin.scanAuditTrailByGroup(namespace, startDate, endDate, auditTrailEventNames, filter, groupname);
         }
 
-        public ScanByGroup(NonStreamable admin2, String group2, Date startDate2, Date endDate2,
-                Set flowCharts2, String filter2, String sort2) {
+        public ScanByGroup(NonStreamable admin2, String namespace2, Date startDate2, Date endDate2,
+                Set auditTrailEventNames2, String filter2, String groupname2) {
             admin = admin2;
-            group = group2;
+            namespace = namespace2;
             startDate = startDate2;
             endDate = endDate2;
-            flowCharts = flowCharts2;
+            auditTrailEventNames = auditTrailEventNames2;
             filter = filter2;
-            sort = sort2;
+            groupname = groupname2;
         }
 
         private NonStreamable admin;
-        private final String group;
+        private final String namespace;
         private final Date startDate;
         private final Date endDate;
-        private final Set flowCharts;
+        private final Set auditTrailEventNames;
         private final String filter;
-        private final String sort;
+        private final String groupname;
     }
 }
