@@ -562,28 +562,28 @@ public abstract class AbstractConnection
     return con.createSQLXML();
   }
 
-  public boolean isValid(int arg0)
+  public boolean isValid(int timeout)
     throws SQLException
   {
-    return con.isValid(arg0);
+    return con.isValid(timeout);
   }
 
-  public void setClientInfo(String arg0, String arg1)
+  public void setClientInfo(String name, String value)
     throws SQLClientInfoException
   {
-    con.setClientInfo(arg0, arg1);
+    con.setClientInfo(name, value);
   }
 
-  public void setClientInfo(Properties arg0)
+  public void setClientInfo(Properties properties)
     throws SQLClientInfoException
   {
-    con.setClientInfo(arg0);
+    con.setClientInfo(properties);
   }
 
-  public String getClientInfo(String arg0)
+  public String getClientInfo(String name)
     throws SQLException
   {
-    return con.getClientInfo(arg0);
+    return con.getClientInfo(name);
   }
 
   public Properties getClientInfo()
@@ -592,22 +592,22 @@ public abstract class AbstractConnection
     return con.getClientInfo();
   }
 
-  public Array createArrayOf(String arg0, Object[] arg1)
+  public Array createArrayOf(String typeName, Object[] elements)
     throws SQLException
   {
-    return con.createArrayOf(arg0, arg1);
+    return con.createArrayOf(typeName, elements);
   }
 
-  public Struct createStruct(String arg0, Object[] arg1)
+  public Struct createStruct(String typeName, Object[] attributes)
     throws SQLException
   {
-    return con.createStruct(arg0, arg1);
+    return con.createStruct(typeName, attributes);
   }
 
-  public void setSchema(String arg0)
+  public void setSchema(String schema)
     throws SQLException
   {
-    con.setSchema(arg0);
+    con.setSchema(schema);
   }
 
   public String getSchema()
@@ -616,16 +616,16 @@ public abstract class AbstractConnection
     return con.getSchema();
   }
 
-  public void abort(Executor arg0)
+  public void abort(Executor executor)
     throws SQLException
   {
-    con.abort(arg0);
+    con.abort(executor);
   }
 
-  public void setNetworkTimeout(Executor arg0, int arg1)
+  public void setNetworkTimeout(Executor executor, int milliseconds)
     throws SQLException
   {
-    con.setNetworkTimeout(arg0, arg1);
+    con.setNetworkTimeout(executor, milliseconds);
   }
 
   public int getNetworkTimeout()
@@ -634,16 +634,16 @@ public abstract class AbstractConnection
     return con.getNetworkTimeout();
   }
 
-  public <T> T unwrap(Class<T> arg0)
+  public <T> T unwrap(Class<T> iface)
     throws SQLException
   {
-    return con.unwrap(arg0);
+    return con.unwrap(iface);
   }
 
-  public boolean isWrapperFor(Class<?> arg0)
+  public boolean isWrapperFor(Class<?> iface)
     throws SQLException
   {
-    return con.isWrapperFor(arg0);
+    return con.isWrapperFor(iface);
   }
 
   public AbstractConnection(final ConnectionPool connectionPool
