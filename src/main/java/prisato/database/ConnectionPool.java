@@ -223,8 +223,7 @@ public class ConnectionPool {
             // This connection is taken straight from the free pool and never wrapped or put in the
             // occupied pool. It is closed in finally.
             connection = freePool.getConnection(currentThreadIsPkGenerator(), false);
-            int version = connection.getMetaData().getDatabaseMajorVersion();
-            return version;
+            return connection.getMetaData().getDatabaseMajorVersion();
         } finally {
             if (connection != null) {
                 connection.close();
@@ -414,8 +413,7 @@ public class ConnectionPool {
             }
         }
 
-        String threads = sb.toString();
-        return threads;
+        return sb.toString();
     }
 
     /**

@@ -212,8 +212,7 @@ abstract public class AbstractDoubleFileCriteria
 
 	public Set getHiddenVariableNames()
 	{
-		Set x = super.getHiddenVariableNames();
-		return x;
+		return super.getHiddenVariableNames();
 	}
 
 	abstract public Object execute(FlowContext context) throws Exception;

@@ -200,11 +200,9 @@ public class FtpFile implements HostFile {
 	 */
 	public HostFile[] listFiles() {
 		try {
-			HostFile[] result = host.getFtpClient().listFiles(host, path, host.isIssueCdCommandsMode());
-			return result;
+			return host.getFtpClient().listFiles(host, path, host.isIssueCdCommandsMode());
 		} catch (FileActionException e) {
-			HostFile[] result = null;
-			return result;
+			return null;
 		}
 	}
 	

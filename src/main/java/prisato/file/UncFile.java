@@ -566,8 +566,7 @@ public class UncFile implements HostFile
                     }
 			        if (files == null)
 			        {
-                        final UncFile[] retvalue = new UncFile[0];
-                        return (retvalue);
+                        return new UncFile[0];
 			        }
                     else
                     {

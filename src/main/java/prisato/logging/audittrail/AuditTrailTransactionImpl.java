@@ -40,8 +40,7 @@ public class AuditTrailTransactionImpl implements AuditTrailTransaction {
      * makes it unfindable there.
      */
     public int hashCode() {
-    	int i = (int) lastAuditTrailEntryPk;
-    	return i;
+    	return (int) lastAuditTrailEntryPk;
     }
     public boolean equals( Object obj ) {
     	boolean result = false;

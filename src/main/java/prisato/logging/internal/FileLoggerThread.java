@@ -147,9 +147,7 @@ public class FileLoggerThread extends LoggerThread {
 	
 	private final String getFileNameWithoutExtension(java.util.Date date){
 		
-		String name = getFileNamePrefix() + dateFormat.format(date);
-		
-		return name;
+		return getFileNamePrefix() + dateFormat.format(date);
 	}
 	
 	private final void updateFileNameAndDeleteOldFiles(){
