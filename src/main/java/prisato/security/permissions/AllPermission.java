@@ -29,7 +29,7 @@ class AllPermission extends ReadWritePermission {
 		}
 
 		return getName().equalsIgnoreCase(
-			((AllPermission) allPermission).getName());
+			allPermission.getName());
 	}
 		
 	public AllPermission(String permName, String name, String actions) {
