@@ -27,7 +27,7 @@ public class RepositoryIteratorThreaded extends AbstractRemoteThreaded implement
 		// Builds the underlying iterator on the message thread, so later calls reach it through
 		// that same thread.
 		iterator = (RepositoryIterator)thread.handleRequest(
-            					new Init0(admin, namespace, elementTypes), 
+            					new Init(admin, namespace, elementTypes), 
             					repositoryIteratorClass != null ? repositoryIteratorClass :
             					(repositoryIteratorClass = classForName("flux.repository.RepositoryIterator")));
 		
@@ -37,23 +37,23 @@ public class RepositoryIteratorThreaded extends AbstractRemoteThreaded implement
      * Fetches the iterator from the administrator when the message thread runs it, using the
      * namespace and element types given at construction.
      */
-    private static class Init0 implements MessageThread.Handler {
+    private static class Init implements MessageThread.Handler {
         
         private RepositoryAdministrator admin;
-        private final String paramater0;
+        private final String namespace;
         private Set elementTypes;
         
         public Object doit() 
             throws EngineException,
                    RemoteException 
         {
-            return admin.get(paramater0, elementTypes);
+            return admin.get(namespace, elementTypes);
         }
 
-        public Init0(RepositoryAdministrator admin, String paramater0, Set elementTypes) {
+        public Init(RepositoryAdministrator admin, String namespace, Set elementTypes) {
             super();
             this.admin = admin;
-            this.paramater0 = paramater0;
+            this.namespace = namespace;
             this.elementTypes = elementTypes;
         }
         
