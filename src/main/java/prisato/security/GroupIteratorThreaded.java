@@ -60,12 +60,12 @@ public class GroupIteratorThreaded extends AbstractRemoteThreaded implements Gro
     }
 
     public GroupIteratorThreaded(int port, MessageThread messageThread, SecurityAdministrator secAdmin,
-                                 String engName)
+                                 String pattern)
             throws EngineException, RemoteException
     {
         super(port, messageThread);
-        // The iterator is created on the message thread, scoped to the named engine.
-        this.iterator = (GroupIterator) thread.handleRequest(new Init0(secAdmin, engName), groupIteratorClass != null ? groupIteratorClass : (groupIteratorClass = classForName("flux.security.GroupIterator")));
+        // The iterator is created on the message thread, limited to the groups the pattern matches.
+        this.iterator = (GroupIterator) thread.handleRequest(new InitByPattern(secAdmin, pattern), groupIteratorClass != null ? groupIteratorClass : (groupIteratorClass = classForName("flux.security.GroupIterator")));
 
     }
 
@@ -74,30 +74,30 @@ public class GroupIteratorThreaded extends AbstractRemoteThreaded implements Gro
             throws EngineException, RemoteException
     {
         super(port, messageThread);
-        // Same as above, but the iterator is not scoped to an engine name.
-        this.iterator = (GroupIterator) thread.handleRequest(new Init1(secAdmin), groupIteratorClass != null ? groupIteratorClass : (groupIteratorClass = classForName("flux.security.GroupIterator")));
+        // Same as above, but the iterator is not limited by a pattern.
+        this.iterator = (GroupIterator) thread.handleRequest(new InitAll(secAdmin), groupIteratorClass != null ? groupIteratorClass : (groupIteratorClass = classForName("flux.security.GroupIterator")));
 
     }
 
-    private static class Init0 implements MessageThread.Handler
+    private static class InitByPattern implements MessageThread.Handler
     {
         private SecurityAdministrator secAdmin;
 
-        private final String engName;
+        private final String pattern;
 
         public Object doit() throws EngineException, RemoteException
         {
-            return secAdmin.getGroups(engName);
+            return secAdmin.getGroups(pattern);
         }
 
-        public Init0(SecurityAdministrator secAdmin, String engName)
+        public InitByPattern(SecurityAdministrator secAdmin, String pattern)
         {
             this.secAdmin = secAdmin;
-            this.engName = engName;
+            this.pattern = pattern;
         }
     }
 
-    private static class Init1 implements MessageThread.Handler
+    private static class InitAll implements MessageThread.Handler
     {
         private SecurityAdministrator secAdmin;
 
@@ -106,7 +106,7 @@ public class GroupIteratorThreaded extends AbstractRemoteThreaded implements Gro
             return secAdmin.getGroups();
         }
 
-        public Init1(SecurityAdministrator secAdmin)
+        public InitAll(SecurityAdministrator secAdmin)
         {
             this.secAdmin = secAdmin;
         }

@@ -68,7 +68,7 @@ public class UserIteratorThreaded extends AbstractRemoteThreaded implements User
 								SecurityAdministrator admin)
 										throws EngineException, RemoteException {
 		super(rmiPort, thread);
-		iterator = (UserIterator)this.thread.handleRequest(new Init0(admin), (userIteratorClass != null ? userIteratorClass : (userIteratorClass = classForName("flux.security.UserIterator"))));
+		iterator = (UserIterator)this.thread.handleRequest(new InitAll(admin), (userIteratorClass != null ? userIteratorClass : (userIteratorClass = classForName("flux.security.UserIterator"))));
 	}
 	
 	/**
@@ -77,13 +77,13 @@ public class UserIteratorThreaded extends AbstractRemoteThreaded implements User
 	public UserIteratorThreaded(int rmiPort, 
 								MessageThread thread, 
 								SecurityAdministrator admin,
-								String paramater0)
+								String pattern)
 									throws EngineException, RemoteException {
 		super(rmiPort, thread);
-		iterator = (UserIterator)this.thread.handleRequest(new Init1(admin, paramater0), (userIteratorClass != null ? userIteratorClass : (userIteratorClass = classForName("flux.security.UserIterator"))));
+		iterator = (UserIterator)this.thread.handleRequest(new InitByPattern(admin, pattern), (userIteratorClass != null ? userIteratorClass : (userIteratorClass = classForName("flux.security.UserIterator"))));
 	}
 
-	private static class Init0 implements MessageThread.Handler {
+	private static class InitAll implements MessageThread.Handler {
 		
 		private SecurityAdministrator admin;
 		
@@ -92,23 +92,23 @@ public class UserIteratorThreaded extends AbstractRemoteThreaded implements User
 				return admin.getUsers();
 		}
 		
-		public Init0(SecurityAdministrator admin) {
+		public InitAll(SecurityAdministrator admin) {
 			this.admin = admin;
 		}
 	}
 
-	private static class Init1 implements MessageThread.Handler {
+	private static class InitByPattern implements MessageThread.Handler {
 		
 		private SecurityAdministrator admin;
-		private final String parameter;
+		private final String pattern;
 		
 		public Object doit() throws EngineException, RemoteException {
-				return admin.getUsers(parameter);
+				return admin.getUsers(pattern);
 		}
 
-		public Init1(SecurityAdministrator admin, String parameter) {
+		public InitByPattern(SecurityAdministrator admin, String pattern) {
 			this.admin = admin;
-			this.parameter = parameter;
+			this.pattern = pattern;
 		}
 	}
 	
