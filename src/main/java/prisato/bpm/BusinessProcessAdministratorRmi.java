@@ -46,14 +46,14 @@ public class BusinessProcessAdministratorRmi
     // A null message thread lets the iterator supply its own thread, and close() on that iterator
     // interrupts the thread it started.
     return new BusinessProcessIteratorThreaded(rmiPort, null,
-      BusinessProcessIteratorThreaded.getInit0(admin, name));
+      BusinessProcessIteratorThreaded.getInitFind(admin, name));
   }
 
   public BusinessProcessIterator find(String name, Set values, boolean exactMatch)
     throws EngineException, RemoteException
   {
     return new BusinessProcessIteratorThreaded(rmiPort, null,
-      BusinessProcessIteratorThreaded.getInit1(admin, name, values, exactMatch));
+      BusinessProcessIteratorThreaded.getInitFindWithRoles(admin, name, values, exactMatch));
   }
 
   /**
@@ -94,14 +94,14 @@ public class BusinessProcessAdministratorRmi
     throws EngineException, RemoteException
   {
     return new BusinessProcessIteratorThreaded(rmiPort, null,
-      BusinessProcessIteratorThreaded.getInit2(admin));
+      BusinessProcessIteratorThreaded.getInitFindByOwner(admin));
   }
 
   public BusinessProcessIterator findByTemplateName(String templateName)
     throws EngineException, RemoteException
   {
     return new BusinessProcessIteratorThreaded(rmiPort, null,
-      BusinessProcessIteratorThreaded.getInit3(admin, templateName));
+      BusinessProcessIteratorThreaded.getInitFindByTemplateName(admin, templateName));
   }
 
   public byte[] getFileContents(FileData fileData)

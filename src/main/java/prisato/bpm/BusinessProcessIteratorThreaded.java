@@ -45,27 +45,27 @@ public class BusinessProcessIteratorThreaded
 
   //~ Methods ........................................................................................
 
-  public static MessageThread.Handler getInit0(BusinessProcessAdministrator admin,
+  public static MessageThread.Handler getInitFind(BusinessProcessAdministrator admin,
     final String name)
   {
-    return new Init0(admin, name);
+    return new InitFind(admin, name);
   }
 
-  public static MessageThread.Handler getInit1(BusinessProcessAdministrator admin,
+  public static MessageThread.Handler getInitFindWithRoles(BusinessProcessAdministrator admin,
     final String name, final Set values, final boolean exactMatch)
   {
-    return new Init1(admin, name, values, exactMatch);
+    return new InitFindWithRoles(admin, name, values, exactMatch);
   }
 
-  public static MessageThread.Handler getInit2(BusinessProcessAdministrator admin)
+  public static MessageThread.Handler getInitFindByOwner(BusinessProcessAdministrator admin)
   {
-    return new Init2(admin);
+    return new InitFindByOwner(admin);
   }
 
-  public static MessageThread.Handler getInit3(BusinessProcessAdministrator admin,
+  public static MessageThread.Handler getInitFindByTemplateName(BusinessProcessAdministrator admin,
     final String templateName)
   {
-    return new Init3(admin, templateName);
+    return new InitFindByTemplateName(admin, templateName);
   }
 
   public BusinessProcessElement next()
@@ -116,13 +116,13 @@ public class BusinessProcessIteratorThreaded
 
   //~ Inner Classes ..................................................................................
 
-  private static class Init0
+  private static class InitFind
     implements MessageThread.Handler
   {
     private final String name;
     private BusinessProcessAdministrator admin;
 
-    public Init0(BusinessProcessAdministrator admin, String name)
+    public InitFind(BusinessProcessAdministrator admin, String name)
     {
       this.admin = admin;
       this.name  = name;
@@ -135,7 +135,7 @@ public class BusinessProcessIteratorThreaded
     }
   }
 
-  private static class Init1
+  private static class InitFindWithRoles
     implements MessageThread.Handler
   {
     private final String name;
@@ -143,7 +143,7 @@ public class BusinessProcessIteratorThreaded
     private final boolean exactMatch;
     private BusinessProcessAdministrator admin;
 
-    public Init1(BusinessProcessAdministrator admin, String name, Set values, boolean exactMatch)
+    public InitFindWithRoles(BusinessProcessAdministrator admin, String name, Set values, boolean exactMatch)
     {
       this.admin      = admin;
       this.name       = name;
@@ -158,12 +158,12 @@ public class BusinessProcessIteratorThreaded
     }
   }
 
-  private static class Init2
+  private static class InitFindByOwner
     implements MessageThread.Handler
   {
     private BusinessProcessAdministrator admin;
 
-    public Init2(BusinessProcessAdministrator admin)
+    public InitFindByOwner(BusinessProcessAdministrator admin)
     {
       this.admin = admin;
     }
@@ -175,13 +175,13 @@ public class BusinessProcessIteratorThreaded
     }
   }
 
-  private static class Init3
+  private static class InitFindByTemplateName
     implements MessageThread.Handler
   {
     private final String templateName;
     private BusinessProcessAdministrator admin;
 
-    public Init3(BusinessProcessAdministrator admin, String templateName)
+    public InitFindByTemplateName(BusinessProcessAdministrator admin, String templateName)
     {
       this.admin        = admin;
       this.templateName = templateName;
