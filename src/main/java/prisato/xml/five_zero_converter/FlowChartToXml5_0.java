@@ -582,8 +582,7 @@ public class FlowChartToXml5_0 extends FlowChartToXml {
 			return null;
 		String name = value.getClass().getName() + "BeanInfo";
 		try {
-			BeanInfo bi = (BeanInfo)ClassForName.forName(name).newInstance();
-			return bi;
+			return (BeanInfo)ClassForName.forName(name).newInstance();
 		} catch (InstantiationException e) {
 			return null;
 		} catch (IllegalAccessException e) {
@@ -605,8 +604,7 @@ public class FlowChartToXml5_0 extends FlowChartToXml {
 	private final Object getBeanPropertyValue(PropertyDescriptor property, Object bean) 
 	throws IllegalAccessException, InvocationTargetException {
 		Method getter = property.getReadMethod();
-		Object value = getter.invoke(bean);
-		return value;
+		return getter.invoke(bean);
 	}
 	
 	private final Element makePropertyNameElement(String propertyName) {

@@ -31,8 +31,7 @@ public class ByteArrayTranslator implements Translator
         throws IOException
     {
         byte[] array = getByteArray(value);
-        String s = Base64.encodeBytes(array);
-        return s;
+        return Base64.encodeBytes(array);
     }
 
     protected byte[] getByteArray(Object value)
