@@ -164,8 +164,7 @@ public class BusinessProcessAdministratorImpl implements InternalBusinessProcess
         GetOneUser getOneUser=new GetOneUser(master, this.getCurrentlyLoggedInUsername());
         // Runs without security checks because it only looks up the caller's own record.
         getOneUser.runWithoutSecurityChecks();
-        User user=(User)getOneUser.getCommandResult();
-        return user;
+        return (User)getOneUser.getCommandResult();
     }
 
     private final String getCurrentlyLoggedInUsername()
