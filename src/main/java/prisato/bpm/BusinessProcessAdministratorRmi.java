@@ -49,11 +49,11 @@ public class BusinessProcessAdministratorRmi
       BusinessProcessIteratorThreaded.getInitFind(admin, name));
   }
 
-  public BusinessProcessIterator find(String name, Set values, boolean exactMatch)
+  public BusinessProcessIterator find(String name, Set roles, boolean userIncluded)
     throws EngineException, RemoteException
   {
     return new BusinessProcessIteratorThreaded(rmiPort, null,
-      BusinessProcessIteratorThreaded.getInitFindWithRoles(admin, name, values, exactMatch));
+      BusinessProcessIteratorThreaded.getInitFindWithRoles(admin, name, roles, userIncluded));
   }
 
   /**

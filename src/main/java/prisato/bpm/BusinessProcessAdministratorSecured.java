@@ -56,7 +56,7 @@ public class BusinessProcessAdministratorSecured
     }
   }
 
-  public BusinessProcessIterator find(String name, Set values, boolean exactMatch)
+  public BusinessProcessIterator find(String name, Set roles, boolean userIncluded)
     throws EngineException, RemoteException
   {
     engine.remoteLogin(wrappedSubject);
@@ -64,7 +64,7 @@ public class BusinessProcessAdministratorSecured
     try
     {
       return new BusinessProcessIteratorSecured(engine, wrappedSubject,
-          delegatee.find(name, values, exactMatch));
+          delegatee.find(name, roles, userIncluded));
     } finally
     {
       engine.logout();

@@ -52,9 +52,9 @@ public class BusinessProcessIteratorThreaded
   }
 
   public static MessageThread.Handler getInitFindWithRoles(BusinessProcessAdministrator admin,
-    final String name, final Set values, final boolean exactMatch)
+    final String name, final Set roles, final boolean userIncluded)
   {
-    return new InitFindWithRoles(admin, name, values, exactMatch);
+    return new InitFindWithRoles(admin, name, roles, userIncluded);
   }
 
   public static MessageThread.Handler getInitFindByOwner(BusinessProcessAdministrator admin)
@@ -139,22 +139,22 @@ public class BusinessProcessIteratorThreaded
     implements MessageThread.Handler
   {
     private final String name;
-    private final Set values;
-    private final boolean exactMatch;
+    private final Set roles;
+    private final boolean userIncluded;
     private BusinessProcessAdministrator admin;
 
-    public InitFindWithRoles(BusinessProcessAdministrator admin, String name, Set values, boolean exactMatch)
+    public InitFindWithRoles(BusinessProcessAdministrator admin, String name, Set roles, boolean userIncluded)
     {
       this.admin      = admin;
       this.name       = name;
-      this.values     = values;
-      this.exactMatch = exactMatch;
+      this.roles     = roles;
+      this.userIncluded = userIncluded;
     }
 
     public Object doit()
       throws EngineException, RemoteException
     {
-      return admin.find(name, values, exactMatch);
+      return admin.find(name, roles, userIncluded);
     }
   }
 
