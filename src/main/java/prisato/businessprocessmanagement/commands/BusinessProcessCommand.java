@@ -144,9 +144,9 @@ public abstract class BusinessProcessCommand extends TransactionalCommand {
 				bPTriggerName, username));
 	}
 
-	static Class classForName(java.lang.String p0) {
+	static Class classForName(java.lang.String className) {
 		try {
-			return java.lang.Class.forName(p0);
+			return java.lang.Class.forName(className);
 		} catch (ClassNotFoundException ex) {
 			throw new java.lang.NoClassDefFoundError(ex.getMessage());
 		}
