@@ -2928,7 +2928,7 @@ public final class HealthConsumer {
 	                // The next listener.
 	                listener = (IHealthNotificationListener)i.next();
 	                // The mask the listener registered with.
-	                int listenerSubscriptionLevel = ((Integer)listenerMap.get(listener)).intValue();
+	                int listenerSubscriptionLevel = listenerMap.get(listener).intValue();
 	                // For example, mask 2 receives heartbeat updates but not summaries.
 	                if ((listenerSubscriptionLevel & subscriptionLevel) > 0)
 	                {

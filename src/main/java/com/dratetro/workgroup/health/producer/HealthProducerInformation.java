@@ -86,7 +86,7 @@ class HealthProducerInformation
 	public Object getItem(String strItemKey)
 	{	synchronized (m_synch)
 		{	if (m_itemMap.containsKey(strItemKey))
-			{	Integer nIndex = (Integer) m_itemMap.get(strItemKey);
+			{	Integer nIndex = m_itemMap.get(strItemKey);
 				return m_statusItems.get(nIndex);
 			}
 			return null;    		
@@ -369,7 +369,7 @@ class HealthProducerInformation
 	}
 
 	private void processValueUpdate(IValueUpdate vu)
-	{	Integer indexObj = (Integer) m_itemMap.get(vu.getKey());
+	{	Integer indexObj = m_itemMap.get(vu.getKey());
 		if (indexObj != null)
 		{	int index = indexObj.intValue();
 			Object o = m_statusItems.get(index);
