@@ -42,10 +42,10 @@ public final class InterestEvent
         m_connectionID = connectionID;
         // Cloning here and in the getters keeps the event immutable, so changes to the caller's
         // array never reach it.
-        m_topics = topics == null ? new Class[] {} : (Class<?>[])topics.clone();
+        m_topics = topics == null ? new Class[] {} : topics.clone();
         // Topics and filters are aligned by index, but their lengths are never checked against
         // each other.
-        m_filters = filters == null ? new NotificationFilter[] {} : (NotificationFilter[])filters.clone();
+        m_filters = filters == null ? new NotificationFilter[] {} : filters.clone();
 	}
 
     /**
@@ -70,7 +70,7 @@ public final class InterestEvent
     public Class<?>[] getTopics()
     {
         // Each call returns a new copy, so callers cannot change the stored topics.
-        return (Class<?>[])m_topics.clone();
+        return m_topics.clone();
     }
 
     /**
@@ -78,7 +78,7 @@ public final class InterestEvent
      */
     public NotificationFilter[] getFilters()
     {
-        return (NotificationFilter[])m_filters.clone();
+        return m_filters.clone();
     }
 
 }

@@ -1740,7 +1740,7 @@ class TCPNotificationConsumer
         // do not want to do this RPC inside sync block
         for ( Iterator<ServiceItem> it = recontactProducers.iterator(); it.hasNext(); )
         {
-            ServiceItem producerItem = (ServiceItem) it.next();
+            ServiceItem producerItem = it.next();
             deliverUpdate( producerItem.serviceID, SubscriptionUpdateType.PRODUCER_UNAVAILABLE, producerItem );
             // dispatch another RPC -- will reestablish connection to same producer
             synchronized (m_remoteJobQueue)
