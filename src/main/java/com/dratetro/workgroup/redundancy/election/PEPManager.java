@@ -684,7 +684,7 @@ public class
                 ServiceRegistrar sr = (ServiceRegistrar)i.next();
                 // The first registrar that knows the president wins; null means none of them has
                 // it registered.
-                president = ((ServiceRegistrar)sr).lookup(t);
+                president = sr.lookup(t);
                 if (null != president)
                 {
                     break;
