@@ -69,8 +69,7 @@ final class JavaSpaceTransportInformation {
 			ServiceItem jsServiceItem =
 				m_jsProducer.getBaseJavaSpaceItem();
 			// A null service item also lands in the catch below and yields null.
-			JavaSpace javaSpace = (JavaSpace) jsServiceItem.service;
-			return javaSpace;
+			return (JavaSpace) jsServiceItem.service;
 		} catch (Exception e) {
 			// The producer is gone.  Return null, and expect the calling
 			// code to cope with that.

@@ -323,8 +323,7 @@ class ProducerTable {
 			throw new NotificationException(
 					"Service item corresponds to null ProducerTable information.");
 		}
-		boolean toReturn = item.m_pending;
-		return toReturn;
+		return item.m_pending;
 
 	}
 

@@ -869,8 +869,7 @@ public class TCPNotificationProducer extends AbstractNotificationProducer
         }
         // The wrapped buffer starts at position 0 with its limit at the full framed length. That
         // limit is what sendNotificationToConsumer treats as the byte count to deliver.
-        ByteBuffer byteBuffer = ByteBuffer.wrap(allBytes);
-        return byteBuffer;
+        return ByteBuffer.wrap(allBytes);
     }
 
     /**
@@ -892,13 +891,12 @@ public class TCPNotificationProducer extends AbstractNotificationProducer
             Calendar calNow = Calendar.getInstance();
             stringNow = dateNow.toString() + "." + calNow.get(Calendar.MILLISECOND);
         }
-        String ret =
+        return
             "CID"+
             stringNow+
             extraAdded+"."+
             counterCopy+"-"+
             getServiceConfiguration().getServiceID();
-        return ret;
     }
 
     /**

@@ -520,8 +520,7 @@ class UDPNotificationProducer extends AbstractNotificationProducer implements IN
          throw new NotificationException( "Could not serialize notification.", e );
       }
       // Buffer wraps the array directly with position 0, ready for the first send.
-      ByteBuffer byteBuffer = ByteBuffer.wrap( bytes );
-      return byteBuffer;   
+      return ByteBuffer.wrap( bytes );
    }
 
    /*
