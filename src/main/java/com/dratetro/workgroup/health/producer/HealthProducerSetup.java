@@ -512,8 +512,7 @@ public class HealthProducerSetup
             {
                 // Boolean.valueOf does not throw; any text other than "true" (case-insensitive)
                 // gives false, so the catch does not map malformed values to the default.
-                Boolean val = Boolean.valueOf(propertyValue);
-                return val;
+                return Boolean.valueOf(propertyValue);
             }
             catch (Exception e)
             {

@@ -54,15 +54,13 @@ public class PerformanceUtil
   public final String getCounterPath(String object, String counter) {
     // Builds a counter path on the local machine, e.g. ("Process", "Thread Count") gives
     // \\.\Process\Thread Count.
-    String counterPath = "\\\\.\\" + object + "\\" + counter;
-    return counterPath;
+    return "\\\\.\\" + object + "\\" + counter;
   }
 
   public final String getCounterPath(String object, String instance, String counter) {
     // Instance form, e.g. ("Process", "java", "% Processor Time") gives \\.\Process(java)\%
     // Processor Time.
-    String counterPath = "\\\\.\\" + object + "(" + instance + ")\\" + counter;
-    return counterPath;
+    return "\\\\.\\" + object + "(" + instance + ")\\" + counter;
   }
 
   /**

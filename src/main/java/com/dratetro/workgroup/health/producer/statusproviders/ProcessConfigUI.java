@@ -65,8 +65,7 @@ public class ProcessConfigUI extends JPanel
    */
   public boolean apply()
   {
-    boolean ret = (setCPUWarningLimit()) && (setCPUCriticalLimit());
-    return ret;
+    return (setCPUWarningLimit()) && (setCPUCriticalLimit());
   }
 
   public void reset()
