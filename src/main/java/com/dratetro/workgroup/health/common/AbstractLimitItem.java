@@ -68,14 +68,14 @@ extends AbstractStatusItem implements ILimitStatusItem
 	{
 		// Critical is tested before warning, so with direction 1 and limits warning 80, critical
 		// 90, a value of 95 gives 2, 85 gives 1, 50 gives 0.
-		if (m_limitDirection == 1) {
+		if (m_limitDirection == UPPER_BOUND) {
 			if (value >= criticalLevel)
 				setStatus(2);
 			else if (value >= warningLevel)
 				setStatus(1);
 			else
 				setStatus(0);
-		} else if (m_limitDirection == 2) {
+		} else if (m_limitDirection == LOWER_BOUND) {
 			// With direction 2 the limits run downward, e.g. warning 20, critical 10: 5 gives 2,
 			// 15 gives 1, 30 gives 0.
 			if (value <= criticalLevel)
@@ -102,14 +102,14 @@ extends AbstractStatusItem implements ILimitStatusItem
 	protected void calculateHealthLevel(float value, float warningLevel, float criticalLevel)
 	{
 		// Any direction other than 1 or 2 leaves the current status unchanged.
-		if (m_limitDirection == 1) {
+		if (m_limitDirection == UPPER_BOUND) {
 			if (value >= criticalLevel)
 				setStatus(2);
 			else if (value >= warningLevel)
 				setStatus(1);
 			else
 				setStatus(0);
-		} else if (m_limitDirection == 2) {
+		} else if (m_limitDirection == LOWER_BOUND) {
 			if (value <= criticalLevel)
 				setStatus(2);
 			else if (value <= warningLevel)
@@ -133,14 +133,14 @@ extends AbstractStatusItem implements ILimitStatusItem
 	 */		
 	protected void calculateHealthLevel(long value, long warningLevel, long criticalLevel)
 	{
-		if (m_limitDirection == 1) {
+		if (m_limitDirection == UPPER_BOUND) {
 			if (value >= criticalLevel)
 				setStatus(2);
 			else if (value >= warningLevel)
 				setStatus(1);
 			else
 				setStatus(0);
-		} else if (m_limitDirection == 2) {
+		} else if (m_limitDirection == LOWER_BOUND) {
 			// Equal to a limit counts as reaching it, in both directions.
 			if (value <= criticalLevel)
 				setStatus(2);

@@ -10,6 +10,7 @@ import com.dratetro.workgroup.health.common.FloatHealthStatusItem;
 import com.dratetro.workgroup.health.common.HealthException;
 import com.dratetro.workgroup.health.common.IConfigurableHealthStatusProvider;
 import com.dratetro.workgroup.health.common.IItemCollection;
+import com.dratetro.workgroup.health.common.ILimitStatusItem;
 import com.dratetro.workgroup.health.common.IntHealthStatusItem;
 import com.dratetro.workgroup.health.common.SpikeFilter;
 import com.dratetro.workgroup.health.common.StrHealthItem;
@@ -345,7 +346,7 @@ public class ProcessHealthStatusProvider implements IConfigurableHealthStatusPro
     m_cpuUsageItem.setWarningLimit(m_cpuUsageWarningLimit);
     // The same direction, 1, is set on the CPU, handle and thread items, which all carry warning
     // and critical limits.
-    m_cpuUsageItem.setLimitDirection(1);
+    m_cpuUsageItem.setLimitDirection(ILimitStatusItem.UPPER_BOUND);
 
     // Handle count related items
 
@@ -354,7 +355,7 @@ public class ProcessHealthStatusProvider implements IConfigurableHealthStatusPro
                               "The number of handles used by the process.", null);
     m_handleCountItem.setCriticalLimit(m_handleCountCriticalLimit);
     m_handleCountItem.setWarningLimit(m_handleCountWarningLimit);
-    m_handleCountItem.setLimitDirection(1);
+    m_handleCountItem.setLimitDirection(ILimitStatusItem.UPPER_BOUND);
 
     // Thread related items
 
@@ -364,7 +365,7 @@ public class ProcessHealthStatusProvider implements IConfigurableHealthStatusPro
 
     m_threadCountItem.setCriticalLimit(m_threadCountCriticalLimit);
     m_threadCountItem.setWarningLimit(m_threadCountWarningLimit);
-    m_threadCountItem.setLimitDirection(1);
+    m_threadCountItem.setLimitDirection(ILimitStatusItem.UPPER_BOUND);
 
     // Memory usage related items
 
