@@ -824,7 +824,7 @@ public class
                                     {
                                         // "President elected" event
                                         PEPNationEvent event = new PEPNationEvent(
-                                            this, 4, m_sidPresident, pep
+                                            this, PEPNationEvent.PRESIDENT_ELECTED, m_sidPresident, pep
                                             );
                                         queueEvent(event);
                                     }
@@ -834,7 +834,7 @@ public class
                             {
                                 // Not the president; sending a "new citizen" message
                                 PEPNationEvent event = new PEPNationEvent(
-                                    this, 1, si.serviceID, pep
+                                    this, PEPNationEvent.CITIZEN_BORN, si.serviceID, pep
                                     );
                                 queueEvent(event);
                             }
@@ -1007,7 +1007,7 @@ public class
             if (null != m_listener)
             {
                 PEPNationEvent event = new PEPNationEvent(
-                    this, 1, sid, m_entry
+                    this, PEPNationEvent.CITIZEN_BORN, sid, m_entry
                     );
                 queueEvent(event);
             }
@@ -1079,7 +1079,7 @@ public class
                     {
                         // "President elected" event
                         PEPNationEvent event = new PEPNationEvent(
-                            this, 4, m_sidPresident, m_entry
+                            this, PEPNationEvent.PRESIDENT_ELECTED, m_sidPresident, m_entry
                             );
                         queueEvent(event);
                     }
@@ -1153,19 +1153,19 @@ public class
         // any other value is ignored.
         switch (event.getType())
         {
-            case 1:
+            case PEPNationEvent.CITIZEN_BORN:
                 m_listener.citizenBorn(event);
                 break;
                 
-            case 2:
+            case PEPNationEvent.CITIZEN_DIED:
                 m_listener.citizenDied(event);
                 break;
                 
-            case 3:
+            case PEPNationEvent.ELECTION_STARTED:
                 m_listener.electionStarted(event);
                 break;
                 
-            case 4:
+            case PEPNationEvent.PRESIDENT_ELECTED:
                 m_listener.presidentElected(event);
                 break;
         }
@@ -1209,7 +1209,7 @@ public class
         {
             // "Election started" event
             PEPNationEvent event = new PEPNationEvent(
-                this, 3, null, null
+                this, PEPNationEvent.ELECTION_STARTED, null, null
                 );
             queueEvent(event);
         }
@@ -1252,7 +1252,7 @@ public class
                     s_logger.info("Queueing event to announce that we are no longer President");
                     // "President elected" event
                     PEPNationEvent event = new PEPNationEvent(
-                        this, 4, sid, pep
+                        this, PEPNationEvent.PRESIDENT_ELECTED, sid, pep
                         );
                     queueEvent(event);
                 }
@@ -1324,7 +1324,7 @@ public class
 			if (null != m_listener)
 			{
 				PEPNationEvent event = new PEPNationEvent(
-					this, 1, sid, pep
+					this, PEPNationEvent.CITIZEN_BORN, sid, pep
 					);
 				queueEvent(event);
 			}
@@ -1345,7 +1345,7 @@ public class
         {
             // "Citizen died" event
             PEPNationEvent event = new PEPNationEvent(
-                this, 2, m_sidPresident, null
+                this, PEPNationEvent.CITIZEN_DIED, m_sidPresident, null
                 );
             queueEvent(event);
         }
@@ -1383,7 +1383,7 @@ public class
         {
             // "Citizen born" event
             PEPNationEvent event = new PEPNationEvent(
-                this, 1, sid, entry
+                this, PEPNationEvent.CITIZEN_BORN, sid, entry
                 );
             queueEvent(event);
         }
@@ -1437,7 +1437,7 @@ public class
         {
             // "Citizen died" event
             PEPNationEvent event = new PEPNationEvent(
-                this, 2, sid, null
+                this, PEPNationEvent.CITIZEN_DIED, sid, null
                 );
             queueEvent(event);
         }
@@ -1785,7 +1785,7 @@ public class
                                                 );
                                         // "President elected" event
                                         PEPNationEvent event = new PEPNationEvent(
-                                            this, 4,
+                                            this, PEPNationEvent.PRESIDENT_ELECTED,
                                             m_sidPresident, entry
                                             );
                                         queueEvent(event);

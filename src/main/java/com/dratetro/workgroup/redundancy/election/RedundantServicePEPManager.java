@@ -704,7 +704,7 @@ public class RedundantServicePEPManager implements RemoteEventListener, Discover
                                 if (null != m_listener)
                                 {
                                     PEPNationEvent event = new PEPNationEvent(
-                                        this, 4, m_sidPresident, pep);
+                                        this, PEPNationEvent.PRESIDENT_ELECTED, m_sidPresident, pep);
                                     queueEvent(event);
                                 }
                             }
@@ -714,7 +714,7 @@ public class RedundantServicePEPManager implements RemoteEventListener, Discover
                             if (null != m_listener)
                             {
                                 PEPNationEvent event = new PEPNationEvent(
-                                    this, 1, si.serviceID, pep);
+                                    this, PEPNationEvent.CITIZEN_BORN, si.serviceID, pep);
                                 queueEvent(event);
                             }
                         }
@@ -819,7 +819,7 @@ public class RedundantServicePEPManager implements RemoteEventListener, Discover
                 s_logger.finer("Ignoring our own LUS event");
                 if (null != m_listener)
                 {
-                    PEPNationEvent event = new PEPNationEvent(this, 1, sid,
+                    PEPNationEvent event = new PEPNationEvent(this, PEPNationEvent.CITIZEN_BORN, sid,
                         m_entry);
                     queueEvent(event);
                 }
@@ -890,7 +890,7 @@ public class RedundantServicePEPManager implements RemoteEventListener, Discover
                         if (null != m_listener)
                         {
                             PEPNationEvent event = new PEPNationEvent(this,
-                                4, m_sidPresident, m_entry);
+                                PEPNationEvent.PRESIDENT_ELECTED, m_sidPresident, m_entry);
                             queueEvent(event);
                         }
                     }
@@ -978,19 +978,19 @@ public class RedundantServicePEPManager implements RemoteEventListener, Discover
         {
             switch (event.getType())
             {
-                case 1:
+                case PEPNationEvent.CITIZEN_BORN:
                     m_listener.citizenBorn(event);
                     break;
 
-                case 2:
+                case PEPNationEvent.CITIZEN_DIED:
                     m_listener.citizenDied(event);
                     break;
 
-                case 3:
+                case PEPNationEvent.ELECTION_STARTED:
                     m_listener.electionStarted(event);
                     break;
 
-                case 4:
+                case PEPNationEvent.PRESIDENT_ELECTED:
                     m_listener.presidentElected(event);
                     break;
             }
@@ -1030,7 +1030,7 @@ public class RedundantServicePEPManager implements RemoteEventListener, Discover
 
         if (null != m_listener)
         {
-            PEPNationEvent event = new PEPNationEvent(this, 3, null,
+            PEPNationEvent event = new PEPNationEvent(this, PEPNationEvent.ELECTION_STARTED, null,
                 null);
             queueEvent(event);
         }
@@ -1078,7 +1078,7 @@ public class RedundantServicePEPManager implements RemoteEventListener, Discover
                     		if (null != m_listener)
                     		{
                     			s_logger.info("Queueing event to announce that we are no longer President");
-                    			PEPNationEvent event = new PEPNationEvent(this, 4, sid, pep);
+                    			PEPNationEvent event = new PEPNationEvent(this, PEPNationEvent.PRESIDENT_ELECTED, sid, pep);
                     			queueEvent(event);
                     		}
                     }
@@ -1137,7 +1137,7 @@ public class RedundantServicePEPManager implements RemoteEventListener, Discover
             if (null != m_listener)
             {
                 PEPNationEvent event = new PEPNationEvent(
-                    this, 1, sid, pep);
+                    this, PEPNationEvent.CITIZEN_BORN, sid, pep);
                 queueEvent(event);
             }
         }
@@ -1157,7 +1157,7 @@ public class RedundantServicePEPManager implements RemoteEventListener, Discover
 
         if (null != m_listener)
         {
-            PEPNationEvent event = new PEPNationEvent(this, 2,
+            PEPNationEvent event = new PEPNationEvent(this, PEPNationEvent.CITIZEN_DIED,
                 m_sidPresident, null);
             queueEvent(event);
         }
@@ -1198,7 +1198,7 @@ public class RedundantServicePEPManager implements RemoteEventListener, Discover
 
         if (null != m_listener)
         {
-            PEPNationEvent event = new PEPNationEvent(this, 1, sid, entry);
+            PEPNationEvent event = new PEPNationEvent(this, PEPNationEvent.CITIZEN_BORN, sid, entry);
             queueEvent(event);
         }
 
@@ -1241,7 +1241,7 @@ public class RedundantServicePEPManager implements RemoteEventListener, Discover
 
         if (null != m_listener)
         {
-            PEPNationEvent event = new PEPNationEvent(this, 2, sid, null);
+            PEPNationEvent event = new PEPNationEvent(this, PEPNationEvent.CITIZEN_DIED, sid, null);
             queueEvent(event);
         }
 
@@ -1536,7 +1536,7 @@ public class RedundantServicePEPManager implements RemoteEventListener, Discover
                                                 PEPServiceEntry entry = new PEPServiceEntry(
                                                     m_entry.m_nation, m_weightPresident, m_startTimePresident, true);
                                                 PEPNationEvent event = new PEPNationEvent(this,
-                                                    4, m_sidPresident, entry);
+                                                    PEPNationEvent.PRESIDENT_ELECTED, m_sidPresident, entry);
                                                 queueEvent(event);
                                             }
                                         }
