@@ -403,7 +403,7 @@ public abstract class AbstractItem extends CloneableItem implements IItem
    		Object clone = null;
    		// which == 1 forces a clone even when unchanged; any other value clones only modified
    		// items and otherwise returns null.
-   		if (which == 1 || m_fModified) 
+   		if (which == ALL || m_fModified) 
    			clone = this.clone();
    		
    		// Cleared whether or not a clone was taken, so a forced clone also resets the

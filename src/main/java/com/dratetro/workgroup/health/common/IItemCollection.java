@@ -465,7 +465,7 @@ public class IItemCollection extends AbstractCollection
                     {
                         // Argument 0 is passed to cloneAndSetUnmodified; getItemsVector passes 1
                         // instead.
-                        clone = ((IItem)item).cloneAndSetUnmodified( 0 );
+                        clone = ((IItem)item).cloneAndSetUnmodified( IItem.MODIFIED );
                     }
                     catch( CloneNotSupportedException cnsExc )
                     {
@@ -509,7 +509,7 @@ public class IItemCollection extends AbstractCollection
                     {
                         // Argument 1 here versus 0 in getChanged; the two methods differ only in
                         // this and in including category items.
-                        clone = ((IItem)item).cloneAndSetUnmodified( 1 );
+                        clone = ((IItem)item).cloneAndSetUnmodified( IItem.ALL );
                     }
                     else if ( item instanceof CloneableItem )
                     {
