@@ -203,7 +203,7 @@ public class HealthAlerter extends HealthNotificationListener implements Runnabl
 		m_consumer = HealthConsumer.getInstance();
 		// The listener is registered before register(), and the tables and queues are created
 		// after it. Callbacks that arrive during that gap would find null fields.
-		m_consumer.registerListener( this, 1 );
+		m_consumer.registerListener( this, HealthConsumer.SUBSCRIBE_SUMMARY );
 
 		try
 		{

@@ -448,9 +448,9 @@ public final class HealthConsumer {
         	{
         		// With 0, isUnresponsive triggers resets as soon as a producer has been silent for
         		// 115 s.
-        		if (secondsBeforeSubscriptionReset == 0)
+        		if (secondsBeforeSubscriptionReset == IMMEDIATE_CONSUMER_RESET)
         		{
-        			m_secondsBeforeSubscriptionReset = 0;	
+        			m_secondsBeforeSubscriptionReset = IMMEDIATE_CONSUMER_RESET;	
         			
                 	// A zero or negative secondsBetweenResetChecks gives Thread.sleep a period of
                 	// 0 or a negative value. A negative value makes sleep throw, which the loop
@@ -466,7 +466,7 @@ public final class HealthConsumer {
         		else
         		{
         			// don't reset the subscriptions
-        			m_secondsBeforeSubscriptionReset = -1;
+        			m_secondsBeforeSubscriptionReset = NO_CONSUMER_RESET;
        				s_logger.info("This version of the HealthConsumer does not reset its subscriptions");
         		}
         	} // if-else
@@ -1697,7 +1697,7 @@ public final class HealthConsumer {
 			
 			// first, if supposed to reset when getting nearly unresponsive and the producer is
 			// nearly unresponsive, then reset!
-			if ((m_secondsBeforeSubscriptionReset == 0) &&
+			if ((m_secondsBeforeSubscriptionReset == IMMEDIATE_CONSUMER_RESET) &&
 					hbTimeInfo.isAlmostUnresponsive()) {
 					
 				// if we've been running > ALMOST_UNRESPONSIVE_MS longer than
