@@ -146,7 +146,7 @@ public class RemoteClassLoaderSpi extends PreferredClassProvider {
             } 
             // For all other protocols instantiate the JDK's own
             // sun.net.www.protocol.<protocol>.Handler.
-            return (URLStreamHandler)AccessController.doPrivileged(
+            return AccessController.doPrivileged(
                 new PrivilegedAction<URLStreamHandler>() {
                 public URLStreamHandler run() {
                     String name = "sun.net.www.protocol." + protocol + ".Handler";

@@ -205,7 +205,7 @@ public final class ServiceConfiguration
 	 */
 	public Entry[] getAttributes()
 	{
-		return (Entry[])m_attrSets.clone();
+		return m_attrSets.clone();
 	}
 	
 	/**

@@ -93,7 +93,7 @@ public final class ServiceConfigurationParameters
 	public Entry[] getAttributes()
 			{
 		// A fresh array is returned each time, so changes by the caller do not reach this object.
-		return null == m_attrSets ? new Entry[0] : (Entry[])m_attrSets.clone();
+		return null == m_attrSets ? new Entry[0] : m_attrSets.clone();
 			}
 
   	/**
