@@ -120,7 +120,7 @@ public class JoinManager
 			throw new NullPointerException("serviceProxy");
 		}
 		m_service = serviceProxy;
-		m_attrSets = (null == attrSets) ? new Entry[0] : (Entry[]) attrSets.clone();
+		m_attrSets = (null == attrSets) ? new Entry[0] : attrSets.clone();
 		m_serviceID = serviceID;
 		m_callback = callback;
 		if (null == config)
@@ -242,7 +242,7 @@ public class JoinManager
 	{
 		synchronized (m_lock)
 		{
-			return (Entry[]) m_attrSets.clone();
+			return m_attrSets.clone();
 		}
 	}
 
@@ -275,7 +275,7 @@ public class JoinManager
 	{
 		synchronized (m_lock)
 		{
-			m_attrSets = (Entry[]) attrSets.clone();
+			m_attrSets = attrSets.clone();
 			for (Iterator<ServiceRegistration> it = registrations().iterator(); it.hasNext();)
 			{
 				ServiceRegistration reg = it.next();
@@ -329,7 +329,7 @@ public class JoinManager
 			m_service = serviceProxy;
 			if (null != attrSets)
 			{
-				m_attrSets = (Entry[]) attrSets.clone();
+				m_attrSets = attrSets.clone();
 			}
 			regs = getJoinSet();
 			for (int i = 0; i < regs.length; i++)
