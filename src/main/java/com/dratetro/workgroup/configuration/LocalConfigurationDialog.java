@@ -95,7 +95,7 @@ public class LocalConfigurationDialog extends JFrame {
                 	// The system class loader is passed to unmarshal each entry; the result is
                 	// cast to IConfigurationFactory, and a wrong type lands in the Throwable
                 	// catch.
-                	IConfigurationFactory factory = (IConfigurationFactory) ConfigurationService.getInstance().unmarshallConfigurationFactory( ClassLoader.getSystemClassLoader(), cp_marshalled );
+                	IConfigurationFactory factory = ConfigurationService.getInstance().unmarshallConfigurationFactory( ClassLoader.getSystemClassLoader(), cp_marshalled );
                 	assert factory != null;
                 	assert factory.getName() != null;
                 	assert factory.getUI() != null;
@@ -300,7 +300,7 @@ public class LocalConfigurationDialog extends JFrame {
 				{
 					MarshalledObject cp_marshalled = (MarshalledObject)iter.next();
 					assert cp_marshalled != null;
-                	IConfigurationFactory factory = (IConfigurationFactory) ConfigurationService.getInstance().unmarshallConfigurationFactory( ClassLoader.getSystemClassLoader(), cp_marshalled );
+                	IConfigurationFactory factory = ConfigurationService.getInstance().unmarshallConfigurationFactory( ClassLoader.getSystemClassLoader(), cp_marshalled );
                 	assert factory != null;
                 	assert factory.getName() != null;
                 	assert factory.getUI() != null;
