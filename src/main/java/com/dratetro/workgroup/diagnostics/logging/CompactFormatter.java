@@ -40,7 +40,7 @@ public class CompactFormatter extends Formatter {
     private MessageFormat m_formatter = new MessageFormat(TIME_FORMAT);
     private final Object[] m_args = new Object[1];
     private String m_lineSeparator =
-            (String)AccessController.doPrivileged(
+            AccessController.doPrivileged(
                       new GetPropertyAction("line.separator"));
 
     /**

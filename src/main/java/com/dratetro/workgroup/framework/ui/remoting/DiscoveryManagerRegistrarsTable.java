@@ -598,7 +598,7 @@ class DiscoveryManagerRegistrarsTable extends JTable {
 				listSelReg.add(rowData.m_registrar);
 			}
 		}
-		return (ServiceRegistrar[])(ServiceRegistrar[]) listSelReg.toArray(new ServiceRegistrar[listSelReg
+		return (ServiceRegistrar[]) listSelReg.toArray(new ServiceRegistrar[listSelReg
 				.size()]);
 	}
 }
