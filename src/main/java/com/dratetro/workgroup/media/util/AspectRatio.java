@@ -110,7 +110,7 @@ public final class AspectRatio implements Serializable {
         // The compound assignment narrows the double result back to int; equal ratios give equal
         // hashes, keeping hashCode consistent with equals.
         hashcode += 37 * this.getRatio();
-        return (int)hashcode;
+        return hashcode;
     }    
     
 }

@@ -196,8 +196,8 @@ public final class UMID implements Serializable, Comparable {
         
         // The first token packs the 24 hex digits of the label ahead of the length field;
         // characters 24 and 25 are skipped.
-        this.m_labelM = (int)new BigInteger(token[0].substring(0,8), 16).intValue();
-        this.m_labelL = (long)new BigInteger(token[0].substring(8,24), 16).longValue();
+        this.m_labelM = new BigInteger(token[0].substring(0,8), 16).intValue();
+        this.m_labelL = new BigInteger(token[0].substring(8,24), 16).longValue();
         this.m_instance = new BigInteger(token[1],16).intValue();
         this.m_numberM = new BigInteger(token[2],16).longValue();
         // Token 3 carries 12 hex digits and token 4 the low 4, matching the split used by
