@@ -435,7 +435,7 @@ public class ArrayUtilities
     {
         // Cloned so sorting does not reorder the caller's arrays; the collection overload needs no
         // clone since toArray already returns new arrays.
-        return equalsIgnoreOrder_impl((E[])array1.clone(), (E[])array2.clone());
+        return equalsIgnoreOrder_impl(array1.clone(), array2.clone());
     }
 
     /**

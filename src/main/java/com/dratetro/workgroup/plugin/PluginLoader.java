@@ -70,13 +70,13 @@ public class PluginLoader
             }
         }
 
-        return (Plugin[])ArrayUtilities.createArray( plugins, Plugin.class );
+        return ArrayUtilities.createArray( plugins, Plugin.class );
     }
 
     public synchronized PluginModule[] getPluginModules()
     {
         loadPlugins();
-        return (PluginModule[])ArrayUtilities.createArray( pluginModules, PluginModule.class );
+        return ArrayUtilities.createArray( pluginModules, PluginModule.class );
     }
 
     public synchronized ClassLoader getClassLoader()
@@ -141,7 +141,7 @@ public class PluginLoader
         }
 
         // the classloader is needed to load plugins located in files
-        classLoader = new URLClassLoader( (URL[])ArrayUtilities.createArray( urls, URL.class ),
+        classLoader = new URLClassLoader( ArrayUtilities.createArray( urls, URL.class ),
                                           getClass().getClassLoader() );
     }
 
