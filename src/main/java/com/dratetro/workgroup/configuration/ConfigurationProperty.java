@@ -256,9 +256,7 @@ public class ConfigurationProperty implements IConfigurationProperty, Serializab
 
 	public int hashCode() 
 	{
-		int result;
-		result = (m_path != null ? m_path.hashCode() : 0);
-		return result;
+		return (m_path != null ? m_path.hashCode() : 0);
 	}
 
 }

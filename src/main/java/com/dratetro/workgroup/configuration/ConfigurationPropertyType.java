@@ -100,9 +100,7 @@ public class ConfigurationPropertyType implements Serializable
 
 	public int hashCode() 
 	{
-		int result;
-		result = (m_type != null ? m_type.hashCode() : 0);
-		return result;
+		return (m_type != null ? m_type.hashCode() : 0);
 	}
 
 }

@@ -41,8 +41,7 @@ public class ClientCodebaseSetup implements ICodebaseSetup, ICodebaseSetupUrl
         if (!codebaseDir.isDirectory())
             throw new ConfigurationException("Expected directory, but received "
                     + codebaseDir.getAbsolutePath() + ".");
-        ClientCodebaseSetup factory = new ClientCodebaseSetup(codebaseDir);
-        return factory;
+        return new ClientCodebaseSetup(codebaseDir);
     }
 
     private ClientCodebaseSetup(final File directoryToServe)

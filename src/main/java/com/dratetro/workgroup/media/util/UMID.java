@@ -348,8 +348,7 @@ public final class UMID implements Serializable, Comparable {
     private long swapOMFMinor(long minor)
     {
         // Applying the swap twice restores the input, so getOMFMinor undoes the swap done by init.
-        long swapedMinor = ((minor & 0xffffL) << 16) | ((minor & 0xffff0000L) >>> 16);
-        return swapedMinor;
+        return ((minor & 0xffffL) << 16) | ((minor & 0xffff0000L) >>> 16);
     }
     
     /**

@@ -280,8 +280,7 @@ public class GroupLocatorsSetting
         Preferences systemCache = getSystemCache();
         try
         {
-            String[] groups = systemCache.childrenNames();
-            return groups;
+            return systemCache.childrenNames();
         }
         catch(Exception e)
         {
