@@ -194,7 +194,7 @@ public class ULSServiceConsumer {
 				s_logger.fine("Attempting to query the Lookup Services directly (up to 5 seconds)...");
 				// Blocks up to RETRY_DELAY ms waiting for between 1 and 5 matching services from
 				// the lookup services.
-				serviceItems = m_myDiscMgr.lookup(s_ulsSearchServiceTemplate, 1, 5, m_presidentFilter, RETRY_DELAY);
+				serviceItems = m_myDiscMgr.lookup(s_ulsSearchServiceTemplate, 1, MAX_MATCHES, m_presidentFilter, RETRY_DELAY);
 			}
 			catch (RemoteException e) {
 			} catch (InterruptedException e) {
