@@ -1,5 +1,6 @@
 package com.dratetro.workgroup.activation.action;
 
+import com.dratetro.workgroup.activation.ActivatableStatusType;
 import com.dratetro.workgroup.activation.ActivationException;
 import com.dratetro.workgroup.activation.IActivatable;
 import com.dratetro.workgroup.activation.IActivatableStatus;
@@ -21,10 +22,10 @@ public class StartAction implements IActivatableAction
 		// 0 = starting, 1 = active
 		switch(status.getStatusType().getValue())
 		{
-			case 0:
+			case ActivatableStatusType.STARTING:
 				rv = ActionStatus.running;
 				break;
-			case 1:
+			case ActivatableStatusType.ACTIVE:
 				rv = ActionStatus.complete;
 				break;
 			default:

@@ -1,5 +1,6 @@
 package com.dratetro.workgroup.activation.action;
 
+import com.dratetro.workgroup.activation.ActivatableStatusType;
 import com.dratetro.workgroup.activation.ActivationException;
 import com.dratetro.workgroup.activation.IActivatable;
 import com.dratetro.workgroup.activation.IActivatableStatus;
@@ -21,10 +22,10 @@ public class StopAction implements IActivatableAction
 		// 2 = stopping, 3 = inactive
 		switch(status.getStatusType().getValue())
 		{
-			case 2:
+			case ActivatableStatusType.STOPPING:
 				rv = ActionStatus.running;
 				break;
-			case 3:
+			case ActivatableStatusType.INACTIVE:
 				rv = ActionStatus.complete;
 				break;
 			default:

@@ -255,14 +255,14 @@ class WindowsService implements IActivatable {
             // Start type values 2 and 3 both map to demand start; the distinction survives only
             // through the preferences write below.
             switch (startType.getValue()) {
-                case 0:
+                case ActivatableStartType.DISABLED:
                     startTypeNative = SERVICE_DISABLED;
                     break;
-                case 1:
+                case ActivatableStartType.AUTOMATIC:
                     startTypeNative = SERVICE_AUTO_START;
                     break;
-                case 2:
-                case 3:
+                case ActivatableStartType.MANUAL:
+                case ActivatableStartType.CONTROLLED:
                     startTypeNative = SERVICE_DEMAND_START;
                     break;
                 default:
