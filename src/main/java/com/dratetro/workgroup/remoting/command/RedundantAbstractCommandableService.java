@@ -41,8 +41,8 @@ public abstract class RedundantAbstractCommandableService extends RedundantAbstr
             {
             // Result values 0 and 2 both count as not elected and call unelected(); value 1 calls
             // elected(). Any other value is ignored without logging.
-            case 0:
-            case 2:
+            case ElectionResult.CANDIDATE_LOST_VALUE:
+            case ElectionResult.PRIMARY_LOST_VALUE:
                 s_logger
                         .fine("NOT Elected as Primary service in RedundancySet: "
                                 + RedundantAbstractCommandableService.super
@@ -50,7 +50,7 @@ public abstract class RedundantAbstractCommandableService extends RedundantAbstr
                 unelected();
 
                 break;
-            case 1:
+            case ElectionResult.CANDIDATE_WON_VALUE:
                 s_logger.fine("Elected as Primary service in RedundancySet: "
                         + RedundantAbstractCommandableService.super.getRedundancySetName());
                 elected();
