@@ -712,7 +712,7 @@ public class RemoteClient implements IRemoteClient {
 					if (!wasLeaseReceiverActive) {
 						// service unavailable
 						notifyServiceChanged(
-							2,
+							RemoteServiceEvent.SERVICE_UNAVAILABLE,
 							serviceID,
 							event
 						);
@@ -830,7 +830,7 @@ public class RemoteClient implements IRemoteClient {
 					else {
 						// service available
 						notifyServiceChanged(
-							1,
+							RemoteServiceEvent.SERVICE_AVAILABLE,
 							serviceID,
 							event
 						);
@@ -863,7 +863,7 @@ public class RemoteClient implements IRemoteClient {
 					if (!m_isLeasable || m_lease != null) {
 						// service changed
 						notifyServiceChanged(
-							3,
+							RemoteServiceEvent.SERVICE_CHANGED,
 							serviceID,
 							event
 						);
@@ -903,7 +903,7 @@ public class RemoteClient implements IRemoteClient {
 				if(event != null) {
 					// producer available
 					notifyProducerChanged(
-						4,
+						RemoteServiceEvent.PRODUCER_AVAILABLE,
 						m_serviceID,
 						event
 					);
@@ -940,7 +940,7 @@ public class RemoteClient implements IRemoteClient {
 
 				// producer unavailable
 				notifyProducerChanged(
-					5,
+					RemoteServiceEvent.PRODUCER_UNAVAILABLE,
 					m_serviceID,
 					event
 				);
@@ -994,7 +994,7 @@ public class RemoteClient implements IRemoteClient {
 								);
 								
 							// producer available
-							int eventType = 4;
+							int eventType = RemoteServiceEvent.PRODUCER_AVAILABLE;
 							ActiveNotificationProducer producer =
 								new ActiveNotificationProducer(
 									serviceID,
@@ -1022,7 +1022,7 @@ public class RemoteClient implements IRemoteClient {
 							else if(type.equals(SubscriptionUpdateType.PRODUCER_UNAVAILABLE)) {
 
 								// producer unavailable
-								eventType = 5;
+								eventType = RemoteServiceEvent.PRODUCER_UNAVAILABLE;
 								if(oldProducer != null) {
 									// Only forget the producer if the unavailable item is the one
 									// recorded. Otherwise the break skips the event, so a stale
@@ -1261,7 +1261,7 @@ public class RemoteClient implements IRemoteClient {
 						s_logger.finest("got lease for service["+serviceID+"]");
 						// service available
 						notifyServiceChanged(
-							1,
+							RemoteServiceEvent.SERVICE_AVAILABLE,
 							serviceID,
 							m_serviceAddedEvent
 						);
@@ -1275,7 +1275,7 @@ public class RemoteClient implements IRemoteClient {
 								(ServiceDiscoveryEvent)it.next();
 							// service changed
 							notifyServiceChanged(
-								3,
+								RemoteServiceEvent.SERVICE_CHANGED,
 								serviceID,
 								serviceChangedEvent
 							);
