@@ -46,8 +46,7 @@ class ConfigurationPair
     	try	{
 	    	// The MarshalledObject holds a serialized copy taken now, so later changes to the
 	    	// factory are not seen until update is called again.
-	    	MarshalledObject mo = new MarshalledObject(factory);
-	        m_moFactory = mo;
+	        m_moFactory = new MarshalledObject(factory);
 	        s_logger.info("Created a MarshalledObject wrapper for a configuration factory.  Codebase is " + System.getProperty("java.rmi.server.codebase"));          
     	} catch (IOException e)	{
     		throw new ConfigurationServiceException("Failed to update the MarshalledObject.", e);

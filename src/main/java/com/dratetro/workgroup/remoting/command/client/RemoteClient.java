@@ -799,8 +799,7 @@ public class RemoteClient implements IRemoteClient {
 					m_serviceID = serviceID;
 					m_electionTime = electionTime;
 					m_serviceItem = serviceItem;
-					final Object proxy1 = serviceItem.service;
-					m_proxy = (IAsyncCommandable)proxy1;
+					m_proxy = (IAsyncCommandable)serviceItem.service;
 					if (m_isLeasable) {
 						final GetLeaseCommand getLeaseCommand =
 							new GetLeaseCommand(null);
@@ -854,8 +853,7 @@ public class RemoteClient implements IRemoteClient {
 					// Never moves the election time backwards for the engaged service.
 					m_electionTime = Math.max(electionTime, m_electionTime);
 					m_serviceItem = serviceItem;
-					final Object proxy1 = serviceItem.service;
-					m_proxy = (IAsyncCommandable)proxy1;
+					m_proxy = (IAsyncCommandable)serviceItem.service;
 					
 					// delay this notification until we get the lease back,
 					// so we can guarantee that the client can use the
