@@ -39,8 +39,8 @@ public class ServiceControlManager {
         if (WorkgroupProcessSetup.isWin64()){
             try{
                 WindowsRegistryUtils.mirrorPreferencesInWindows(PREF_PATH_SERVICES,
-                        2,
-                        1);
+                        WindowsRegistryUtils.WOW_32TO64,
+                        WindowsRegistryUtils.WOW_ACTION_MERGE);
             } catch(Throwable th) {
                 s_logger.log(Level.WARNING, "Could not mirror preferences registry.  Details: " + th, th);
             }
@@ -93,8 +93,8 @@ public class ServiceControlManager {
             if (WorkgroupProcessSetup.isWin64()){
                 try{
                     WindowsRegistryUtils.mirrorPreferencesInWindows(PREF_PATH_SERVICES,
-                            1,
-                            2);
+                            WindowsRegistryUtils.WOW_64TO32,
+                            WindowsRegistryUtils.WOW_ACTION_REPLACE);
                 } catch(Throwable e) {
                     s_logger.log(Level.WARNING, "Could not mirror preferences registry.  Details: " + e, e);
                 }
@@ -115,8 +115,8 @@ public class ServiceControlManager {
             if (WorkgroupProcessSetup.isWin64()){
                 try{
                     WindowsRegistryUtils.mirrorPreferencesInWindows(PREF_PATH_SERVICES,
-                            1,
-                            2);
+                            WindowsRegistryUtils.WOW_64TO32,
+                            WindowsRegistryUtils.WOW_ACTION_REPLACE);
                 } catch(Throwable th) {
                     s_logger.log(Level.WARNING, "Could not mirror preferences registry.  Details: " + th, th);
                 }
@@ -155,8 +155,8 @@ public class ServiceControlManager {
         if (WorkgroupProcessSetup.isWin64()){
             try{
                 WindowsRegistryUtils.mirrorPreferencesInWindows(PREF_PATH_SERVICES,
-                        1,
-                        2);
+                        WindowsRegistryUtils.WOW_64TO32,
+                        WindowsRegistryUtils.WOW_ACTION_REPLACE);
             } catch(Throwable th) {
                 s_logger.log(Level.WARNING, "Could not mirror preferences registry.  Details: " + th, th);
             }

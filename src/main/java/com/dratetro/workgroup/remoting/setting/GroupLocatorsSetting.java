@@ -49,7 +49,7 @@ public class GroupLocatorsSetting
         {
             try
             {
-                WindowsRegistryUtils.mirrorPreferencesInWindows(SYSTEM_CACHE_PATH, 1, 1);
+                WindowsRegistryUtils.mirrorPreferencesInWindows(SYSTEM_CACHE_PATH, WindowsRegistryUtils.WOW_64TO32, WindowsRegistryUtils.WOW_ACTION_MERGE);
             }
             catch (Throwable th)
             {
@@ -401,7 +401,7 @@ public class GroupLocatorsSetting
                 {
                     // Mirrors the parent node passed in, not just the group node, so sibling
                     // groups are mirrored too.
-                    WindowsRegistryUtils.mirrorPreferencesInWindows(prefs.absolutePath(), 1, 2);
+                    WindowsRegistryUtils.mirrorPreferencesInWindows(prefs.absolutePath(), WindowsRegistryUtils.WOW_64TO32, WindowsRegistryUtils.WOW_ACTION_REPLACE);
                 }
                 catch (Throwable e)
                 {

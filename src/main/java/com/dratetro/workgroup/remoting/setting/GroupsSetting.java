@@ -38,7 +38,7 @@ public class GroupsSetting {
 		{
 			try
 			{
-				WindowsRegistryUtils.mirrorPreferencesInWindows(DEFAULT_DAEMON_GROUPS_ROOT_PATH, 1, 1);
+				WindowsRegistryUtils.mirrorPreferencesInWindows(DEFAULT_DAEMON_GROUPS_ROOT_PATH, WindowsRegistryUtils.WOW_64TO32, WindowsRegistryUtils.WOW_ACTION_MERGE);
 			}
             catch (NoClassDefFoundError e)
             {
@@ -264,7 +264,7 @@ public class GroupsSetting {
             try
             {
                 // Mirror only the parent of the groups node
-                WindowsRegistryUtils.mirrorPreferencesInWindows(node.parent().absolutePath(), 1, 2);
+                WindowsRegistryUtils.mirrorPreferencesInWindows(node.parent().absolutePath(), WindowsRegistryUtils.WOW_64TO32, WindowsRegistryUtils.WOW_ACTION_REPLACE);
             }
             catch (Throwable e)
             {

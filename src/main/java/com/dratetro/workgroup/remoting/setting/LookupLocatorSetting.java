@@ -143,7 +143,7 @@ public class LookupLocatorSetting {
                 try {
                     // A mirroring failure is only logged, so the preference write still succeeds
                     // on 64-bit Windows.
-                    WindowsRegistryUtils.mirrorPreferencesInWindows(parentNode.absolutePath(), 1, 2);
+                    WindowsRegistryUtils.mirrorPreferencesInWindows(parentNode.absolutePath(), WindowsRegistryUtils.WOW_64TO32, WindowsRegistryUtils.WOW_ACTION_REPLACE);
                 } catch (Throwable e) {
                     s_log.log(Level.WARNING, "Could not mirror preferences registry.  Details: " + e, e);
                 }
