@@ -29,7 +29,7 @@ public class AvidLogRecord extends LogRecord implements IAvidLogRecord
 
 	private ResourceBundle m_rbAlternate;
 
-	private long m_lPID = -1l;
+	private long m_lPID = INVALID_PID;
 
 	private String m_strProcessName;
 

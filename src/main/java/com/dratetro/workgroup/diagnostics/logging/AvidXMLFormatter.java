@@ -278,7 +278,7 @@ public class AvidXMLFormatter extends Formatter
 
 		long lSeqNo = record.getSequenceNumber();
 		// A value of -1 means no sequence number, which leaves the element empty.
-		if (lSeqNo != -1) {
+		if (lSeqNo != AvidLogRecord.INVALID_SEQ_NO) {
 			sbRecord.append(lSeqNo);
 		}
 		sbRecord.append("</sequence>");
@@ -296,7 +296,7 @@ public class AvidXMLFormatter extends Formatter
 		// Process id
 		long lPID = record.getPID();
 		sbRecord.append("<pid>");
-		if (lPID != -1) {
+		if (lPID != AvidLogRecord.INVALID_PID) {
 			sbRecord.append(lPID);
 		}
 		sbRecord.append("</pid><procname>");
@@ -332,7 +332,7 @@ public class AvidXMLFormatter extends Formatter
 		// thread
 		int nThreadID = record.getThreadID();
 		sbRecord.append("<thread>");
-		if (nThreadID != -1) {
+		if (nThreadID != AvidLogRecord.INVALID_THREAD_ID) {
 			sbRecord.append(nThreadID);
 		}
 		sbRecord.append("</thread>");
