@@ -51,7 +51,7 @@ public final class AsyncCallOptions
 	{
 		// Same values as makeTimeout, since the default flags already leave the thread
 		// uninterrupted.
-		return new AsyncCallOptions(timeout, 0);
+		return new AsyncCallOptions(timeout, FLAG_DO_NOT_INTERRUPT_ON_TIMEOUT);
 	}
 
 	/**
