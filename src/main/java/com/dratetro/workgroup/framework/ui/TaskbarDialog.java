@@ -1,6 +1,7 @@
 package com.dratetro.workgroup.framework.ui;
 
 import java.awt.Dimension;
+import java.awt.Frame;
 import java.awt.Toolkit;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -19,7 +20,7 @@ import javax.swing.JFrame;
  */
 public class TaskbarDialog extends JDialog
 {
-    private JFrame m_ownerFrame = null;
+    private Frame m_ownerFrame = null;
 
     /**
      * Constructor for a modal dialog.
@@ -34,13 +35,17 @@ public class TaskbarDialog extends JDialog
         super(parent, true);
 
         // getOwner returns the frame given to super, or the shared frame when parent was null.
-        m_ownerFrame = (JFrame) getOwner();
+        m_ownerFrame = (Frame) getOwner();
 
         // Owner frame is not resizable and has no decorations
         m_ownerFrame.setResizable(false);
         // setUndecorated throws IllegalComponentStateException if the frame is already
         // displayable, so the parent must not have been shown yet.
         m_ownerFrame.setUndecorated(true);
+
+        // Disposed rather than hidden on close, so windowClosed fires and hides the owner frame, and
+        // windowOpened fires again when the dialog is reopened.
+        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 
         addWindowListener(new WindowAdapter()
         {

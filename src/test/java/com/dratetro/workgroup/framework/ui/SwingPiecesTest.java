@@ -6,13 +6,16 @@ import static com.dratetro.workgroup.testsupport.SwingComponents.button;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
@@ -80,5 +83,34 @@ class SwingPiecesTest
 		assertEquals(nextMonth.get(Calendar.MONTH), chosen.get(0).get(Calendar.MONTH));
 		assertEquals(15, chosen.get(0).get(Calendar.DAY_OF_MONTH));
 		assertEquals(0, chosen.get(0).get(Calendar.HOUR_OF_DAY));
+	}
+
+	@Test
+	void taskbarDialogWithoutParentIsBuilt() throws Exception
+	{
+		SwingUtilities.invokeAndWait(() -> assertTrue(new TaskbarDialog(null).isModal()));
+	}
+
+	@Test
+	void taskbarDialogClosedWithItsCloseButtonHidesTheOwnerFrame() throws Exception
+	{
+		final AtomicReference<JFrame> owner = new AtomicReference<JFrame>();
+		final AtomicReference<TaskbarDialog> dialog = new AtomicReference<TaskbarDialog>();
+		SwingUtilities.invokeAndWait(() -> {
+			owner.set(new JFrame());
+			dialog.set(new TaskbarDialog(owner.get()));
+			dialog.get().setTitle("Taskbar");
+		});
+		SwingUtilities.invokeLater(() -> dialog.get().setVisible(true));
+		waitForDialog("Taskbar");
+		for (int i = 0; i < 200 && !owner.get().isVisible(); i++)
+			Thread.sleep(25);
+		assertTrue(owner.get().isVisible());
+
+		SwingUtilities.invokeAndWait(() -> dialog.get().dispatchEvent(new WindowEvent(dialog.get(), WindowEvent.WINDOW_CLOSING)));
+		for (int i = 0; i < 200 && owner.get().isVisible(); i++)
+			Thread.sleep(25);
+		assertFalse(dialog.get().isVisible());
+		assertFalse(owner.get().isVisible());
 	}
 }
