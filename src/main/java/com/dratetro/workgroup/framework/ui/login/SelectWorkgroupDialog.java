@@ -13,6 +13,8 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.util.logging.Logger;
 
@@ -97,6 +99,15 @@ public class SelectWorkgroupDialog extends TaskbarDialog
 	private void initialize()
 	{
 		this.setDefaultCloseOperation(javax.swing.JDialog.DISPOSE_ON_CLOSE);
+		// The window close button disposes the dialog without onCancel, so discovery is stopped here.
+		this.addWindowListener(new WindowAdapter()
+		{
+			@Override
+			public void windowClosing(WindowEvent e)
+			{
+				terminateDiscovery();
+			}
+		});
 		this.setBounds(29, 59, 416, 125);
 
 		this.setTitle("Select Workgroup...");

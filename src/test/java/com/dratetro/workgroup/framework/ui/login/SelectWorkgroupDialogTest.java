@@ -7,12 +7,16 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
+import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
+
+import net.jini.discovery.LookupDiscoveryManager;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -71,5 +75,32 @@ class SelectWorkgroupDialogTest
 		assertFalse(again.get().isShowing());
 		assertTrue(again.get().getWorkgroupSelected());
 		assertEquals("a test workgroup", again.get().getWorkgroup());
+	}
+
+	@Test
+	void closingTheWindowStopsDiscovery() throws Exception
+	{
+		SelectWorkgroupSettings.setRememberWorkgroup(false);
+		final AtomicReference<SelectWorkgroupDialog> result = new AtomicReference<SelectWorkgroupDialog>();
+		SwingUtilities.invokeLater(() -> result.set(SelectWorkgroupDialog.showDialog()));
+
+		SelectWorkgroupDialog dialog = null;
+		for (int i = 0; i < 200 && dialog == null; i++)
+		{
+			for (Window w : Window.getWindows())
+				if (w instanceof SelectWorkgroupDialog && w.isShowing())
+					dialog = (SelectWorkgroupDialog) w;
+			Thread.sleep(25);
+		}
+		assertNotNull(dialog);
+		final SelectWorkgroupDialog shown = dialog;
+		SwingUtilities.invokeAndWait(() -> shown.dispatchEvent(new WindowEvent(shown, WindowEvent.WINDOW_CLOSING)));
+		for (int i = 0; i < 200 && result.get() == null; i++)
+			Thread.sleep(25);
+		assertFalse(result.get().getWorkgroupSelected());
+
+		Field ldm = SelectWorkgroupDialog.class.getDeclaredField("m_ldm");
+		ldm.setAccessible(true);
+		assertThrows(IllegalStateException.class, ((LookupDiscoveryManager) ldm.get(shown))::getGroups);
 	}
 }
