@@ -25,6 +25,7 @@ import javax.swing.JComponent;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.JTableHeader;
 import javax.swing.table.TableCellRenderer;
@@ -287,6 +288,12 @@ class DiscoveryManagerRegistrarsTable extends JTable {
 		}
 
 		@Override
+		public boolean isCellEditable(int row, int col) {
+			// Only the expected checkbox can be changed by the user; setValueAt stores it.
+			return COL_EXPECTED == col;
+		}
+
+		@Override
 		public void setValueAt(Object value, int row, int col) {
 			RowData rowData = null;
 			synchronized (m_mutex) {
@@ -385,7 +392,7 @@ class DiscoveryManagerRegistrarsTable extends JTable {
 				}
 
 				// Now build the new row data:
-				List listRows = new ArrayList();
+				final List listRows = new ArrayList();
 				Iterator it = setLocators.iterator();
 				while (it.hasNext()) {
 					LookupLocator locator = (LookupLocator) it.next();
@@ -398,18 +405,28 @@ class DiscoveryManagerRegistrarsTable extends JTable {
 					listRows.add(rowData);
 				}
 
-				// The new list is built outside the lock and swapped in whole, so readers holding
-				// the mutex only ever see a complete list, never one being filled.
-				synchronized (m_mutex) {
-					m_listRows = listRows;
-				}
-				fireTableDataChanged();
+				// The new list is built outside the lock and swapped in whole on the event thread, so
+				// the table never reads a row count from one list and rows from another.
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						synchronized (m_mutex) {
+							m_listRows = listRows;
+						}
+						fireTableDataChanged();
+					}
+				});
 
 			} // end try{} - updating the model rows
 			catch (PreferencesException e) {
-				// Cache an empty model.
-				m_listRows = new ArrayList();
-				fireTableDataChanged();
+				// Cache an empty model, swapped in on the event thread as above.
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						synchronized (m_mutex) {
+							m_listRows = new ArrayList();
+						}
+						fireTableDataChanged();
+					}
+				});
 				// If we're told to be noisy, let the user know the reading of the preferences
 				// failed.
 				if (bNoisy) {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Frame;
 import java.awt.Window;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -19,9 +20,11 @@ import com.dratetro.workgroup.remoting.setting.GroupLocatorsSetting;
 import com.dratetro.workgroup.remoting.setting.LookupLocatorSetting;
 import com.dratetro.workgroup.testsupport.LookupServer;
 
+import net.jini.core.discovery.LookupLocator;
 import net.jini.core.entry.Entry;
 import net.jini.core.lease.Lease;
 import net.jini.core.lookup.ServiceItem;
+import net.jini.discovery.LookupDiscoveryManager;
 import net.jini.lookup.entry.Name;
 
 import org.junit.jupiter.api.AfterEach;
@@ -140,5 +143,43 @@ class DiscoveryManagerMainsTest
 		// a click opens the discovery manager window
 		SwingUtilities.invokeAndWait(button::doClick);
 		assertNotNull(waitFor(() -> frameTitled("Lookup Services")));
+	}
+
+	@Test
+	void expectedCheckboxOfARowCanBeUnticked() throws Exception
+	{
+		startWorkgroup();
+		SwingUtilities.invokeAndWait(() -> DiscoveryManagerFrame.main(new String[0]));
+		JFrame frame = waitFor(() -> frameTitled(m_lus.getGroup()));
+		JTable registrars = find(frame.getContentPane(), DiscoveryManagerRegistrarsTable.class).get(0);
+		waitFor(() -> registrars.getRowCount() == 1 ? Boolean.TRUE : null);
+		assertEquals(Boolean.TRUE, onEventThread(() -> registrars.getValueAt(0, 1)));
+
+		// the user clicks the ticked checkbox: the lookup service is no longer expected
+		assertTrue(onEventThread(() -> registrars.editCellAt(0, 1)));
+		SwingUtilities.invokeAndWait(((AbstractButton) registrars.getEditorComponent())::doClick);
+		assertEquals(0, GroupLocatorsSetting.read(GroupLocatorsSetting.getSystemCacheForGroup(m_lus.getGroup())).getExpectedLocators().length);
+	}
+
+	@Test
+	void registrarsTableChangesOnTheEventThreadWhenALookupServiceIsDiscovered() throws Exception
+	{
+		startWorkgroup();
+		LookupDiscoveryManager discMgr = new LookupDiscoveryManager(new String[] { m_lus.getGroup() }, null, null);
+		try
+		{
+			DiscoveryManagerRegistrarsTable registrars = onEventThread(() -> new DiscoveryManagerRegistrarsTable(discMgr));
+			final List<Boolean> onEventThread = Collections.synchronizedList(new ArrayList<Boolean>());
+			SwingUtilities.invokeAndWait(() -> registrars.getModel().addTableModelListener(e -> onEventThread.add(SwingUtilities.isEventDispatchThread())));
+
+			discMgr.addLocators(new LookupLocator[] { m_lus.getLocator() });
+			waitFor(() -> registrars.getRowCount() == 1 && registrars.getValueAt(0, 3) != null ? Boolean.TRUE : null);
+			assertFalse(onEventThread.isEmpty());
+			assertFalse(onEventThread.contains(Boolean.FALSE), onEventThread.toString());
+		}
+		finally
+		{
+			discMgr.terminate();
+		}
 	}
 }
