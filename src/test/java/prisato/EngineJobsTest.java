@@ -27,6 +27,8 @@ import flux.SubState;
 import flux.SuperState;
 import flux.TimerTrigger;
 
+import prisato.core.ThreadPool;
+import prisato.core.ThreadPoolThread;
 import prisato.util.LicenseChecker;
 import prisato.util.TestEngines;
 
@@ -36,6 +38,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -75,6 +79,20 @@ public class EngineJobsTest {
         public Object actionFired(KeyFlowContext flowContext) throws Exception {
             calls.add(flowContext.getKey());
             throw new IllegalStateException("planned failure");
+        }
+    }
+
+    /** Hands its pool thread to the test and holds it until the test lets the job finish. */
+    public static class Hold implements ActionListener {
+        static volatile Thread held;
+        static volatile CountDownLatch reached;
+        static volatile CountDownLatch release;
+
+        public Object actionFired(KeyFlowContext flowContext) throws Exception {
+            held = Thread.currentThread();
+            reached.countDown();
+            release.await();
+            return null;
         }
     }
 
@@ -269,6 +287,66 @@ public class EngineJobsTest {
         }
         finally {
             engine.dispose();
+        }
+    }
+
+    @Test
+    @Order(6)
+    public void aJobFinishingWhileThePoolTellsItsThreadToQuitLetsBothGoOn() throws Exception {
+        Engine engine = startEngine("finishing");
+        Thread disposing = null;
+        try {
+            Hold.reached = new CountDownLatch(1);
+            Hold.release = new CountDownLatch(1);
+            FlowChart flowChart = helper.makeFlowChart("/engine/finishing");
+            record(flowChart, "hold", Hold.class).setStartAction(true);
+            engine.put(flowChart);
+            assertTrue(Hold.reached.await(20, TimeUnit.SECONDS));
+
+            // As the pool's dispose does, the thread is told to quit under the pool lock, just as its
+            // job finishes: both wait for the runner, the pool's side first.
+            ThreadPool pool = ((EngineImpl) engine).getPool();
+            ThreadPoolThread worker = (ThreadPoolThread) Hold.held;
+            Object runner = worker.getRunner();
+            Throwable[] failure = new Throwable[1];
+            disposing = new Thread(() -> {
+                try {
+                    synchronized (pool) {
+                        worker.setQuit(true);
+                    }
+                }
+                catch (Throwable t) {
+                    failure[0] = t;
+                }
+            });
+            disposing.setDaemon(true);
+            synchronized (runner) {
+                disposing.start();
+                waitUntilBlockedIn(disposing, "setQuit");
+                Hold.release.countDown();
+                waitUntilBlockedIn(worker, "run");
+            }
+            disposing.join(20000);
+            assertFalse(disposing.isAlive());
+            assertEquals(null, failure[0]);
+        }
+        finally {
+            // A deadlocked pool would hold the engine's dispose for ever.
+            if (disposing == null || !disposing.isAlive()) {
+                engine.dispose();
+            }
+        }
+    }
+
+    private static void waitUntilBlockedIn(Thread thread, String method) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            StackTraceElement[] stack = thread.getStackTrace();
+            if (thread.getState() == Thread.State.BLOCKED && stack.length > 0
+                && stack[0].getClassName().equals(ThreadPoolThread.class.getName())
+                && stack[0].getMethodName().equals(method)) {
+                return;
+            }
+            Thread.sleep(50);
         }
     }
 }

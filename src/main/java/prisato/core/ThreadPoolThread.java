@@ -23,6 +23,8 @@ public class ThreadPoolThread extends Thread {
 	 * The runner is told to quit under its own lock, the same lock run holds while clearing it.
 	 */
 	public void setQuit(boolean quit) {
+		// Read once: run may clear the field before this takes the runner's lock.
+		Runner runner = this.runner;
 		if (runner != null) {
 			synchronized (runner) {
 				runner.quit();
@@ -63,8 +65,9 @@ public class ThreadPoolThread extends Thread {
 				synchronized (runner) {
 					runner = null;
 					setName("Idle");
-					threadPool.finished();
 				}
+				// Told outside the runner lock: dispose holds the pool lock while it takes it.
+				threadPool.finished();
 			}
 		}
 	}
