@@ -36,12 +36,14 @@ public class ExecutionDispatcher implements ExecutionHandler {
     private AbstractSuperState superState;
     
     /**
-     * waitForJoin is true if any handler waits. The other result values come from the last handler
-     * run, so their order follows the Set's iteration order.
+     * waitForJoin is true if any handler waits, and the late policy is asked for if any handler
+     * asks for it. The other result values come from the last handler run, so their order follows
+     * the Set's iteration order.
      */
     public ExecutionResult execute() throws Exception {
         final List executions = init();
         boolean waitForJoin = false;
+        boolean changeShutDownPolicyToLatePolicy = false;
         Action nextAct = null;
         Flow currentFlow = null;
         FlowContext context = flowContext;
@@ -49,12 +51,15 @@ public class ExecutionDispatcher implements ExecutionHandler {
             final ExecutionHandler splitJoinHandler = (ExecutionHandler) iterator.next();
             final ExecutionResult result = splitJoinHandler.execute();
             waitForJoin |= result.isWaitingForJoin();
+            changeShutDownPolicyToLatePolicy |= result.isChangeShutDownPolicyToLatePolicy();
             nextAct = result.getNextAction();
             currentFlow = result.getCurrentFlow();
             context = result.getFlowContext();
             superState = result.getSuperState();
         }
-        return new ExecutionResult(waitForJoin, currentFlow, nextAct, context, superState);
+        final ExecutionResult dispatched = new ExecutionResult(waitForJoin, currentFlow, nextAct, context, superState);
+        dispatched.setChangeShutDownPolicyToLatePolicy(changeShutDownPolicyToLatePolicy);
+        return dispatched;
     }
     
     private final List init() {
