@@ -9,6 +9,9 @@ import flux.Engine;
 import flux.EngineInfo;
 import flux.Factory;
 
+import prisato.net.SessionThread;
+import prisato.net.message.Add;
+import prisato.net.message.SecurityPolicyCacheInvalidate;
 import prisato.util.LicenseChecker;
 import prisato.util.TestEngines;
 
@@ -28,6 +31,17 @@ import org.junit.jupiter.api.io.TempDir;
  * cluster's name is set, its engines are listed, and the cluster stops and starts them.
  */
 public class ClusterTest {
+
+    /** A session thread, not started, that tells how many messages it holds. */
+    static class Sessions extends SessionThread {
+        Sessions() throws Exception {
+            super(null);
+        }
+
+        int held() {
+            return size();
+        }
+    }
 
     @TempDir
     File directory;
@@ -96,5 +110,13 @@ public class ClusterTest {
             one.dispose();
             two.dispose();
         }
+    }
+
+    @Test
+    public void aSessionMessageSentWhileAnotherWaitsIsKept() throws Exception {
+        Sessions sessions = new Sessions();
+        sessions.addMessage(new Add(null, (short) 1));
+        sessions.addMessage(new SecurityPolicyCacheInvalidate(null, (short) 2));
+        assertEquals(2, sessions.held());
     }
 }

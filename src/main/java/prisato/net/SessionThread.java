@@ -17,11 +17,8 @@ public class SessionThread extends AbstractMessageThread {
     
     
     public void addMessage(FluxMessage sessionEnabled) {
-        // A message is queued only while this thread holds no messages; one arriving while another
-        // is pending is dropped.
-        if (this.size() == 0) {
-            this.messageQueue.publishMessage(sessionEnabled);
-        }
+        // Every message is queued, also while another is pending; each gets its own session in turn.
+        this.messageQueue.publishMessage(sessionEnabled);
     }
 
     public SessionThread(NetworkController networkController) throws EngineException {
