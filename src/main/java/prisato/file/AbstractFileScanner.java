@@ -174,9 +174,11 @@ abstract public class AbstractFileScanner implements FileScanner
         	} else {
         		include = new File_Pattern((String)filePatternObj,0);
         	}
-            // With an empty base directory, the first loop created no node, so a fresh root is
-            // made for each include. Whether it is absolute comes from the include itself.
-            if (baseDirectoryForRuntime.equalsIgnoreCase(""))
+            // With an empty base directory, the first loop created no node, so the first include
+            // makes the root and later includes grow under it. Whether it is absolute comes from
+            // the include itself; an include that differs from the root in that replaces it.
+            if (baseDirectoryForRuntime.equalsIgnoreCase("") && (root == null
+                    || ((AbstractFileScanner.RootTreeNode) root).isAbsolute() != include.getPattern().startsWith("/")))
             {
                 current = root = new AbstractFileScanner.RootTreeNode("",
                                                                        include.getPattern().startsWith("/") ? true : false);

@@ -420,6 +420,42 @@ public class FileJobsTest {
         }
     }
 
+    /** An FTP criteria without a base directory copies the files of each of its includes. */
+    @Test
+    public void anFtpCriteriaWithoutABaseDirectoryCopiesTheFilesOfAllItsIncludes() throws Exception {
+        write("ftpall/home/a.txt", "a");
+        write("ftpall/home/sub/b.txt", "b");
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress(LOOPBACK);
+        listener.setPort(0);
+        FtpServerFactory serverFactory = new FtpServerFactory();
+        serverFactory.addListener("default", listener.createListener());
+        BaseUser user = new BaseUser();
+        user.setName("bob");
+        user.setPassword("secret");
+        user.setHomeDirectory(dir.resolve("ftpall/home").toString());
+        serverFactory.getUserManager().save(user);
+        FtpServer server = serverFactory.createServer();
+        server.start();
+        try {
+            int port = ((DefaultFtpServer) server).getListener("default").getPort();
+            FlowChart flowChart = helper.makeFlowChart("/file/ftpall");
+            FileFactory files = flowChart.makeFileFactory();
+            FileCopyAction down = files.makeFileCopyAction("down");
+            down.setStartAction(true);
+            FileCriteria remote = files.makeFileCriteria();
+            remote.setHost(login(files.makeFtpHost(), port));
+            remote.include("a.txt");
+            remote.include("sub/b.txt");
+            down.add(remote, criteria(files, "ftpall/in"), true);
+            run(flowChart);
+            assertEquals(List.of("a.txt", "sub/b.txt"), tree("ftpall/in"));
+        }
+        finally {
+            server.stop();
+        }
+    }
+
     @Test
     public void filesGoUpBySftpAndAreMovedBack() throws Exception {
         write("sftp/out/a.txt", "a");
