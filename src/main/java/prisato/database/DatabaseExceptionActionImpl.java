@@ -74,7 +74,9 @@ public class DatabaseExceptionActionImpl extends DatabaseActionImpl implements D
 	public void setArguments (Object[] args)
 		throws EngineException
 	{
-		((Database_Exception_Action)getVariable()).arguments.clear();
+		Database_Exception_Action var = (Database_Exception_Action)getVariable();
+		var.arguments.clear();
+		putVariable(var);
 		if (args == null)
 			throw new EngineException(ErrorMessages.makeNullOrEmptyError("Arguments"));
 

@@ -144,10 +144,11 @@ public class DatabaseTriggerImpl extends TriggerImpl implements DatabaseTrigger 
      */
     @Override
     public void setArguments(Object[] args) throws EngineException {
-        // The list is cleared on a fetched copy that is not stored back, so the stored arguments
-        // stay unchanged when args is null and the exception is thrown.
+        // The cleared list is put back at once, so that the change is stored even when args is
+        // empty; when args is null the arguments stay cleared and the exception is thrown.
         Database_Trigger var = this.getVariable();
         var.arguments.clear();
+        this.putVariable(var);
 
         if (null == args)
             throw new EngineException(ErrorMessages.makeNullOrEmptyError("Arguments"));
