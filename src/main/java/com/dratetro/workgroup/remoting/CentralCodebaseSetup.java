@@ -162,13 +162,12 @@ public class CentralCodebaseSetup implements ICodebaseSetupUrl, ICodebaseSetup {
         //
         // Accessor string defaults to the machine hostname
         //
+        m_host = System.getProperty("java.rmi.server.hostname");
         try
         {
-            m_host = InetAddress.getLocalHost().getCanonicalHostName();
-            String rmiHost = System.getProperty("java.rmi.server.hostname");
-            if (rmiHost != null && rmiHost.length() > 0)
+            if (m_host == null || m_host.length() == 0)
             {
-                m_host = rmiHost;
+                m_host = InetAddress.getLocalHost().getCanonicalHostName();
             }
         }
         catch (UnknownHostException e)

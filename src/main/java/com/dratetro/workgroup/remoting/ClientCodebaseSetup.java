@@ -132,13 +132,11 @@ public class ClientCodebaseSetup implements ICodebaseSetup, ICodebaseSetupUrl
         //
         // Accessor string defaults to the machine hostname
         //
-        String hostname = null;
+        String hostname = System.getProperty("java.rmi.server.hostname");
         try
         {
-            hostname = InetAddress.getLocalHost().getHostName();
-            String rmiHost = System.getProperty("java.rmi.server.hostname");
-            if (rmiHost != null && rmiHost.length() > 0)
-                hostname = rmiHost;
+            if (hostname == null || hostname.length() == 0)
+                hostname = InetAddress.getLocalHost().getHostName();
         }
         catch (UnknownHostException e)
         {

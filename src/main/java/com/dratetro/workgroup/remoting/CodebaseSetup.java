@@ -256,12 +256,11 @@ public class CodebaseSetup implements ICodebaseSetupUrl {
 	  		uPort = anyPort;
 	  	}
 		
+		// The local hostname may not be the publicly visible hostname
+		s_host = System.getProperty("java.rmi.server.hostname");
 		try {
-			s_host = InetAddress.getLocalHost().getHostName();
-			// The local hostname may not be the publicly visible hostname
-			String tmp = System.getProperty("java.rmi.server.hostname");
-			if (null != tmp && tmp.length() > 0)
-				s_host = tmp;
+			if (null == s_host || s_host.length() == 0)
+				s_host = InetAddress.getLocalHost().getHostName();
 		} catch (UnknownHostException x) {
 			s_logger.severe("Could not get host address(es). Cannot add URLs to codebase.");
 			throw x;
