@@ -8,11 +8,13 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import com.dratetro.workgroup.framework.concurrent.AsyncCall;
 import com.dratetro.workgroup.framework.concurrent.AsyncException;
 import com.dratetro.workgroup.framework.concurrent.IAsyncCall;
 import com.dratetro.workgroup.notification.TestWorkgroup;
 import com.dratetro.workgroup.remoting.ServiceConfigurationParameters;
 import com.dratetro.workgroup.remoting.command.client.RemoteClient;
+import com.dratetro.workgroup.remoting.command.client.RemoteServiceEvent;
 import com.dratetro.workgroup.remoting.command.lease.AbstractLeasedCommand;
 import com.dratetro.workgroup.remoting.command.lease.GetLeaseCommand;
 import com.dratetro.workgroup.remoting.command.lease.ISimpleLeasedTask;
@@ -21,7 +23,10 @@ import com.dratetro.workgroup.remoting.command.lease.SimpleLeasedTaskID;
 
 import net.jini.config.ConfigurationException;
 import net.jini.core.entry.Entry;
+import net.jini.core.lookup.ServiceID;
+import net.jini.core.lookup.ServiceItem;
 import net.jini.core.lookup.ServiceTemplate;
+import net.jini.lookup.ServiceDiscoveryEvent;
 import net.jini.lookup.entry.Name;
 
 import org.junit.jupiter.api.Test;
@@ -153,6 +158,39 @@ class CommandAndLeaseTest
         {
             client.disconnect();
             service.unregister();
+        }
+    }
+
+    @Test
+    void serviceRemovedBeforeItsLeaseArrivesIsNotReportedUnavailable() throws Exception
+    {
+        TestWorkgroup.join();
+        AdderService service = new AdderService(new Entry[0]);
+        // lease requests wait until the test answers them
+        BlockingQueue<AsyncCall> leaseCalls = new LinkedBlockingQueue<AsyncCall>();
+        IAdder slow = command -> {
+            AsyncCall call = new AsyncCall(() -> service.m_landlord.makeLease("test client"));
+            leaseCalls.add(call);
+            return call;
+        };
+        ServiceItem item = new ServiceItem(new ServiceID(UUID.randomUUID().getMostSignificantBits(), 1), slow, new Entry[0]);
+        RemoteClient client = new RemoteClient(new ServiceTemplate(null, new Class[] { IAdder.class }, null), true);
+        BlockingQueue<Integer> events = new LinkedBlockingQueue<Integer>();
+        client.addServiceListener(e -> events.add(((RemoteServiceEvent) e).getServiceStateChange()));
+        try
+        {
+            client.testServiceAdded(new ServiceDiscoveryEvent(this, null, item));
+            client.testServiceRemoved(new ServiceDiscoveryEvent(this, item, null));
+            client.testServiceAdded(new ServiceDiscoveryEvent(this, null, item));
+            leaseCalls.take().callImmediately();
+            leaseCalls.take().callImmediately();
+            // the first engagement was never available, so only the second one is reported
+            assertEquals(RemoteServiceEvent.SERVICE_AVAILABLE, events.poll(5, TimeUnit.SECONDS));
+        }
+        finally
+        {
+            client.disconnect();
+            service.m_landlord.dispose();
         }
     }
 }

@@ -697,6 +697,7 @@ public class RemoteClient implements IRemoteClient {
 					if (m_lease != null) {
 						m_leaseRenewalManager.removeLease(m_lease);
 						m_lease = null;
+					}
                         if (m_leaseReceiver != null) {
                             // Checked before deactivating: an active receiver means the lease
                             // never arrived, so "available" was never announced and "unavailable"
@@ -705,7 +706,6 @@ public class RemoteClient implements IRemoteClient {
                             m_leaseReceiver.deactivate();
                             m_leaseReceiver = null;
                          }
-                    }
 					
 					// If the lease receiver was still active, the service
 					// was never reported as available, so nothing is sent.
