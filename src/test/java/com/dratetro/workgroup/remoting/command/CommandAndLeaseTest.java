@@ -11,10 +11,17 @@ import java.util.concurrent.TimeUnit;
 import com.dratetro.workgroup.framework.concurrent.AsyncCall;
 import com.dratetro.workgroup.framework.concurrent.AsyncException;
 import com.dratetro.workgroup.framework.concurrent.IAsyncCall;
+import com.dratetro.workgroup.notification.AbstractNotification;
+import com.dratetro.workgroup.notification.INotificationProducer;
+import com.dratetro.workgroup.notification.NotificationProducerFactory;
+import com.dratetro.workgroup.notification.NotificationTransportType;
+import com.dratetro.workgroup.notification.SubscriptionUpdateType;
 import com.dratetro.workgroup.notification.TestWorkgroup;
 import com.dratetro.workgroup.remoting.ServiceConfigurationParameters;
 import com.dratetro.workgroup.remoting.command.client.RemoteClient;
 import com.dratetro.workgroup.remoting.command.client.RemoteServiceEvent;
+import com.dratetro.workgroup.remoting.command.client.RemoteSubscriptionEvent;
+import com.dratetro.workgroup.remoting.entry.ServiceIDEntry;
 import com.dratetro.workgroup.remoting.command.lease.AbstractLeasedCommand;
 import com.dratetro.workgroup.remoting.command.lease.GetLeaseCommand;
 import com.dratetro.workgroup.remoting.command.lease.ISimpleLeasedTask;
@@ -161,6 +168,16 @@ class CommandAndLeaseTest
         }
     }
 
+    /** A notification topic for the subscription cases. */
+    public static class Note extends AbstractNotification
+    {
+        private static final long serialVersionUID = 1L;
+
+        public Note()
+        {
+        }
+    }
+
     @Test
     void serviceRemovedBeforeItsLeaseArrivesIsNotReportedUnavailable() throws Exception
     {
@@ -191,6 +208,40 @@ class CommandAndLeaseTest
         {
             client.disconnect();
             service.m_landlord.dispose();
+        }
+    }
+
+    @Test
+    void removedServiceReportsItsProducersUnavailable() throws Exception
+    {
+        TestWorkgroup.join();
+        String name = "adder-" + UUID.randomUUID();
+        ServiceID serviceID = new ServiceID(UUID.randomUUID().getMostSignificantBits(), 2);
+        ServiceItem item = new ServiceItem(serviceID, (IAdder) command -> null, new Entry[0]);
+        // a notification producer of that service
+        NotificationProducerFactory.Parms parms =
+            new NotificationProducerFactory.Parms(NotificationTransportType.TCP, new Class[] { Note.class });
+        parms.setMatchEntries(new Entry[] { new Name(name), new ServiceIDEntry(serviceID) });
+        INotificationProducer producer = NotificationProducerFactory.createProducer(parms);
+        RemoteClient client = new RemoteClient(new ServiceTemplate(null, new Class[] { IAdder.class }, new Entry[] { new Name(name) }));
+        BlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
+        client.addServiceListener(e -> events.add(e instanceof RemoteSubscriptionEvent
+            ? ((RemoteSubscriptionEvent) e).getUpdateType() : ((RemoteServiceEvent) e).getServiceStateChange()));
+        try
+        {
+            client.testServiceAdded(new ServiceDiscoveryEvent(this, null, item));
+            assertEquals(RemoteServiceEvent.SERVICE_AVAILABLE, events.poll(5, TimeUnit.SECONDS));
+            client.addSubscription(Note.class, (s, n) -> { }, null);
+            assertEquals(SubscriptionUpdateType.PRODUCER_AVAILABLE, events.poll(30, TimeUnit.SECONDS));
+
+            client.testServiceRemoved(new ServiceDiscoveryEvent(this, item, null));
+            assertEquals(RemoteServiceEvent.SERVICE_UNAVAILABLE, events.poll(5, TimeUnit.SECONDS));
+            assertEquals(SubscriptionUpdateType.PRODUCER_UNAVAILABLE, events.poll(5, TimeUnit.SECONDS));
+        }
+        finally
+        {
+            client.disconnect();
+            producer.dispose();
         }
     }
 }

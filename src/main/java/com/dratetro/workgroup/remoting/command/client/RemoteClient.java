@@ -692,7 +692,6 @@ public class RemoteClient implements IRemoteClient {
 				if(serviceID.equals(m_serviceID)) {
 					m_serviceItem = null;
 					m_proxy = null;
-					m_serviceID = null;
 					boolean wasLeaseReceiverActive = false;
 					if (m_lease != null) {
 						m_leaseRenewalManager.removeLease(m_lease);
@@ -718,6 +717,7 @@ public class RemoteClient implements IRemoteClient {
 						);
 						notifyProducersUnavailable();
 					}
+					m_serviceID = null;
 				}
 			}
 	}
@@ -921,8 +921,8 @@ public class RemoteClient implements IRemoteClient {
 		while(it.hasNext()) {
 			Subscription subscription = (Subscription)it.next();
 			ActiveNotificationProducer entry = (ActiveNotificationProducer)m_subscriptionList.get(subscription);
-			// m_serviceID is usually already null here (after removeService), so the lookup finds
-			// events recorded under a null ID, if any.
+			// m_serviceID is still the removed service's ID here (removeService clears it after
+			// this call), so the lookup finds the events recorded for its producers.
 			entry.setServiceID(m_serviceID);
 			
 			RemoteSubscriptionEvent event =
