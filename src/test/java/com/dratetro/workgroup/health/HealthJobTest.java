@@ -13,6 +13,8 @@ import com.dratetro.workgroup.health.alerter.HealthAlerter;
 import com.dratetro.workgroup.health.alerter.HealthSourceInfo;
 import com.dratetro.workgroup.health.alerter.IHealthAlertReceiver;
 import com.dratetro.workgroup.health.cleanshutdown.CleanShutdownNotification;
+import com.dratetro.workgroup.health.common.HealthLevel;
+import com.dratetro.workgroup.health.common.HealthLevelItem;
 import com.dratetro.workgroup.health.common.IItem;
 import com.dratetro.workgroup.health.common.ILimitStatusItem;
 import com.dratetro.workgroup.health.common.IStatusItem;
@@ -130,6 +132,14 @@ public class HealthJobTest
             HealthProducerSetup.getInstance().remove();
             HealthAlerter.terminate();
         }
+    }
+
+    @Test
+    void suppressedLevelIsAcceptedForTheSummary()
+    {
+        HealthLevelItem level = new HealthLevelItem().setHealthLevel(HealthLevel.SUPPRESSED, 1);
+        assertEquals(HealthLevel.SUPPRESSED, level.getHealthLevel());
+        assertEquals(1, level.getMinorHealthLevel());
     }
 
     private static boolean hasName(Vector<?> items, String name)

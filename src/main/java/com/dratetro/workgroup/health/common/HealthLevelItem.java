@@ -16,9 +16,8 @@ public class HealthLevelItem implements Serializable
 
     public HealthLevelItem setHealthLevel(int a_healthLevel, int minorHealthLevel)
     {
-        // SUPPRESSED is not accepted and throws like any other value outside the listed levels;
-        // the minor level is never range checked.
-        if (a_healthLevel == HealthLevel.NORMAL || a_healthLevel == HealthLevel.WARNING || a_healthLevel == HealthLevel.CRITICAL || a_healthLevel == HealthLevel.SLEEPING || a_healthLevel == HealthLevel.UNRESPONSIVE)
+        // Any value outside the listed levels throws; the minor level is never range checked.
+        if (a_healthLevel == HealthLevel.NORMAL || a_healthLevel == HealthLevel.WARNING || a_healthLevel == HealthLevel.CRITICAL || a_healthLevel == HealthLevel.SLEEPING || a_healthLevel == HealthLevel.UNRESPONSIVE || a_healthLevel == HealthLevel.SUPPRESSED)
         {
             m_healthLevel = a_healthLevel;
             m_minorHealthLevel = minorHealthLevel;
