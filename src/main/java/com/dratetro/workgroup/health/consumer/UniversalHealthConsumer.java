@@ -67,6 +67,14 @@ implements ServiceDiscoveryListener, INotificationListener,
    private UniversalHealthConsumer(String[] workgroups) throws HealthException
    {	System.setSecurityManager(new RMISecurityManager());
 
+	// m_synch must exist before any locked access; serviceAdded from the lookup cache depends on
+	// it, so it and the maps are assigned before the cache is created.
+	m_synch = new Object();
+	synchronized (m_synch)
+	{	m_healthProducerSvcItems = new HashMap();
+		m_healthInformationMap = new HashMap();
+	}
+
 	// Matches any service implementing IHealthProducer, with no service ID or attribute filter.
 	ServiceTemplate serviceTemplate = new ServiceTemplate(null, 
 			new Class[] { IHealthProducer.class }, null);
@@ -75,8 +83,7 @@ implements ServiceDiscoveryListener, INotificationListener,
 				new LookupDiscoveryManager(workgroups, null, null),
 				null
 				);
-		// Discovery callbacks can start arriving on this instance before m_synch and the maps are
-		// assigned further down the constructor.
+		// Discovery callbacks can start arriving on this instance as soon as the cache exists.
 		m_discoveryManager.createLookupCache(serviceTemplate, null, this);
 	}
 	catch (IOException e)
@@ -87,13 +94,6 @@ implements ServiceDiscoveryListener, INotificationListener,
 				"LookUpCache!", e);
 	}
 
-	// m_synch must exist before any locked access; serviceAdded from the lookup cache depends on
-	// it being set.
-	m_synch = new Object();
-	synchronized (m_synch)
-	{	m_healthProducerSvcItems = new HashMap();
-		m_healthInformationMap = new HashMap();
-	}
 	m_bRegistered = false;
    }
    
