@@ -19,8 +19,8 @@ public class GetByPk extends TransactionalCommand {
     protected void execute(Connection con, Logger log) throws SQLException, EngineException {
         FlowChart fc = master.getStore().getOneFlowChart(con, pk, true, true, log);
         if (fc != null) {
-            ((FlowChartImpl) fc).setNameWithoutCheckingForDollarSign(CommandUtil.removeGroupName(master, con, fc
-                    .getName()));
+            ((FlowChartImpl) fc).setNameWithoutCheckingForDollarSign(CommandUtil.removeGroupName(master, con,
+                    ((FlowChartImpl) fc).getNameWithGroup()));
         }
         result = fc;
     }

@@ -9,8 +9,11 @@ import flux.Engine;
 import flux.EngineException;
 import flux.Factory;
 import flux.FlowChart;
+import flux.FlowChartIterator;
 import flux.LocalSecurity;
 import flux.RemoteSecurity;
+import flux.SubState;
+import flux.SuperState;
 import flux.security.AdministratorPermission;
 import flux.security.NamespacePermission;
 import flux.security.Role;
@@ -170,6 +173,15 @@ public class SecuredEngineTest {
             variables.getVariableManager().put("COLOR", "blue");
             variables.setPriority(Integer.valueOf(3));
             engine.put(variables);
+            // A flow chart read through an iterator keeps its name. An open iterator holds its
+            // transaction, which the engine's dispose would wait for.
+            FlowChartIterator waiting = engine.getByState("/secured/variables", SuperState.ANY, SubState.ANY);
+            try {
+                assertEquals("/secured/variables", waiting.next().getName());
+            }
+            finally {
+                waiting.close();
+            }
             local.logout(engine);
 
             // The audit trail records the run under the user's and group's names as given, and
