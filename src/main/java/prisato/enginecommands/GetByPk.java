@@ -3,11 +3,14 @@ package prisato.enginecommands;
 import flux.EngineException;
 import flux.FlowChart;
 import flux.logging.Logger;
+import flux.security.NamespacePermission;
 
 import prisato.FlowChartImpl;
+import prisato.FlowchartToNamespace;
 import prisato.Master;
 import prisato.logging.messages.ClientNdcMessages;
 
+import java.security.AccessController;
 import java.sql.Connection;
 import java.sql.SQLException;
 
@@ -21,13 +24,18 @@ public class GetByPk extends TransactionalCommand {
         if (fc != null) {
             ((FlowChartImpl) fc).setNameWithoutCheckingForDollarSign(CommandUtil.removeGroupName(master, con,
                     ((FlowChartImpl) fc).getNameWithGroup()));
+            if (master.getConfiguration().getSecurityEnabled()) {
+                // make sure the user may read this flow chart's namespace
+                AccessController.checkPermission(new NamespacePermission(FlowchartToNamespace.convert(fc.getName()),
+                        "read"));
+            }
         }
         result = fc;
     }
 
     @Override
     protected void performSecurityChecks() {
-        // no security checks are performed for a lookup by primary key
+        // the namespace is only known once the flow chart is loaded, so execute checks it
     }
 
     public GetByPk(Master master, long pk) {

@@ -47,7 +47,8 @@ import org.junit.jupiter.api.io.TempDir;
  * A secured engine: the administrator creates a role and users through the security
  * administrator; a user whose role holds write permission on a namespace puts flow charts there,
  * a user with administrator permission administers users, a user with variable permission
- * changes only that variable of a flow chart there, a user without these is refused;
+ * changes only that variable of a flow chart there, a user without these is refused (also when
+ * reading flow charts through an iterator another user opened);
  * roles come from the engine's own store; the audit trail of a user's run is found by that user's
  * and group's names; login and logout go through LocalSecurity and RemoteSecurity.
  */
@@ -181,6 +182,17 @@ public class SecuredEngineTest {
             }
             finally {
                 waiting.close();
+            }
+            // It is read with the namespace permissions of the user who reads it: bob, without
+            // read permission there, is refused.
+            FlowChartIterator unread = engine.getByState("/secured/variables", SuperState.ANY, SubState.ANY);
+            local.logout(engine);
+            local.login(engine, "bob", "bob-pw");
+            try {
+                assertRefused(() -> unread.next());
+            }
+            finally {
+                unread.close();
             }
             local.logout(engine);
 
