@@ -51,6 +51,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
 import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.ssl.SslConfigurationFactory;
@@ -359,6 +360,21 @@ public class FileJobsTest {
         return host;
     }
 
+    /** Starts an FTP server on the listener whose one user, bob, has the home and authorities given. */
+    private static FtpServer ftpServer(ListenerFactory listener, Path home, List<Authority> authorities) throws Exception {
+        FtpServerFactory serverFactory = new FtpServerFactory();
+        serverFactory.addListener("default", listener.createListener());
+        BaseUser user = new BaseUser();
+        user.setName("bob");
+        user.setPassword("secret");
+        user.setHomeDirectory(home.toString());
+        user.setAuthorities(authorities);
+        serverFactory.getUserManager().save(user);
+        FtpServer server = serverFactory.createServer();
+        server.start();
+        return server;
+    }
+
     @Test
     public void filesGoUpByFtpComeBackByFtpsAndAreDeletedThere() throws Exception {
         write("ftp/out/a.txt", "a");
@@ -376,16 +392,7 @@ public class FileJobsTest {
         listener.setServerAddress(LOOPBACK);
         listener.setPort(0);
         listener.setSslConfiguration(ssl.createSslConfiguration());
-        FtpServerFactory serverFactory = new FtpServerFactory();
-        serverFactory.addListener("default", listener.createListener());
-        BaseUser user = new BaseUser();
-        user.setName("bob");
-        user.setPassword("secret");
-        user.setHomeDirectory(home.toString());
-        user.setAuthorities(List.of(new WritePermission()));
-        serverFactory.getUserManager().save(user);
-        FtpServer server = serverFactory.createServer();
-        server.start();
+        FtpServer server = ftpServer(listener, home, List.of(new WritePermission()));
         try {
             int port = ((DefaultFtpServer) server).getListener("default").getPort();
             FlowChart flowChart = helper.makeFlowChart("/file/ftp");
@@ -428,15 +435,7 @@ public class FileJobsTest {
         ListenerFactory listener = new ListenerFactory();
         listener.setServerAddress(LOOPBACK);
         listener.setPort(0);
-        FtpServerFactory serverFactory = new FtpServerFactory();
-        serverFactory.addListener("default", listener.createListener());
-        BaseUser user = new BaseUser();
-        user.setName("bob");
-        user.setPassword("secret");
-        user.setHomeDirectory(dir.resolve("ftpall/home").toString());
-        serverFactory.getUserManager().save(user);
-        FtpServer server = serverFactory.createServer();
-        server.start();
+        FtpServer server = ftpServer(listener, dir.resolve("ftpall/home"), List.of());
         try {
             int port = ((DefaultFtpServer) server).getListener("default").getPort();
             FlowChart flowChart = helper.makeFlowChart("/file/ftpall");

@@ -40,15 +40,7 @@ class SelectWorkgroupDialogTest
 		final AtomicReference<SelectWorkgroupDialog> result = new AtomicReference<SelectWorkgroupDialog>();
 		SwingUtilities.invokeLater(() -> result.set(SelectWorkgroupDialog.showDialog()));
 
-		SelectWorkgroupDialog dialog = null;
-		for (int i = 0; i < 200 && dialog == null; i++)
-		{
-			for (Window w : Window.getWindows())
-				if (w instanceof SelectWorkgroupDialog && w.isShowing())
-					dialog = (SelectWorkgroupDialog) w;
-			Thread.sleep(25);
-		}
-		assertNotNull(dialog);
+		SelectWorkgroupDialog dialog = shownDialog();
 		assertEquals("Select Workgroup...", dialog.getTitle());
 		Container content = dialog.getContentPane();
 		assertEquals("Workgroup", find(content, JLabel.class).get(0).getText());
@@ -84,6 +76,20 @@ class SelectWorkgroupDialogTest
 		final AtomicReference<SelectWorkgroupDialog> result = new AtomicReference<SelectWorkgroupDialog>();
 		SwingUtilities.invokeLater(() -> result.set(SelectWorkgroupDialog.showDialog()));
 
+		SelectWorkgroupDialog dialog = shownDialog();
+		SwingUtilities.invokeAndWait(() -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
+		for (int i = 0; i < 200 && result.get() == null; i++)
+			Thread.sleep(25);
+		assertFalse(result.get().getWorkgroupSelected());
+
+		Field ldm = SelectWorkgroupDialog.class.getDeclaredField("m_ldm");
+		ldm.setAccessible(true);
+		assertThrows(IllegalStateException.class, ((LookupDiscoveryManager) ldm.get(dialog))::getGroups);
+	}
+
+	/** Waits for the dialog that showDialog shows. */
+	private static SelectWorkgroupDialog shownDialog() throws InterruptedException
+	{
 		SelectWorkgroupDialog dialog = null;
 		for (int i = 0; i < 200 && dialog == null; i++)
 		{
@@ -93,14 +99,6 @@ class SelectWorkgroupDialogTest
 			Thread.sleep(25);
 		}
 		assertNotNull(dialog);
-		final SelectWorkgroupDialog shown = dialog;
-		SwingUtilities.invokeAndWait(() -> shown.dispatchEvent(new WindowEvent(shown, WindowEvent.WINDOW_CLOSING)));
-		for (int i = 0; i < 200 && result.get() == null; i++)
-			Thread.sleep(25);
-		assertFalse(result.get().getWorkgroupSelected());
-
-		Field ldm = SelectWorkgroupDialog.class.getDeclaredField("m_ldm");
-		ldm.setAccessible(true);
-		assertThrows(IllegalStateException.class, ((LookupDiscoveryManager) ldm.get(shown))::getGroups);
+		return dialog;
 	}
 }
