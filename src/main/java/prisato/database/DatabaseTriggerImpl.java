@@ -880,11 +880,11 @@ public class DatabaseTriggerImpl extends TriggerImpl implements DatabaseTrigger 
      */
     @Override
     public Set getHiddenVariableNames() {
-        // Hides the variable name this action's stored state is kept under by other parts of the
-        // engine from user-visible listings.
+        // Hides the variable name this trigger's stored state is kept under from user-visible
+        // listings.
         Set result = new HashSet();
 
-        result.add("DATABASE_EXCEPTION_ACTION");
+        result.add("DATABASE_TRIGGER");
 
         return result;
     }

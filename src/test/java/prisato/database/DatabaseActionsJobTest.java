@@ -160,6 +160,22 @@ class DatabaseActionsJobTest {
         }
     }
 
+    /** The trigger's own state variable is hidden, so its XML carries the settings as properties alone. */
+    @Test
+    void aTriggersStateVariableIsLeftOutOfItsXml() throws Exception {
+        FlowChartImpl fc = (FlowChartImpl) Factory.makeInstance().makeEngineHelper().makeFlowChart("/database/xml");
+        DatabaseTrigger trigger = fc.makeDatabaseFactory().makeDatabaseTrigger("new orders");
+        trigger.setJdbcUrl(ORDERS);
+        trigger.setJdbcPassword("secret");
+        java.io.ByteArrayOutputStream xml = new java.io.ByteArrayOutputStream();
+        flux.xml.XmlFactory.makeInstance().makeXmlEngineHelper().makeXmlFromFlowCharts(Collections.singletonList(fc), xml, false);
+
+        assertEquals(-1, xml.toString("UTF-8").indexOf("<variable-entry>"));
+        FlowChart read = (FlowChart) flux.xml.XmlFactory.makeInstance().makeXmlEngineHelper()
+            .makeFlowChartsFromXml(new java.io.ByteArrayInputStream(xml.toByteArray())).get(0);
+        assertEquals(ORDERS, ((DatabaseTrigger) read.getAction("new orders")).getJdbcUrl());
+    }
+
     /**
      * The engine takes its own connections from a data source looked up through JNDI and manages
      * the transactions itself.
