@@ -67,6 +67,14 @@ public class ArgVerifier
 			{
 					throw new IllegalArgumentException (ErrorMessages.makeNotAStringStringMapError("key"));
 			}
+			else if (map.get(key) == null)
+			{
+				throw new IllegalArgumentException (ErrorMessages.makeNullError("value"));
+			}
+			else if (!(map.get(key) instanceof String))
+			{
+				throw new IllegalArgumentException (ErrorMessages.makeNotAStringStringMapError("value"));
+			}
 		}
 	}
 

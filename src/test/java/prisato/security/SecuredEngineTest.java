@@ -80,6 +80,13 @@ public class SecuredEngineTest {
         assertTrue(thrown instanceof AccessControlException, thrown.toString());
     }
 
+    /** A role mapped to no supervisor is refused, as the default supervisor of no role is. */
+    @Test
+    public void aSupervisorMapWithoutASupervisorIsRefused() {
+        User user = factory.makeEngineHelper().makeSecurityHelper().makeUser();
+        assertThrows(IllegalArgumentException.class, () -> user.setSupervisors(Collections.singletonMap("writers", null)));
+    }
+
     @Test
     public void usersRolesAndPermissionsOfASecuredEngine() throws Exception {
         if (LicenseChecker.one == null) {
