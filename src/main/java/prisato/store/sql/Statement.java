@@ -447,14 +447,14 @@ public class Statement implements Comparable {
     }
 
     /**
-     * With a null value, setNull is called using the mapped type. Any Number, Integer and
-     * BigDecimal included, is bound with setLong, which drops fractions and ignores sqlType.
+     * With a null value, setNull is called using the mapped type. A Long, Integer, Short or Byte
+     * is bound with setLong; any other value, a BigDecimal or Double included, with sqlType.
      */
     public void setParameter(PreparedStatement ps, int index) throws SQLException {
       if (value == null) {
 	ps.setNull(index, sqlType);
       } else {
-	if (value instanceof Number) {
+	if (value instanceof Long || value instanceof Integer || value instanceof Short || value instanceof Byte) {
 	  ps.setLong(index, ((Number) value).longValue());
 	} else {
 	  ps.setObject(index, value, sqlType);
