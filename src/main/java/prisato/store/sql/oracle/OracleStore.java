@@ -149,9 +149,9 @@ public class OracleStore extends SqlStore {
     protected String getLockingText(){return "";}
     
     public String getClobSearchString(String columnName, String message){
-        // % and _ are removed rather than escaped, because dbms_lob.instr matches text literally
-        // and has no wildcards.
-        message = message.replaceAll("[%_]","");
+        // The % that a * of the user's pattern became is removed, because dbms_lob.instr matches
+        // text literally and has no wildcards; an _ is kept and matched as itself.
+        message = message.replaceAll("%","");
         // The message is embedded as a SQL literal, so quotes must be escaped.
         message = message.replace("'", "''");
         StringBuffer sb = new StringBuffer();
