@@ -88,17 +88,22 @@ public class ConfigurationProperty implements IConfigurationProperty, Serializab
 	void retrieve(PreferencesNodeFactory factory) throws PreferencesException {
 		
 		Preferences pref = factory.node(getFullName());
+		ConfigurationPropertyType type = m_type;
 		
 		try {
 			// An unknown stored type is logged and the type given at construction is kept.
 			m_type = ConfigurationPropertyType.create(pref.get("type", m_type.toString()));
+			// The old value can't serve as the default of a different stored type, so the stored
+			// value is read as stored.
+			if (!m_type.equals(type)) {
+				m_value = ConfigurationPropertyType.convert(m_type, pref.get("value", m_value.toString()));
+			}
 		} catch (ConfigurationServiceException e) {
 			s_log.log(Level.WARNING, e.getMessage());
 		}
 		
 		if (m_type.equals(ConfigurationPropertyType.STRING)) {
-			// The current value serves as the default, so a missing "value" entry keeps it; a
-			// stored type different from the old one makes the unboxing cast fail.
+			// The current value serves as the default, so a missing "value" entry keeps it.
 			m_value = pref.get("value", m_value.toString());
 		} else if (m_type.equals(ConfigurationPropertyType.INT)) {
 			m_value = new Integer(pref.getInt("value", (Integer)m_value));			

@@ -84,6 +84,26 @@ public class ConfigurationTest
     }
 
     @Test
+    public void aPropertyStoredWithAnotherTypeIsReadAsStored() throws Exception
+    {
+        String path = "configurationtest/retyped" + System.nanoTime();
+        ConfigurationObject stored = new ConfigurationObject(path, ConfigurationStore.USER);
+        stored.addProperty("port", 4000);
+        stored.apply();
+        try
+        {
+            IConfigurationProperty port = new ConfigurationObject(path, ConfigurationStore.USER)
+                    .loadProperty(ConfigurationPropertyType.LONG, "port", Long.valueOf(1));
+            assertEquals(ConfigurationPropertyType.INT, port.getType());
+            assertEquals(4000, port.intValue());
+        }
+        finally
+        {
+            stored.clear();
+        }
+    }
+
+    @Test
     public void theServiceStartsAndTheLocalDialogSavesAnEdit() throws Exception
     {
         TestWorkgroup.join();
