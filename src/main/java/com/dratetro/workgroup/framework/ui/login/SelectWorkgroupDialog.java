@@ -562,13 +562,13 @@ public class SelectWorkgroupDialog extends TaskbarDialog
 
 
 	/**
-	 * With "remember" set, the dialog is never shown and reports success using the stored
-	 * workgroup; construction had already started discovery, so it is stopped here.
+	 * With "remember" set and a stored workgroup, the dialog is never shown and reports success
+	 * using the stored workgroup; construction had already started discovery, so it is stopped here.
 	 */
 	@Override
 	public void show()
 	{
-		if (SelectWorkgroupSettings.getRememberWorkgroup())
+		if (SelectWorkgroupSettings.getRememberWorkgroup() && (m_wkgrpID != null))
 		{
 			m_workgroupSelected = true;
 			terminateDiscovery();

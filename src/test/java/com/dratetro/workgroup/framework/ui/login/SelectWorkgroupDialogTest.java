@@ -70,6 +70,21 @@ class SelectWorkgroupDialogTest
 	}
 
 	@Test
+	void rememberWithNoStoredWorkgroupStillAsks() throws Exception
+	{
+		SelectWorkgroupSettings.setWorkgroup("");
+		SelectWorkgroupSettings.setRememberWorkgroup(true);
+		final AtomicReference<SelectWorkgroupDialog> result = new AtomicReference<SelectWorkgroupDialog>();
+		SwingUtilities.invokeLater(() -> result.set(SelectWorkgroupDialog.showDialog()));
+
+		SelectWorkgroupDialog dialog = shownDialog();
+		SwingUtilities.invokeAndWait(() -> button(dialog.getContentPane(), "Cancel").doClick());
+		for (int i = 0; i < 200 && result.get() == null; i++)
+			Thread.sleep(25);
+		assertFalse(result.get().getWorkgroupSelected());
+	}
+
+	@Test
 	void closingTheWindowStopsDiscovery() throws Exception
 	{
 		SelectWorkgroupSettings.setRememberWorkgroup(false);
