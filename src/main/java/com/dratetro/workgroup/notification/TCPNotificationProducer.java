@@ -314,15 +314,22 @@ public class TCPNotificationProducer extends AbstractNotificationProducer
     public void dispose()
         throws NotificationException, RemoteException
     {
-        // The summary is read under m_sync because the topic table is changed concurrently.
+        // The summary and the connect IDs are read under m_sync because the topic table is
+        // changed concurrently.
+        String[] connectIDs;
         synchronized (m_sync) {
             m_logger.info(m_topicTable.getProducerNotificationSummary
                     ("TCPNotificationProducer dispose called, serviceid:"+getServiceConfiguration().getServiceID()));
+            connectIDs = m_topicTable.getConnectIDs();
         }
         // The sender stops before the heartbeat, so no heartbeat queued after this point is
-        // written. unregister runs last.
+        // written. Each consumer connection is then dropped and the buffer pool stopped.
+        // unregister runs last.
         m_sender.dispose();
         m_heartbeatGenerator.dispose();
+        for (String connectID : connectIDs)
+            dropConnection(connectID, null);
+        queuedBufferThreadPool.stop();
 
         unregister();
     }

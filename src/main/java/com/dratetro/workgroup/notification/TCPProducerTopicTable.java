@@ -276,6 +276,13 @@ public class TCPProducerTopicTable {
 		m_connectionTable.put(connectID, connectionInfo);
 	}
 	
+	/**
+	 * A copy, so the caller may drop connections while walking it.
+	 */
+	String[] getConnectIDs() {
+		return m_connectionTable.keySet().toArray(new String[0]);
+	}
+
 	SocketChannel getConnectionChannel(String connectID) {
 		SocketChannel ret = null;
 		ConnectionInfo connectionInfo = m_connectionTable.get(connectID);

@@ -2,11 +2,16 @@ package com.dratetro.workgroup.notification;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.Serializable;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -109,6 +114,37 @@ public class NotificationTransportTest
             consumer.dispose();
             producer.dispose();
         }
+    }
+
+    @Test
+    void disposedTcpProducerClosesItsConsumersAndStopsItsBufferPool() throws Exception
+    {
+        INotificationProducer producer = NotificationProducerFactory.createProducer(
+            NotificationTransportType.TCP, new Class[] { Note.class });
+        String poolName = "Notification Buffer Thread Pool for [" + producer + "]";
+        assertTrue(poolThreadAlive(poolName));
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+        {
+            ((TCPNotificationProducer) producer).interested(new TCPProducerRequest(
+                (InetSocketAddress) server.getLocalSocketAddress(), null,
+                new Class[] { Note.class }, new NotificationFilter[] { NotificationFilter.NO_FILTER }));
+            try (Socket consumerSide = server.accept())
+            {
+                producer.dispose();
+                consumerSide.setSoTimeout(5000);
+                assertEquals(-1, consumerSide.getInputStream().read());
+            }
+        }
+        for (int i = 0; i < 50 && poolThreadAlive(poolName); i++)
+        {
+            Thread.sleep(100);
+        }
+        assertFalse(poolThreadAlive(poolName));
+    }
+
+    private static boolean poolThreadAlive(String name)
+    {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals(name));
     }
 
     @Test
