@@ -54,9 +54,7 @@ class SelectWorkgroupDialogTest
 			remember.setSelected(true);
 			button(content, "Select").doClick();
 		});
-		for (int i = 0; i < 200 && result.get() == null; i++)
-			Thread.sleep(25);
-		assertTrue(result.get().getWorkgroupSelected());
+		assertTrue(answered(result).getWorkgroupSelected());
 		assertEquals("a test workgroup", result.get().getWorkgroup());
 		assertEquals("a test workgroup", SelectWorkgroupSettings.getWorkgroup());
 		assertTrue(SelectWorkgroupSettings.getRememberWorkgroup());
@@ -79,9 +77,7 @@ class SelectWorkgroupDialogTest
 
 		SelectWorkgroupDialog dialog = shownDialog();
 		SwingUtilities.invokeAndWait(() -> button(dialog.getContentPane(), "Cancel").doClick());
-		for (int i = 0; i < 200 && result.get() == null; i++)
-			Thread.sleep(25);
-		assertFalse(result.get().getWorkgroupSelected());
+		assertFalse(answered(result).getWorkgroupSelected());
 	}
 
 	@Test
@@ -93,13 +89,19 @@ class SelectWorkgroupDialogTest
 
 		SelectWorkgroupDialog dialog = shownDialog();
 		SwingUtilities.invokeAndWait(() -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
-		for (int i = 0; i < 200 && result.get() == null; i++)
-			Thread.sleep(25);
-		assertFalse(result.get().getWorkgroupSelected());
+		assertFalse(answered(result).getWorkgroupSelected());
 
 		Field ldm = SelectWorkgroupDialog.class.getDeclaredField("m_ldm");
 		ldm.setAccessible(true);
 		assertThrows(IllegalStateException.class, ((LookupDiscoveryManager) ldm.get(dialog))::getGroups);
+	}
+
+	/** Waits for showDialog to return its dialog. */
+	private static SelectWorkgroupDialog answered(AtomicReference<SelectWorkgroupDialog> result) throws InterruptedException
+	{
+		for (int i = 0; i < 200 && result.get() == null; i++)
+			Thread.sleep(25);
+		return result.get();
 	}
 
 	/** Waits for the dialog that showDialog shows. */
